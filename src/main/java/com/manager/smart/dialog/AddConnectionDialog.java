@@ -1,0 +1,75 @@
+package com.manager.smart.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.widget.CloudOrRemoteChooser;
+import com.smart.file.manager.commander.R;
+
+/**
+ * The dialog where we choose which kind of connection to add.
+ */
+public class AddConnectionDialog extends android.support.v4.a.h {
+    private StorageLocation2 location;
+    public static AddConnectionDialog newCloudInstance() {
+        AddConnectionDialog dialog = new AddConnectionDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("LOCATION", StorageLocation2.CLOUD);
+        dialog.g(args);
+        return dialog;
+    }
+
+    public static AddConnectionDialog newRemoteInstance() {
+        AddConnectionDialog dialog = new AddConnectionDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("LOCATION", StorageLocation2.REMOTE);
+        dialog.g(args);
+        return dialog;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // Read when attaching, because c() needs the location to pick the chooser and the title.
+        // Any value other than CLOUD is treated as remote.
+        location = (StorageLocation2) l().getSerializable("LOCATION");
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        android.support.v7.app.d_2.a_2 alertDialogBuilder = new android.support.v7.app.d_2.a_2(p());
+        final CloudOrRemoteChooser chooserView = location == StorageLocation2.CLOUD ?
+                CloudOrRemoteChooser.forCloud(alertDialogBuilder.a()) :
+                CloudOrRemoteChooser.forRemote(alertDialogBuilder.a());
+        alertDialogBuilder.a(chooserView, new SingleClickListener() {
+            @Override
+            public void onAction(DialogInterface dialog, int which) {
+                // Skips the action if the fragment is no longer added, since the activity may be
+                // gone.
+                if (!v()) return;
+                CloudOrRemoteChooser.NetworkItem networkType = chooserView.getNetworkItem(which);
+                if (p() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) p();
+                    activity.getConnectionManager().addConnection(networkType.type, networkType.name);
+                }
+            }
+        });
+        if (location == StorageLocation2.CLOUD)
+            alertDialogBuilder.a(R.string.dialog_title_add_cloud);
+        else
+            alertDialogBuilder.a(R.string.dialog_title_add_remote);
+        alertDialogBuilder.a(true);
+        Dialog d = alertDialogBuilder.b();
+        d.setCanceledOnTouchOutside(true);
+        return d;
+    }
+}

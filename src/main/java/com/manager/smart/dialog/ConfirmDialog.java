@@ -1,0 +1,78 @@
+package com.manager.smart.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * Shows a title, a message and two buttons, all given as string resources. Clicks are reported to
+ * the host activity if it implements OnConfirmListener.
+ */
+public class ConfirmDialog extends BaseDialogFragment {
+
+    public static ConfirmDialog newInstance(int title, int message, int positiveRes, int negativeRes) {
+        Bundle args=new Bundle();
+        args.putInt("TITLE",title);
+        args.putInt("MESSAGE",message);
+        args.putInt("POSITIVE",positiveRes);
+        args.putInt("NEGATIVE",negativeRes);
+
+        ConfirmDialog dialog=new ConfirmDialog();
+        dialog.g(args);
+        return dialog;
+    }
+
+    int titleRes,messageRes, positiveRes, negativeRes;
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        // The arguments are read when the fragment attaches, so they are ready before buildDialog
+        // runs.
+        titleRes=l().getInt("TITLE");
+        messageRes=l().getInt("MESSAGE");
+        positiveRes=l().getInt("POSITIVE");
+        negativeRes=l().getInt("NEGATIVE");
+    }
+
+    public Dialog buildDialog(Context context) {
+        android.support.v7.app.d_2.a_2 builder=new android.support.v7.app.d_2.a_2(context);
+        builder.a(titleRes);
+        builder.b(messageRes);
+        builder.a(positiveRes, new SingleClickListener() {
+            @Override
+            public void onAction(DialogInterface dialog, int which) {
+                // If the activity does not implement the listener, the click only dismisses the
+                // dialog.
+                if (p() instanceof OnConfirmListener) {
+                    OnConfirmListener listener = (OnConfirmListener) p();
+                    listener.onPositiveClick(ConfirmDialog.this);
+                }
+            }
+        });
+        builder.b(negativeRes, new SingleClickListener() {
+            @Override
+            public void onAction(DialogInterface dialog, int which) {
+                if (p() instanceof OnConfirmListener) {
+                    OnConfirmListener listener = (OnConfirmListener) p();
+                    listener.onNegativeClick(ConfirmDialog.this);
+                }
+            }
+        });
+        android.support.v7.app.d_2 alertDialog = builder.b();
+        alertDialog.setCanceledOnTouchOutside(true);
+        return alertDialog;
+    }
+
+    @Override
+    public Dialog createDialog() {
+        return buildDialog(p());
+    }
+
+    public interface OnConfirmListener {
+        void onPositiveClick(ConfirmDialog dialog);
+        void onNegativeClick(ConfirmDialog dialog);
+    }
+}

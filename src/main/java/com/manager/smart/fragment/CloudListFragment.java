@@ -1,0 +1,397 @@
+package com.manager.smart.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.SparseBooleanArray;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.manager.smart.Analytics;
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.cache.StorageEntry;
+import com.manager.smart.dialog.DeleteItemsDialog;
+import com.manager.smart.dialog.LocationRenameDialog;
+import com.manager.smart.listener.DebouncedClickListener;
+import com.manager.smart.listener.ModeListener;
+import com.manager.smart.listener.StatusListener;
+import com.manager.smart.smb.StorageFactory;
+import com.manager.smart.smb.StoragePath;
+import com.manager.smart.task.PasteManager;
+import com.manager.smart.user.UserSettings;
+import com.manager.smart.widget.BottomMenu;
+import com.manager.smart.widget.CheckableListAdapter;
+import com.smart.file.manager.commander.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the saved cloud locations with multi-select for rename and delete; item taps are forwarded
+ * to the "cloud_fragment" fragment.
+ */
+public class CloudListFragment extends BaseFileFragment
+        implements AdapterView.OnItemClickListener,
+        MainActivity.ActivityFragmentListener, ModeListener, StatusListener {
+    private CheckableListAdapter adapter;
+    private ListView listView;
+    private LinearLayout footerView;
+    private View addButton;
+
+    private BottomMenu bottomMenu;
+    private SwipeRefreshLayout swipeRefresh;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ((MainActivity) activity).addFragmentListener((MainActivity.ActivityFragmentListener) this);
+    }
+
+    /**
+     * Removes the listener registered in onAttach, so activity events stop reaching this fragment
+     * while it is paused.
+     */
+    @Override
+    public void onPause() {
+        ((MainActivity) p()).removeFragmentListener(this);
+        super.onPause();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_file_list, null);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Remove pathbar.
+        view.findViewById(R.id.pathbar).setVisibility(View.GONE);
+
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.listview_swipe_refresh_layout);
+        // Pull to refresh is disabled; the list reloads on resume and on data or status callbacks
+        // instead.
+        swipeRefresh.setEnabled(false);
+
+        // Attach bottom menu.
+        bottomMenu = new BottomMenu(((android.support.v7.app.e_2) p()), view.findViewById(R.id.bottom_menu_layout));
+
+        // Rename button action
+        bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename,
+                new DebouncedClickListener() {
+                    @Override
+                    public void onDebouncedClick(View v) {
+                        Analytics.getInstance().event("menu_bottom", "rename_location")
+                                .param("loc", getViewerType().getLabel()).send();
+                        // Show location rename dialog with selected entry.
+                        showRenameDialog(getAdsState());
+                        // Hide Action Mode
+                        finishActionMode();
+                    }
+                });
+
+        // Delete button action
+        bottomMenu.addItem(R.id.bottom_menu_delete, R.string.menu_delete, R.drawable.ic_delete,
+                new DebouncedClickListener() {
+                    @Override
+                    public void onDebouncedClick(View v) {
+                        Analytics.getInstance().event("menu_bottom", "delete_location").send();
+                        // Show delete dialog with selected entry.
+                        showDeleteDialog(getAdsState());
+                        // Hide Action Mode
+                        finishActionMode();
+                    }
+                });
+
+        listView = (ListView) view.findViewById(R.id.list);
+        hideAdLayout();
+
+        // Deleting multi-items is possible.
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                clearActionMode();
+                clearSelection();
+            }
+
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                if (PasteManager.getInstance().canPaste()) {
+                    // A pending paste is cancelled so paste mode and selection mode are never
+                    // active at the same time.
+                    onCancelPaste(false);
+                }
+                onActionModeCreated(mode, menu, com.facebook.ads.R.style.AlertDialog_AppCompat);
+                getBottomLayout();
+                return true;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                if (handleMenuItem(item.getItemId())) {
+                    mode.finish();
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public void onItemCheckedStateChanged(ActionMode mode, int position,
+                                                  long id, boolean checked) {
+                // Count minus one leaves out the footer row with the add button, e.g. 3 locations
+                // plus footer shows "1/3".
+                mode.setTitle(listView.getCheckedItemCount() + "/"
+                        + (listView.getCount() - 1));
+                mode.invalidate();
+            }
+        });
+        listView.requestFocus();
+
+        CheckableListAdapter.ItemCheckListener itemCheckListener = new CheckableListAdapter.ItemCheckListener() {
+            @Override
+            public void onItemToggle(int position) {
+                listView.setItemChecked(position, !listView.isItemChecked(position));
+            }
+
+        };
+
+        adapter = new CheckableListAdapter(p(), itemCheckListener, UserSettings.isDevBuild());
+        listView.setAdapter(adapter);
+
+        listView.setOnItemClickListener(this);
+
+        e(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reloads the locations on every resume so changes made elsewhere are shown.
+        setBusy(false);
+    }
+
+    void getBottomLayout() {
+        if (p() == null) {
+            return;
+        }
+        getBaseActivity().enterSelectionMode();
+        bottomMenu.setVisibility(View.VISIBLE);
+        bottomMenu.update();
+        // The add button is hidden during selection and shown again in clearSelection.
+        addButton.setVisibility(View.GONE);
+    }
+
+    void clearSelection() {
+        if (p() == null) {
+            return;
+        }
+
+        getBaseActivity().exitSelectionMode();
+        bottomMenu.setVisibility(View.GONE);
+        addButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void setCurrentPath(String path) {
+    }
+
+    @Override
+    public String getCurrentPath() {
+        return null;
+    }
+
+    @Override
+    public void setBusy(boolean refresh) {
+        if (p() == null) {
+            return;
+        }
+
+        adapter.setEntries(StorageFactory.getNetworkFiles(p()));
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large, menu);
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_add_location:
+                Analytics.getInstance().event("menu_actionbar", "add_cloud").send();
+                ((MainActivity) p()).showAddCloud();
+                return true;
+            default:
+                return super.a(item);
+        }
+    }
+
+    private boolean handleMenuItem(int itemId) {
+        switch (itemId) {
+
+            case R.id.menu_select_all:
+                // When everything is already selected, the select all action clears the selection
+                // by ending the action mode.
+                if (getAdsState().size() == adapter.getCount()) {
+                    Analytics.getInstance().event("menu_actionbar", "deselect").param("loc", getViewerType().getLabel()).send();
+                    finishActionMode();
+                    return true;
+                } else {
+                    Analytics.getInstance().event("menu_actionbar", "select_all").param("loc", getViewerType().getLabel()).send();
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        listView.setItemChecked(i, true);
+                    }
+                }
+                break;
+        }
+
+        return false;
+    }
+
+    public List<StoragePath> getAdsState() {
+        List<StoragePath> adsState = new ArrayList<StoragePath>();
+        SparseBooleanArray checked = listView.getCheckedItemPositions();
+        // Only positions still marked true are collected; positions that were unchecked stay in
+        // the array with a false value.
+        for (int i = 0; i < checked.size(); i++) {
+            if (checked.valueAt(i)) {
+                adsState.add(adapter.getEntry(checked.keyAt(i)).getLocation());
+            }
+        }
+        return adsState;
+    }
+
+    @Override
+    public boolean handleBack() {
+        if (hasActionMode()) {
+            finishActionMode();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public StorageLocation2 getViewerType() {
+        return StorageLocation2.CLOUD;
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public void onDataChanged() {
+        setBusy(false);
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public void paste() {
+        return;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        StorageEntry networkFileEntry = adapter.getEntry(position);
+        if (p() instanceof MainActivity) {
+            ((MainActivity) p()).findFragment("cloud_fragment").openEntry(networkFileEntry);
+        }
+    }
+
+    @Override
+    public int getSelectionKey() {
+        return 0;
+    }
+
+    private void hideAdLayout() {
+        // Footer layout with the add cloud button
+        footerView = (LinearLayout) LayoutInflater.from(p()).inflate(R.layout.network_list_footer, null);
+        addButton = footerView.findViewById(R.id.network_footer_bt_add);
+        ((TextView) footerView.findViewById(R.id.network_footer_bt_text)).setText(R.string.menu_add_cloud);
+
+        // The footer is not selectable, so it never counts as a checked location.
+        listView.addFooterView(footerView, null, false);
+        addButton.setOnClickListener(new DebouncedClickListener() {
+
+            @Override
+            public void onDebouncedClick(View v) {
+                Analytics.getInstance().event("menu_etc", "add_cloud").send();
+                ((MainActivity)p()).showAddCloud();
+            }
+
+        });
+    }
+
+    private void showDeleteDialog(List<StoragePath> adsState) {
+        // The dialog opens only if at least one location is selected; its result comes back to
+        // this fragment with request code 1001.
+        if (adsState.size() != 0) {
+            DeleteItemsDialog dialog = DeleteItemsDialog.newInstance(adsState);
+            dialog.a(this, 1001);
+            dialog.a(r(), "delete");
+        }
+    }
+
+    private void showRenameDialog(List<StoragePath> adsState) {
+        if (adsState.size() == 0) {
+            return;
+        }
+
+        LocationRenameDialog dialog = LocationRenameDialog.newInstance(adsState.get(0));
+        dialog.a(this, 0);
+        dialog.a(r(), "rename");
+
+    }
+
+    @Override
+    public void onDeviceMode(StorageLocation2 type, int devId) {
+        if (p() instanceof MainActivity) {
+            ((MainActivity) p()).findFragment("cloud_fragment").showLocation(type, devId);
+        }
+    }
+
+    @Override
+    public void onModeChanged(int count) {
+        String message = p().getResources().getQuantityString(
+                R.plurals.msg_deleted_items_plurals, count, count);
+
+        Toast.makeText(p(), message, Toast.LENGTH_LONG).show();
+        // The list is reloaded only if something was actually deleted; the toast is shown even
+        // when the count is 0.
+        if (count > 0) {
+            setBusy(false);
+        }
+
+    }
+
+    @Override
+    public void onStatusChanged(StorageLocation2 type, int devId) {
+        setBusy(false);
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.manager.smart.fragment;
+
+import android.widget.Toast;
+
+import com.manager.smart.Analytics;
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.smb.DropboxClient;
+import com.manager.smart.smb.FileItem;
+import com.smart.file.manager.commander.R;
+
+/**
+ * Dropbox location: compress and extract are removed from the menu, and a failed connection closes
+ * the fragment.
+ */
+public class DropboxFragment extends BaseStorageFragment {
+    
+    @Override
+    public StorageLocation2 getStorageType() {
+        return StorageLocation2.DROPBOX;
+    }
+    
+    @Override
+    protected String getStartPath() {
+        // The root path comes from the client session stored under this fragment's selection key.
+        DropboxClient client = DropboxClient.getInstance(getAppContext());
+        return client.getSession(getSelectionKey()).getRootPath();
+    }
+    
+    @Override
+    protected boolean supportsSearch() {
+        return false;
+    }
+    
+    @Override
+    protected void configureMenu(FileItem root) {
+        super.configureMenu(root);
+        getToolbarHolder().getMenu().removeItem(R.id.menu_compress);
+        getToolbarHolder().getMenu().removeItem(R.id.menu_extract);
+    }
+    
+    @Override
+    public void reconnect() {
+        super.reconnect();
+        // The session client is cast to DropboxClient, so this fragment must only hold Dropbox
+        // sessions.
+        DropboxClient client =
+                (DropboxClient) getSessionHolder().getClient();
+        client.refresh();
+    }
+    
+    @Override
+    protected void onConnectResult(boolean success, Object result) {
+        // Results that arrive after detach are dropped, with no toast, no finish and no analytics.
+        if (isAttached()) {
+            String flag = null;
+            if (success) {
+                flag = "success";
+                onConnectSuccess();
+            } else {
+                flag = "failure";
+                Toast.makeText(getHostActivity(), getString(R.string.msg_connection_failed,
+                        StorageLocation2.DROPBOX), Toast.LENGTH_LONG).show();
+                // A failed connection closes the fragment instead of leaving an empty listing.
+                finishSelf("on_connect_result");
+            }
+            Analytics.getInstance().trackEvent("network", "cloud")
+                    .addParam("loc", getStorageType().getLabel())
+                    .addParam("result", flag).send();
+        }
+    }
+    
+}

@@ -1,0 +1,73 @@
+package com.manager.smart.fragment;
+
+import android.os.Bundle;
+
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.network.NetworkStateMonitor;
+import com.manager.smart.smb.FileItem;
+import com.manager.smart.smb.FtpClient;
+import com.smart.file.manager.commander.R;
+
+/**
+ * FTP location. It listens to network state changes from onCreate until onPause.
+ */
+public class FtpFragment extends BaseStorageFragment {
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registration happens in onCreate and removal in onPause, so after a pause and resume the
+        // fragment stays unregistered until it is created again.
+        NetworkStateMonitor.getInstance().addListener(this);
+    }
+    
+    @Override
+    public StorageLocation2 getStorageType() {
+        return StorageLocation2.FTP;
+    }
+    
+    @Override
+    protected String getStartPath() {
+        FtpClient client = FtpClient.getInstance(getAppContext());
+        return client.getSession(getSelectionKey()).getRootPath();
+    }
+    
+    @Override
+    protected boolean supportsSearch() {
+        return false;
+    }
+    
+    @Override
+    protected void configureMenu(FileItem root) {
+        super.configureMenu(root);
+        getToolbarHolder().getMenu().removeItem(R.id.menu_compress);
+        getToolbarHolder().getMenu().removeItem(R.id.menu_extract);
+    }
+    
+    @Override
+    protected void onConnectResult(boolean success, Object result) {
+        // The location is registered as a listener on every connect result, even when the fragment
+        // is detached.
+        NetworkStateMonitor.getInstance().addListener(getLocation());
+        if (isAttached()) {
+            FtpClient client = FtpClient.getInstance(getAppContext());
+            // The current path is read from the session so the listing resumes where that session
+            // is now.
+            String currentPath = client.getSession(getSelectionKey()).getDirectoryPath();
+            finishConnect(success, result, currentPath);
+        }
+    }
+    
+    @Override
+    public void startLoadingTask() {
+        // Loads always run as a refresh task with no path arguments.
+        new BaseStorageFragment.RefreshTask().execute(new String[0]);
+    }
+    
+    @Override
+    public void onPause() {
+        super.onPause();
+        NetworkStateMonitor.getInstance().removeListener(this);
+    }
+    
+}

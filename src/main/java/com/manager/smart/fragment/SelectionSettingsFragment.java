@@ -1,0 +1,62 @@
+package com.manager.smart.fragment;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.dialog.BottomSheetOptionsDialog;
+import com.smart.file.manager.commander.R;
+
+/**
+ * Preference screen for the selection settings.
+ */
+public class SelectionSettingsFragment extends android.support.v7.preference.f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState, String rootKey) {
+        b(R.xml.selection_settings);
+        // The "location" argument decides which preferences stay visible, so this fragment needs
+        // it in its arguments.
+        StorageLocation2 type = (StorageLocation2) l().getSerializable("location");
+        // When the location is not file browsable, the recycle bin category and both of its
+        // options are hidden together.
+        if(!StorageLocation2.isFileBrowsable(type)) {
+            // Recycle bin settings are hidden for this location
+            a((CharSequence) "settings_recycle_bin").a(false);
+            a((CharSequence) "use_recycle_bin").a(false);
+            a((CharSequence) "recycle_bin_confirmation_2").a(false);
+        }
+    }
+
+
+    @Override
+    public void C() {
+        super.C();
+        // The listener is registered only while resumed and removed in the matching pause
+        // callback.
+        c().I().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void D() {
+        super.D();
+        c().I().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Any preference change tells a parent bottom sheet dialog to close; other parents are
+        // ignored.
+        android.support.v4.a.i fragment = u();
+
+        if (fragment instanceof BottomSheetOptionsDialog) {
+            ((BottomSheetOptionsDialog)fragment).notifyParentClosed();
+        }
+    }
+}

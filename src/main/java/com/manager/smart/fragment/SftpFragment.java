@@ -1,0 +1,63 @@
+package com.manager.smart.fragment;
+
+import android.os.Bundle;
+
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.smb.FileItem;
+import com.manager.smart.smb.SftpFileHelper;
+import com.manager.smart.network.NetworkStateMonitor;
+import com.smart.file.manager.commander.R;
+
+public class SftpFragment extends BaseStorageFragment  {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Added here and removed in the matching destroy callback.
+        NetworkStateMonitor.getInstance().addListener(this);
+    }
+    @Override
+    public StorageLocation2 getType() {
+        return StorageLocation2.SFTP;
+    }
+
+    @Override
+    protected String getTitle() {
+        // Title and root path come from the server stored under the selection key, which must
+        // exist.
+        return SftpFileHelper.getStore(getAppContext()).getServer(getSelectionKey()).getName();
+    }
+
+    @Override
+    protected boolean isCheckable() {
+        return false;
+    }
+
+    @Override
+    protected void onPrepareMenu(FileItem selected) {
+        super.onPrepareMenu(selected);
+        getMenuHolder().getMenu().removeItem(R.id.menu_compress);
+        getMenuHolder().getMenu().removeItem(R.id.menu_extract);
+    }
+
+    @Override
+    protected void onResultReceived(boolean success, Object data) {
+        // This listener is added on every result, not just once.
+        NetworkStateMonitor.getInstance().addListener(getNetworkListener());
+        if(v()) {
+            handleResult(success, data, SftpFileHelper.getStore(getAppContext()).getServer(getSelectionKey()).getPath());
+        }
+    }
+
+    @Override
+    public void onFabClick() {
+        // The floating button only refreshes the listing.
+        new RefreshTask().execute(new String[0]);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        NetworkStateMonitor.getInstance().removeListener(this);
+    }
+}

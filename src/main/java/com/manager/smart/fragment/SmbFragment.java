@@ -1,0 +1,56 @@
+package com.manager.smart.fragment;
+
+import android.os.Bundle;
+
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.smb.FileItem;
+import com.manager.smart.smb.PathUtils;
+import com.manager.smart.smb.SmbFileSystem;
+import com.smart.file.manager.commander.R;
+
+public class SmbFragment extends BaseStorageFragment  {
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+    @Override
+    public StorageLocation2 getType() {
+        return StorageLocation2.SMB;
+    }
+
+    @Override
+    protected String getTitle() {
+        return SmbFileSystem.getServerStore(getAppContext()).getServer(getSelectionKey()).getName();
+    }
+
+    @Override
+    protected boolean isCheckable() {
+        return false;
+    }
+
+    @Override
+    public boolean hasValidSelection() {
+        FileItem selected = getSelectedItem();
+        // The server root has no valid selection, so root-level actions stay unavailable.
+        return selected != null && !PathUtils.isRootFile(selected);
+    }
+
+    @Override
+    protected void onPrepareMenu(FileItem selected) {
+        super.onPrepareMenu(selected);
+        getMenuHolder().getMenu().removeItem(R.id.menu_compress);
+        getMenuHolder().getMenu().removeItem(R.id.menu_extract);
+    }
+
+    @Override
+    protected void onResultReceived(boolean success, Object data) {
+        if(v()) {
+            handleResult(success, data, SmbFileSystem.getServerStore(getAppContext()).getServer(getSelectionKey()).getPath());
+        }
+    }
+    @Override
+    public void f() {
+        super.f();
+    }
+}

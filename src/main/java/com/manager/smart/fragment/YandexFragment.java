@@ -1,0 +1,26 @@
+package com.manager.smart.fragment;
+
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.smb.YandexStorage;
+
+/**
+ * Browser for a Yandex account chosen by getStorageId().
+ */
+public class YandexFragment extends BrowseFragment {
+
+    @Override
+    public StorageLocation2 getStorageType() {
+        return StorageLocation2.YANDEX;
+    }
+
+    @Override
+    protected String getTitle() {
+        return YandexStorage.getStore(getAppContext()).getAccount(getStorageId()).getDisplayName();
+    }
+
+    @Override
+    String getRootPath() {
+        // The root path is the storage type's title string, not a path read from the account.
+        return getStorageType().getTitle(o());
+    }
+}

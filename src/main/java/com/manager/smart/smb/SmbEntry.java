@@ -1,0 +1,238 @@
+package com.manager.smart.smb;
+
+import com.manager.smart.StorageLocation2;
+import com.sylalor.commons.reporter.Reporter;
+
+import java.io.File;
+
+/**
+ * File or folder on an SMB share; its attributes come from one of several sources, and only the
+ * constructor that takes a b.d.bc keeps that handle.
+ */
+public class SmbEntry extends FileItem {
+
+	private b.d.bc smbFile;
+	
+	private String path;
+    private String url;
+    private String displayName;
+
+    private boolean valid;
+    private boolean directory;
+    private boolean readable;
+    private boolean writable;
+    private boolean hidden;
+    private long size;
+    private long lastModified;
+	
+	/**
+	 * Builds an entry from a directory listing record, taking directory, read-only and hidden
+	 * flags from its attribute bits.
+	 */
+	public SmbEntry(SmbFileSystem fileSystem, String parentPath, com.c.d.a.m fileInfo) {
+        super(fileSystem);
+
+        this.path = parentPath;
+        this.url = fileSystem.resolvePath(parentPath);
+        this.valid = true;
+        this.readable = true;
+
+        applyAttributes(fileInfo.e());
+        // Size stays 0 when the record carries no size part.
+        if(fileInfo.c() != null)
+        	this.size = fileInfo.c().c();
+        this.lastModified = fileInfo.d();
+    }
+	
+	/**
+	 * Read-only maps to not writable; readability is never taken from the bits and stays as set by
+	 * the caller.
+	 */
+	void applyAttributes(long fileAttributes) {
+		this.directory = (fileAttributes & com.c.d.a_2.FILE_ATTRIBUTE_DIRECTORY.a()) != 0;
+		this.writable = (fileAttributes & com.c.d.a_2.FILE_ATTRIBUTE_READONLY.a()) == 0;
+		this.hidden = (fileAttributes & com.c.d.a_2.FILE_ATTRIBUTE_HIDDEN.a()) != 0;
+	}
+
+    public SmbEntry(SmbFileSystem fileSystem, String parentPath, com.c.d.a.c_2 fileInfo) throws com.c.k.b.c_2 {
+        super(fileSystem);
+
+        com.c.d.a.e_2 fileBasicInfo = fileInfo.a();
+        this.path = parentPath;
+        this.url = fileSystem.resolvePath(parentPath);
+        this.valid = true;
+        this.readable = true;
+
+        applyAttributes(fileBasicInfo.e());
+        if(fileBasicInfo.d() != null)
+        	this.size = fileBasicInfo.d().c();
+        // The timestamp is taken from the second part of the info record, while attributes and
+        // size come from its basic part.
+        this.lastModified = fileInfo.b().a();
+    }
+	
+    public SmbEntry(SmbFileSystem fileSystem, b.d.bc file) throws b.d.bb {
+        super(fileSystem);
+        this.smbFile = file;
+
+        this.path = resolvePath(fileSystem, file);
+        this.url = file.getURL().toString();
+        // When the file reports invalid, its flags are not queried and the entry falls back to a
+        // readable, writable, empty non-directory.
+        this.valid = file.p();
+
+        resolveDisplayName();
+
+        if (this.valid) {
+            this.directory = file.s();
+            this.readable = file.q();
+            this.writable = file.r();
+            this.hidden = file.t();
+            this.size = file.u();
+            this.lastModified = file.A();
+        } else {
+            this.directory = false;
+            this.readable = this.writable = true;
+            this.hidden = false;
+            this.size = 0;
+            this.lastModified = 0;
+        }
+    }
+    
+    /**
+     * A placeholder that is marked invalid and not a directory, with no server data behind it.
+     */
+    public static SmbEntry forFile(SmbFileSystem fileSystem, String parentPath) {
+		return new SmbEntry(fileSystem, parentPath, false, false, false);
+    }
+    
+	public static SmbEntry forFolder(SmbFileSystem fileSystem, String parentPath) {
+		// Share names ending in "$" are treated as hidden, so "C$" or "ADMIN$" get the hidden
+		// flag.
+		boolean hidden = parentPath.endsWith("$");
+		return new SmbEntry(fileSystem, parentPath, true, true, hidden);
+	}
+	
+	public SmbEntry(SmbFileSystem fileSystem, String path, boolean valid, boolean directory, boolean hidden){
+    		super(fileSystem);
+    		this.path = path;
+    		this.url = fileSystem.resolvePath(path);
+    		this.valid = valid;
+        this.directory = directory;
+        this.readable = this.writable = true;
+        this.hidden = hidden;
+        this.size = 0;
+        this.lastModified = 0;
+    }
+    
+    public b.d.bc getSmbFile() {
+		return smbFile;
+	}
+
+	public void setSmbFile(b.d.bc smbFile) {
+		this.smbFile = smbFile;
+	}
+
+	private String resolvePath(SmbFileSystem fileSystem, b.d.bc smbFile) {            
+        String url = smbFile.k();
+        String prefixScheme = StorageLocation2.SMB.getKey() + "://";        
+        String normalizedPath = url.replace(prefixScheme, "");
+        if (normalizedPath.isEmpty()) {
+            //smb://
+            return File.separator;
+        }
+
+        int position = normalizedPath.indexOf("/");
+
+        // With no slash left, the URL named only a host; the configured server address maps to the
+        // root, and any other value is reported and kept as the path.
+        if (position == -1) {
+            Reporter.newReport().message("INVALID SMB PATH").warning().data("PATH:" + smbFile.k()).send();
+            if (normalizedPath.equals(fileSystem.getServerAddress()))
+                return File.separator;
+
+            return PathUtils.normalizePath(normalizedPath);
+        }
+
+        return PathUtils.normalizePath(normalizedPath.substring(position));
+    }
+
+    private void resolveDisplayName() {
+        displayName = FileUtils.resolveMimeType(this, "");
+    }
+
+    @Override
+    public boolean isDirectory() { return directory; }
+
+    @Override
+    public String getUrl() { return url; }
+
+    @Override
+    public String getName() { return PathUtils.getFileName(path); }
+
+    @Override
+    public String getPath() { return path; }
+
+    @Override
+    public String getParentPath() { return PathUtils.getParentPath(path); }
+
+    @Override
+    public Long getSize() { return size; }
+
+    @Override
+    public long getLastModified() { return lastModified; }
+
+    @Override
+    public int getChildCount(boolean showHiddenFiles) {
+        // -2 marks a plain file; directories use the cached count whatever the hidden-files
+        // setting.
+        return isDirectory() ? getCachedChildCount() : -2;
+    }
+
+    @Override
+    public boolean canRead() { return readable; }
+
+    @Override
+    public boolean canWrite() { return writable; }
+
+    @Override
+    public boolean isHidden() { return hidden; }
+
+    @Override
+    public String getDisplayName() {
+        // The constructors that do not take a b.d.bc never set the display name, so it is filled
+        // in on first request.
+        if (displayName == null)
+            resolveDisplayName();
+
+        return displayName;
+    }
+    
+    @Override
+    public boolean isValid() { return valid; }
+    
+    @Override
+    public boolean isLocal() { return false; }
+
+    /**
+     * Orders by path among SMB entries only; against any other kind of item it returns -1 in
+     * either direction, so mixed lists have no consistent order.
+     */
+    public int compareByPath(FileItem rhs) {
+        int diff = -1;
+
+        try {
+            SmbEntry rhsFile = (SmbEntry) rhs;
+            diff = path.compareTo(rhsFile.path);
+        } catch (ClassCastException e) {
+        }
+
+        return diff;
+    }
+    
+    @Override
+    public int compareTo(Object rhs){
+    		// Throws ClassCastException if rhs is not a FileItem.
+    		return compareByPath((FileItem)rhs);
+    }
+}

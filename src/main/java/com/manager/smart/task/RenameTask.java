@@ -1,0 +1,208 @@
+package com.manager.smart.task;
+
+import com.manager.smart.Analytics;
+import com.manager.smart.util.PriorityAsyncTask;
+import com.manager.smart.error.CancelledException;
+import com.manager.smart.error.StorageException;
+import com.manager.smart.smb.FileItem;
+import com.manager.smart.smb.FileSystem;
+import com.manager.smart.smb.FileUtils;
+import com.manager.smart.smb.PathUtils;
+import com.smart.file.manager.commander.R;
+
+/**
+ * Renames one item within its parent directory; a name already in use fails with a specific
+ * message.
+ */
+public class RenameTask extends BaseCommand {
+	private FileSystem volume;
+	private String newName;
+	private FileItem item;
+	private RenameWorker worker;
+	/**
+	 * Set by the worker and read by getResultMessage to tell "exists" apart from other failures.
+	 */
+	private boolean nameConflict;
+
+	public RenameTask(Command.CommandListener listener, FileSystem volume, String newName, FileItem item) {
+		super(listener);
+		this.volume = volume;
+		this.newName = newName;
+		this.item = item;
+
+		// Held until releaseVolumes is called.
+		this.volume.acquire();
+		addAffectedItem(this.volume.getAffectedItem());
+	}
+
+	@Override
+	public String getSourcePath() {
+		if (item == null) {
+			return "";
+		}
+		return item.getPath();
+	}
+
+	@Override
+	public String getTargetPath() {
+		return item == null ? "" : PathUtils.joinPath(item.getParentPath(), newName);
+	}
+
+	@Override
+	public String getDisplayTargetName() {
+		return getDisplaySource();
+	}
+
+	@Override
+	public void start() {
+		attachService();
+		getProgress().setTotalSize(item.getSize());
+		getProgress().setTotalCount(1);
+		getProgress().setCurrentFileSize(item.getSize());
+		detachService();
+
+		worker = new RenameWorker();
+		worker.executeParallel();
+	}
+
+	@Override
+	public int getNotificationId() {
+		return 8;
+	}
+
+	@Override
+	public String getProgressText() {
+		return getContext().getString(R.string.dialog_title_rename_file);
+	}
+
+	@Override
+	public String getResultMessage() {
+		String result = null;
+		switch (getResult()) {
+		case SUCCESS:
+			result = getContext().getResources().getString(R.string.msg_rename_file_success);
+			break;
+		case FAILURE:
+			result = nameConflict ? getContext().getResources().getString(R.string.msg_file_exists) : getContext().getResources().getString(R.string.msg_rename_file_failure);
+			break;
+		case CANCELLED:
+			result = getContext().getResources().getString(R.string.cancelled);
+			break;
+		}
+		return result;
+	}
+
+	@Override
+	protected String getResultDetail() {
+		return "";
+	}
+
+	@Override
+	public void sendAnalytics() {
+		String result = Analytics.OperationStatus.toLabel(getResult());
+		Analytics.newEvent().put("command", "file_rename")
+				.put("result", result)
+				.put("loc", volume.getLocationType().getAnalyticsName()).send();
+
+	}
+
+	@Override
+	protected void onCancel() {
+		boolean alreadyFinished = true;
+		if (errorCodeOf(worker)) {
+			worker.cancel();
+			alreadyFinished = false;
+		}
+		setResult(Command.CommandResult.CANCELLED);
+		notifyStopped();
+		if (alreadyFinished) {
+			finish();
+		}
+	}
+
+	@Override
+	public void releaseVolumes() {
+		volume.release();
+	}
+
+	@Override
+	protected void onComplete() {
+		if (getProgress().getTotalCount() == getProgress().getSuccessCount()) {
+			setResult(Command.CommandResult.SUCCESS);
+		} else {
+			setResult(Command.CommandResult.FAILURE);
+		}
+		notifyCompleted();
+		finish();
+	}
+
+	private class RenameWorker extends PriorityAsyncTask<Void, Void, Boolean> {
+
+		public RenameWorker() {
+			super(Priority.NORMAL);
+		}
+
+		@Override
+		protected Boolean doInBackground2(Void... params) {
+			nameConflict = false;
+			String newPath = PathUtils.joinPath(item.getParentPath(), newName);
+			FileItem workingSrc;
+			// a case-only rename goes through a temporary file first
+			if (PathUtils.isSameNameIgnoreCase(item.getName(), newName)) {
+				try {
+					FileItem tmp = FileUtils.createUniqueTempFile(volume, item);
+					if (tmp == null) {
+						return false;
+					} else {
+						volume.move(item, tmp, this, null);
+						workingSrc = volume.getFile(tmp.getPath());
+						// If the temp file cannot be found again, the item stays under its temp
+						// name and the rename reports failure.
+						if (workingSrc == null) {
+							return false;
+						}
+					}
+				} catch (StorageException e) {
+					return false;
+				} catch (CancelledException e) {
+					return false;
+				}
+			} else {
+				workingSrc = item;
+			}
+			try {
+				FileItem dest = volume.getFile(newPath);
+				if (dest == null) {
+					return false;
+				} else if (dest.exists()) {
+					nameConflict = true;
+					return false;
+				}
+				volume.move(workingSrc, dest, this, null);
+				return true;
+			} catch (StorageException e) {
+				// Errors are only printed; the method then falls through to return false.
+				e.printStackTrace();
+			} catch (CancelledException e) {
+				e.printStackTrace();
+			}
+			return false;
+
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (result) {
+				getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+			} else {
+				getProgress().addResult(CommandProgress.ItemResult.FAILURE, 1);
+			}
+			complete();
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			finish();
+		}
+	}
+}

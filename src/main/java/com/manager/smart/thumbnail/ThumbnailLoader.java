@@ -1,0 +1,369 @@
+package com.manager.smart.thumbnail;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ThumbnailUtils;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.e.a.b.a.f_2;
+import com.manager.smart.AppLogger;
+import com.manager.smart.StorageVolumes;
+import com.manager.smart.appinfo.AppInfo;
+import com.manager.smart.appinfo.AppInfoRegistry;
+import com.manager.smart.config.DeviceProfile;
+import com.manager.smart.smb.FileItem;
+import com.manager.smart.smb.FileSystem;
+import com.manager.smart.util.ExecutorProvider;
+import com.manager.smart.util.LocalBroadcast;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public class ThumbnailLoader {
+    private static final Logger LOGGER = AppLogger.getLogger3(ThumbnailLoader.class);
+    private static int thumbWidth = 0;
+    private static int thumbHeight = 0;
+    private static Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static com.e.a.b.e_2 imageLoader;
+    private static com.e.a.b.c_2 displayOptions;
+    private static BroadcastReceiver mountReceiver;
+    private static boolean externalCache;
+
+    /**
+     * Drops the 1x1 marker bitmap so the view keeps its previous or placeholder image.
+     */
+    static class ValidBitmapListener implements com.e.a.b.c.a_2 {
+
+        @Override
+        public void a(Bitmap loadedImage, com.e.a.b.e.a_2 imageAware, f_2 loadedFrom) {
+            if (loadedImage.getHeight() == 1 && loadedImage.getWidth() == 1) {
+                LOGGER.severe("Bitmap not loaded");
+            } else {
+                imageAware.a(loadedImage);
+            }
+        }
+    }
+
+    /**
+     * Shuts down the shared loader and rebuilds it, so a cache directory on storage that was
+     * removed or added is chosen again.
+     */
+    private static synchronized void resetLoader(final Context context) {
+        if (imageLoader != null) {
+            com.e.a.b.d_2.a().e();
+            // clear loader
+            imageLoader = null;
+            displayOptions = null;
+        }
+        initLoader(context.getApplicationContext());
+    }
+
+    private static synchronized void initLoader(Context context) {
+        // reset loader on mount changes
+        if (mountReceiver == null) {
+            mountReceiver = new BroadcastReceiver() {
+
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    resetLoader(context);
+                }
+            };
+            LocalBroadcast.getInstance().registerReceiver("local.intent.action.MOUNT_CHANGED", mountReceiver);
+        }
+
+        if (imageLoader == null) {
+            computeThumbSize(context);
+
+            File cacheDir;
+            // The external cache directory is used when there is one; externalCache also sets the
+            // disk-cache display option.
+            if (StorageVolumes.getExternalCacheDir(context) == null) {
+                externalCache = false;
+                cacheDir = context.getCacheDir();
+            } else {
+                externalCache = true;
+                cacheDir = StorageVolumes.getExternalCacheDir(context);
+            }
+            imageLoader = thumbnailLoader(context, cacheDir);
+            com.e.a.b.d_2.a().a(imageLoader);
+
+            Bitmap.Config config = DeviceProfile.prefersArgb8888() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
+
+            displayOptions = new com.e.a.b.c_2.a_2().a(false)
+                    .b(true)
+                    .c(externalCache)
+                    .d(true)
+                    .a(com.e.a.b.a.d_2.IN_SAMPLE_POWER_OF_2)
+                    .a(config)
+                    .a(new ValidBitmapListener())
+                    .a(mainHandler)
+                    .a();
+        }
+    }
+
+    private static synchronized com.e.a.b.d_2 getLoader(Context context) {
+        initLoader(context.getApplicationContext());
+        return com.e.a.b.d_2.a();
+    }
+
+    private static com.e.a.b.c_2 getDisplayOptions() {
+        return displayOptions;
+    }
+
+    /**
+     * The size is fixed at the first call: 64dp, for example 128x128 px at density 2.0.
+     */
+    private static void computeThumbSize(Context context) {
+        if (thumbWidth == 0) {
+            float density = context.getResources().getDisplayMetrics().density;
+            thumbWidth = (int) (64 * density);
+            thumbHeight = (int) (64 * density);
+        }
+    }
+
+    private static com.e.a.b.e_2 thumbnailLoader(Context context, File imageCacheDir) {
+        int thumbnailWidth = getThumbnailWidth();
+        int thumbnailHeight = getThumbnailHeight();
+        // The directory name includes the size, for example "thumbnail128x128", so thumbnails of
+        // other sizes are never mixed.
+        File cacheDir = new File(imageCacheDir, "thumbnail" + thumbnailWidth + "x" + thumbnailHeight);
+        cacheDir.mkdirs();
+        // The memory cache takes 10% of the heap limit, for example 25.6 MB when maxMemory is 256
+        // MB.
+        int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() * 0.1f);
+
+        com.e.a.b.e_2 imageLoaderConfiguration = new com.e.a.b.e_2.a_2(context).a(
+                thumbnailWidth, thumbnailHeight).a(thumbnailWidth, thumbnailHeight, null)
+                .a(ExecutorProvider.getImageLoaderExecutor())
+                .b(ExecutorProvider.getImageLoaderExecutor())
+                .a(new MemoryImageCache(memoryCacheSize))
+                .a(new DiskImageCache(cacheDir))
+                .a(new ContentImageLoader(context))
+                .a(new BitmapDecoder(false))
+                .a(com.e.a.b.c_2.t())
+                .a();
+        return imageLoaderConfiguration;
+    }
+
+    public static synchronized void clearEntry(Context context, String uri) {
+        // Removes only this exact URI from the disk and memory caches; removeEntry removes whole
+        // groups.
+        com.e.a.c.a_2.a(uri, getLoader(context).c());
+        com.e.a.c.e_2.a(uri, getLoader(context).b());
+    }
+
+    public static synchronized void removeEntry(Context context, String uri) {
+        DiskImageCache file_cache = (DiskImageCache) getLoader(context).c();
+        file_cache.clearUri(uri);
+
+        MemoryImageCache memory_cache = (MemoryImageCache) getLoader(context).b();
+        memory_cache.removeByPrefix(uri);
+    }
+
+    public static synchronized File getCachedFile(Context context, String uri) {
+        DiskImageCache file_cache = (DiskImageCache) getLoader(context).c();
+        return file_cache.getCachedFile(uri);
+    }
+
+    private FileSystem pathResolver;
+
+    private Context context;
+
+    public ThumbnailLoader(Context context, FileSystem defaultViewer) {
+        this.context = context.getApplicationContext();
+        this.pathResolver = defaultViewer;
+    }
+
+    public void evictPath(String uri) {
+        removeEntry(context, uri);
+    }
+
+    public void refreshItem(FileItem item) {
+        String uri = pathResolver.getImageUri(item);
+        evictIfStale(uri, item.getLastModified().longValue());
+    }
+
+    public void preloadThumb(AppInfo app) {
+        AppInfoRegistry.getInstance(context);
+        String uri = AppInfoRegistry.getThumbnailUri(app);
+        evictIfStale(uri, app.getLastUpdateTime());
+    }
+
+    /**
+     * The cached thumbnail is evicted when it is older than the source's timestamp, so the next
+     * display reloads it.
+     */
+    private void evictIfStale(String uri, long stamp) {
+        if (uri != null) {
+            File file = getCachedFile(context, uri);
+            if (file != null && file.lastModified() < stamp) {
+                clearEntry(context, uri);
+            }
+        }
+    }
+
+    public void cancelDisplay(ImageView view) {
+        com.e.a.b.d_2 loader = getLoader(context);
+        if (loader != null) {
+            loader.a(view);
+        }
+    }
+
+    public void displayThumb(AppInfo app, ImageView view) {
+        getLoader(context).a(view);
+        AppInfoRegistry.getInstance(context);
+        String uri = AppInfoRegistry.getThumbnailUri(app);
+        if (uri != null) {
+            preloadThumb(app);
+            Bitmap loadedImage = ((MemoryImageCache) getLoader(context).b()).getByKey(uri);
+            if (loadedImage != null) {
+                // A cached 1x1 marker is not shown and no reload is started for it.
+                if (loadedImage.getHeight() != 1 || loadedImage.getWidth() != 1) {
+                    view.setImageBitmap(loadedImage);
+                }
+            } else {
+                getLoader(context).a(uri, view, getDisplayOptions());
+            }
+        }
+    }
+
+    public void preloadItem(FileItem item) {
+        String uri = pathResolver.getImageUri(item);
+
+        if (uri != null) {
+            // Loads into the caches only; every callback is left empty.
+            getLoader(context).a(uri, getDisplayOptions(), new com.e.a.b.f.a_2() {
+                @Override
+                public void a(String imageUri, View view) {
+                }
+
+                @Override
+                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                }
+
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                }
+
+                @Override
+                public void b(String imageUri, View view) {
+                }
+            });
+        }
+    }
+
+    public void loadThumbnailInto(FileItem item, final android.support.v7.app.d_2 target, final int size) {
+        String uri = pathResolver.getImageUri(item);
+        if (uri != null) {
+            getLoader(context).a(uri, getDisplayOptions(), new com.e.a.b.f.a_2() {
+                @Override
+                public void a(String imageUri, View view) {
+                }
+
+                @Override
+                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                }
+
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                    // check bitmap is valid
+                    if (loadedImage != null) {
+                        // Both sides must differ from 1, so a bitmap 1 pixel wide or 1 pixel tall
+                        // is skipped too, not just the 1x1 marker.
+                        if (loadedImage.getHeight() != 1 && loadedImage.getWidth() != 1) {
+                            Bitmap bitmap = ThumbnailUtils.extractThumbnail(loadedImage, size, size);
+                            target.a(new BitmapDrawable(context.getResources(), bitmap));
+                        }
+                    }
+                }
+
+                @Override
+                public void b(String imageUri, View view) {
+                }
+            });
+        }
+    }
+
+    public void loadWithBadge(final FileItem item, final ImageView view, final ImageView video_badge) {
+        String uri = pathResolver.getImageUri(item);
+        if (uri != null) {
+            // prevent previous image
+            getLoader(context).a(view);
+            // load
+            getLoader(context).a(uri, view, getDisplayOptions(), new com.e.a.b.f.a_2() {
+
+                @Override
+                public void a(String imageUri, View loadedView) {
+                }
+
+                @Override
+                public void a(String imageUri, View loadedView, com.e.a.b.a.b_2 failReason) {
+                }
+
+                @Override
+                public void a(String imageUri, View loadedView, Bitmap loadedImage) {
+                    applyVideoBadge(view, video_badge, item);
+                }
+
+                @Override
+                public void b(String imageUri, View loadedView) {
+                }
+            });
+        }
+    }
+
+    /**
+     * True only when a real bitmap was found in memory and shown; the caller then needs no async
+     * load.
+     */
+    public boolean fillFromMemory(FileItem item, ImageView view, ImageView video_badge) {
+        String uri = pathResolver.getImageUri(item);
+        if (uri == null) {
+            return false;
+        }
+
+        Bitmap bitmap = ((MemoryImageCache) getLoader(context).b()).getByKey(uri);
+        if (bitmap != null) {
+            if (bitmap.getHeight() == 1 && bitmap.getWidth() == 1) {
+                return false;
+            }
+            view.setImageBitmap(bitmap);
+            applyVideoBadge(view, video_badge, item);
+            return true;
+        }
+        return false;
+    }
+
+    public void displayIfCached(FileItem item, ImageView view, ImageView video_badge) {
+        String uri = pathResolver.getImageUri(item);
+        if (uri != null && getCachedFile(context, uri) != null) {
+            loadWithBadge(item, view, video_badge);
+        }
+    }
+
+    private void applyVideoBadge(ImageView view, ImageView video_badge, FileItem item) {
+        String mime = item.getMimeType();
+        if (mime != null && mime.startsWith("video")) {
+            video_badge.setVisibility(View.VISIBLE);
+        } else {
+            video_badge.setVisibility(View.GONE);
+        }
+        // The tag holds the item key so a caller can tell which item the view currently shows.
+        view.setTag(item.getKey());
+    }
+
+    private static int getThumbnailWidth() {
+        return thumbWidth;
+    }
+
+    private static int getThumbnailHeight() {
+        return thumbHeight;
+    }
+
+}

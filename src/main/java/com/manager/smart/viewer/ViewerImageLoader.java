@@ -1,0 +1,348 @@
+package com.manager.smart.viewer;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
+
+import com.a.a.c.b.h;
+import com.android.ex.photo.e_2;
+import com.manager.smart.AppLogger;
+import com.manager.smart.StorageLocation;
+import com.manager.smart.error.StorageException;
+import com.manager.smart.thumbnail.ThumbnailLoader;
+import com.manager.smart.smb.DocumentHelper;
+import com.manager.smart.smb.FileCategory;
+import com.manager.smart.smb.FileItem;
+import com.manager.smart.smb.FileSystem;
+import com.manager.smart.smb.FileTypes;
+import com.manager.smart.smb.FileUtils;
+import com.manager.smart.smb.IntentHelper;
+import com.manager.smart.smb.LocalFileInfo;
+import com.manager.smart.smb.PathUtils;
+import com.manager.smart.storage.FeatureFlags;
+import com.manager.smart.util.ExecutorProvider;
+import com.manager.smart.util.PriorityAsyncTask;
+import com.sylalor.commons.reporter.Reporter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.logging.Logger;
+
+public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
+    private static final Logger logger = AppLogger.getLogger(ViewerImageLoader.class);
+
+    private String source;
+    private boolean cached;
+    private FileItem item;
+    private FileSystem connection;
+
+    private static class StreamOpener implements com.android.ex.photo.e.b_2.d_2 {
+        protected final FileItem item;
+        protected final FileSystem connection;
+
+        public StreamOpener(FileSystem browserOperator, FileItem item) {
+            this.item = item;
+            this.connection = browserOperator;
+        }
+
+        @Override
+        public InputStream a() throws IOException {
+            // Opening fails with IOException while disconnected so the decoder treats it like any
+            // other read error; StorageException is wrapped for the same reason.
+            if (!connection.isConnected()) {
+                throw new IOException("File operator is not connected");
+            }
+
+            try {
+                return connection.getInputStream(item, 0L);
+            } catch (StorageException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    @Override
+    public Object d() {
+        return c();
+    }
+
+    public ViewerImageLoader(Context context, FileSystem browserOperator, FileItem item, String url, boolean cached) {
+        super(context, ExecutorProvider.getPool(PriorityAsyncTask.Priority.NORMAL), url);
+        this.source = url;
+        this.cached = cached;
+        this.item = item;
+        this.connection = browserOperator;
+    }
+
+    /**
+     * Only the extension decides this: gif and webp in any case count as animated.
+     */
+    boolean isAnimated(String src) {
+        String ext = PathUtils.getExtension(src).toLowerCase();
+        if ("gif".equals(ext)) return true;
+        if ("webp".equals(ext)) return true;
+        return false;
+    }
+
+    @Override
+    public com.android.ex.photo.c.d_2.a_2 c() {
+        com.android.ex.photo.c.d_2.a_2 result = new com.android.ex.photo.c.d_2.a_2();
+
+        // With no context or no source an empty result is returned, with neither bitmap nor status
+        // set.
+        if (m() == null || source == null) return result;
+        try {
+            Uri uri;
+            // When we need to load cache data
+            if (cached) {
+                File cache = ThumbnailLoader.getCachedFile(m(), source);
+                // No cached file yet: a 1x1 transparent bitmap with status 0 is returned so the
+                // viewer shows a blank placeholder instead of an error.
+                if (cache == null) {
+                    result.b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    result.b.eraseColor(Color.TRANSPARENT);
+                    result.c = 0;
+                    return result;
+                }
+                uri = IntentHelper.toUri(cache);
+            } else {
+                uri = Uri.parse(source);
+            }
+
+            FileCategory category = FileTypes.getCategory(PathUtils.getExtension(uri.getPath()));
+            if (FileCategory.IMAGE == category) {
+                // Every acquire must be paired with the release below; if decodeImage throws an
+                // UnsupportedOperationException, the release is skipped because the catch does not
+                // release.
+                connection.acquire();
+                String scheme = uri.getScheme();
+                boolean isExternalUri = !"file".equals(scheme);
+                StorageLocation location = StorageLocation.fromLabel(scheme);
+                boolean isOnUsbDrive = StorageLocation.isAnyUsb(location);
+                boolean isAnimated = isAnimated(source);
+
+                // Non-file images are read from a local copy, except still images on USB storage
+                FileItem item = this.item;
+                // A still image on a USB drive is left on its own scheme and read through
+                // StreamOpener in decodeImage; animated files from USB and every other non-file
+                // scheme are switched to a local file URI when item is set.
+                if (isExternalUri && (!isOnUsbDrive || isAnimated)) {
+                    if (item != null) {
+                        if (FileUtils.isLocalFile(item)) {
+                            uri = IntentHelper.toUri(((LocalFileInfo) item).getFile());
+                        } else {
+                            File temp = item.getCacheFile();
+                            if (!FileUtils.isUpToDate(temp, item)) {
+                                // Downloading through a connection for a different location than
+                                // the item's would read the wrong storage, so it is only reported
+                                // and the stale cache file is shown.
+                                if (connection.getLocation() != item.getLocation()) {
+                                    Reporter.newReport().setMessage("IMAGE VIEWER LOCATION ERROR").setExtra(connection.getLocation().getName() + ":" + item.getLocation().getName()).send();
+                                } else {
+                                    try {
+                                        connection.downloadFile(item, temp, null, null);
+                                    } catch (StorageException e) {
+                                        // The existing local copy is used as is
+                                    }
+                                }
+                            }
+                            // The cache file URI is used even when the download failed or was
+                            // skipped, so an older copy or a missing file is what gets decoded.
+                            uri = IntentHelper.toUri(temp);
+                        }
+                    }
+                }
+
+                result = decodeImage(uri);
+                connection.release();
+            } else if (FileCategory.VIDEO == category) {
+                result = loadVideoFrame(uri);
+            } else {
+                result = decodeImage(uri);
+            }
+        } catch (UnsupportedOperationException e) {
+            result.c = 1;
+        }
+
+        return result;
+    }
+
+    com.android.ex.photo.c.d_2.a_2 loadVideoFrame(Uri uri) {
+        com.android.ex.photo.c.d_2.a_2 result = new com.android.ex.photo.c.d_2.a_2();
+
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        ParcelFileDescriptor pfd = null;
+
+        try {
+            FileItem item = this.item;
+            StorageLocation location = StorageLocation.fromLabel(uri.getScheme());
+            // Paths that are local, file-scheme or on indexed storage are handed to the retriever
+            // by path; archive entries need a document descriptor, and anything else returns
+            // status 1 without trying.
+            if (FileUtils.isLocalFile(item) || "file".equals(uri.getScheme()) || StorageLocation.isIndexed(location)) {
+                retriever.setDataSource(uri.getPath());
+            } else if (FeatureFlags.isSupported() && FileUtils.isArchiveFile(item)) {
+                Uri docUri = DocumentHelper.getDocumentUri(item);
+                pfd = DocumentHelper.openFileDescriptor(m(), docUri, "r");
+                retriever.setDataSource(pfd.getFileDescriptor());
+            } else {
+                result.c = 1;
+                return result;
+            }
+
+            // A negative time lets the retriever choose a representative frame; a null frame
+            // throws in setDensity and is caught as status 1.
+            result.b = retriever.getFrameAtTime(-1);
+            result.c = 0;
+            result.b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        } catch (StorageException ex) {
+            result.c = 1;
+        } catch (IllegalArgumentException e) {
+            result.c = 1;
+        } catch (RuntimeException e) {
+            result.c = 1;
+        } finally {
+            try {
+                retriever.release();
+            } catch (RuntimeException ex) {
+                // Throws an exception if release() fails.
+            }
+            if (pfd != null) try {
+                pfd.close();
+            } catch (IOException e) {
+                // Ignore failure in closing the descriptor.
+            }
+        }
+
+        return result;
+    }
+
+    com.android.ex.photo.c.d_2.a_2 decodeImage(Uri uri) {
+        ContentResolver resolver = m().getContentResolver();
+
+        com.android.ex.photo.e.b_2.d_2 opener = null;
+        String scheme = uri.getScheme();
+        String ext = PathUtils.getExtension(uri.getPath());
+        // Storage-location schemes cannot be opened by the ContentResolver, so they need the item
+        // and its connection; without an item the result is status 1.
+        if (StorageLocation.fromName(scheme) != null) {
+            if (item == null) {
+                com.android.ex.photo.c.d_2.a_2 temp = new com.android.ex.photo.c.d_2.a_2();
+                temp.c = 1;
+                return temp;
+            }
+            opener = new StreamOpener(connection, item);
+        } else {
+            opener = com.android.ex.photo.e.b_2.a(resolver, uri);
+        }
+
+        com.android.ex.photo.c.d_2.a_2 result = com.android.ex.photo.e.b_2.a(opener, e_2.e);
+        // Only file-scheme GIFs that already decoded to a bitmap also get an animated drawable; a
+        // failure there keeps the still bitmap.
+        if ("file".equals(scheme) && result.b != null && "gif".equalsIgnoreCase(ext)) {
+            try {
+                com.a.a.g.f_2 options = new com.a.a.g.f_2().b(h.b).a(true);
+                com.a.a.c.d.e.c_2 temp = (com.a.a.c.d.e.c_2) com.a.a.c_2.b(m()).g().a(new File(uri.getPath())).a(options).c().get();
+                // Passing -1 sets the loop count on the GIF drawable before it is wrapped.
+                temp.a(-1);
+                result.a = new ScaledGifDrawable(m(), temp);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (result.b != null) {
+            result.b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        } else if (result.c == 2) {
+            // It could be OutOfMemoryError, so try it again
+            logger.severe("Error loading bitmap : It could be OutOfMemoryError");
+            // The retry lowers the size limit to 80% of e_2.e to cut memory use; status 2 is
+            // treated as a possible OutOfMemoryError.
+            result = com.android.ex.photo.e.b_2.a(opener, e_2.e * 8 / 10);
+
+            if (result.b != null) {
+                logger.severe("Bitmap reloaded : " + result.b.getWidth() + "/" + result.b.getHeight());
+                result.b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void a(Drawable drawable) {
+        if (drawable != null && drawable instanceof ScaledGifDrawable) {
+            ((ScaledGifDrawable) drawable).release();
+        }
+    }
+
+    /**
+     * Reports its size scaled from the default density to the screen density, matching the density
+     * set on still bitmaps.
+     */
+    public static class ScaledGifDrawable extends android.support.v7.d.a.a_2 implements Animatable {
+        int intrinsicWidth;
+        int intrinsicHeight;
+        com.a.a.c.d.e.c_2 gifDrawable;
+        boolean released = false;
+
+        public ScaledGifDrawable(Context context, com.a.a.c.d.e.c_2 drawable) {
+            super(drawable);
+            gifDrawable = drawable;
+            int temp = context.getResources().getDisplayMetrics().densityDpi;
+            intrinsicWidth = ScaledGifDrawable.scaleForDensity(gifDrawable.getIntrinsicWidth(), DisplayMetrics.DENSITY_DEFAULT, temp);
+            intrinsicHeight = ScaledGifDrawable.scaleForDensity(gifDrawable.getIntrinsicHeight(), DisplayMetrics.DENSITY_DEFAULT, temp);
+        }
+
+        private static int scaleForDensity(int length, int defaultDensity, int frameDensity) {
+            // Rounds to the nearest pixel by adding half the default density before dividing; e.g.
+            // a 100px frame on a 480 dpi screen with default 160 gives (100*480 + 80) / 160 = 300.
+            // A zero density, or equal densities, returns the length unchanged.
+            return (defaultDensity == 0 || frameDensity == 0 || defaultDensity == frameDensity) ? length : (length * frameDensity + (defaultDensity >> 1)) / defaultDensity;
+        }
+
+        @Override
+        public int getIntrinsicWidth() {
+            return intrinsicWidth;
+        }
+
+        @Override
+        public int getIntrinsicHeight() {
+            return intrinsicHeight;
+        }
+
+        @Override
+        public void draw(Canvas canvas) {
+            // After release the underlying GIF may be freed, so drawing is skipped.
+            if (!released) super.draw(canvas);
+        }
+
+        public void release() {
+            released = true;
+            gifDrawable.g();
+        }
+
+        @Override
+        public void start() {
+            gifDrawable.start();
+        }
+
+        @Override
+        public void stop() {
+            gifDrawable.stop();
+        }
+
+        @Override
+        public boolean isRunning() {
+            return gifDrawable.isRunning();
+        }
+    }
+}
