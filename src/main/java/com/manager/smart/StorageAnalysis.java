@@ -667,8 +667,8 @@ public class StorageAnalysis {
     static File cacheFile(Context context, StoragePath location) {
         File storageRoot = StorageVolumes.getAppFilesDir(context);
         // base file name
-        String name = (location.getIndex() == 0) ? "analysis_" + location.getType().getCode() : "analysis_"
-                + location.getType().getCode() + ":" + location.getIndex();
+        String name = (location.getIndex() == 0) ? "analysis_" + location.getType().getLabel() : "analysis_"
+                + location.getType().getLabel() + ":" + location.getIndex();
         File fileAdress = new File(storageRoot.getAbsolutePath(), name);
         return fileAdress;
     }

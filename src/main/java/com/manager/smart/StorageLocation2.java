@@ -452,6 +452,20 @@ public enum StorageLocation2 {
 		return false;
 	}
 
+	/**
+	 * Whether the volume behind this location is removable: main storage and the SD card ask the
+	 * volume status, every other location answers by its type.
+	 */
+	public boolean isRemovable() {
+		if (this == MAINSTORAGE) {
+			return StorageVolumes.getPrimaryStorage().removable;
+		}
+		if (this == SDCARD) {
+			return StorageVolumes.getSecondaryStorage().removable;
+		}
+		return isRemovable(this);
+	}
+
 	public boolean isNetworkBacked() {
 		// DROPBOX counts as network backed here, but the other clouds and remote protocols do not;
 		// indexed local types and USB types also count.

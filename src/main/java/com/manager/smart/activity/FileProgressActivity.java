@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +21,7 @@ import com.manager.smart.widget.ProgressListAdapter;
  * Lists the commands running in CommandService and receives progress callbacks from it while
  * bound.
  */
-public class FileProgressActivity extends e_2 implements ProgressListener {
+public class FileProgressActivity extends AppCompatActivity implements ProgressListener {
     private CommandService service;
     private boolean bound;
     private ListView listView;
@@ -55,8 +55,8 @@ public class FileProgressActivity extends e_2 implements ProgressListener {
         emptyView = (TextView) findViewById(com.smart.file.manager.commander.R.id.file_progress_tv_empty);
         listView.setEmptyView(emptyView);
 
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,12 +78,12 @@ public class FileProgressActivity extends e_2 implements ProgressListener {
     }
 
     @Override
-    public boolean e_() {
-        return f().f();
+    public boolean onSupportNavigateUp() {
+        return getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
-    public android.support.v4.a.j a() {
+    public android.support.v4.app.FragmentActivity a() {
         return this;
     }
 

@@ -2,13 +2,13 @@ package com.manager.smart.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Returns at once with SHOW_OPEN_AS set to true as an OK result, then finishes without showing any
  * UI.
  */
-public class OpenAsActivity extends e_2 {
+public class OpenAsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

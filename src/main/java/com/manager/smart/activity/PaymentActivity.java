@@ -486,7 +486,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
     void showPromoCodeDialog() {
         PromoCodeDialog promoCodeDialog = new PromoCodeDialog();
         // The dialog calls onPromoCodeEntered through PromoCodeListener when a code is submitted.
-        AppUtils.replaceFragment(f(), promoCodeDialog, "promo", true);
+        AppUtils.replaceFragment(getSupportFragmentManager(), promoCodeDialog, "promo", true);
     }
 
     /**
@@ -509,7 +509,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected SkuDetail doInBackground2(final Void... arg0) {
+        protected SkuDetail doInBackground(final Void... arg0) {
             final LicenseRpcClient billing = LicenseManager.getInstance().getBillingClient();
             // With no billing client there is no exception to show, so the error is
             // ERROR_UNAVAILABLE with a null cause.
@@ -602,7 +602,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected PendingIntent doInBackground2(final Void... arg0) {
+        protected PendingIntent doInBackground(final Void... arg0) {
             PendingIntent pendingIntent = null;
             final LicenseRpcClient billing = LicenseManager.getInstance().getBillingClient();
             if (billing == null) {
@@ -671,7 +671,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected PurchaseInfo<LicenseByCoupon> doInBackground2(final Void... arg0) {
+        protected PurchaseInfo<LicenseByCoupon> doInBackground(final Void... arg0) {
             PurchaseInfo<LicenseByCoupon> result = null;
             final LicenseRpcClient billing = LicenseManager.getInstance().getBillingClient();
             if (billing == null) {
@@ -732,7 +732,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
         }
 
         @Override
-        protected PurchaseInfo<VerifiedPurchase> doInBackground2(
+        protected PurchaseInfo<VerifiedPurchase> doInBackground(
                 final InAppPurchaseDataSigned... purchases) {
             final LicenseRpcClient billing = LicenseManager.getInstance().getBillingClient();
 
@@ -817,11 +817,11 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
     }
 
     void showSnackbar(int resId) {
-        Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_LONG).c();
+        Snackbar.make(findViewById(android.R.id.content), resId, Snackbar.LENGTH_LONG).show();
     }
 
     void showSnackbarText(String text) {
-        Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).c();
+        Snackbar.make(findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
     }
 
     void showError(int errorCode, Throwable error) {

@@ -1,7 +1,7 @@
 package com.manager.smart.ads;
 
 import android.app.Activity;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -31,7 +31,7 @@ import java.util.logging.Logger;
  * each finished view to an AdViewCallback.
  */
 public class NativeAdHelper {
-    private static final Logger logger = AppLogger.getLogger(NativeAdHelper.class);
+    private static final Logger logger = AppLogger.getLogger3(NativeAdHelper.class);
 
     public enum AdState {
         LOADED,
@@ -191,8 +191,8 @@ public class NativeAdHelper {
                     @Override
                     public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                         // This cast runs before the null check, so activity must be non-null and
-                        // an e_2, or this throws before the guard below is reached.
-                        ViewUtils.applyAppTheme((e_2) activity);
+                        // an AppCompatActivity, or this throws before the guard below is reached.
+                        ViewUtils.applyAppTheme((AppCompatActivity) activity);
                         if (activity != null) {
                             NativeAppInstallAdView adView = (NativeAppInstallAdView) activity.getLayoutInflater()
                                     .inflate(appInstallLayout, null);
@@ -204,7 +204,7 @@ public class NativeAdHelper {
                 .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd contentAd) {
-                        ViewUtils.applyAppTheme((e_2) activity);
+                        ViewUtils.applyAppTheme((AppCompatActivity) activity);
                         if (activity != null) {
                             NativeContentAdView adView = (NativeContentAdView) activity.getLayoutInflater()
                                     .inflate(contentLayout, null);
@@ -217,7 +217,7 @@ public class NativeAdHelper {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                         // The theme is applied on failure as well, matching the success paths.
-                        ViewUtils.applyAppTheme((e_2) activity);
+                        ViewUtils.applyAppTheme((AppCompatActivity) activity);
                     }
                 }).withNativeAdOptions(new NativeAdOptions.Builder().a());
         return builder.a();

@@ -49,7 +49,7 @@ public class BookmarkAdapter extends BaseAdapter {
         }
         
         @Override
-        protected List<Bookmark> doInBackground3(Void... args) {
+        protected List<Bookmark> doInBackground(Void... args) {
             ArrayList<Bookmark> newBookmarks = new ArrayList<Bookmark>();
             Cursor cur = null;
 

@@ -159,7 +159,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
             final Bookmark bookmark = (Bookmark) getItem(position);
             holder.iconView.setImageResource(LocationIcons.getSmallIconRes(bookmark.getLocation(), null));
             String primaryText = StorageLocation2.getDisplayName(activity, bookmark.getLocation(), bookmark.getLocationIndex());
-            String secondaryText = StorageLocation2.getDescription(activity, bookmark.getLocation(), bookmark.getLocationIndex());
+            String secondaryText = StorageLocation2.getSubtitle(activity, bookmark.getLocation(), bookmark.getLocationIndex());
             holder.nameLabel.setText(primaryText);
             if (secondaryText != null) {
                 holder.descriptionLabel.setText("(" + secondaryText + ")");

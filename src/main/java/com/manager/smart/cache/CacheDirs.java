@@ -110,7 +110,7 @@ public class CacheDirs {
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             CacheDirs.clearOldCache(this.context);
             return null;
         }

@@ -13,7 +13,7 @@ import com.smart.file.manager.commander.R;
 /**
  * The dialog where we choose which kind of connection to add.
  */
-public class AddConnectionDialog extends android.support.v4.a.h {
+public class AddConnectionDialog extends android.support.v4.app.DialogFragment {
     private StorageLocation2 location;
     public static AddConnectionDialog newCloudInstance() {
         AddConnectionDialog dialog = new AddConnectionDialog();
@@ -46,7 +46,7 @@ public class AddConnectionDialog extends android.support.v4.a.h {
 
     @Override
     public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.d_2.a_2 alertDialogBuilder = new android.support.v7.app.d_2.a_2(p());
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(p());
         final CloudOrRemoteChooser chooserView = location == StorageLocation2.CLOUD ?
                 CloudOrRemoteChooser.forCloud(alertDialogBuilder.a()) :
                 CloudOrRemoteChooser.forRemote(alertDialogBuilder.a());

@@ -16,15 +16,15 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
      * instance is instead made non-cancelable and dismissed at once.
      */
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         try {
-            super.a((Bundle) null);
+            super.onCreate((Bundle) null);
         } catch (IllegalStateException e) {
             // do nothing
         }
         if (savedInstanceState != null) {
-            c(false);
-            b();
+            setShowsDialog(false);
+            dismiss();
             return;
         }
         // Arguments are only read on a fresh start, since restored instances are dismissed above.
@@ -63,8 +63,8 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // onFirstShow runs only on a fresh start, never after restoration.
         if (savedInstanceState == null) {
             onFirstShow();

@@ -52,7 +52,7 @@ public class CommandResultDialog extends BaseDialogFragment {
             // Returning null leaves no dialog to show when the arguments are missing.
             return null;
         }
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(p());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(p());
         builder.a(args.getInt("TITLE",
                 R.string.dialog_title_failure));
         String message = args.getString("MESSAGE");
@@ -103,7 +103,7 @@ public class CommandResultDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        android.support.v4.a.j activity = p();
+        android.support.v4.app.FragmentActivity activity = p();
         // Forwards the dismiss event to the host activity when it listens for it.
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);

@@ -54,7 +54,7 @@ public class CompressNameDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(p())
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(p())
                 .a(R.string.dialog_title_compress_file);
         LayoutInflater inflater = LayoutInflater.from(p());
         View inputView = inflater.inflate(R.layout.dialog_compress_file_name, null, false);
@@ -79,7 +79,7 @@ public class CompressNameDialog extends BaseDialogFragment {
         builder.a(true);
         builder.b(android.R.string.cancel, null);
         builder.a(android.R.string.ok, null);
-        final android.support.v7.app.d_2 dialog=builder.b();
+        final android.support.v7.app.AlertDialog dialog=builder.b();
         // Show input softkey after dialog appears.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener(){

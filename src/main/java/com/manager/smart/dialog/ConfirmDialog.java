@@ -38,7 +38,7 @@ public class ConfirmDialog extends BaseDialogFragment {
     }
 
     public Dialog buildDialog(Context context) {
-        android.support.v7.app.d_2.a_2 builder=new android.support.v7.app.d_2.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(context);
         builder.a(titleRes);
         builder.b(messageRes);
         builder.a(positiveRes, new SingleClickListener() {
@@ -61,7 +61,7 @@ public class ConfirmDialog extends BaseDialogFragment {
                 }
             }
         });
-        android.support.v7.app.d_2 alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.b();
         alertDialog.setCanceledOnTouchOutside(true);
         return alertDialog;
     }

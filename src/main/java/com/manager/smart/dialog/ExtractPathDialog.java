@@ -299,7 +299,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
         }
 
         @Override
-        protected FileItem doInBackground2(Void... params) {
+        protected FileItem doInBackground(Void... params) {
             FileItem file = null;
             try {
                 file = fileSystem.getFile(folderPath);
@@ -344,7 +344,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
         }
 
         @Override
-        protected List<FileItem> doInBackground2(Void... params) {
+        protected List<FileItem> doInBackground(Void... params) {
             List<FileItem> list = null;
 
             try {

@@ -20,7 +20,7 @@ import com.smart.file.manager.commander.R;
  * Progress dialog for a BaseCommand; setOperation must run before the view is created, or the
  * dialog dismisses itself on resume.
  */
-public class FileProgressDialog extends android.support.v4.a.h {
+public class FileProgressDialog extends android.support.v4.app.DialogFragment {
 
     private BaseCommand operation;
 

@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
 
 import com.manager.smart.fragment.BaseStorageFragment;
-import com.manager.smart.smb.FileCategory;
+import com.manager.smart.smb.FileCategory2;
 import com.smart.file.manager.commander.R;
 
 /**
@@ -40,19 +40,19 @@ public class OpenAsDialog extends BaseDialogFragment {
                 // nothing.
                 switch (which) {
                     case 0:
-                        listFragment.openAs(FileCategory.TEXT, showChooser);
+                        listFragment.openAs(FileCategory2.TEXT, showChooser);
                         break;
                     case 1:
-                        listFragment.openAs(FileCategory.IMAGE, showChooser);
+                        listFragment.openAs(FileCategory2.IMAGE, showChooser);
                         break;
                     case 2:
-                        listFragment.openAs(FileCategory.AUDIO, showChooser);
+                        listFragment.openAs(FileCategory2.AUDIO, showChooser);
                         break;
                     case 3:
-                        listFragment.openAs(FileCategory.VIDEO, showChooser);
+                        listFragment.openAs(FileCategory2.VIDEO, showChooser);
                         break;
                     case 4:
-                        listFragment.openAs(FileCategory.OTHER, showChooser);
+                        listFragment.openAs(FileCategory2.OTHERS, showChooser);
                         break;
                 }
             }

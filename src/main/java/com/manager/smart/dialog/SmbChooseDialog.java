@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A dialog that scans the local network for SMB hosts and lets the user pick one.
  */
-public class SmbChooseDialog extends android.support.v4.a.h
+public class SmbChooseDialog extends android.support.v4.app.DialogFragment
 implements AdapterView.OnItemClickListener {
     /**
      * One entry in the host list. address is what is shown and used for de-duplication; name is
@@ -112,7 +112,7 @@ implements AdapterView.OnItemClickListener {
          * feed results through addHost.
          */
         private void doScan() {
-            android.support.v4.a.j context = p();
+            android.support.v4.app.FragmentActivity context = p();
             if (context == null) return;
 
             // Method 1, smb file protocol.
@@ -258,7 +258,7 @@ implements AdapterView.OnItemClickListener {
         }
 
         @Override
-        protected List<SmbHost> doInBackground2(Void... voids) {
+        protected List<SmbHost> doInBackground(Void... voids) {
             // Clear previous.
             results.clear();
             doScan();
@@ -267,7 +267,7 @@ implements AdapterView.OnItemClickListener {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            android.support.v4.a.j activity = p();
+            android.support.v4.app.FragmentActivity activity = p();
             if (activity != null) {
                 // Add any new hosts.
                 hosts.clear();
@@ -279,7 +279,7 @@ implements AdapterView.OnItemClickListener {
         @Override
         protected void onPostExecute(List<SmbHost> smbHosts) {
             busyIndicator.markIdle();
-            android.support.v4.a.j context = p();
+            android.support.v4.app.FragmentActivity context = p();
             if (context != null) {
                 if (smbHosts != null) {
                     hosts.clear();
@@ -307,7 +307,7 @@ implements AdapterView.OnItemClickListener {
             // The busy mark is released on cancellation as well, so it never stays set after a
             // task that was stopped.
             busyIndicator.markIdle();
-            android.support.v4.a.j context = p();
+            android.support.v4.app.FragmentActivity context = p();
             if (context != null) {
                 hideProgress();
             }
@@ -336,7 +336,7 @@ implements AdapterView.OnItemClickListener {
     public Dialog c(Bundle savedInstanceState) {
         // The host list, empty view and progress views are bound here. The button listeners are
         // attached later in g().
-        android.support.v7.app.d_2.a_2 alertDialogBuilder = new android.support.v7.app.d_2.a_2(p());
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(p());
         RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(p()).inflate(R.layout.dialog_choose_smb,
                 null);
         // Display host list
@@ -364,7 +364,7 @@ implements AdapterView.OnItemClickListener {
         super.g();
         // listeners must be set in onStart stage ,
         // but before setting listener dialog must created again in onCreateDialog call back.
-        android.support.v7.app.d_2 dialog = (android.support.v7.app.d_2) d();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) d();
         if (dialog != null) {
             // Overriding the click on the button itself stops the dialog from closing
             // automatically. Before connecting manually, any running scan is cancelled.

@@ -173,7 +173,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         viewPager.a(new TabLayout.f_2(tabLayout));
 
         View bottom = view.findViewById(R.id.bottom_menu_layout);
-        bottomMenu = new BottomMenu((android.support.v7.app.e_2) p(), bottom);
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) p(), bottom);
 
         // set the pager layout flag on the tabs and the bottom menu
         ViewPager.c_2 layoutParams;
@@ -353,7 +353,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
             @Override
             public boolean a(MenuItem item) {
                 Analytics.getInstance().event("menu_actionbar", "search")
-                        .param("loc", getLocation().getName()).send();
+                        .param("loc", getLocation().getLabel()).send();
                 searchEdit.requestFocus();
                 return true;
             }
@@ -397,7 +397,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         switch(id) {
             case R.id.menu_view_settings:
                 Analytics.getInstance().event("menu_actionbar", "settings")
-                        .param("loc", getLocation().getName()).send();
+                        .param("loc", getLocation().getLabel()).send();
 
                 getBottomLayout();
                 return true;
@@ -796,7 +796,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             loadIfNotCached(LOADING_DOWNLOADED_APPS);
             loadIfNotCached(LOADING_ALL_APPS);
             // Loads both categories again even when they are cached. Each load clears the busy
@@ -866,7 +866,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         }
 
         @Override
-        protected List<AppInfo> doInBackground2(Void... params) {
+        protected List<AppInfo> doInBackground(Void... params) {
             List<AppInfo> apps = AppInfoRegistry.getInstance(context).loadBackedUpApps();
             if(apps != null && !apps.isEmpty()) {
                 sortApps(context, apps);

@@ -48,7 +48,7 @@ import java.util.logging.Logger;
  * Base for the file browsing fragments: bottom paste/select menu, status bar colouring, command
  * dispatch to CommandService and the bottom ad.
  */
-public abstract class BaseFileFragment extends android.support.v4.a.i implements FileActionCallback {
+public abstract class BaseFileFragment extends android.support.v4.app.Fragment implements FileActionCallback {
     private static final Logger logger = Logger.getLogger("FileManager.BaseFileFragment");
 
     private Context appContext;
@@ -59,37 +59,37 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     private long lastPasteTime;
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupBottomMenu();
         updateBottomMenu();
         checkAdTimer();
     }
 
     @Override
-    public void a(Context activity) {
+    public void onAttach(Context activity) {
         detached = false;
         // Keeps the application context so getAppContext works after the fragment is detached from
         // its activity.
         appContext = activity.getApplicationContext();
-        super.a(activity);
+        super.onAttach(activity);
 
         // Status bar colours are applied only when the fragment is visible on attach; hidden
         // fragments apply them when shown.
-        if (!z()) {
+        if (!isHidden()) {
             applyStatusBar();
         }
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         Analytics.getInstance().trackScreen(getViewerType().getLabel());
     }
 
     @Override
-    public void d(boolean hidden) {
-        super.d(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When shown again, the shared bottom menu, bars and ad timer are reclaimed for this
         // fragment, since other fragments may have changed them.
         if (!hidden) {
@@ -115,7 +115,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
         detached = true;
     }
 
-    public boolean isDetached() {
+    public boolean isMarkedDetached() {
         return detached;
     }
 
@@ -133,7 +133,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     abstract public void refresh();
 
     public boolean isReady() {
-        return !m() && p() != null && B() != null;
+        return !isStateSaved() && getActivity() != null && getView() != null;
     }
 
     abstract public boolean isEditable();
@@ -150,7 +150,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     MainNavigator getBaseActivity() {
-        return (MainNavigator) p();
+        return (MainNavigator) getActivity();
     }
 
     Context getAppContext() {
@@ -158,11 +158,11 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     @Override
-    public boolean onPathSelected(android.support.v4.a.h targetFragment, String path, boolean addCurrentToBack) {
+    public boolean onPathSelected(android.support.v4.app.DialogFragment targetFragment, String path, boolean addCurrentToBack) {
         if (!isReady())
             return false;
 
-        AppUtils.replaceFragment(r(), targetFragment, path, addCurrentToBack);
+        AppUtils.replaceFragment(getFragmentManager(), targetFragment, path, addCurrentToBack);
         return true;
     }
 
@@ -174,27 +174,27 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
 
     protected int getStatusBarColor() {
         if (Build.VERSION.SDK_INT < 23) {
-            return android.support.v4.b.c_2.c(getAppContext(), R.color.statusbar_color_before_23);
+            return android.support.v4.content.ContextCompat.getColor(getAppContext(), R.color.statusbar_color_before_23);
         }
-        return android.support.v4.b.c_2.c(getAppContext(), R.color.statusbar_color);
+        return android.support.v4.content.ContextCompat.getColor(getAppContext(), R.color.statusbar_color);
     }
 
     protected int getToolbarColor() {
-        return android.support.v4.b.c_2.c(getAppContext(), com.facebook.ads.R.drawable.abc_ic_menu_paste_mtrl_am_alpha);
+        return android.support.v4.content.ContextCompat.getColor(getAppContext(), com.facebook.ads.R.drawable.abc_ic_menu_paste_mtrl_am_alpha);
     }
 
     protected void setStatusBarColor(int color) {
-        if (p() == null)
+        if (getActivity() == null)
             return;
         if (!FeatureFlags.supportsStatusBarColor())
             return;
-        MediaScanner.setStatusBarColor(p().getWindow(), color);
+        MediaScanner.setStatusBarColor(getActivity().getWindow(), color);
 
         // From API 23 the light status bar flag chooses dark icons for bright colours; above 0.4
         // relative luminance counts as bright, so white gives dark icons and black gives light
         // ones.
         if (Build.VERSION.SDK_INT >= 23) {
-            Window window = p().getWindow();
+            Window window = getActivity().getWindow();
             View decorView = window.getDecorView();
             int system_ui;
             system_ui = decorView.getSystemUiVisibility();
@@ -208,21 +208,21 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     protected void setToolbarColor(int color) {
-        if (p() == null)
+        if (getActivity() == null)
             return;
         getBaseActivity().setToolbarColor(color);
     }
 
     protected void setTitleText(String title) {
-        if (p() == null)
+        if (getActivity() == null)
             return;
         getBaseActivity().setToolbarTitle(title);
     }
 
     protected void finishSelf(String who) {
-        if (p() == null) {
+        if (getActivity() == null) {
             Reporter.newReport().error().message("FINISH SELF NULL ACTIVITY").withStackTrace()
-                    .data("Detached:" + w() + ",Added:" + v() + ",Removing:" + x()).send();
+                    .data("Detached:" + isDetached() + ",Added:" + isAdded() + ",Removing:" + isRemoving()).send();
 
         } else {
             getBaseActivity().closeFragment(getViewerType(), getSelectionKey(), who);
@@ -231,7 +231,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
 
     @Override
     public void onActionDone(Command command, boolean optimistic) {
-        final Activity activity = p();
+        final Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -256,7 +256,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
         activity.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                ((CommandService.CommandBinder) service).getService().execute(BaseFileFragment.this.p(), BaseFileFragment.this, baseCommand, optimistic);
+                ((CommandService.CommandBinder) service).getService().execute(BaseFileFragment.this.getActivity(), BaseFileFragment.this, baseCommand, optimistic);
 
                 // Unbound right after handing over the command; the service is kept alive by the
                 // start call, not the binding.
@@ -275,7 +275,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
         actionMode = mode;
         menu.clear();
         if (menuId != 0) {
-            MenuInflater inflater = p().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(menuId, menu);
         }
         updateAdVisibility();
@@ -335,7 +335,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     };
 
     public void setupBottomMenu() {
-        if (p() == null)
+        if (getActivity() == null)
             return;
         BottomMenu2 bottomMenu = getBaseActivity().getBottomMenu();
         // A pick request uses select and cancel buttons; otherwise the same bottom menu serves
@@ -353,7 +353,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     public void updateBottomMenu() {
-        if (p() == null)
+        if (getActivity() == null)
             return;
 
         MainNavigator activity = getBaseActivity();
@@ -384,7 +384,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     public void onCancelSelect() {
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity != null) {
 
             Analytics.getInstance().event("menu_bottom","cancel_select").param("loc", getViewerType().getLabel()).send();
@@ -401,8 +401,8 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
         // unexpected.
         lastCommandTime = System.currentTimeMillis();
 
-        if (p() != null) {
-            p().d();
+        if (getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
             updateBottomMenu();
 
             String info = "";
@@ -456,7 +456,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     protected void showDesktopAds() {
-        if (AppUtils.getScreenHeightDp(p()) < RemoteAdConfig.getInstance().getEnableAdsScreenHeight()) {
+        if (AppUtils.getScreenHeightDp(getActivity()) < RemoteAdConfig.getInstance().getEnableAdsScreenHeight()) {
             return;
         }
 
@@ -474,29 +474,29 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
     }
 
     private CoordinatorLayout getBottomLayout() {
-        if (p() instanceof MainActivity) {
-            return ((MainActivity)p()).getAdLayout();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity)getActivity()).getAdLayout();
         }
         return null;
     }
 
     private long getAdLoadTime() {
-        if (p() instanceof MainActivity) {
-            return ((MainActivity)p()).getAdLoadTime();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity)getActivity()).getAdLoadTime();
         }
         return 0;
     }
 
     private AdLoader.AdState getAdsState() {
-        if (p() instanceof MainActivity) {
-            return ((MainActivity) p()).getAdState();
+        if (getActivity() instanceof MainActivity) {
+            return ((MainActivity) getActivity()).getAdState();
         }
         return AdLoader.AdState.NOT_LOADED;
     }
 
     private void setAdsState(AdLoader.AdState state) {
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).setAdState(state);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setAdState(state);
         }
     }
 
@@ -514,34 +514,34 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
         ViewGroup.LayoutParams vlp = view.getLayoutParams();
         // Swipe to dismiss can only be attached when the ad view sits directly in a
         // CoordinatorLayout.
-        if (vlp instanceof CoordinatorLayout.d_2) {
+        if (vlp instanceof CoordinatorLayout.LayoutParams) {
 
             SwipeDismissBehavior<ViewGroup> swipeDismissBehavior = new SwipeDismissBehavior<ViewGroup>() {
                 @Override
-                public boolean a(View child) {
+                public boolean canSwipeDismissView(View child) {
                     // Every view may be swiped away.
                     return true;
                 }
             };
 
-            swipeDismissBehavior.a(0.1f);
-            swipeDismissBehavior.b(0.6f);
-            swipeDismissBehavior.a(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
-            swipeDismissBehavior.a(new SwipeDismissBehavior.a_2() {
+            swipeDismissBehavior.setStartAlphaSwipeDistance(0.1f);
+            swipeDismissBehavior.setEndAlphaSwipeDistance(0.6f);
+            swipeDismissBehavior.setSwipeDirection(SwipeDismissBehavior.SWIPE_DIRECTION_ANY);
+            swipeDismissBehavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                 @Override
-                public void a(int state) {
+                public void onDragStateChanged(int state) {
 
                 }
 
                 @Override
-                public void a(View view) {
+                public void onDismiss(View view) {
                     // A swiped ad is marked SWIPED, which holds off new ads for 30 minutes in
                     // checkAdTimer.
                     hideAdLayout();
                 }
             });
 
-            ((CoordinatorLayout.d_2) vlp).a(swipeDismissBehavior);
+            ((CoordinatorLayout.LayoutParams) vlp).setBehavior(swipeDismissBehavior);
         }
     }
 
@@ -558,12 +558,12 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
 
         @Override
         protected void onPostExecute(Object result) {
-            ViewUtils.applyAppTheme((android.support.v7.app.e_2) BaseFileFragment.this.p());
+            ViewUtils.applyAppTheme((android.support.v7.app.AppCompatActivity) BaseFileFragment.this.getActivity());
         }
     }
 
     private void showAd(View view) {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -582,7 +582,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
 
             // A hidden fragment adds the ad but leaves it hidden; updateAdVisibility shows it
             // later.
-            if (!this.z()) {
+            if (!this.isHidden()) {
                 bottomLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -598,7 +598,7 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
 
             if (isLicensed() && getAdsState() == AdLoader.AdState.LOADED && !hasActionMode() && !PasteManager.getInstance().canPaste()) {
                 // show ads
-                if (AppUtils.getScreenHeightDp(p()) >= RemoteAdConfig.getInstance().getEnableAdsScreenHeight()) {
+                if (AppUtils.getScreenHeightDp(getActivity()) >= RemoteAdConfig.getInstance().getEnableAdsScreenHeight()) {
                     bottomLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -626,8 +626,8 @@ public abstract class BaseFileFragment extends android.support.v4.a.i implements
 
     private void loadDesktopAd() {
         // Loads only while the fragment is still added to its activity.
-        if (v()) {
-            AdLoader.loadFastForwardAd(p(), new AdLoader.AdViewCallback() {
+        if (isAdded()) {
+            AdLoader.loadFastForwardAd(getActivity(), new AdLoader.AdViewCallback() {
                 @Override
                 public void onViewReady(View view) {
                     showAd(view);

@@ -29,7 +29,7 @@ import java.util.List;
  * Base for card-style fragments; the loader with id 0 produces a Boolean result that decides
  * whether subclasses rebuild their cards or an error card is shown.
  */
-public abstract class CardFragment extends BaseFileFragment implements android.support.v4.a.x.a_2<Boolean> {
+public abstract class CardFragment extends BaseFileFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Boolean> {
 
     LinearLayout cardContainer;
     private SwipeRefreshLayout swipeRefresh;
@@ -163,19 +163,19 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
     }
 
     @Override
-    public android.support.v4.b.f_2<Boolean> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Boolean> a(int id, Bundle args) {
         return createLoader();
     }
 
-    protected abstract android.support.v4.b.a_2<Boolean> createLoader();
+    protected abstract android.support.v4.content.AsyncTaskLoader<Boolean> createLoader();
 
     @Override
-    public void a(android.support.v4.b.f_2<Boolean> loader) {
+    public void a(android.support.v4.content.Loader<Boolean> loader) {
 
     }
 
     @Override
-    public void a(android.support.v4.b.f_2<Boolean> loader, Boolean done) {
+    public void a(android.support.v4.content.Loader<Boolean> loader, Boolean done) {
         // The spinner is turned off before the v() check so it never stays visible when the
         // fragment can no longer update its views.
         showLoading(false);

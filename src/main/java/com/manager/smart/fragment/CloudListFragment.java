@@ -88,7 +88,7 @@ public class CloudListFragment extends BaseFileFragment
         swipeRefresh.setEnabled(false);
 
         // Attach bottom menu.
-        bottomMenu = new BottomMenu(((android.support.v7.app.e_2) p()), view.findViewById(R.id.bottom_menu_layout));
+        bottomMenu = new BottomMenu(((android.support.v7.app.AppCompatActivity) p()), view.findViewById(R.id.bottom_menu_layout));
 
         // Rename button action
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename,

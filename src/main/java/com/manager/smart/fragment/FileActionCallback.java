@@ -13,7 +13,7 @@ public interface FileActionCallback {
      * Returns whether the selection was handled; addToBackStack controls whether the change can be
      * undone with back.
      */
-    boolean onPathSelected(android.support.v4.a.h fm, String path, boolean addToBackStack);
+    boolean onPathSelected(android.support.v4.app.DialogFragment fm, String path, boolean addToBackStack);
 
     void onActionDone(Command command, boolean success);
     

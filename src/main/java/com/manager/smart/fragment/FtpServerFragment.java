@@ -347,7 +347,7 @@ public class FtpServerFragment extends BaseFileFragment {
      * Asks for confirmation before closing the screen, since closing it stops the running server.
      */
     private void checkAdTimer() {
-        new android.support.v7.app.d_2.a_2(p())
+        new android.support.v7.app.AlertDialog.Builder(p())
                 .a(R.string.dialog_title_confirm)
                 .b(R.string.dialog_msg_service_stop)
                 .a(android.R.string.ok, new SingleClickListener() {

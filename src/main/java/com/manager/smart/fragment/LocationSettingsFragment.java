@@ -54,7 +54,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
         // Any preference change refreshes the sort summary and closes the enclosing options sheet.
         updateSortPref();
 
-        android.support.v4.a.i parent = u();
+        android.support.v4.app.Fragment parent = u();
         if (parent instanceof BottomSheetOptionsDialog) {
             ((BottomSheetOptionsDialog) parent).notifyParentClosed();
         }

@@ -90,11 +90,11 @@ public class RecycleBinCardFragment extends CardFragment {
      * The loader result is TRUE when the bin analysis is ready, null when the loader has lost its
      * context, or whatever tryAnalyze returns.
      */
-    @Override    protected   android.support.v4.b.a_2<Boolean>   createLoader(  ) { return new RecycleBinLoader(p(), getBottomLayout() ); }
+    @Override    protected   android.support.v4.content.AsyncTaskLoader<Boolean>   createLoader(  ) { return new RecycleBinLoader(p(), getBottomLayout() ); }
 
 
     @Override
-    public void onLoadFinished(android.support.v4.b.f_2<Boolean> loader, Boolean data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Boolean> loader, Boolean data) {
         super.onLoadFinished( loader, data );
         // Null and FALSE results are ignored, and showEmptyToast stays set, so the empty check
         // runs only after a load that returned TRUE.
@@ -233,7 +233,7 @@ public class RecycleBinCardFragment extends CardFragment {
             /**
              * Background loader that tells the card whether the recycle bin analysis is ready.
              */
-            public static class RecycleBinLoader extends android.support.v4.b.a_2
+            public static class RecycleBinLoader extends android.support.v4.content.AsyncTaskLoader
             {
                 StorageAnalysis dataSource;
                 public RecycleBinLoader(Context context, StorageAnalysis dataSource) {

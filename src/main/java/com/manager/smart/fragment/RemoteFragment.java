@@ -91,7 +91,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
         // Setup Bottom Menu
 
 
-        bottomMenu = new BottomMenu((android.support.v7.app.e_2) p(), v.findViewById( com.smart.file.manager.commander.R.id.bottom_menu_layout ));
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) p(), v.findViewById( com.smart.file.manager.commander.R.id.bottom_menu_layout ));
 
 
 

@@ -10,7 +10,7 @@ import com.smart.file.manager.commander.R;
 /**
  * Preference screen for the selection settings.
  */
-public class SelectionSettingsFragment extends android.support.v7.preference.f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SelectionSettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     public void a(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class SelectionSettingsFragment extends android.support.v7.preference.f_2
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any preference change tells a parent bottom sheet dialog to close; other parents are
         // ignored.
-        android.support.v4.a.i fragment = u();
+        android.support.v4.app.Fragment fragment = u();
 
         if (fragment instanceof BottomSheetOptionsDialog) {
             ((BottomSheetOptionsDialog)fragment).notifyParentClosed();

@@ -16,7 +16,7 @@ import com.smart.file.manager.commander.R;
 /**
  * Preference screen for the general settings.
  */
-public class SettingsFragment extends android.support.v7.preference.f_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     public void a(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class SettingsFragment extends android.support.v7.preference.f_2 implemen
         // A night mode change applies the mode globally, broadcasts a theme change and recreates
         // the activity, so no further work should follow this line.
         if ("night_mode".equals(key)) {
-            android.support.v7.app.g.d(AppPreferences.getNightMode(o()));
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(AppPreferences.getNightMode(o()));
             LocalBroadcast.getInstance().sendBroadcast("local.intent.action.THEME_CHANGED");
             p().recreate();
         }

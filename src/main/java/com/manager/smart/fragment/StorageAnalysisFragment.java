@@ -96,7 +96,7 @@ public class StorageAnalysisFragment extends CardFragment {
     }
 
     @Override
-    protected android.support.v4.b.a_2<Boolean> createLoader() {
+    protected android.support.v4.content.AsyncTaskLoader<Boolean> createLoader() {
         return new AnalysisLoader(p(), getAdsState());
     }
 
@@ -335,7 +335,7 @@ public class StorageAnalysisFragment extends CardFragment {
      */
     private void hideAdLayout() {
         Analytics.getInstance().event("menu_etc", "empty_recycle_bin")
-                .param("loc", getStorageType().getTrackingName())
+                .param("loc", getStorageType().getLabel())
                 .send();
 
         DeleteCommand.emptyRecycleBin(this, getAdsState(), new Command.CommandListener() {
@@ -353,7 +353,7 @@ public class StorageAnalysisFragment extends CardFragment {
 
     private void deleteAllCache(final StorageAnalysis controller) {
         Analytics.getInstance().event("menu_etc", "delete_all_cache")
-                .param("loc", getStorageType().getTrackingName())
+                .param("loc", getStorageType().getLabel())
                 .send();
 
         // Only cache entries with a size above zero are collected. An entry whose path fails to
@@ -420,7 +420,7 @@ public class StorageAnalysisFragment extends CardFragment {
      * Background loader that runs the analysis only when the shared analyzer for this storage is
      * not ready yet.
      */
-    public static class AnalysisLoader extends android.support.v4.b.a_2 {
+    public static class AnalysisLoader extends android.support.v4.content.AsyncTaskLoader {
         StoragePath storageInfo;
 
         public AnalysisLoader(Context context, StoragePath storageInfo) {

@@ -158,7 +158,7 @@ public class UsbFragment extends BaseStorageFragment {
             return false;
         } else {
             // Writable unless the file is under SYSTEM and not writable.
-            if (file.getRoot().getLocation() != StorageLocation2.SYSTEM || file.canWrite()) {
+            if (file.getRoot().getType() != StorageLocation2.SYSTEM || file.canWrite()) {
                 return true;
             } else {
                 return false;

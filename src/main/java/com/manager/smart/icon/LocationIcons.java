@@ -342,8 +342,8 @@ public class LocationIcons {
                 String path = lfile.getPath();
 
                 // メインストレージのルートの場合アイコンを付ける
-                if (file.getLocation() != storagePath.getLocation() && path.equals(storagePath.getRootPath())) {
-                    iconRes = getIconResFor(storagePath.getLocation(), medium);
+                if (file.getLocation() != storagePath.getType() && path.equals(storagePath.getRootPath())) {
+                    iconRes = getIconResFor(storagePath.getType(), medium);
                 }
 
                 if (path.equals(StoragePath.download.getRootPath())) {

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 
 import com.manager.smart.Analytics;
 import com.manager.smart.user.UserSettings;
@@ -50,11 +50,11 @@ public class RatingPrompt {
 			return false;
 		}
 
-		final d_2.a_2 builder = new d_2.a_2(activity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		builder.a(R.string.rate_title);
-		builder.b(R.string.rate_message);
-		builder.a(R.string.rate_yes, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.rate_title);
+		builder.setMessage(R.string.rate_message);
+		builder.setPositiveButton(R.string.rate_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Analytics.getInstance().event("rate", "rate_yes").param("count", UserSettings.getLaunchCount()).send();
@@ -71,7 +71,7 @@ public class RatingPrompt {
 			}
 		});
 
-		builder.b(R.string.rate_not_now, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.rate_not_now, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface d, int which) {
 				Analytics.getInstance().event("rate", "rate_no").param("count", UserSettings.getLaunchCount()).send();
@@ -86,7 +86,7 @@ public class RatingPrompt {
 				activity.finish();
 			}
 		});
-		builder.c(R.string.rate_never, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.rate_never, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Analytics.getInstance().event("rate", "rate_never").param("count", UserSettings.getLaunchCount()).send();
@@ -99,7 +99,7 @@ public class RatingPrompt {
 				activity.finish();
 			}
 		});
-		builder.a(new DialogInterface.OnCancelListener() {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Analytics.getInstance().event("rate", "rate_cancel").param("count", UserSettings.getLaunchCount()).send();
@@ -114,7 +114,7 @@ public class RatingPrompt {
 				activity.finish();
 			}
 		});
-		d_2 dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		// True only when the dialog was shown, so the caller can tell a prompt is on screen.
 		return true;

@@ -45,7 +45,7 @@ public class SearchTask implements Cancelable {
         FileSystem viewer = ViewerCache.getViewerForKey(source);
         viewer.open();
         if (startpath == null)
-            startpath = source.getPath();
+            startpath = source.getRootPath();
         // The flag is reset before searching, so a cancel made before this call is dropped.
         cancelled = false;
         try {

@@ -37,7 +37,7 @@ public class MediaHttpHandler extends a_2 {
     public static String toFilePath(FileItem item) {
         StringBuilder b = new StringBuilder();
         b.append("/");
-        b.append(item.getStorageType().getScheme());
+        b.append(item.getLocation().getLabel());
         b.append("/");
         b.append(item.getStorageIndex());
         b.append(item.getPath());

@@ -10,7 +10,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.manager.smart.AppLogger;
 import com.manager.smart.smb.LocalFileHelper;
@@ -68,10 +68,10 @@ public class ScanService extends Service {
     }
     
     Notification createNotification() {
-        return new ab.c_2(this, "miscellaneous")
-                .a(R.drawable.stat_progress_anim0)
-                .a(getString(R.string.scanning_for_files))
-                .c(false).a();
+        return new NotificationCompat.Builder(this, "miscellaneous")
+                .setSmallIcon(R.drawable.stat_progress_anim0)
+                .setContentTitle(getString(R.string.scanning_for_files))
+                .setOngoing(false).build();
     }
 
     class FileScanTask extends PriorityAsyncTask<Void,Void,Void> {

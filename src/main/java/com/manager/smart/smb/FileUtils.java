@@ -113,7 +113,7 @@ public class FileUtils {
 	}
 
 	/**
-	 * A non-media location is reported but not rejected. With a null location, the getMediaKey
+	 * A non-media location is reported but not rejected. With a null location, the getKey
 	 * call below throws after the report is sent.
 	 */
 	public static String buildMediaUri(final FileItem f) {
@@ -127,7 +127,7 @@ public class FileUtils {
 		}
         final Uri.Builder b = new Uri.Builder();
         b.path(f.getPath());
-        b.scheme(f.getLocation().getMediaKey());
+        b.scheme(f.getLocation().getKey());
         b.authority(String.valueOf(f.getLocationIndex()));
         b.fragment(String.valueOf(f.lastModified()));
         return b.build().toString();

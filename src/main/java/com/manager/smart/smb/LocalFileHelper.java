@@ -829,7 +829,7 @@ public class LocalFileHelper extends FileSource {
 
 
     @Override
-    public void requestAccess(Activity activity, android.support.v4.a.i fm, final ActivityCallbacks.LoginCallback callback) {
+    public void requestAccess(Activity activity, android.support.v4.app.Fragment fm, final ActivityCallbacks.LoginCallback callback) {
 
         // Local storage needs no login, so access is granted at once.
         callback.onSuccess();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.manager.smart.FileManagerApp;
+import com.manager.smart.App;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.StorageVolumes;
 import com.manager.smart.cache.LocalManager;
@@ -183,7 +183,7 @@ public class LocalFileInfo extends FileItem {
 
         // a display name that differs from the document id is only accepted when the id was already adjusted
         if (displayPath != null && !displayPath.equals(path) && !"/".equals(path)) {
-            FileManagerApp.log("LOCAL DOCUMENT FILE NAME CONFLICT:" + parent + "," + ref.displayName + "," + displayPath + "," + path);
+            App.log("LOCAL DOCUMENT FILE NAME CONFLICT:" + parent + "," + ref.displayName + "," + displayPath + "," + path);
             // A mismatch between display path and id path throws only when neither id adjustment
             // above took place; adjusted ids are expected to differ.
             if (!unusual) {

@@ -2,7 +2,7 @@ package com.manager.smart.smb;
 
 import android.text.TextUtils;
 
-import com.manager.smart.AppConfig;
+import com.manager.smart.user.UserSettings;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.StorageAnalysis;
 import com.manager.smart.StorageVolumes;
@@ -91,7 +91,7 @@ public class PathUtils {
     {
         // Debug builds fail fast on a bad path; release builds report and fall back so the caller
         // still gets a usable parent.
-        if (AppConfig.isDebugBuild()) {
+        if (UserSettings.isDevBuild()) {
             Assert.assertTrue(isNormalizedPath(path));
         }
         else {
@@ -141,7 +141,7 @@ public class PathUtils {
 
         // Same debug and release split as getParentPath, but the fallback returns the last segment
         // instead.
-        if (AppConfig.isDebugBuild()) {
+        if (UserSettings.isDevBuild()) {
             Assert.assertTrue(isNormalizedPath(path));
         }
         else {
@@ -282,7 +282,7 @@ public class PathUtils {
      */
     public static String getFileExtensionChecked(String path)
     {
-        if (AppConfig.isDebugBuild()) {
+        if (UserSettings.isDevBuild()) {
             Assert.assertTrue(isFileNameOnly(path));
         }
         else {
@@ -465,7 +465,7 @@ public class PathUtils {
             {
                 // Library locations do not map to one directory tree; folders keep only their own
                 // name and files keep their parent folder name plus their own name.
-                if (StorageLocation2.isLibrary(storage.getLocationType())) // In Library case
+                if (StorageLocation2.isLibrary(storage.getType())) // In Library case
                     // give file name only
                     if (absPath.equals(root))
                         absPath = "/";

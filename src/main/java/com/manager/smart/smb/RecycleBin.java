@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import com.manager.smart.StorageAnalysis;
-import com.manager.smart.StorageType;
+import com.manager.smart.StorageLocation2;
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.FlagException;
@@ -760,7 +760,7 @@ public class RecycleBin extends LocalFileHelper {
             // For an SD card without direct move, recycled items live beside their originals
             // across the whole card. A background scan removes them, and at most one scan runs at
             // a time.
-            if (base.getType() == StorageType.SDCARD) {
+            if (base.getType() == StorageLocation2.SDCARD) {
                 boolean directMove = viewer.isDirectMoveSupported(binItem);
 
                 if (!directMove) {

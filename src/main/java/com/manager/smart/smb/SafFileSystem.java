@@ -344,7 +344,7 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public void connect(Activity activity, android.support.v4.a.i fragment, final Source.LoginCallback callback) {
+    public void connect(Activity activity, android.support.v4.app.Fragment fragment, final Source.LoginCallback callback) {
         if (callback != null) {
             callback.onConnecting();
         }

@@ -87,7 +87,7 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public void connect(Activity a, android.support.v4.a.i f, LoginCallback result) {
+    public void connect(Activity a, android.support.v4.app.Fragment f, LoginCallback result) {
         try {
             new SftpConnectTask(getContext(), this, result, getFlags())
                 .executeSerial();
@@ -623,7 +623,7 @@ public class SftpFileHelper extends FileSource {
         }
 
         @Override
-        protected Object doInBackground2(Object... params) {
+        protected Object doInBackground(Object... params) {
             return connectAndCheck(params);
         }
 

@@ -171,7 +171,7 @@ public class SmbFileSystem extends FileSource {
 
 	@Override
 	public void connect(final Activity activity,
-			final android.support.v4.a.i supportFragmentManager,
+			final android.support.v4.app.Fragment supportFragmentManager,
 			final LoginCallback callback) {
 		try {
 			new SmbLoginTask(getContext(), this, callback, getFlags())
@@ -417,7 +417,7 @@ public class SmbFileSystem extends FileSource {
 		}
 
 		@Override
-		protected Boolean doInBackground2(final String... v) {
+		protected Boolean doInBackground(final String... v) {
 			b.a_2.a("jcifs.smb.client.disablePlainTextPasswords", "true");
 			// Anonymous means the literal user "anonymous" with an empty password; any other name
 			// or a non-empty password goes through the credentialed logon.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.manager.smart.StorageLocation2;
@@ -116,7 +116,7 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public void connect(final Activity activity, final i fm, final ActivityCallbacks.LoginCallback callback) {
+    public void connect(final Activity activity, final Fragment fm, final ActivityCallbacks.LoginCallback callback) {
 
         try {
 
@@ -131,7 +131,7 @@ public class WebDavFileSystem extends FileSource {
 
     }
 
-    protected PriorityAsyncTask createConnectTask(Activity activity, i fm, WebDavFileSystem fileSystem, int index, final LoginCallback callback) {
+    protected PriorityAsyncTask createConnectTask(Activity activity, Fragment fm, WebDavFileSystem fileSystem, int index, final LoginCallback callback) {
         return new ConnectTask(activity, this, getFlags(), callback);
     }
 
@@ -569,7 +569,7 @@ public class WebDavFileSystem extends FileSource {
         Context context;
 
         @Override
-        protected Object doInBackground19(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             Boolean result = testConnection(params);
 
             if (!result) {

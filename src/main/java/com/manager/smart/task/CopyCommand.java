@@ -84,7 +84,7 @@ public class CopyCommand extends BaseCommand {
 
         // Only the storage type name is kept, for the analytics event in recordResult. It is not
         // the full target path.
-        targetPath = destination.getStorage().getTypeName();
+        targetPath = destination.getLocation().getLabel();
         this.prepareTask = new PrepareTask();
         prepareTask.executeParallel();
     }
@@ -200,7 +200,7 @@ public class CopyCommand extends BaseCommand {
         }
 
         @Override
-        protected Integer doInBackground2(Void... params) {
+        protected Integer doInBackground(Void... params) {
 
             while (!isCancelled()) {
 
@@ -318,7 +318,7 @@ public class CopyCommand extends BaseCommand {
     private String resolvePath(CopySource source) {
         String dstPath = destination.getPath();
         // An empty destination path throws rather than returning null. The exception is not caught
-        // in doInBackground2.
+        // in doInBackground.
         if (TextUtils.isEmpty(dstPath)) {
             throw new IllegalArgumentException();
         }
@@ -353,7 +353,7 @@ public class CopyCommand extends BaseCommand {
         }
 
         @Override
-        protected Void doInBackground2(Void... params) {
+        protected Void doInBackground(Void... params) {
             pendingSources = new LinkedList<>();
             try {
                 for (CopySource source : sources) {

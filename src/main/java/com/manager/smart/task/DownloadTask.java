@@ -127,7 +127,7 @@ public class DownloadTask extends BaseCommand {
         String result = Analytics.OperationStatus.nameOf(getResult());
         Analytics.event().put("command", "file_download")
                 .put("result", result)
-                .put("loc", source.getLocation().getName())
+                .put("loc", source.getLocation().getLabel())
                 .send();
     }
 
@@ -212,9 +212,9 @@ public class DownloadTask extends BaseCommand {
                             errorCode = errMsg;
                         }
                         if (errMsg != 0) {
-                            Reporter.newReport().error().message("DOWNLOAD FAILED KNOWN REASON").exception(se).detail("location:" + sourceFile.getLocation().getName()).send();
+                            Reporter.newReport().error().message("DOWNLOAD FAILED KNOWN REASON").exception(se).detail("location:" + sourceFile.getLocation().getLabel()).send();
                         } else {
-                            Reporter.newReport().error().message("DOWNLOAD FAILED").exception(se).detail("location:" + sourceFile.getLocation().getName()).send();
+                            Reporter.newReport().error().message("DOWNLOAD FAILED").exception(se).detail("location:" + sourceFile.getLocation().getLabel()).send();
                         }
 
                     }

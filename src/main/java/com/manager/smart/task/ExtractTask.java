@@ -633,7 +633,7 @@ public class ExtractTask extends BaseCommand {
         String result = Analytics.OperationStatus.nameOf(getResult());
         Analytics.event().put("command", "file_extract")
                 .put("result", result)
-                .put("loc", source.getLocation().getName())
+                .put("loc", source.getLocation().getLabel())
                 .putCount(getProgress().getTotalCount())
                 .send();
     }

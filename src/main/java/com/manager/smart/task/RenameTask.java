@@ -102,7 +102,7 @@ public class RenameTask extends BaseCommand {
 		String result = Analytics.OperationStatus.toLabel(getResult());
 		Analytics.newEvent().put("command", "file_rename")
 				.put("result", result)
-				.put("loc", volume.getLocationType().getAnalyticsName()).send();
+				.put("loc", volume.getLocation().getLabel()).send();
 
 	}
 
@@ -143,7 +143,7 @@ public class RenameTask extends BaseCommand {
 		}
 
 		@Override
-		protected Boolean doInBackground2(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 			nameConflict = false;
 			String newPath = PathUtils.joinPath(item.getParentPath(), newName);
 			FileItem workingSrc;

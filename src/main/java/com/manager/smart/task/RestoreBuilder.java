@@ -1,6 +1,6 @@
 package com.manager.smart.task;
 
-import com.manager.smart.StorageLocation;
+import com.manager.smart.StorageLocation2;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.fragment.FileActionCallback;
@@ -63,10 +63,10 @@ public class RestoreBuilder extends Command {
 		}
 		
 		@Override
-		protected List<FileItem> doInBackground2(Void... params) {
+		protected List<FileItem> doInBackground(Void... params) {
 			// Entries are always looked up in the recycle bin viewer's file system, not in the
 			// volume passed in; that volume only goes to the task.
-			RecycleBin vol = (RecycleBin) ViewerCache.getViewerForLocation(StorageLocation.RECYCLE_BIN, 0).getFileSystem();
+			RecycleBin vol = (RecycleBin) ViewerCache.getViewerForLocation(StorageLocation2.RECYCLE_BIN, 0).getFileSystem();
 			List<FileItem> items = new ArrayList<FileItem>();
 			for (String path: paths) {
 				try {

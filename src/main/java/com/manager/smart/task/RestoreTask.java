@@ -191,7 +191,7 @@ public class RestoreTask extends BaseCommand {
 		};
 
 		@Override
-		protected Integer doInBackground2(Void... params) {
+		protected Integer doInBackground(Void... params) {
 			int errorCode = 0;
 
 			if (overwrite) {
@@ -297,7 +297,7 @@ public class RestoreTask extends BaseCommand {
 		.put("command", "file_restore")
 		.put("result", result)
 		
-		.put("loc", volume.getLocationType().getAnalyticsName())
+		.put("loc", volume.getLocation().getLabel())
 		.putSummary(getProgress().getSummary())
 		
 		.send();

@@ -99,7 +99,7 @@ public class UploadTask extends BaseCommand {
 		Analytics.newEvent()
 				.put("command", "file_update")
 				.put("result", result)
-				.put("loc", destinationVolume.getLocationType().getAnalyticsName())
+				.put("loc", destinationVolume.getLocation().getLabel())
 				.send();
 	}
 
@@ -144,7 +144,7 @@ public class UploadTask extends BaseCommand {
 		}
 
 		@Override
-		protected Boolean doInBackground2(Void... params) {
+		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
 			try {
 				// The local absolute path is looked up through the source volume, so that volume

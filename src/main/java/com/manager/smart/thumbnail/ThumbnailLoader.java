@@ -258,7 +258,7 @@ public class ThumbnailLoader {
         }
     }
 
-    public void loadThumbnailInto(FileItem item, final android.support.v7.app.d_2 target, final int size) {
+    public void loadThumbnailInto(FileItem item, final android.support.v7.app.AlertDialog target, final int size) {
         String uri = pathResolver.getImageUri(item);
         if (uri != null) {
             getLoader(context).a(uri, getDisplayOptions(), new com.e.a.b.f.a_2() {

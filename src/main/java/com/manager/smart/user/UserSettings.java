@@ -83,7 +83,7 @@ public class UserSettings {
     public static String getNavigationTypeName() {
         String[] navigation;
         try {
-            navigation = appContext.getResources().getStringArray(com.facebook.ads.R.bool.abc_allow_stacked_button_bar);
+            navigation = appContext.getResources().getStringArray(R.array.navigation_type_names);
         } catch (RuntimeException e) {
             String navigation2[] = {NAV_WINDOW, NAV_WINDOW_UP_BUTTON_TO_HOME, NAV_NO_DRAWER,
                     NAV_DRAWER_ONLY_HOME, NAV_NO_UP_BUTTON, NAV_ALTERNATIVE};

@@ -23,7 +23,7 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
-import com.manager.smart.FileManagerApp;
+import com.manager.smart.App;
 import com.manager.smart.storage.FeatureFlags;
 import com.manager.smart.storage.MediaScanner;
 import com.smart.file.manager.commander.R;
@@ -134,13 +134,13 @@ public class AppUtils {
     }
 
     /**
-     * A tap anywhere on the snackbar body runs the same listener as the action and then calls d()
+     * A tap anywhere on the snackbar body runs the same listener as the action and then calls dismiss()
      * on the snackbar. The listener must be non-null, since the body click calls it directly.
      */
     public static Snackbar makeSnackbar(View view, CharSequence message, int duration,int actionString,final View.OnClickListener listener) {
 
         final Snackbar snackbar = Snackbar.make(view, message, duration);
-        snackbar.e(Color.YELLOW);
+        snackbar.setActionTextColor(Color.YELLOW);
 
         snackbar.setAction(actionString, listener);
 
@@ -149,7 +149,7 @@ public class AppUtils {
             public void onClick(View v) {
 
                 listener.onClick(v);
-                snackbar.d();
+                snackbar.dismiss();
             }
         });
 
@@ -187,7 +187,7 @@ public class AppUtils {
         if (remove) {
             Fragment old = fm.findFragmentByTag(tag);
             if (old != null) {
-                ft.a(old);
+                ft.remove(old);
             }
         }
         fragment.show(ft, tag);
@@ -305,9 +305,9 @@ public class AppUtils {
             }
             return mm.getEmbeddedPicture();
         } catch (IllegalArgumentException exp) {
-            FileManagerApp.log("Can't retrieve metadata from audio file : " + absPath);
+            App.log("Can't retrieve metadata from audio file : " + absPath);
         } catch (RuntimeException exp) {
-            FileManagerApp.log("Can't retrieve metadata from audio file : " + absPath);
+            App.log("Can't retrieve metadata from audio file : " + absPath);
         } finally {
             try {
                 mm.release();

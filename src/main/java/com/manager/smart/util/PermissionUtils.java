@@ -37,7 +37,7 @@ public class PermissionUtils{
             fragment.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
         } catch (ActivityNotFoundException e) {
             Reporter.newReport().event("SHOW REQUEST PERMISSION").attach(e).send();
-            Toast.makeText(fragment.o(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -50,8 +50,8 @@ public class PermissionUtils{
     public static boolean hasStoragePermissions(Context context){
         // When FeatureFlags says runtime permissions are not needed, this is true without asking.
         // Otherwise READ and WRITE must both be granted.
-        return !FeatureFlags.needsRuntimePermissions() || android.support.v4.b.i.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.b.i.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return !FeatureFlags.needsRuntimePermissions() || android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -72,7 +72,7 @@ public class PermissionUtils{
      */
     public static boolean hasAccountsPermission(Context context){
         // Follows the same FeatureFlags short-circuit as hasStoragePermissions.
-        return !FeatureFlags.needsRuntimePermissions() || android.support.v4.b.i.a(context,Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+        return !FeatureFlags.needsRuntimePermissions() || android.support.v4.content.PermissionChecker.checkSelfPermission(context,Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -122,7 +122,7 @@ public class PermissionUtils{
     public static void openAppSettings(Fragment fragment,int requestCode){
         // The request code comes back in onActivityResult, so the caller can recheck permissions
         // on return.
-        fragment.startActivityForResult(IntentHelper.appDetailsIntent(fragment.p().getPackageName()), requestCode);
+        fragment.startActivityForResult(IntentHelper.appDetailsIntent(fragment.getActivity().getPackageName()), requestCode);
     }
 
     /**

@@ -43,11 +43,11 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
         worker = new WorkerCallable<Params, Result>() {
             @Override
             public Result call() throws Exception {
-                // Set before the work starts, so a cancel during doInBackground2 does not lead
+                // Set before the work starts, so a cancel during doInBackground does not lead
                 // done() to post a second result.
                 taskInvoked.set(true);
                 android.os.Process.setThreadPriority(priority.getValue());
-                return postResult(doInBackground2(params));
+                return postResult(doInBackground(params));
             }
         };
         // done() runs after completion, failure or cancellation. It posts a null result only when
@@ -64,7 +64,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
                         Reporter.newReport().fatal().errorMessage("AsyncTask ExcecutionException").attach(e.getCause()).send();
                     }
                     // Rethrows on the worker thread after reporting, so a failure in
-                    // doInBackground2 is never silently swallowed.
+                    // doInBackground is never silently swallowed.
                     throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
                 } catch (CancellationException e) {
                     deliverResult(null);
@@ -110,7 +110,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> implements Can
     protected void onPreExecute() {
     }
 
-    protected abstract Result doInBackground2(Params... params);
+    protected abstract Result doInBackground(Params... params);
 
     protected void onPostExecute(Result result) {
     }

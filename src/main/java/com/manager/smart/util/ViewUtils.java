@@ -21,16 +21,16 @@ public class ViewUtils {
      * Builds a two-layer drawable from drawable res ids, each layer tinted when a tint res id is given
      */
     public static Drawable buildTintedLayers(Context context, int first, int second, int firstTint, int secondTint) {
-        Drawable firstDrawable = android.support.v4.c.a.a_2
-                .g(android.support.v4.b.c_2.a(context, first)).mutate();
+        Drawable firstDrawable = android.support.v4.graphics.drawable.DrawableCompat
+                .wrap(android.support.v4.content.ContextCompat.getDrawable(context, first)).mutate();
         // A tint of 0 means no tint.
         if (firstTint != 0) {
-            android.support.v4.c.a.a_2.a(firstDrawable, android.support.v4.b.c_2.c(context, firstTint));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(firstDrawable, android.support.v4.content.ContextCompat.getColor(context, firstTint));
         }
-        Drawable secondDrawable = android.support.v4.c.a.a_2
-                .g(android.support.v4.b.c_2.a(context, second)).mutate();
+        Drawable secondDrawable = android.support.v4.graphics.drawable.DrawableCompat
+                .wrap(android.support.v4.content.ContextCompat.getDrawable(context, second)).mutate();
         if (secondTint != 0) {
-            android.support.v4.c.a.a_2.a(secondDrawable, android.support.v4.b.c_2.c(context, secondTint));
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(secondDrawable, android.support.v4.content.ContextCompat.getColor(context, secondTint));
         }
         return new LayerDrawable(new Drawable[]{firstDrawable, secondDrawable});
     }
@@ -93,7 +93,7 @@ public class ViewUtils {
      */
     public static void applyAppTheme(AppCompatActivity activity) {
         if (activity != null) {
-            activity.k().j();
+            activity.getDelegate().applyDayNight();
             activity.getTheme().applyStyle(R.style.filemanager_AppTheme, true);
         }
     }

@@ -15,11 +15,11 @@ import android.util.DisplayMetrics;
 import com.a.a.c.b.h;
 import com.android.ex.photo.e_2;
 import com.manager.smart.AppLogger;
-import com.manager.smart.StorageLocation;
+import com.manager.smart.StorageLocation2;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.thumbnail.ThumbnailLoader;
 import com.manager.smart.smb.DocumentHelper;
-import com.manager.smart.smb.FileCategory;
+import com.manager.smart.smb.FileCategory2;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
 import com.manager.smart.smb.FileTypes;
@@ -38,7 +38,7 @@ import java.io.InputStream;
 import java.util.logging.Logger;
 
 public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
-    private static final Logger logger = AppLogger.getLogger(ViewerImageLoader.class);
+    private static final Logger logger = AppLogger.getLogger3(ViewerImageLoader.class);
 
     private String source;
     private boolean cached;
@@ -118,16 +118,16 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                 uri = Uri.parse(source);
             }
 
-            FileCategory category = FileTypes.getCategory(PathUtils.getExtension(uri.getPath()));
-            if (FileCategory.IMAGE == category) {
+            FileCategory2 category = FileTypes.getCategory(PathUtils.getExtension(uri.getPath()));
+            if (FileCategory2.IMAGE == category) {
                 // Every acquire must be paired with the release below; if decodeImage throws an
                 // UnsupportedOperationException, the release is skipped because the catch does not
                 // release.
                 connection.acquire();
                 String scheme = uri.getScheme();
                 boolean isExternalUri = !"file".equals(scheme);
-                StorageLocation location = StorageLocation.fromLabel(scheme);
-                boolean isOnUsbDrive = StorageLocation.isAnyUsb(location);
+                StorageLocation2 location = StorageLocation2.fromLabel(scheme);
+                boolean isOnUsbDrive = StorageLocation2.isAnyUsb(location);
                 boolean isAnimated = isAnimated(source);
 
                 // Non-file images are read from a local copy, except still images on USB storage
@@ -146,7 +146,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                                 // the item's would read the wrong storage, so it is only reported
                                 // and the stale cache file is shown.
                                 if (connection.getLocation() != item.getLocation()) {
-                                    Reporter.newReport().setMessage("IMAGE VIEWER LOCATION ERROR").setExtra(connection.getLocation().getName() + ":" + item.getLocation().getName()).send();
+                                    Reporter.newReport().setMessage("IMAGE VIEWER LOCATION ERROR").setExtra(connection.getLocation().getLabel() + ":" + item.getLocation().getLabel()).send();
                                 } else {
                                     try {
                                         connection.downloadFile(item, temp, null, null);
@@ -164,7 +164,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
 
                 result = decodeImage(uri);
                 connection.release();
-            } else if (FileCategory.VIDEO == category) {
+            } else if (FileCategory2.VIDEO == category) {
                 result = loadVideoFrame(uri);
             } else {
                 result = decodeImage(uri);
@@ -184,11 +184,11 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
 
         try {
             FileItem item = this.item;
-            StorageLocation location = StorageLocation.fromLabel(uri.getScheme());
+            StorageLocation2 location = StorageLocation2.fromLabel(uri.getScheme());
             // Paths that are local, file-scheme or on indexed storage are handed to the retriever
             // by path; archive entries need a document descriptor, and anything else returns
             // status 1 without trying.
-            if (FileUtils.isLocalFile(item) || "file".equals(uri.getScheme()) || StorageLocation.isIndexed(location)) {
+            if (FileUtils.isLocalFile(item) || "file".equals(uri.getScheme()) || StorageLocation2.isIndexed(location)) {
                 retriever.setDataSource(uri.getPath());
             } else if (FeatureFlags.isSupported() && FileUtils.isArchiveFile(item)) {
                 Uri docUri = DocumentHelper.getDocumentUri(item);
@@ -234,7 +234,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
         String ext = PathUtils.getExtension(uri.getPath());
         // Storage-location schemes cannot be opened by the ContentResolver, so they need the item
         // and its connection; without an item the result is status 1.
-        if (StorageLocation.fromName(scheme) != null) {
+        if (StorageLocation2.fromName(scheme) != null) {
             if (item == null) {
                 com.android.ex.photo.c.d_2.a_2 temp = new com.android.ex.photo.c.d_2.a_2();
                 temp.c = 1;
@@ -288,7 +288,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
      * Reports its size scaled from the default density to the screen density, matching the density
      * set on still bitmaps.
      */
-    public static class ScaledGifDrawable extends android.support.v7.d.a.a_2 implements Animatable {
+    public static class ScaledGifDrawable extends android.support.v7.graphics.drawable.DrawableWrapper implements Animatable {
         int intrinsicWidth;
         int intrinsicHeight;
         com.a.a.c.d.e.c_2 gifDrawable;

@@ -11,7 +11,7 @@ public class BottomMenu2 extends BottomMenu {
 	private View saveButton;
 	private View selectButton;
 	
-	public BottomMenu2(android.support.v7.app.e_2 context, View anchorView) {
+	public BottomMenu2(android.support.v7.app.AppCompatActivity context, View anchorView) {
 		super(context, anchorView);
 	}
 	

@@ -88,11 +88,11 @@ public class DesktopAdapter extends BaseAdapter {
 		ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
 		StoragePath path = getItemAt(position);
-		StorageLocation2 m = path.getLocation();
+		StorageLocation2 m = path.getType();
 
 		icon.setImageDrawable(LocationIcons.getIcon(context, m, null));
 
-        name.setText(m.getDisplayName());
+        name.setText(m.getTitle(context));
 		info.setText(source.getPathDescription(path, false));
 
 		// fall back to the compact description when the full one wraps
@@ -107,7 +107,7 @@ public class DesktopAdapter extends BaseAdapter {
 	public boolean isEnabled(int position) {
 		// The SD card entry is disabled only while the card is unavailable; every other entry
 		// follows the default.
-		if (getItemAt(position).getLocation() == StorageLocation2.SDCARD) {
+		if (getItemAt(position).getType() == StorageLocation2.SDCARD) {
 			if (!LocalManager.getInstance().isSdCardAvailable()) {
 				return false;
 			}

@@ -848,7 +848,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 		}
 		
 		@Override
-		protected Void doInBackground2(Void... params) {
+		protected Void doInBackground(Void... params) {
 			if (needsText) {
 				displayText = item.getDetail();
 			}

@@ -31,10 +31,10 @@ public class ToolbarController {
     View lightTitleContainer;
     View lightProgress;
 
-    android.support.v7.app.e_2 activity;
+    android.support.v7.app.AppCompatActivity activity;
     View.OnClickListener clickListener;
 
-    public ToolbarController(android.support.v7.app.e_2 activity, ViewGroup container){
+    public ToolbarController(android.support.v7.app.AppCompatActivity activity, ViewGroup container){
         this.activity = activity;
         this.container = container;
         LayoutInflater mInflater = activity.getLayoutInflater();
@@ -111,15 +111,15 @@ public class ToolbarController {
 
     private void setupActionBar(){
 
-        activity.a(currentToolbar);
-        android.support.v7.app.a_2 bar = activity.h();
+        activity.setSupportActionBar(currentToolbar);
+        android.support.v7.app.ActionBar bar = activity.getSupportActionBar();
 
-        bar.a(0f);
-        bar.b(false);
-        bar.c(true);
-        bar.a(true);
+        bar.setElevation(0f);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
 
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -131,21 +131,21 @@ public class ToolbarController {
             //规范化tollbar
             int insetSize = activity.getResources().getDimensionPixelSize(R.dimen.toolbarInsetSize);
 
-            darkToolbar.b(insetSize,0);
-            darkToolbar.a(insetSize, 0);
+            darkToolbar.setContentInsetsAbsolute(insetSize,0);
+            darkToolbar.setContentInsetsRelative(insetSize, 0);
 
-            lightToolbar.b(insetSize,0);
-            lightToolbar.a(insetSize, 0);
+            lightToolbar.setContentInsetsAbsolute(insetSize,0);
+            lightToolbar.setContentInsetsRelative(insetSize, 0);
 
         }
         else {
             int insetSize = activity.getResources().getDimensionPixelSize(R.dimen.toolbarNoIconInsetSize);
 
-            darkToolbar.b(insetSize,0);
-            darkToolbar.a(insetSize, 0);
+            darkToolbar.setContentInsetsAbsolute(insetSize,0);
+            darkToolbar.setContentInsetsRelative(insetSize, 0);
 
-            lightToolbar.b(insetSize,0);
-            lightToolbar.a(insetSize, 0);
+            lightToolbar.setContentInsetsAbsolute(insetSize,0);
+            lightToolbar.setContentInsetsRelative(insetSize, 0);
         }
     }
 

@@ -116,6 +116,65 @@ public class ReportBuilder {
         return this;
     }
 
+    // The vocabulary of the app's report chains: level words set level, name words set name,
+    // payload words set content, param or throwable, and the rest only join a chain.
+    public ReportBuilder debug() { return setLevel("DEBUG"); }
+    public ReportBuilder verbose() { return debug(); }
+    public ReportBuilder event() { return debug(); }
+    public ReportBuilder event(String name) { return debug(name); }
+    public ReportBuilder info(String name) { return debug(name); }
+    public ReportBuilder warning() { return setLevel("WARNING"); }
+    public ReportBuilder important() { return warning(); }
+    public ReportBuilder flag() { return warning(); }
+    public ReportBuilder error() { return setLevel("ERROR"); }
+    public ReportBuilder error(Throwable throwable) { return error().withThrowable(throwable); }
+    public ReportBuilder asError() { return error(); }
+    public ReportBuilder markError() { return error(); }
+    public ReportBuilder nonFatal() { return error(); }
+    public ReportBuilder critical() { return setLevel("CRITICAL"); }
+    public ReportBuilder fatal() { return critical(); }
+    public ReportBuilder fatal(String name) { return critical(name); }
+    public ReportBuilder severe() { return critical(); }
+    public ReportBuilder markSevere() { return critical(); }
+    public ReportBuilder urgent() { return critical(); }
+    public ReportBuilder highPriority() { return critical(); }
+    public ReportBuilder message(String name) { return setName(name); }
+    public ReportBuilder setMessage(String name) { return setName(name); }
+    public ReportBuilder withMessage(String name) { return setName(name); }
+    public ReportBuilder errorMessage(String name) { return error(name); }
+    public ReportBuilder title(String name) { return setName(name); }
+    public ReportBuilder tag(String name) { return setName(name); }
+    public ReportBuilder withTag(String name) { return setName(name); }
+    public ReportBuilder withTag() { return this; }
+    public ReportBuilder category(String name) { return setName(name); }
+    public ReportBuilder addPackageFilter(String name) { return setName(name); }
+    public ReportBuilder detail(Object content) { this.content = content; return this; }
+    public ReportBuilder detail() { return this; }
+    public ReportBuilder details(Object content) { return detail(content); }
+    public ReportBuilder withDetail(Object content) { return detail(content); }
+    public ReportBuilder data(Object param) { return setParam(param); }
+    public ReportBuilder extra(Object param) { return setParam(param); }
+    public ReportBuilder attach(Object param) { return setParam(param); }
+    public ReportBuilder setExtra(Object param) { return setParam(param); }
+    public ReportBuilder addParam(Object param) { return setParam(param); }
+    public ReportBuilder exception(Throwable throwable) { return withThrowable(throwable); }
+    public ReportBuilder withException(Throwable throwable) { return withThrowable(throwable); }
+    public ReportBuilder setException(Throwable throwable) { return withThrowable(throwable); }
+    public ReportBuilder cause(Throwable throwable) { return withThrowable(throwable); }
+    public ReportBuilder setCause(Throwable throwable) { return withThrowable(throwable); }
+    public ReportBuilder attachStackTrace() { return withStackTrace(); }
+    public ReportBuilder throttled() { return once(); }
+    public ReportBuilder detailed() { unlimitedParams = true; return this; }
+    public ReportBuilder withContext() { includeBuild = true; return this; }
+    public ReportBuilder withDefaults() { return this; }
+    public ReportBuilder prepare() { return this; }
+    public ReportBuilder build() { return this; }
+    public ReportBuilder builder() { return this; }
+    public ReportBuilder newEvent() { return this; }
+    public ReportBuilder loadServices() { return this; }
+    public void submit() { send(); }
+    public void send(Object param) { setParam(param).send(); }
+
     private ReportBuilder captureThread() {
         try {
             resolveThread(Thread.currentThread().getName());

@@ -52,6 +52,10 @@ public class Reporter {
         return getInstance(null);
     }
 
+    public static Reporter getInstance() {
+        return getDefault();
+    }
+
     public static Reporter getInstance(Context context) {
         synchronized (lock) {
             if (instance == null) {
@@ -138,6 +142,14 @@ public class Reporter {
 
     public ReportBuilder newBuilder() {
         return new ReportBuilder(engine);
+    }
+
+    public ReportBuilder newEvent() {
+        return newBuilder();
+    }
+
+    public ReportBuilder report(String name) {
+        return newBuilder().setName(name);
     }
 
 }

@@ -386,7 +386,7 @@ public class LicenseManager implements ServiceConnection {
 		}
 
 		@Override
-		protected Object doInBackground2(Void... params) {
+		protected Object doInBackground(Void... params) {
 			
 			try {
 				ArrayList<InAppPurchaseDataSigned> purchases = billingService.getPurchases("subs");
