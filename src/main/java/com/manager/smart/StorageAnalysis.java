@@ -127,7 +127,7 @@ public class StorageAnalysis {
      * toKey decodes.
      */
     static public StorageAnalysis getInstanceForFile(FileItem fileInfo) {
-        StoragePath fileLocation = fileInfo.getLocationKey();
+        StoragePath fileLocation = fileInfo.getStoragePath();
         StorageAnalysis instance = null;
         if (StorageLocation2.isPrimaryStorage(fileLocation.getType())) {
             instance = getInstance(fileLocation);
@@ -395,7 +395,7 @@ public class StorageAnalysis {
         if (isAnalysisOnlyFile) {
             return cachedSizeOf(fileInfo);
         } else {
-            return fileInfo.length();
+            return fileInfo.getSize();
         }
 
     }
@@ -560,10 +560,10 @@ public class StorageAnalysis {
     }
 
     private void scanStorage(AnalysisResult result, FileSystem viewer) throws StorageException {
-        FileItem targetFile = viewer.getFileItem(viewer.getRootPath());
+        FileItem targetFile = viewer.getFile(viewer.getRootPath());
         result.root = ((LocalFileInfo) targetFile).getFile();
         result.limit = maxLong();
-        result.volume = viewer.getVolume();
+        result.volume = viewer.getSpan();
         long start = System.currentTimeMillis();
         scanDirectory(result, viewer, viewer.getRootItem()); // root path
         LOG.fine("AnalyzeStorage time :" + (System.currentTimeMillis() - start));
@@ -602,7 +602,7 @@ public class StorageAnalysis {
                                 if (entry.isDirectory()) {
                                     stack.push(entry);
                                 } else {
-                                    long fileSize = entry.length();
+                                    long fileSize = entry.getSize();
                                     size += fileSize;
 
                                     addSizeByName(result.sizesByCategory, entry.getExtension(), fileSize);
@@ -635,7 +635,7 @@ public class StorageAnalysis {
                     // A non-directory start item is counted once, and its size is credited to its
                     // parent path and that path's ancestors.
                     path = PathUtils.getParentPath(pathOf(directory));
-                    long fileSize = directory.length();
+                    long fileSize = directory.getSize();
                     size += fileSize;
 
                     addSizeByName(result.sizesByCategory, directory.getExtension(), fileSize);
@@ -684,13 +684,13 @@ public class StorageAnalysis {
         long size = 0;
 
         {
-            List<FileItem> fileList = viewer.listFiles(viewer.getFileItem(key.getRootPath()));
+            List<FileItem> fileList = viewer.listFiles(viewer.getFile(key.getRootPath()));
             Iterator<FileItem> iterator = FileUtils.sortFiles(fileList, SortOrder.fromName("DateDownNoSeparate")).iterator();
 
             int count = 0;
             while (iterator.hasNext()) {
                 FileItem entry = iterator.next();
-                long fileSize = entry.length();
+                long fileSize = entry.getSize();
                 size += fileSize;
                 if (count < 5) {
                     String entryPath = PathUtils.joinPath(PathUtils.getPathForFile(entry), entry.getName());

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.ads.R;
+import com.smart.file.manager.commander.R;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.task.BaseCommand;
 import com.manager.smart.widget.ProgressListAdapter;
@@ -49,7 +49,7 @@ public class FileProgressActivity extends AppCompatActivity implements ProgressL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.string.abc_toolbar_collapse_description);
+        setContentView(R.layout.activity_file_progress);
         toolbar = (Toolbar) findViewById(com.smart.file.manager.commander.R.id.toolbar);
         listView = (ListView) findViewById(com.smart.file.manager.commander.R.id.file_progress_lv_list);
         emptyView = (TextView) findViewById(com.smart.file.manager.commander.R.id.file_progress_tv_empty);
@@ -83,7 +83,7 @@ public class FileProgressActivity extends AppCompatActivity implements ProgressL
     }
 
     @Override
-    public android.support.v4.app.FragmentActivity a() {
+    public android.support.v4.app.FragmentActivity getActivity() {
         return this;
     }
 

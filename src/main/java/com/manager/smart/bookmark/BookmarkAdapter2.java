@@ -82,7 +82,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
         items.add(Bookmark.create(activity, StorageLocation2.MAINSTORAGE));
         if(LocalManager.getInstance().isSecondaryAvailable())
             items.add(Bookmark.create(activity, StorageLocation2.SDCARD));
-        if(AppPreferences.isSystemVisible(activity))
+        if(AppPreferences.isShowSystemFiles(activity))
             items.add(Bookmark.create(activity, StorageLocation2.SYSTEM));
         items.add(Bookmark.create(activity, StorageLocation2.RECYCLE_BIN_CARD));
     }
@@ -183,15 +183,15 @@ public class BookmarkAdapter2 extends BaseAdapter {
                 public void onClick(View v) {
                     // For a pinned entry the button unpins at once instead of opening the menu.
                     if (store.isPinned(bookmark)) {
-                        store.unpin(bookmark);
+                        store.updateTimestamp(bookmark);
                         notifyDataSetChanged();
                     } else {
                         showItemMenu(bookmark, menuHolder.menuButton);
                     }
                 }
             });
-            // an id of -5 marks a pinned entry
-            if (bookmark.getId() == -5L) {
+            // a timestamp of -5 marks a pinned entry
+            if (store.isPinned(bookmark)) {
                 holder.menuButton.setImageResource(R.drawable.ic_pin_accent);
             } else {
                 holder.menuButton.setImageResource(R.drawable.ic_list_more_vert);
@@ -263,7 +263,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
 
     public void showItemMenu(final Bookmark bookmark, View anchor) {
         PopupMenu menu = new PopupMenu(anchor.getContext(), anchor);
-        menu.getMenuInflater().inflate(com.facebook.ads.R.style.Base_DialogWindowTitle_AppCompat, menu.getMenu());
+        menu.getMenuInflater().inflate(R.menu.nav_opened_item, menu.getMenu());
         MenuItem item = menu.getMenu().findItem(R.id.menu_settings);
         // The settings entry is shown only for USB volumes; the visibility is set both ways
         // because the menu is inflated fresh each time.
@@ -281,7 +281,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
                     notifyDataSetChanged();
                     break;
                 case R.id.menu_delete:
-                    store.remove(bookmark);
+                    store.removeBookmark(bookmark);
                     notifyDataSetChanged();
                     break;
                 case R.id.menu_settings:

@@ -193,13 +193,13 @@ public class BookmarkManager {
             folder.mkdirs();
         if (folder.exists()) {
             FileSystem viewer = ViewerCache.getViewerForFile(folder);
-            viewer.connect();
+            viewer.acquire();
             try {
-                FileItem item = viewer.getFileItem(folder.getAbsolutePath());
+                FileItem item = viewer.getFile(folder.getAbsolutePath());
                 // The viewer is disconnected before building the bookmark, and is left connected
                 // if getFileItem throws.
-                viewer.disconnect();
-                Bookmark bookmark = Bookmark.create(context.getString(titleRes), viewer.getStorageLocation(),
+                viewer.release();
+                Bookmark bookmark = Bookmark.create(context.getString(titleRes), viewer.getLocation(),
                         item.getPath(), item.getFileId(), item.isDirectory());
                 // Passed as a system addition so no analytics event is recorded.
                 addBookmark(context, bookmark, true);

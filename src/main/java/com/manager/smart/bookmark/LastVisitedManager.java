@@ -253,7 +253,7 @@ public class LastVisitedManager {
     }
 
     private boolean isAvailable(Bookmark b) {
-        StorageEntry[] entries;
+        List<StorageEntry> entries;
         // A parent of REMOTE means a cloud storage; anything else is looked up among the network
         // storages.
         if (b.getStorage().getParent() == StorageLocation2.REMOTE) {
@@ -270,7 +270,7 @@ public class LastVisitedManager {
     /**
      * Marks the bookmark as pinned.
      */
-    public void unpin(Bookmark b) {
+    public void pin(Bookmark b) {
         // -5 is the value isPinned() and the sort treat as pinned.
         b.setTimestamp(-5L);
         sortBookmarks();

@@ -769,7 +769,7 @@ public class LocalManager {
         try {
             if (null != location.getRootPath()) {
                 FileItem recycleBin = recycleBinViewer.getFile(RecycleBin.getRecycleBinPath(location));
-                now = recycleBin.lastModified();
+                now = recycleBin.getLastModified();
             }
             boolean changed = (now != stats.lastSeen);
             if (changed) {
@@ -804,7 +804,7 @@ public class LocalManager {
                             List<FileItem> files = recycleBinViewer.listFiles(recycleBin);
                             if (files != null) {
                                 for (FileItem f : files) {
-                                    size += f.length();
+                                    size += f.getSize();
                                     count++;
                                 }
                             }

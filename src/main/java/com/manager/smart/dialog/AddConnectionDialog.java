@@ -19,7 +19,7 @@ public class AddConnectionDialog extends android.support.v4.app.DialogFragment {
         AddConnectionDialog dialog = new AddConnectionDialog();
         Bundle args = new Bundle();
         args.putSerializable("LOCATION", StorageLocation2.CLOUD);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -27,48 +27,48 @@ public class AddConnectionDialog extends android.support.v4.app.DialogFragment {
         AddConnectionDialog dialog = new AddConnectionDialog();
         Bundle args = new Bundle();
         args.putSerializable("LOCATION", StorageLocation2.REMOTE);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Read when attaching, because c() needs the location to pick the chooser and the title.
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Read when attaching, because onCreateDialog() needs the location to pick the chooser and the title.
         // Any value other than CLOUD is treated as remote.
-        location = (StorageLocation2) l().getSerializable("LOCATION");
+        location = (StorageLocation2) getArguments().getSerializable("LOCATION");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         final CloudOrRemoteChooser chooserView = location == StorageLocation2.CLOUD ?
-                CloudOrRemoteChooser.forCloud(alertDialogBuilder.a()) :
-                CloudOrRemoteChooser.forRemote(alertDialogBuilder.a());
-        alertDialogBuilder.a(chooserView, new SingleClickListener() {
+                CloudOrRemoteChooser.forCloud(alertDialogBuilder.getContext()) :
+                CloudOrRemoteChooser.forRemote(alertDialogBuilder.getContext());
+        alertDialogBuilder.setAdapter(chooserView, new SingleClickListener() {
             @Override
             public void onAction(DialogInterface dialog, int which) {
                 // Skips the action if the fragment is no longer added, since the activity may be
                 // gone.
-                if (!v()) return;
+                if (!isAdded()) return;
                 CloudOrRemoteChooser.NetworkItem networkType = chooserView.getNetworkItem(which);
-                if (p() instanceof MainActivity) {
-                    MainActivity activity = (MainActivity) p();
+                if (getActivity() instanceof MainActivity) {
+                    MainActivity activity = (MainActivity) getActivity();
                     activity.getConnectionManager().addConnection(networkType.type, networkType.name);
                 }
             }
         });
         if (location == StorageLocation2.CLOUD)
-            alertDialogBuilder.a(R.string.dialog_title_add_cloud);
+            alertDialogBuilder.setTitle(R.string.dialog_title_add_cloud);
         else
-            alertDialogBuilder.a(R.string.dialog_title_add_remote);
-        alertDialogBuilder.a(true);
-        Dialog d = alertDialogBuilder.b();
+            alertDialogBuilder.setTitle(R.string.dialog_title_add_remote);
+        alertDialogBuilder.setCancelable(true);
+        Dialog d = alertDialogBuilder.create();
         d.setCanceledOnTouchOutside(true);
         return d;
     }

@@ -31,7 +31,7 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putLong("id", id);
         args.putString("name", name);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
     @Override
@@ -54,9 +54,9 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
         final EditText input = (EditText)root.findViewById(R.id.text);
         input.setText(name);
 
-        final AlertDialog dialog = builder.b(root)
-                .a(R.string.dialog_title_rename_file)
-                .a(android.R.string.ok, new SingleClickListener() {
+        final AlertDialog dialog = builder.setView(root)
+                .setTitle(R.string.dialog_title_rename_file)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
                     @Override
                     public void onAction(DialogInterface dialog, int which) {
                         // A click that comes after detach is ignored, since the system service and
@@ -79,8 +79,8 @@ public class BookmarkRenameDialog extends BaseDialogFragment {
                         }
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
 
         // Opens the keyboard with the dialog so typing can start at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

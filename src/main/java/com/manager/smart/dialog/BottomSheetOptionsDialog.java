@@ -33,9 +33,9 @@ public class BottomSheetOptionsDialog extends BaseDialogFragment {
         args.putSerializable("location", fragment.getViewerType());
         args.putInt("locationKey", fragment.getSelectionKey());
         // Registers the calling fragment as target so notifyParentClosed can reach it later
-        // through n().
-        dialog.a(fragment, 0);
-        dialog.g(args);
+        // through getTargetFragment().
+        dialog.setTargetFragment(fragment, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -47,15 +47,15 @@ public class BottomSheetOptionsDialog extends BaseDialogFragment {
         args.putSerializable("location", fragment.getViewerType());
         args.putInt("locationKey", fragment.getSelectionKey());
         args.putBoolean("show_analysis", showAnalyze);
-        dialog.a(fragment, 0);
-        dialog.g(args);
+        dialog.setTargetFragment(fragment, 0);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void initArguments() {
         super.initArguments();
-        dialogType = l().getInt("DIALOG_TYPE");
+        dialogType = getArguments().getInt("DIALOG_TYPE");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BottomSheetOptionsDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        return new BottomSheetDialog(p());
+        return new BottomSheetDialog(getActivity());
     }
 
     @Override
@@ -76,29 +76,29 @@ public class BottomSheetOptionsDialog extends BaseDialogFragment {
         if (dialogType == 1) {
             fragment = new SelectionSettingsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("location", (StorageLocation2)l().getSerializable("location"));
-            args.putInt("locationKey", l().getInt("locationKey"));
-            fragment.g(args);
+            args.putSerializable("location", (StorageLocation2)getArguments().getSerializable("location"));
+            args.putInt("locationKey", getArguments().getInt("locationKey"));
+            fragment.setArguments(args);
         } else if (dialogType == 2) {
             fragment = new LocationSettingsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("location", (StorageLocation2)l().getSerializable("location"));
-            args.putInt("locationKey", l().getInt("locationKey"));
-            args.putBoolean("show_analysis", l().getBoolean("show_analysis"));
-            fragment.g(args);
+            args.putSerializable("location", (StorageLocation2)getArguments().getSerializable("location"));
+            args.putInt("locationKey", getArguments().getInt("locationKey"));
+            args.putBoolean("show_analysis", getArguments().getBoolean("show_analysis"));
+            fragment.setArguments(args);
         }
 
         // The child fragment is placed inside R.id.content of this dialog's own layout.
-        s().a().a(R.id.content, fragment).b();
+        getChildFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // The sheet is forced fully expanded on start so the settings are not shown
         // half-collapsed.
-        behavior = BottomSheetBehavior.b((View)B().getParent());
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        behavior = BottomSheetBehavior.from((View)getView().getParent());
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -112,13 +112,13 @@ public class BottomSheetOptionsDialog extends BaseDialogFragment {
      * refreshes the parent and then dismisses this dialog as well.
      */
     public void notifyParentClosed() {
-        Fragment parent = n();
+        Fragment parent = getTargetFragment();
         if (parent != null && parent instanceof BaseFileFragment) {
             if (dialogType == 1) {
                 ((BaseFileFragment) parent).invalidateActionMode();
             } else if (dialogType == 2) {
                 ((BaseFileFragment) parent).refresh();
-                c();
+                dismissAllowingStateLoss();
             }
         }
     }

@@ -35,7 +35,7 @@ public class CommandResultDialog extends BaseDialogFragment {
         args.putString("MESSAGE", message);
         args.putString("ERROR_MESSAGE", errorMessage);
         args.putStringArrayList("FILENAME_LIST", filenameList);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -46,20 +46,20 @@ public class CommandResultDialog extends BaseDialogFragment {
 
     @Override
     public Dialog createDialog() {
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args == null) {
             logger.severe("NO BUNDLE!!!!!");
             // Returning null leaves no dialog to show when the arguments are missing.
             return null;
         }
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(p());
-        builder.a(args.getInt("TITLE",
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(args.getInt("TITLE",
                 R.string.dialog_title_failure));
         String message = args.getString("MESSAGE");
         if (message != null)
-            builder.b(message);
+            builder.setMessage(message);
         // Create dialog content view.
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View contentView = inflater
                 .inflate(R.layout.dialog_command_result, null, false);
         boolean hasContent = false;
@@ -87,7 +87,7 @@ public class CommandResultDialog extends BaseDialogFragment {
             if (filenameList.size() > 5) {
                 // Set view height to 100dp.
                 ViewGroup.LayoutParams layoutParams = scrollView.getLayoutParams();
-                layoutParams.height = AppUtils.dpToPx(o(), 100);
+                layoutParams.height = AppUtils.dpToPx(getContext(), 100);
                 scrollView.setLayoutParams(layoutParams);
             }
         }
@@ -95,15 +95,15 @@ public class CommandResultDialog extends BaseDialogFragment {
         // The custom view is attached only if it has something visible, so a plain message dialog
         // has no empty block.
         if (hasContent)
-            builder.b(contentView);
-        return builder.a(android.R.string.ok, null)
-                .b();
+            builder.setView(contentView);
+        return builder.setPositiveButton(android.R.string.ok, null)
+                .create();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        android.support.v4.app.FragmentActivity activity = p();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         // Forwards the dismiss event to the host activity when it listens for it.
         if (activity instanceof DialogInterface.OnDismissListener) {
             ((DialogInterface.OnDismissListener) activity).onDismiss(dialog);

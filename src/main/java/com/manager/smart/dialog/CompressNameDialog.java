@@ -38,7 +38,7 @@ public class CompressNameDialog extends BaseDialogFragment {
         CompressNameDialog dialog = new CompressNameDialog();
         Bundle args = new Bundle();
         args.putString("FILE_NAME", fileName);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -49,14 +49,14 @@ public class CompressNameDialog extends BaseDialogFragment {
     @Override
     public void initArguments() {
         super.initArguments();
-        originalName=l().getString("FILE_NAME");
+        originalName=getArguments().getString("FILE_NAME");
     }
 
     @Override
     public Dialog createDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(p())
-                .a(R.string.dialog_title_compress_file);
-        LayoutInflater inflater = LayoutInflater.from(p());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_compress_file);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View inputView = inflater.inflate(R.layout.dialog_compress_file_name, null, false);
         nameInput = (EditText) inputView.findViewById(R.id.compress_file_name_et_compress_file_name);
         nameInput.setText(originalName);
@@ -75,11 +75,11 @@ public class CompressNameDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(inputView);
-        builder.a(true);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
-        final android.support.v7.app.AlertDialog dialog=builder.b();
+        builder.setView(inputView);
+        builder.setCancelable(true);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
+        final android.support.v7.app.AlertDialog dialog=builder.create();
         // Show input softkey after dialog appears.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener(){
@@ -87,7 +87,7 @@ public class CompressNameDialog extends BaseDialogFragment {
             public void onShow(DialogInterface arg0) {
                 // The OK click is replaced after the dialog is shown so a rejected name keeps the
                 // dialog open. Before the dialog is shown, the button does not exist yet.
-                Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
@@ -107,18 +107,18 @@ public class CompressNameDialog extends BaseDialogFragment {
 
         String value = nameInput.getText().toString().trim();
         if (TextUtils.isEmpty(value)) {
-            Toast.makeText(p(), R.string.file_name_cannot_be_empty,
+            Toast.makeText(getActivity(), R.string.file_name_cannot_be_empty,
                     Toast.LENGTH_LONG).show();
         } else if (PathUtils.hasIllegalChars(value)){
-            String msg = c(R.string.contains_special_characters);
-            Toast.makeText(p(), msg, Toast.LENGTH_LONG)
+            String msg = getString(R.string.contains_special_characters);
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG)
                     .show();
         } else {
             // Without a listener, a valid name neither submits nor closes the dialog.
             if (listener != null) {
                 listener.onNameSubmitted(value);
                 submitted=true;
-                b();
+                dismiss();
             }
         }
     }

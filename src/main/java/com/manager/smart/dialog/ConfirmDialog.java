@@ -20,55 +20,55 @@ public class ConfirmDialog extends BaseDialogFragment {
         args.putInt("NEGATIVE",negativeRes);
 
         ConfirmDialog dialog=new ConfirmDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     int titleRes,messageRes, positiveRes, negativeRes;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The arguments are read when the fragment attaches, so they are ready before buildDialog
         // runs.
-        titleRes=l().getInt("TITLE");
-        messageRes=l().getInt("MESSAGE");
-        positiveRes=l().getInt("POSITIVE");
-        negativeRes=l().getInt("NEGATIVE");
+        titleRes=getArguments().getInt("TITLE");
+        messageRes=getArguments().getInt("MESSAGE");
+        positiveRes=getArguments().getInt("POSITIVE");
+        negativeRes=getArguments().getInt("NEGATIVE");
     }
 
     public Dialog buildDialog(Context context) {
         android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(context);
-        builder.a(titleRes);
-        builder.b(messageRes);
-        builder.a(positiveRes, new SingleClickListener() {
+        builder.setTitle(titleRes);
+        builder.setMessage(messageRes);
+        builder.setPositiveButton(positiveRes, new SingleClickListener() {
             @Override
             public void onAction(DialogInterface dialog, int which) {
                 // If the activity does not implement the listener, the click only dismisses the
                 // dialog.
-                if (p() instanceof OnConfirmListener) {
-                    OnConfirmListener listener = (OnConfirmListener) p();
+                if (getActivity() instanceof OnConfirmListener) {
+                    OnConfirmListener listener = (OnConfirmListener) getActivity();
                     listener.onPositiveClick(ConfirmDialog.this);
                 }
             }
         });
-        builder.b(negativeRes, new SingleClickListener() {
+        builder.setNegativeButton(negativeRes, new SingleClickListener() {
             @Override
             public void onAction(DialogInterface dialog, int which) {
-                if (p() instanceof OnConfirmListener) {
-                    OnConfirmListener listener = (OnConfirmListener) p();
+                if (getActivity() instanceof OnConfirmListener) {
+                    OnConfirmListener listener = (OnConfirmListener) getActivity();
                     listener.onNegativeClick(ConfirmDialog.this);
                 }
             }
         });
-        android.support.v7.app.AlertDialog alertDialog = builder.b();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         return alertDialog;
     }
 
     @Override
     public Dialog createDialog() {
-        return buildDialog(p());
+        return buildDialog(getActivity());
     }
 
     public interface OnConfirmListener {

@@ -49,26 +49,26 @@ public class DeleteCommandDialog extends BaseDialogFragment {
     @Override
     public void initArguments() {
         super.initArguments();
-        long id = l().getLong("command_id");
+        long id = getArguments().getLong("command_id");
         // takeCommand may return null when the id is unknown; the dialog then reports it, disables
         // cancel and closes, and every later method returns early on null.
         command = (DeleteCommand) CommandManager.takeCommand(id);
         if (command == null) {
             Reporter.newReport().event().detail("not existing command id").send();
-            c(false);
-            b();
+            setShowsDialog(false);
+            dismiss();
             return;
         }
 
         items = command.getItems();
         target = ViewerCache.getViewerForLocation(
-                (StorageLocation2) l().getSerializable("location"),
-                l().getInt("location_key"));
+                (StorageLocation2) getArguments().getSerializable("location"),
+                getArguments().getInt("location_key"));
 
-        customTitleRes = l().getInt("custom_title");
-        customMessageRes = l().getInt("custom_message");
-        moveToRecycleBin = l().getBoolean("default_move_to_recycle_bin", false);
-        showRecycleCheckbox = l().getBoolean("show_recycle_checkbox", false);
+        customTitleRes = getArguments().getInt("custom_title");
+        customMessageRes = getArguments().getInt("custom_message");
+        moveToRecycleBin = getArguments().getBoolean("default_move_to_recycle_bin", false);
+        showRecycleCheckbox = getArguments().getBoolean("show_recycle_checkbox", false);
     }
 
 
@@ -79,7 +79,7 @@ public class DeleteCommandDialog extends BaseDialogFragment {
         }
 
         // Inflate the dialog's content view
-        LayoutInflater inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.dialog_delete, null, false);
         messageView = contentView.findViewById(R.id.delete_tv_info);
         countView = contentView.findViewById(R.id.delete_tv_count);
@@ -98,25 +98,25 @@ public class DeleteCommandDialog extends BaseDialogFragment {
                 // three stay in step.
                 command.setMoveToRecycleBin(!isChecked);
                 messageView.setText(messageFor(!isChecked));
-                d().setTitle(titleFor(!isChecked));
+                getDialog().setTitle(titleFor(!isChecked));
             }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A custom title, when given, wins over the recycle bin title; toggling the checkbox still
         // replaces it.
         if (customTitleRes != 0) {
-            builder.a(customTitleRes);
+            builder.setTitle(customTitleRes);
         } else {
-            builder.a(titleFor(moveToRecycleBin));
+            builder.setTitle(titleFor(moveToRecycleBin));
         }
 
         // Placeholder text until counting completes and the real confirmation message replaces it.
         messageView.setText(R.string.dialog_msg_prepare_delete);
-        builder.a(true);
-        builder.b(contentView);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, new SingleClickListener() {
+        builder.setCancelable(true);
+        builder.setView(contentView);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, new SingleClickListener() {
             @Override
             public void onAction(DialogInterface dialogInterface, int i) {
                 if (confirmListener != null) {
@@ -126,7 +126,7 @@ public class DeleteCommandDialog extends BaseDialogFragment {
 
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -136,20 +136,20 @@ public class DeleteCommandDialog extends BaseDialogFragment {
      * counting is launched only once.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         if(command == null){
             return;
         }
-        AlertDialog dialog = (AlertDialog) d();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if(positiveButton == null){
-            positiveButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+            positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // OK and Cancel stay hidden until the file count finishes, so nothing can be confirmed
             // against an incomplete total.
             positiveButton.setVisibility(View.GONE);
         }
         if(negativeButton == null){
-            negativeButton = dialog.a(AlertDialog.BUTTON_NEGATIVE);
+            negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             negativeButton.setVisibility(View.GONE);
 
         }
@@ -190,18 +190,18 @@ public class DeleteCommandDialog extends BaseDialogFragment {
                 command.getItems(), command.isRecycleBin(), new FileCountTask.ProgressListener() {
                     @Override
                     public void onProgress(int dirs, int files, long size) {
-                        // Results may arrive after the fragment is gone; v() and p() guard against
+                        // Results may arrive after the fragment is gone; isAdded() and getActivity() guard against
                         // touching views in that case.
-                        if (v() && p() != null) {
-                            countView.setText(a(
+                        if (isAdded() && getActivity() != null) {
+                            countView.setText(getString(
                                     R.string.delete_file_count, dirs, files,
-                                    FileUtils.formatShortSize(p(), size)));
+                                    FileUtils.formatShortSize(getActivity(), size)));
                         }
                     }
                     @Override
                     public void onComplete(int dirs, int files, long size,
                                            Map<String, FileCountTask.CountResult> result) {
-                        if (v() && p() != null) {
+                        if (isAdded() && getActivity() != null) {
                             // The counted files, size and per-entry results are stored on the
                             // command before the buttons appear, so confirming always sees them.
                             command.setCount(files);
@@ -225,11 +225,11 @@ public class DeleteCommandDialog extends BaseDialogFragment {
     private String messageFor(boolean mvoeToRecycleBin) {
         // A single item is named in the message; two or more use the plural string with the count.
         if (items.size() == 1) {
-            return p().getResources().getString(mvoeToRecycleBin ? R.string.confirm_recyclebin_single_item :
+            return getActivity().getResources().getString(mvoeToRecycleBin ? R.string.confirm_recyclebin_single_item :
                             R.string.confirm_delete_item,
                     items.get(0).getDisplayName());
         } else {
-            return p().getResources().getQuantityString(mvoeToRecycleBin ? R.plurals.confirm_recyclebin_items_plurals
+            return getActivity().getResources().getQuantityString(mvoeToRecycleBin ? R.plurals.confirm_recyclebin_items_plurals
                             : R.plurals.confirm_delete_items_plurals,
                     items.size(),
                     items.size());
@@ -252,11 +252,11 @@ public class DeleteCommandDialog extends BaseDialogFragment {
      * Stops the count task when the fragment goes away so its callbacks stop doing work.
      */
     @Override
-    public void f() {
+    public void onDetach() {
         if (deleteWorker != null) {
             deleteWorker.cancel();
         }
-        super.f();
+        super.onDetach();
     }
 
 }

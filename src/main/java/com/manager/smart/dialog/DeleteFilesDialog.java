@@ -45,26 +45,26 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         args.putIntegerArrayList("keys",(ArrayList<Integer>) keys);
         // Arguments are stored in a Bundle so the lists are restored in initArguments after
         // recreation.
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void initArguments() {
         super.initArguments();
-        files = (List<StorageLocation2>) l().getSerializable("locations");
-        keys = (List<Integer>) l().getIntegerArrayList("keys");
+        files = (List<StorageLocation2>) getArguments().getSerializable("locations");
+        keys = (List<Integer>) getArguments().getIntegerArrayList("keys");
     }
 
     @Override
     public Dialog createDialog() {
         int count = files.size();
-        String message =  p().getResources().getQuantityString(
+        String message =  getActivity().getResources().getQuantityString(
                 R.plurals.confirm_delete_items_plurals, count, count);
-        return new AlertDialog.Builder(p())
-                .a(R.string.dialog_title_delete)
-                .b(message)
-                .a(android.R.string.ok, new SingleClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_delete)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
                     @Override
                     public void onAction(DialogInterface dialogInterface, int i) {
                         // Guarded by SingleClickListener, so repeat taps cannot queue a second
@@ -72,8 +72,8 @@ public class DeleteFilesDialog extends BaseDialogFragment {
                         new DeleteFilesTask().executeSerial(new Void[0]);
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
     private class DeleteFilesTask extends PriorityAsyncTask<Void, Void, Void> {
@@ -88,14 +88,14 @@ public class DeleteFilesDialog extends BaseDialogFragment {
          */
         public DeleteFilesTask() {
             super(Priority.HIGH);
-            context = p().getApplicationContext();
-            progressDialog = new ProgressDialog(p());
+            context = getActivity().getApplicationContext();
+            progressDialog = new ProgressDialog(getActivity());
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setMessage(c(R.string.deleting));
+            progressDialog.setMessage(getString(R.string.deleting));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
         }
@@ -122,8 +122,8 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (n() instanceof ModeListener) {
-                        ((ModeListener) n()).onDeviceMode(location, key);
+                    if (getTargetFragment() instanceof ModeListener) {
+                        ((ModeListener) getTargetFragment()).onDeviceMode(location, key);
                     }
                 }
             });
@@ -134,8 +134,8 @@ public class DeleteFilesDialog extends BaseDialogFragment {
             // The progress dialog closes before the final count is sent, and posted per-item
             // notifications run before this callback.
             progressDialog.dismiss();
-            if (n() instanceof ModeListener) {
-                ((ModeListener) n()).onModeChanged(deletedCount);
+            if (getTargetFragment() instanceof ModeListener) {
+                ((ModeListener) getTargetFragment()).onModeChanged(deletedCount);
             }
             super.onPostExecute(result);
         }

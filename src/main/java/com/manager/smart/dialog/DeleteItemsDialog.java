@@ -45,7 +45,7 @@ public class DeleteItemsDialog extends BaseDialogFragment {
         // The cast assumes ArrayList, which is what is built above and is Serializable.
         args.putSerializable("locations", (Serializable) filesList);
         args.putIntegerArrayList("keys",(ArrayList<Integer>) keysList);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -53,19 +53,19 @@ public class DeleteItemsDialog extends BaseDialogFragment {
     public void initArguments() {
         super.initArguments();
 
-        files = (List<StorageLocation2>) l().getSerializable("locations");
-        keys = l().getIntegerArrayList("keys");
+        files = (List<StorageLocation2>) getArguments().getSerializable("locations");
+        keys = getArguments().getIntegerArrayList("keys");
     }
 
     @Override
     public Dialog createDialog() {
         int count = files.size();
-        String message =  p().getResources().getQuantityString(
+        String message =  getActivity().getResources().getQuantityString(
                 R.plurals.confirm_delete_items_plurals, count, count);
-        return new AlertDialog.Builder(p())
-                .a(R.string.dialog_title_delete)
-                .b(message)
-                .a(android.R.string.ok, new SingleClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_delete)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
                     @Override
                     public void onAction(DialogInterface dialogInterface, int i) {
                         // SingleClickListener runs this once per dialog, so one tap starts only
@@ -74,8 +74,8 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
     }
 
 
@@ -92,14 +92,14 @@ public class DeleteItemsDialog extends BaseDialogFragment {
          */
         public DeleteItemsTask() {
             super(Priority.HIGH);
-            context = p().getApplicationContext();
-            progressDialog = new ProgressDialog(p());
+            context = getActivity().getApplicationContext();
+            progressDialog = new ProgressDialog(getActivity());
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog.setMessage(c(R.string.deleting));
+            progressDialog.setMessage(getString(R.string.deleting));
             progressDialog.setIndeterminate(true);
             progressDialog.show();
         }
@@ -128,8 +128,8 @@ public class DeleteItemsDialog extends BaseDialogFragment {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (n() instanceof ModeListener) {
-                        ((ModeListener) n()).onDeviceMode(location, key);
+                    if (getTargetFragment() instanceof ModeListener) {
+                        ((ModeListener) getTargetFragment()).onDeviceMode(location, key);
                     }
                 }
             });
@@ -139,8 +139,8 @@ public class DeleteItemsDialog extends BaseDialogFragment {
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
             // deletedCount equals the number of items processed, since the loop has no skip path.
-            if (n() instanceof ModeListener) {
-                ((ModeListener) n()).onModeChanged(deletedCount);
+            if (getTargetFragment() instanceof ModeListener) {
+                ((ModeListener) getTargetFragment()).onModeChanged(deletedCount);
             }
             super.onPostExecute(result);
         }

@@ -35,8 +35,8 @@ public class DocumentTreeGuideDialog extends DialogFragment {
     int locationKey;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the dialog falls back to the SD card with no error message and key 0.
         if (getArguments() != null) {
             errorCause = getArguments().getInt("ERROR_CAUSE", 0);
@@ -62,9 +62,9 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         // gets the SD card wording.
         boolean isUsb = StorageLocation2.isUsbVolume(location);
         if (isUsb) {
-            builder.a(R.string.location_usbstorage);
+            builder.setTitle(R.string.location_usbstorage);
         } else {
-            builder.a(R.string.location_sdcard);
+            builder.setTitle(R.string.location_sdcard);
         }
         final View root = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_guide_document_tree, null, false);
@@ -124,9 +124,9 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         TextView step3View = (TextView)root.findViewById(R.id.hint_steps_3);
         step3View.setText(R.string.hint_document_tree_steps_3);
 
-        builder.b(root);
+        builder.setView(root);
         // Only cancels for the SD card location are counted; USB cancels leave the setting alone.
-        builder.b(android.R.string.cancel, new SingleClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new SingleClickListener() {
             @Override
             public void onAction(DialogInterface dialog, int which) {
                 if (location == StorageLocation2.SDCARD) {
@@ -136,12 +136,12 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         });
         // A null listener here keeps the builder from wiring a dismissing click; the real handler
         // is set in onShow so the dialog can stay open.
-        builder.a(android.R.string.ok, null);
+        builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // The dialog cannot be closed with back or an outside touch, so the user must choose OK or
         // Cancel.
-        b(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -164,7 +164,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
                         }
                         // Also dismisses when the activity is already gone, so the dialog never
                         // lingers detached.
-                        c();
+                        dismissAllowingStateLoss();
                     }
                 });
             }
@@ -172,8 +172,8 @@ public class DocumentTreeGuideDialog extends DialogFragment {
         return dialog;
     }
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         if (getDialog() != null && getDialog().getWindow() != null) {
             View view = getDialog().getWindow().findViewById(R.id.hint_steps_0);
             if (view.getVisibility() == View.VISIBLE) {
@@ -201,7 +201,7 @@ public class DocumentTreeGuideDialog extends DialogFragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Shown over the activity content when no screen can handle the app details intent.
-            Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, Snackbar.LENGTH_LONG).c();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -30,7 +30,7 @@ public class ExitAdsDialog extends BaseDialogFragment {
 
         // The themed constructor leaves fullScreen true, the plain one clears it, so this choice
         // also picks the layout and window sizing.
-        return isCompactLayout() ? new AdsDialogView(o(), R.style.ExitAdsDialogTheme) : new AdsDialogView(o());
+        return isCompactLayout() ? new AdsDialogView(getContext(), R.style.ExitAdsDialogTheme) : new AdsDialogView(getContext());
     }
 
     @Override
@@ -44,9 +44,9 @@ public class ExitAdsDialog extends BaseDialogFragment {
         if (!RemoteAdConfig.getInstance().isFullscreenExitAppAds())
             return false;
 
-        int dpHeight = AppUtils.getScreenHeightDp(p());
+        int dpHeight = AppUtils.getScreenHeightDp(getActivity());
 
-        int dpWidth = AppUtils.getScreenWidthDp(p());
+        int dpWidth = AppUtils.getScreenWidthDp(getActivity());
 
         // Compact only for screens at most 420dp wide and 480 to 800dp tall, e.g. 400x640dp
         // qualifies but 400x900dp does not.

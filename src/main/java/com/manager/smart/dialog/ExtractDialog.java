@@ -36,33 +36,33 @@ public class ExtractDialog extends BaseDialogFragment {
         super.initArguments();
 
         // Only the file name is kept, so the title and the folder suggestion use no directories.
-        filePath = PathUtils.getFileName(l().getString("filePath"));
+        filePath = PathUtils.getFileName(getArguments().getString("filePath"));
 
         // Missing extractAll defaults to true, so the title is the archive name unless a partial
         // selection is passed explicitly.
-        extractAll = l().getBoolean("extractAll", true);
+        extractAll = getArguments().getBoolean("extractAll", true);
 
-        selectedCount = l().getInt("selectedItemSize",0);
+        selectedCount = getArguments().getInt("selectedItemSize",0);
 
         if(extractAll)
             targetLabel = filePath;
         else
-            targetLabel = q().getQuantityString(R.plurals.num_items_plurals, selectedCount, selectedCount);
+            targetLabel = getResources().getQuantityString(R.plurals.num_items_plurals, selectedCount, selectedCount);
     }
 
     @Override
     public Dialog createDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        String[] items = q().getStringArray(R.array.extract_menu);
+        String[] items = getResources().getStringArray(R.array.extract_menu);
 
         // Entry 1 is rewritten to show the folder AUTO would create: the archive name without
         // extension plus a separator.
-        items[1] = a(R.string.extract_to_file_name, new Object[]{PathUtils.stripExtension(filePath) + File.separator});
+        items[1] = getString(R.string.extract_to_file_name, new Object[]{PathUtils.stripExtension(filePath) + File.separator});
 
         ListAdapter adapter = new ArrayAdapter(
-                builder.a(),
+                builder.getContext(),
                 R.layout.select_dialog_item_material,
                 items);
 
@@ -70,7 +70,7 @@ public class ExtractDialog extends BaseDialogFragment {
             @Override
             public void onAction(DialogInterface dialog, int which) {
 
-                BaseStorageFragment baseStorageFragment = (BaseStorageFragment) ExtractDialog.this.n();
+                BaseStorageFragment baseStorageFragment = (BaseStorageFragment) ExtractDialog.this.getTargetFragment();
 
                 // Positions 0 to 2 must match the order of R.array.extract_menu; any other index
                 // changes nothing.
@@ -93,8 +93,8 @@ public class ExtractDialog extends BaseDialogFragment {
             }
         };
 
-        builder.a(adapter, onClickListener);
+        builder.setAdapter(adapter, onClickListener);
 
-        return builder.a(targetLabel).b();
+        return builder.setTitle(targetLabel).create();
     }
 }

@@ -78,9 +78,9 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        RelativeLayout rootView = (RelativeLayout)LayoutInflater.from(p())
+        RelativeLayout rootView = (RelativeLayout)LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_choose_extract_path, null);
 
         currentPathLayout = (RelativeLayout)rootView
@@ -98,19 +98,19 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
         // default to the local storage list
         location = StoragePath.of(StorageLocation2.LOCAL, 0);
         folderItems = new ArrayList<>();
-        folderAdapter = new FolderAdapter(p(), folderItems);
+        folderAdapter = new FolderAdapter(getActivity(), folderItems);
 
         directoryList.setOnItemClickListener(this);
         currentPathLayout.setVisibility(View.GONE); // hide by default
-        locationAdapter = new LocationAdapter(p(), buildLocationList());
+        locationAdapter = new LocationAdapter(getActivity(), buildLocationList());
 
-        builder.a(R.string.dialog_button_extract_here, new SingleClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_extract_here, new SingleClickListener() {
             @Override
             public void onAction(DialogInterface dialog, int which) {
             // Passes selectedFolder as is, so the listener must be set before the dialog is shown.
             listener.onFolderSelected(selectedFolder);
 
-            c();
+            dismissAllowingStateLoss();
             }
         });
 
@@ -130,20 +130,20 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
             }
         });
 
-        builder.b(android.R.string.cancel, null);
-        builder.b(rootView).a(R.string.dialog_title_choose_extract_path);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(rootView).setTitle(R.string.dialog_title_choose_extract_path);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         return dialog;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // populate the list
-        if (d() != null) {
+        if (getDialog() != null) {
             setLocation(location);
             updateConfirmButton((LocalFileInfo)null);
         }
@@ -211,17 +211,17 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
     }
 
     private void updateConfirmButton(LocalFileInfo file) {
-        if (d() != null) {
+        if (getDialog() != null) {
             // Confirm is enabled only for a LocalFileInfo whose backing File exists and canWrite()
             // is true; null, or a file without that, leaves it disabled.
             if (file == null) {
-                ((AlertDialog)d()).a(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             } else {
                 File realFile = file.getFile();
                 if (realFile != null && realFile.canWrite()) {
-                    ((AlertDialog)d()).a(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 } else {
-                    ((AlertDialog)d()).a(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }
             }
         }
@@ -242,13 +242,13 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
      * dismissed dialog.
      */
     @Override
-    public void E() {
+    public void onDestroy() {
         if (folderTask != null && !folderTask.isCancelled())
             folderTask.cancel();
         if (pathTask != null && !pathTask.isCancelled())
             pathTask.cancel();
 
-        super.E();
+        super.onDestroy();
     }
 
     private List<StoragePath> buildLocationList() {
@@ -354,7 +354,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
                     if (folder != null) {
                         // get the listing
                         list = FileUtils.sortFiles(FileUtils.filterFiles(fileSystem.listFiles(folder),
-                                null, ViewSettings.isShowHidden(p(), location.getType(),
+                                null, ViewSettings.isShowHidden(getActivity(), location.getType(),
                                         location.getIndex(), false),
                                 true), SortOrder.fromName("NameUp"));
                     }
@@ -392,7 +392,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
 
                     // Displays the path relative to the storage base, matched without regard to
                     // case.
-                    String path = PathUtils.isSubdirectoryCaseOption(selectedFolder.getBasePath(),
+                    String path = PathUtils.isSubdirectoryCaseOption(selectedFolder.getStoragePath().getRootPath(),
                             selectedFolder.getPath(), true);
                     String location = ExtractPathDialog.this.location.getType().getTitle(context);
                     currentLocationText.setText(location);
@@ -410,10 +410,10 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
                     // denied, anything else suggests a network check.
                     if (StorageLocation2.isCloudProvider(location.getType())) {
                         if (error instanceof PermissionException) {
-                            Toast.makeText(ExtractPathDialog.this.p(),
+                            Toast.makeText(ExtractPathDialog.this.getActivity(),
                                     R.string.error_access_denied, Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(ExtractPathDialog.this.p(),
+                            Toast.makeText(ExtractPathDialog.this.getActivity(),
                                     R.string.error_check_network, Toast.LENGTH_LONG).show();
                         }
                     }

@@ -73,11 +73,11 @@ public class FileConflictDialog extends BaseDialogFragment {
     @Override
     public Dialog createDialog() {
         // Not cancelable, so the operation always gets a button choice.
-        b(false);
+        setCancelable(false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(progressType);
-        builder.b(message);
+        builder.setTitle(progressType);
+        builder.setMessage(message);
 
         // Guards against a second click delivering a second result to the listener.
         AtomicBoolean handled = new AtomicBoolean(false);
@@ -112,21 +112,21 @@ public class FileConflictDialog extends BaseDialogFragment {
             }
         };
 
-        builder.b(R.string.dialog_button_skip, onClickListener);
+        builder.setNegativeButton(R.string.dialog_button_skip, onClickListener);
         // Overwrite, rename and apply-to-all only make sense for the plain overwrite case; other
         // conflicts offer skip alone.
         if (errCode == 1) {
-            builder.a(R.string.dialog_button_overwrite, onClickListener);
+            builder.setPositiveButton(R.string.dialog_button_overwrite, onClickListener);
             // Folders get rename only when directoryRename allows it.
             if (!isDirectory || directoryRename) {
-                builder.c(R.string.dialog_button_rename, onClickListener);
+                builder.setNeutralButton(R.string.dialog_button_rename, onClickListener);
             }
 
             if (applyToAll) {
                 LayoutInflater i = LayoutInflater.from(getActivity());
                 final View root = i.inflate(R.layout.dialog_overwrite_file, null, false);
                 CheckBox applyToAll = (CheckBox)root.findViewById(R.id.overwrite_file_dialog_cb_apply_to_all);
-                builder.b(root);
+                builder.setView(root);
                 applyToAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -137,7 +137,7 @@ public class FileConflictDialog extends BaseDialogFragment {
             }
         }
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
@@ -148,12 +148,12 @@ public class FileConflictDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // A pending dismissal runs once on the next resume and the flag is then cleared.
         if (dismissOnResume) {
             dismissOnResume = false;
-            b();
+            dismiss();
         }
         AlertDialog dialog = (AlertDialog)getDialog();
         if (dialog != null) {

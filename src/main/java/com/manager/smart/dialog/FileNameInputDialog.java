@@ -36,19 +36,19 @@ public class FileNameInputDialog extends BaseDialogFragment {
     @Override
     public void initArguments() {
         super.initArguments();
-        directory = l().getBoolean("isDirectory");
+        directory = getArguments().getBoolean("isDirectory");
         if (directory) {
-            emptyNameError = c(R.string.folder_name_cannot_be_empty);
+            emptyNameError = getString(R.string.folder_name_cannot_be_empty);
         } else {
-            emptyNameError = c(R.string.file_name_cannot_be_empty);
+            emptyNameError = getString(R.string.file_name_cannot_be_empty);
         }
     }
 
     @Override
     public Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
-                .a(directory ? R.string.dialog_title_new_folder : R.string.dialog_title_new_file);
-        View view = LayoutInflater.from(p()).inflate(R.layout.dialog_filename_input, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(directory ? R.string.dialog_title_new_folder : R.string.dialog_title_new_file);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filename_input, null, false);
         inputLayout = view.findViewById(R.id.filename_layout);
 
         nameField = view.findViewById(R.id.file_name);
@@ -68,7 +68,7 @@ public class FileNameInputDialog extends BaseDialogFragment {
                 if (TextUtils.isEmpty(s.toString())) {
                     inputLayout.setError(emptyNameError);
                 } else if (PathUtils.hasIllegalChars(s.toString())) {
-                    inputLayout.setError(c(R.string.contains_special_characters));
+                    inputLayout.setError(getString(R.string.contains_special_characters));
                 } else {
                     // Clearing the error text alone leaves the error space reserved, so error
                     // display is also disabled.
@@ -93,12 +93,12 @@ public class FileNameInputDialog extends BaseDialogFragment {
             }
         });
 
-        builder.b(view);
-        builder.b(android.R.string.cancel, null);
-        builder.a(android.R.string.ok, null);
+        builder.setView(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null);
         // Positive and negative buttons get null listeners here; the real OK handler is attached
         // in onShow so a click can be refused without the dialog closing.
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         // Asks for the soft keyboard to be visible as soon as the dialog window shows.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
@@ -108,7 +108,7 @@ public class FileNameInputDialog extends BaseDialogFragment {
             public void onShow(DialogInterface dialogInterface) {
                 // The button exists only after the dialog is shown, which is why this lookup lives
                 // in onShow.
-                Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+                Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
@@ -135,15 +135,15 @@ public class FileNameInputDialog extends BaseDialogFragment {
         if (TextUtils.isEmpty(name)) {
             inputLayout.setError(emptyNameError);
         } else if (PathUtils.hasIllegalChars(name)) {
-            inputLayout.setError(c(R.string.contains_special_characters));
+            inputLayout.setError(getString(R.string.contains_special_characters));
         } else if (callback != null) {
             accepted = callback.accept(name);
             // A false result from the callback is shown as the name already existing, and accepted
             // stays false so the user can retry.
             if (!accepted) { // name exists
-                inputLayout.setError(c(R.string.msg_file_exists));
+                inputLayout.setError(getString(R.string.msg_file_exists));
             } else {
-                b();
+                dismiss();
             }
         }
     }

@@ -56,29 +56,29 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Reset on every build so an old pending dismiss does not close a fresh dialog.
         dismissPending = false;
 
         // Turned off so back cannot dismiss it; it closes only through the buttons or when the
         // operation ends.
-        b(false);
+        setCancelable(false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View dialogView = inflater.inflate(R.layout.dialog_file_progress, null, false);
 
@@ -98,9 +98,9 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
 
         totalProgress = (ProgressBar) dialogView.findViewById(R.id.file_progress_pb_total_progress);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        builder.a(R.string.dialog_button_hide, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialog_button_hide, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Hiding goes through the operation's service, which decides how the dialog is
@@ -109,14 +109,14 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 operation.cancel();
             }
         });
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         dialog.setCanceledOnTouchOutside(false);
 
@@ -128,18 +128,18 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = null;
 
-        // With no operation (for example after recreation) nothing is drawn, and C() dismisses it
+        // With no operation (for example after recreation) nothing is drawn, and onResume() dismisses it
         // once resumed.
         if (operation == null) {
             dismissPending = true;
             return view;
         }
 
-        d().setTitle(operation.getProgressText());
+        getDialog().setTitle(operation.getProgressText());
 
         // Until onOperationReady the dialog shows only a preparing message and no file paths.
         if (!showingProgress)
@@ -147,7 +147,7 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
         else
             showProgressState();
 
-        view = super.a(inflater, container, savedInstanceState);
+        view = super.onCreateView(inflater, container, savedInstanceState);
 
         return view;
     }
@@ -195,7 +195,7 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
                 break;
         }
 
-        totalProgress.setMax(operation.getProgress().getMaxProgress());
+        totalProgress.setMax(operation.getProgress().getProgressTotal());
 
         updateProgress(operation, true);
     }
@@ -205,21 +205,21 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
     }
 
     @Override
-    public void g() {
+    public void onStart() {
 
-        super.g();
+        super.onStart();
     }
 
     @Override
-    public void C() {
+    public void onResume() {
 
-        super.C();
+        super.onResume();
 
         // Dismiss requests made while not resumed are delayed until here, where a dismiss can
         // happen safely.
         if (dismissPending) {
             dismissPending = false;
-            b();
+            dismiss();
         }
     }
 
@@ -232,23 +232,23 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
         // Updates are limited to one every 100 ms unless forced, so frequent callbacks do not fill
         // the UI queue; nothing happens once detached.
         if ((force || curtime - lastUpdateTime > 100 /* 100 ms */) &&
-                p() != null) {
+                getActivity() != null) {
 
             lastUpdateTime = curtime;
 
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     // The check is inside the Runnable because the dialog may go away before the
                     // posted work runs.
-                    if (FileProgressDialog.this.v()) {
+                    if (FileProgressDialog.this.isAdded()) {
 
                         // Update progress values
-                        sizeText.setText(stats.getSizeText(FileProgressDialog.this.o()));
+                        sizeText.setText(stats.getSizeText(FileProgressDialog.this.getContext()));
                         percentText.setText(stats.getPercentText());
-                        countText.setText(FileProgressDialog.this.a(R.string.progress_count, new Object[]{stats.getCountText()}));
-                        totalProgress.setProgress(stats.getProgressPercent());
+                        countText.setText(FileProgressDialog.this.getString(R.string.progress_count, new Object[]{stats.getCountText()}));
+                        totalProgress.setProgress(stats.getProgressValue());
 
                         // Update file infos
                         switch (operationType) {
@@ -265,19 +265,19 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
                             case 10:
                                 // Fall through
                             case 11:
-                                fromText.setText(stats.getCurrentName());
+                                fromText.setText(stats.getDisplayTargetName());
                                 break;
                             case 0:
                                 // Fall through
                             case 1:
                                 // Fall through
                             case 12:
-                                fromText.setText(FileProgressDialog.this.a(R.string.from, new Object[]{stats.getFromText()}));
-                                toText.setText(FileProgressDialog.this.a(R.string.to, new Object[]{stats.getToText()}));
+                                fromText.setText(FileProgressDialog.this.getString(R.string.from, new Object[]{stats.getDisplaySource()}));
+                                toText.setText(FileProgressDialog.this.getString(R.string.to, new Object[]{stats.getDisplayTargetText()}));
                                 break;
                             case 2:
-                                fromText.setText(FileProgressDialog.this.a(R.string.from, new Object[]{stats.getFromPath()}));
-                                toText.setText(FileProgressDialog.this.a(R.string.to, new Object[]{stats.getToPath()}));
+                                fromText.setText(FileProgressDialog.this.getString(R.string.from, new Object[]{stats.getSourceName()}));
+                                toText.setText(FileProgressDialog.this.getString(R.string.to, new Object[]{stats.getTargetName()}));
                                 break;
                         }
                     }
@@ -299,7 +299,7 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
 
     public void onOperationReady(BaseCommand operation) {
         showingProgress = true;
-        if (v())
+        if (isAdded())
             showProgressState();
     }
 
@@ -307,23 +307,23 @@ public class FileProgressDialog extends android.support.v4.app.DialogFragment {
 
         updateProgress(operation, true);
 
-        // When not attached the final update is skipped and the dismiss is left for C() to do.
-        if (y()) {
+        // When not attached the final update is skipped and the dismiss is left for onResume() to do.
+        if (isResumed()) {
 
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (FileProgressDialog.this.v()) {
+                    if (FileProgressDialog.this.isAdded()) {
 
                         // The bar is forced to its maximum so it looks complete even if the last
                         // stats update is dropped or rounded down.
                         int progress = totalProgress.getMax();
 
-                        countText.setText(FileProgressDialog.this.a(R.string.progress_count, new Object[]{String.valueOf(progress)}));
+                        countText.setText(FileProgressDialog.this.getString(R.string.progress_count, new Object[]{String.valueOf(progress)}));
 
                         totalProgress.setProgress(progress);
 
-                        FileProgressDialog.this.b();
+                        FileProgressDialog.this.dismiss();
                     }
                 }
             });

@@ -82,28 +82,28 @@ public class FilePropertiesDialog extends BaseDialogFragment {
     public Dialog createDialog() {
         // The application context is kept for string and thumbnail work, which can outlive the
         // activity.
-        appContext = p().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        dialogView = LayoutInflater.from(p()).inflate(R.layout.dialog_file_properties, null);
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_file_properties, null);
 
         sizeText = (TextView) dialogView.findViewById(R.id.file_size);
 
         contentsText = (TextView) dialogView.findViewById(R.id.file_contents);
 
-        AlertDialog d = builder.b(dialogView)
-                .a(title)
-                .a(android.R.string.ok, null)
-                .a(true)
-                .b();
+        AlertDialog d = builder.setView(dialogView)
+                .setTitle(title)
+                .setPositiveButton(android.R.string.ok, null)
+                .setCancelable(true)
+                .create();
 
         d.setCanceledOnTouchOutside(true);
 
         if (singleSelection) {
             // A transparent placeholder takes the icon slot before showFileDetails puts in the
             // real icon.
-            d.b(R.drawable.transparent);
+            d.setIcon(R.drawable.transparent);
             showFileDetails(d);
         } else {
             loadFolderStats(d);
@@ -139,25 +139,25 @@ public class FilePropertiesDialog extends BaseDialogFragment {
     }
 
     private boolean isMediaFile() {
-        return StorageLocation2.isIndexed(singleFile.getStorageLocation());
+        return StorageLocation2.isIndexed(singleFile.getLocation());
     }
 
     private void loadFolderStats(final AlertDialog dialog) {
         if (selectedFiles == null) {
-            if (p() != null) {
-                Toast.makeText(p(), R.string.error_file_load, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
             }
 
             return;
         }
 
-        if (o() == null) {
+        if (getContext() == null) {
             return;
         }
 
         // Every beginBatch is closed by the endBatch at the end of this method, even though the
         // count task keeps running after that.
-        fileSystem.beginBatch();
+        fileSystem.acquire();
 
         // With several items only size and content counts mean anything, so the per-file rows are
         // hidden.
@@ -173,12 +173,12 @@ public class FilePropertiesDialog extends BaseDialogFragment {
             public void onProgress(int fileCount, int folderCount, long totalSize) {
                 // Progress may come after the dialog closes or detaches; updates are dropped then
                 // to avoid touching dead views.
-                if (FilePropertiesDialog.this.d() == null || FilePropertiesDialog.this.o() == null || !FilePropertiesDialog.this.v()) {
+                if (FilePropertiesDialog.this.getDialog() == null || FilePropertiesDialog.this.getContext() == null || !FilePropertiesDialog.this.isAdded()) {
                     return;
                 }
 
-                String fileCountString = FilePropertiesDialog.this.a(R.string.file_count, new Object[]{fileCount, folderCount});
-                String sizeText = FileUtils.formatSize(FilePropertiesDialog.this.o(), totalSize);
+                String fileCountString = FilePropertiesDialog.this.getString(R.string.file_count, new Object[]{fileCount, folderCount});
+                String sizeText = FileUtils.formatSize(FilePropertiesDialog.this.getContext(), totalSize);
 
                 FilePropertiesDialog.this.sizeText.setText(sizeText);
                 contentsText.setText(fileCountString);
@@ -192,28 +192,28 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
         fileCountTask.executeParallel();
 
-        fileSystem.endBatch();
+        fileSystem.release();
     }
 
     private void showFileDetails(AlertDialog dialog) {
         if (selectedFiles == null) {
-            if (p() != null) {
-                Toast.makeText(p(), R.string.error_file_load, Toast.LENGTH_LONG).show();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), R.string.error_file_load, Toast.LENGTH_LONG).show();
             }
             return;
         }
 
-        if (o() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        fileSystem.beginBatch();
+        fileSystem.acquire();
 
         TextView fileTypeText = (TextView) dialogView.findViewById(R.id.file_type);
         fileTypeText.setText(getFileTypeRes());
 
         TextView fileDateText = (TextView) dialogView.findViewById(R.id.file_date);
-        fileDateText.setText(singleFile.formatLastModified(null, null));
+        fileDateText.setText(singleFile.formatDateTime(null, null));
 
         TextView filePermissionText = (TextView) dialogView.findViewById(R.id.file_permissions);
         filePermissionText.setText(getPermissionText());
@@ -254,10 +254,10 @@ public class FilePropertiesDialog extends BaseDialogFragment {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             if (bitmap != null) {
                 Bitmap scaledBitmap = ThumbnailUtils.extractThumbnail(bitmap, previewSize, previewSize);
-                dialog.a(new BitmapDrawable(o().getResources(), scaledBitmap));
+                dialog.setIcon(new BitmapDrawable(getContext().getResources(), scaledBitmap));
             }
         } else {
-            dialog.a(singleFile.getIcon());
+            dialog.setIcon(singleFile.getIcon());
         }
 
         // Load thumbnail for current file
@@ -271,11 +271,11 @@ public class FilePropertiesDialog extends BaseDialogFragment {
         } else {
             // Empty files show just the formatted size; otherwise the exact byte count is added,
             // e.g. "1.2 MB (1,234,567)".
-            if (singleFile.length() == 0l) {
+            if (singleFile.getSize() == 0l) {
                 sizeText.setText(singleFile.getSizeText(true));
             } else {
-                String exactSize = NumberFormat.getInstance().format(singleFile.length());
-                sizeText.setText(a(R.string.file_size, new Object[]{singleFile.getSizeText(true), exactSize}));
+                String exactSize = NumberFormat.getInstance().format(singleFile.getSize());
+                sizeText.setText(getString(R.string.file_size, new Object[]{singleFile.getSizeText(true), exactSize}));
             }
         }
 
@@ -320,12 +320,12 @@ public class FilePropertiesDialog extends BaseDialogFragment {
 
                 @Override
                 public void onProgress(int fileCount, int folderCount, long totalSize) {
-                    if (FilePropertiesDialog.this.d() == null || FilePropertiesDialog.this.o() == null || !FilePropertiesDialog.this.v()) {
+                    if (FilePropertiesDialog.this.getDialog() == null || FilePropertiesDialog.this.getContext() == null || !FilePropertiesDialog.this.isAdded()) {
                         return;
                     }
 
-                    String fileCountString = FilePropertiesDialog.this.a(R.string.file_count, new Object[]{fileCount, folderCount});
-                    String sizeText = FileUtils.formatSize(FilePropertiesDialog.this.o(), totalSize);
+                    String fileCountString = FilePropertiesDialog.this.getString(R.string.file_count, new Object[]{fileCount, folderCount});
+                    String sizeText = FileUtils.formatSize(FilePropertiesDialog.this.getContext(), totalSize);
 
                     FilePropertiesDialog.this.sizeText.setText(sizeText);
                     contentsText.setText(fileCountString);
@@ -335,7 +335,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
             fileCountTask.executeParallel();
         }
 
-        fileSystem.endBatch();
+        fileSystem.release();
     }
 
 }

@@ -50,7 +50,7 @@ public class FileRenameDialog extends BaseDialogFragment {
         args.putSerializable("LOCATION", location);
         args.putString("FILE_NAME", file.getName());
         args.putBoolean("IS_DIRECTORY", file.isDirectory());
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -66,7 +66,7 @@ public class FileRenameDialog extends BaseDialogFragment {
     public Dialog createDialog() {
         String originalName = this.originalName;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_title_rename_file);
+                .setTitle(R.string.dialog_title_rename_file);
 
         LayoutInflater i = LayoutInflater.from(getActivity());
         final View root = i.inflate(R.layout.dialog_filename_input, null, false);
@@ -158,11 +158,11 @@ public class FileRenameDialog extends BaseDialogFragment {
 
         // OK gets a null listener so that the handler set in onShow can keep the dialog open when
         // validation fails.
-        builder.a(true).b(root)
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, null);
+        builder.setCancelable(true).setView(root)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, null);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -204,7 +204,7 @@ public class FileRenameDialog extends BaseDialogFragment {
             if (listener != null) {
                 if (listener.onNameEntered(input)) {
                     confirmed = true;
-                    b();
+                    dismiss();
                 } else {
                     filenameLayout.setError(getString(R.string.msg_file_exists));
                 }

@@ -37,7 +37,7 @@ public class LocationRenameDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putSerializable("LOCATION", storagePath.getType());
         args.putInt("LOCATION_KEY", storagePath.getIndex());
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -52,7 +52,7 @@ public class LocationRenameDialog extends BaseDialogFragment {
     public Dialog createDialog() {
         final String originalName = initialName();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .a(R.string.dialog_title_rename_file);
+                .setTitle(R.string.dialog_title_rename_file);
 
         LayoutInflater i = LayoutInflater.from(getActivity());
         final View root = i.inflate(R.layout.dialog_filename_input, null, false);
@@ -75,11 +75,11 @@ public class LocationRenameDialog extends BaseDialogFragment {
             }
         });
 
-        builder.a(true).b(root)
-                .b(android.R.string.cancel, null)
-                .a(android.R.string.ok, null);
+        builder.setCancelable(true).setView(root)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, null);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -132,11 +132,11 @@ public class LocationRenameDialog extends BaseDialogFragment {
         saveName(newName);
         // The target is only notified when it implements StatusListener, and the dialog closes
         // either way.
-        Fragment target = n();
+        Fragment target = getTargetFragment();
         if (target instanceof StatusListener) {
             ((StatusListener)target).onStatusChanged(location, locationKey);
         }
 
-        b();
+        dismiss();
     }
 }

@@ -27,19 +27,19 @@ import com.smart.file.manager.commander.R;
 public class NetworkChooserDialog extends DialogFragment {
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        AlertDialog.Builder ab = new AlertDialog.Builder(p());
-        final Context context = ab.a();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+        final Context context = ab.getContext();
         final CloudOrRemoteChooser adapter1 = CloudOrRemoteChooser.createCloudChooser(context);
         final CloudOrRemoteChooser adapter2 = CloudOrRemoteChooser.createRemoteChooser(context);
 
@@ -53,12 +53,12 @@ public class NetworkChooserDialog extends DialogFragment {
 
                 // Opens the location only while attached to a MainActivity; the dialog closes
                 // either way.
-                if (v() && p() instanceof MainActivity) {
-                    ((MainActivity) p()).getNavigator().openLocation(item.location, item.index);
+                if (isAdded() && getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).navigateToLocation(item.location, item.index);
                 }
 
                 // close dialog
-                c();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -71,12 +71,12 @@ public class NetworkChooserDialog extends DialogFragment {
 
                 // Same rule as the cloud list: open only when attached to MainActivity, then
                 // always close.
-                if (v() && p() instanceof MainActivity) {
-                    ((MainActivity) p()).getNavigator().openLocation(item.location, item.index);
+                if (isAdded() && getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).navigateToLocation(item.location, item.index);
                 }
 
                 // close dialog
-                c();
+                dismissAllowingStateLoss();
             }
         });
 
@@ -86,8 +86,8 @@ public class NetworkChooserDialog extends DialogFragment {
         addTab(tabLayout, "CLOUD", R.string.location_cloud);
         addTab(tabLayout, "REMOTE", R.string.location_remote);
 
-        ab.b(v);
-        ab.a(true);
+        ab.setView(v);
+        ab.setCancelable(true);
 
         ViewPager pager = (ViewPager)v.findViewById(R.id.view_pager);
 
@@ -104,36 +104,36 @@ public class NetworkChooserDialog extends DialogFragment {
         pager.setAdapter(tabAdapter);
         // Page swipes update the selected tab, and the tab listener below moves the pager on tab
         // taps, keeping the two in step.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        Dialog dialog = ab.b();
+        Dialog dialog = ab.create();
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
     }
 
     private void addTab(TabLayout tabLayout, String tag, int labelId) {
-        TabLayout.Tab tab = tabLayout.a();
-        tab.a((Object) tag);
-        tab.d(labelId);
-        tabLayout.a(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setTag((Object) tag);
+        tab.setText(labelId);
+        tabLayout.addTab(tab);
     }
 
     /**
@@ -147,14 +147,14 @@ public class NetworkChooserDialog extends DialogFragment {
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             // Each page key is the view itself, so a page matches only when the object is that
             // same view.
             return view == o;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = null;
             switch(position) {
                 case 0:
@@ -169,7 +169,7 @@ public class NetworkChooserDialog extends DialogFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The view is removed from its container, and instantiateItem only finds views by id,
             // so a removed page cannot be found again; the offscreen limit above keeps this from
             // running.
@@ -177,7 +177,7 @@ public class NetworkChooserDialog extends DialogFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Fixed to two pages to match the cloud and remote tabs.
             return 2;
         }

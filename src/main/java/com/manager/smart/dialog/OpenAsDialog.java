@@ -35,7 +35,7 @@ public class OpenAsDialog extends BaseDialogFragment {
             public void onAction(DialogInterface dialogInterface, int which) {
                 // The target fragment must be a BaseStorageFragment, or the cast fails on the
                 // first click.
-                BaseStorageFragment listFragment = (BaseStorageFragment) n();
+                BaseStorageFragment listFragment = (BaseStorageFragment) getTargetFragment();
                 // Positions follow the order of the openas_menu array; an item past index 4 does
                 // nothing.
                 switch (which) {
@@ -59,9 +59,9 @@ public class OpenAsDialog extends BaseDialogFragment {
         });
 
         final AlertDialog dialog = builder
-                .a(R.string.menu_open_as)
-                .a(true)
-                .b();
+                .setTitle(R.string.menu_open_as)
+                .setCancelable(true)
+                .create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

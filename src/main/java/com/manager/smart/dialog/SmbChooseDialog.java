@@ -112,7 +112,7 @@ implements AdapterView.OnItemClickListener {
          * feed results through addHost.
          */
         private void doScan() {
-            android.support.v4.app.FragmentActivity context = p();
+            android.support.v4.app.FragmentActivity context = getActivity();
             if (context == null) return;
 
             // Method 1, smb file protocol.
@@ -267,7 +267,7 @@ implements AdapterView.OnItemClickListener {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            android.support.v4.app.FragmentActivity activity = p();
+            android.support.v4.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 // Add any new hosts.
                 hosts.clear();
@@ -279,7 +279,7 @@ implements AdapterView.OnItemClickListener {
         @Override
         protected void onPostExecute(List<SmbHost> smbHosts) {
             busyIndicator.markIdle();
-            android.support.v4.app.FragmentActivity context = p();
+            android.support.v4.app.FragmentActivity context = getActivity();
             if (context != null) {
                 if (smbHosts != null) {
                     hosts.clear();
@@ -307,7 +307,7 @@ implements AdapterView.OnItemClickListener {
             // The busy mark is released on cancellation as well, so it never stays set after a
             // task that was stopped.
             busyIndicator.markIdle();
-            android.support.v4.app.FragmentActivity context = p();
+            android.support.v4.app.FragmentActivity context = getActivity();
             if (context != null) {
                 hideProgress();
             }
@@ -323,21 +323,21 @@ implements AdapterView.OnItemClickListener {
     private HostAdapter adapter;
     private List<SmbHost> hosts;
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The host list, empty view and progress views are bound here. The button listeners are
-        // attached later in g().
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(p());
-        RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(p()).inflate(R.layout.dialog_choose_smb,
+        // attached later in onStart().
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        RelativeLayout dialogLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.dialog_choose_smb,
                 null);
         // Display host list
         listView = (android.widget.ListView) dialogLayout.findViewById(R.id.dialog_choose_smb_lv_smb);
@@ -347,44 +347,44 @@ implements AdapterView.OnItemClickListener {
         // Marks the SMB viewer busy while a scan is running.
         busyIndicator = ViewerCache.getViewerForLocation(StorageLocation2.SMB, 0);
         hosts = new ArrayList<>();
-        adapter = new HostAdapter(p(), hosts);
+        adapter = new HostAdapter(getActivity(), hosts);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         // Add dialog buttons.
-        alertDialogBuilder.a(R.string.dialog_button_manual_input, null);
-        alertDialogBuilder.b(R.string.dialog_button_cancel, null);
+        alertDialogBuilder.setPositiveButton(R.string.dialog_button_manual_input, null);
+        alertDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, null);
 
-        alertDialogBuilder.b(dialogLayout)
-                .a(R.string.dialog_title_choose_local_network);
-        return  alertDialogBuilder.b();
+        alertDialogBuilder.setView(dialogLayout)
+                .setTitle(R.string.dialog_title_choose_local_network);
+        return  alertDialogBuilder.create();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // listeners must be set in onStart stage ,
         // but before setting listener dialog must created again in onCreateDialog call back.
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) d();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
         if (dialog != null) {
             // Overriding the click on the button itself stops the dialog from closing
             // automatically. Before connecting manually, any running scan is cancelled.
-            Button manualEntryBtn = dialog.a(DialogInterface.BUTTON_POSITIVE);
+            Button manualEntryBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             // set manual input
             manualEntryBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
-                    if (p() instanceof MainActivity) {
+                    if (getActivity() instanceof MainActivity) {
                         if (scanTask != null && !scanTask.isCancelled()) {
                             scanTask.cancel();
                         }
-                        MainActivity activity = (MainActivity) p();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.getSmbConnector().connect(null);
                     }
                 }
             });
 
-            // No neutral button is added in c(), so this lookup can return no button.
-            Button refreshBtn = dialog.a(DialogInterface.BUTTON_NEUTRAL);
+            // No neutral button is added in onCreateDialog(), so this lookup can return no button.
+            Button refreshBtn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             refreshBtn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View view) {
@@ -450,22 +450,22 @@ implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         // Stops the scan when the fragment is destroyed so it does not keep updating dialog views
         // afterwards.
         if(scanTask != null && ! scanTask.isCancelled()) {
             scanTask.cancel();
         }
-        super.E();
+        super.onDestroy();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (p() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             if (scanTask != null && !scanTask.isCancelled()) {
                 scanTask.cancel();
             }
-            MainActivity activity = (MainActivity) p();
+            MainActivity activity = (MainActivity) getActivity();
             activity.getSmbConnector().connect(adapter.getItem(position));
         }
     }

@@ -27,25 +27,25 @@ public class AppCacheFragment extends BaseStorageFragment {
      * shared analyzer instance.
      */
     StorageAnalysis getAnalyzer() {
-        return StorageAnalysis.getInstance(StorageAnalysis.getStorage(getStorageId()));
+        return StorageAnalysis.getInstance(StorageAnalysis.getStorage(getSelectionKey()));
     }
 
     @Override
-    public void a(Activity context) {
-        super.a(context);
-        // Paired with release() in f(); the two must stay balanced.
+    public void onAttach(Activity context) {
+        super.onAttach(context);
+        // Paired with release() in onDetach(); the two must stay balanced.
         getAnalyzer().acquire();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         getAnalyzer().release();
     }
 
     @Override
-    public void a(View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -62,19 +62,14 @@ public class AppCacheFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected AdapterView.OnItemClickListener getListItemClickListener() {
+    protected AdapterView.OnItemClickListener getItemClickListener() {
         // Clicking an item, in list or grid view, selects it rather than opening it.
         return getSelectItemClickListener();
     }
 
     @Override
-    protected AdapterView.OnItemClickListener getGridItemClickListener() {
-        return getSelectItemClickListener();
-    }
-
-    @Override
     protected String getTitle() {
-        return getStorageType().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
@@ -83,13 +78,13 @@ public class AppCacheFragment extends BaseStorageFragment {
     }
 
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.APP_CACHES;
     }
 
     @Override
-    protected void onFileSelected(FileItem pos) {
-        super.onFileSelected(pos);
+    protected void onSingleItemSelected(FileItem pos) {
+        super.onSingleItemSelected(pos);
         // Properties is enabled only while something is selected and disabled again when the
         // selection is cleared.
         bottomMenu.setItemEnabled(R.id.bottom_menu_properties, true);
@@ -102,7 +97,7 @@ public class AppCacheFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected boolean isSortable() {
+    protected boolean hasSortMenu() {
         return false;
     }
 
@@ -135,13 +130,13 @@ public class AppCacheFragment extends BaseStorageFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
     }
 
     @Override
-    protected SortOrder createFilter(Context context) {
-        return SortOrder.createOrder("RecursiveDown");
+    protected SortOrder getDefaultSort(Context context) {
+        return SortOrder.fromName("RecursiveDown");
     }
 
     @Override

@@ -57,7 +57,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
-public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, SelectionListener, StringCallback {
+public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPageChangeListener, SelectionListener, StringCallback {
 
     static final String LOADING_ALL_APPS = "APPS_ALL";
     private static final String LOADING_DOWNLOADED_APPS = "APPS_DOWNLOADED";
@@ -125,18 +125,18 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
 
-        viewPager.a(this);
-        adapter = new AppPagerAdapter(p(), this);
+        viewPager.addOnPageChangeListener(this);
+        adapter = new AppPagerAdapter(getActivity(), this);
         viewPager.setAdapter(adapter);
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e_2 tab) {
-                String id = adapter.getKey(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                String id = adapter.getKey(tab.getPosition());
                 switch (id) {
                     case LOADING_DOWNLOADED_APPS:
                     case LOADING_ALL_APPS: {
-                        viewPager.a(tab.d(), true);
+                        viewPager.setCurrentItem(tab.getPosition(), true);
                         finishActionMode();
                         hideAdLayout();
                         setBottomMenuVisible(false);
@@ -151,7 +151,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
                         // last write.
                         setAppsLoaded(LOADING_BACKED_UP_APPS, true);
                         new BackupAppsTask(AppTabsFragment.this).executeSerial();
-                        viewPager.a(tab.d(), true);
+                        viewPager.setCurrentItem(tab.getPosition(), true);
                         finishActionMode();
                         hideAdLayout();
                         setBottomMenuVisible(false);
@@ -161,29 +161,29 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
             }
 
             @Override
-            public void b(TabLayout.e_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
-        viewPager.a(new TabLayout.f_2(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         View bottom = view.findViewById(R.id.bottom_menu_layout);
-        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) p(), bottom);
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) getActivity(), bottom);
 
         // set the pager layout flag on the tabs and the bottom menu
-        ViewPager.c_2 layoutParams;
+        ViewPager.LayoutParams layoutParams;
         // Both the tabs and the bottom menu are children of the ViewPager, so their layout params
-        // are ViewPager.c_2. The flag is set on each one.
-        layoutParams = (ViewPager.c_2)tabLayout.getLayoutParams();
-        layoutParams.a = true;
+        // are ViewPager.LayoutParams. The flag is set on each one.
+        layoutParams = (ViewPager.LayoutParams)tabLayout.getLayoutParams();
+        layoutParams.isDecor = true;
         tabLayout.setLayoutParams(layoutParams);
-        layoutParams = (ViewPager.c_2)bottom.getLayoutParams();
-        layoutParams.a = true;
+        layoutParams = (ViewPager.LayoutParams)bottom.getLayoutParams();
+        layoutParams.isDecor = true;
         bottom.setLayoutParams(layoutParams);
 
         DebouncedClickListener bottomMenuHandler = new DebouncedClickListener() {
@@ -228,7 +228,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         bottomMenu.addItem(R.id.bottom_menu_backup, R.string.menu_backup, R.drawable.ic_app_backup, bottomMenuHandler);
         bottomMenu.addItem(R.id.bottom_menu_uninstall, R.string.menu_uninstall, R.drawable.ic_delete, bottomMenuHandler);
         bottomMenu.addItem(R.id.bottom_menu_properties, R.string.menu_properties, R.drawable.ic_info_outline, bottomMenuHandler);
-        e(true);
+        setHasOptionsMenu(true);
         App.getInstance().register(this);
     }
 
@@ -252,21 +252,21 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
                         if (!isReady()) {
                             Toast.makeText(getAppContext(), toastMessage, Toast.LENGTH_LONG).show();
                         } else {
-                            Snackbar.a(p().findViewById(android.R.id.content), toastMessage, 0)
-                                    .a(c(R.string.menu_open),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), toastMessage, 0)
+                                    .setAction(getString(R.string.menu_open),
                                             new DebouncedClickListener() {
                                                 @Override
                                                 public void onDebouncedClick(View v) {
                                                     // The Snackbar action can fire after the fragment
                                                     // has been detached, so the activity is checked
                                                     // again here.
-                                                    if (p() != null) {
-                                                        Bookmark b = Bookmark.create(p());
-                                                        ((MainActivity) p()).openBookmark(b, "apps", null, null);
+                                                    if (getActivity() != null) {
+                                                        Bookmark b = Bookmark.create(getActivity());
+                                                        ((MainActivity) getActivity()).openBookmark(StorageLocation2.APP, 0, b, "apps");
                                                     }
                                                 }
                                             }
-                                    ).c();
+                                    ).show();
                         }
 
                         break;
@@ -274,7 +274,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
                         if (!isReady()) {
                             Toast.makeText(getAppContext(), toastMessage, Toast.LENGTH_LONG).show();
                         } else {
-                            Snackbar.a(p().findViewById(android.R.id.content), toastMessage, 0).c();
+                            Snackbar.make(getActivity().findViewById(android.R.id.content), toastMessage, 0).show();
                         }
                         break;
                     case FAILURE:
@@ -299,13 +299,13 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         updateAdVisibility();
     }
 
@@ -318,9 +318,9 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, boolean hasFocus) {
-                if(p() != null) {
+                if(getActivity() != null) {
                     final InputMethodManager inputMethodManager =
-                            (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if(hasFocus) {
                         // The short delay lets the search field take focus before the soft
                         // keyboard is requested.
@@ -349,17 +349,17 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
                 return true;
             }
         });
-        android.support.v4.view.h.a(searchMenuItem, new android.support.v4.view.h.d_2() {
+        android.support.v4.view.MenuItemCompat.setOnActionExpandListener(searchMenuItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemActionExpand(MenuItem item) {
                 Analytics.getInstance().event("menu_actionbar", "search")
-                        .param("loc", getLocation().getLabel()).send();
+                        .param("loc", getViewerType().getLabel()).send();
                 searchEdit.requestFocus();
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem item) {
+            public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Clearing the text triggers onTextChanged with an empty string, which resets the
                 // filter before the focus is dropped.
                 searchEdit.clearComposingText();
@@ -385,46 +385,46 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        if(p() == null) return;
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if(getActivity() == null) return;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch(id) {
             case R.id.menu_view_settings:
                 Analytics.getInstance().event("menu_actionbar", "settings")
-                        .param("loc", getLocation().getLabel()).send();
+                        .param("loc", getViewerType().getLabel()).send();
 
                 getBottomLayout();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
 
         App.getInstance().unregister(this);
-        viewPager.b(this);
-        super.i();
+        viewPager.removeOnPageChangeListener(this);
+        super.onDestroyView();
     }
 
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -447,7 +447,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
@@ -461,8 +461,12 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     }
 
     @Override
-    public String getPath() {
+    public String getCurrentPath() {
             return null;
+    }
+
+    @Override
+    public void setCurrentPath(String path) {
     }
 
     @Override
@@ -481,7 +485,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.APP;
     }
 
@@ -502,8 +506,8 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         for(int i = 0; i < adapter.getCount(); i++) {
             adapter.getPage(i).refresh();
         }
-        if(p() != null) {
-            p().d();
+        if(getActivity() != null) {
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -531,7 +535,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         }
 
         // Without an attached activity no load is started, and the flags stay reset.
-        if(p() != null) {
+        if(getActivity() != null) {
             loadedStates.put(LOADING_DOWNLOADED_APPS, false);
             loadedStates.put(LOADING_ALL_APPS, false);
 
@@ -570,7 +574,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
                 }
                 // Calls setRefreshing only on a real change, so repeated calls with the same value
                 // do not restart the indicator.
-                if(refreshLayout.b() != refreshing) {
+                if(refreshLayout.isRefreshing() != refreshing) {
                     refreshLayout.setRefreshing(refreshing);
                 }
             }
@@ -585,9 +589,9 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     private void openAppInfo(AppInfo appInfo) {
         Intent intent = IntentHelper.appDetailsIntent(appInfo.getPackageName());
         try {
-            a(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Snackbar.a(p().findViewById(android.R.id.content), R.string.no_application, 0).c();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.no_application, 0).show();
         }
         Analytics.getInstance().event("app", "app_info").send();
     }
@@ -597,22 +601,22 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
      * no activity was found and "failure3" means the launch was denied.
      */
     private void launchApp(AppInfo appInfo) {
-        PackageManager manager = p().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         String result = "failure";
         try {
             Intent launchIntent = manager.getLaunchIntentForPackage(appInfo.getPackageName());
             if (launchIntent != null) {
-                a(launchIntent);
+                startActivity(launchIntent);
                 result = "success";
             }
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
             result = "failure2";
-            Toast.makeText(p(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         } catch (SecurityException e) {
             e.printStackTrace();
             result = "failure3";
-            Toast.makeText(p(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
         Analytics.getInstance().event("app", "app_open").param("result", result).send();
     }
@@ -631,8 +635,8 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
     }
 
     private void setBottomMenuVisible(boolean b) {
-        if(b) bottomMenu.setVisibility(View.VISIBLE);
-        else bottomMenu.setVisibility(View.GONE);
+        if(b) bottomMenu.setMenuVisibility(View.VISIBLE);
+        else bottomMenu.setMenuVisibility(View.GONE);
     }
 
     /**
@@ -653,28 +657,28 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
      */
     @Override
     public void onPrepareActionMode(ActionMode mode, Menu menu) {
-        if(p() == null) return;
+        if(getActivity() == null) return;
         if(PasteManager.getInstance().canPaste()) {
             onCancelPaste(false);
         }
         onActionModeCreated(mode, menu, R.style.AlertDialog_AppCompat);
 
-        bottomMenu.reset();
+        bottomMenu.resetItems();
 
         if(searchEdit != null) {
             searchEdit.setEnabled(false);
         }
-        getMainActivity().enterSelectionMode();
+        getBaseActivity().enterSelectionMode();
     }
 
     @Override
     public void clearSelection() {
-        if(p() == null) return;
+        if(getActivity() == null) return;
         if(searchEdit != null) {
             searchEdit.setEnabled(true);
         }
         setBottomMenuVisible(false);
-        getMainActivity().exitSelectionMode();
+        getBaseActivity().exitSelectionMode();
     }
 
     @Override
@@ -692,8 +696,8 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
         // The whole batch is rejected if any system app is included. No partial uninstall is
         // started.
         if(containsSystemApp(checkeds)) {
-            Snackbar.a(p().findViewById(android.R.id.content),
-                    R.string.include_system_apps, 0).c();
+            Snackbar.make(getActivity().findViewById(android.R.id.content),
+                    R.string.include_system_apps, 0).show();
             return;
         }
         Analytics.getInstance().event("app", "uninstall").param("size", checkeds.size()).send();
@@ -705,7 +709,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
                 final Intent intent = new Intent(Intent.ACTION_DELETE,
                         Uri.fromParts("package", appInfo.getPackageName(), null));
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch(ActivityNotFoundException e) {
                     Toast.makeText(getAppContext(), R.string.error, Toast.LENGTH_LONG).show();
                     Reporter.newReport().message("APP DELETE ACTIVITY NOT FOUND").send();
@@ -862,7 +866,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.f_2, 
             super(Priority.HIGHER);
             this.owner = owner;
             // Unlike LoadAppsTask, this task keeps the activity as its context.
-            this.context = owner.p();
+            this.context = owner.getActivity();
         }
 
         @Override

@@ -43,49 +43,49 @@ public class ArchiveFragment extends BaseStorageFragment {
     private UpdateState state = UpdateState.NOT_STARTED;
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // The path and temp flag come from the fragment arguments; the archive must be resolved
         // here, before super.a runs, because later code reads it unconditionally.
-        String path = l().getString("path");
-        isTempFile = l().getBoolean("is_temp_file", false);
+        String path = getArguments().getString("path");
+        isTempFile = getArguments().getBoolean("is_temp_file", false);
         try {
             // If lookup throws StorageException, archive stays null and later calls such as
             // canEdit, getTitle and getSelectionKey will throw.
-            archive = (LocalFileInfo) ViewerCache.getViewerForPath(path).getFileInfo(path);
+            archive = (LocalFileInfo) ViewerCache.getViewerForPath(path).getFile(path);
         } catch (StorageException e) {
             // the archive stays unset when the path cannot be resolved
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bottomMenuLayout = view.findViewById(R.id.bottom_menu_layout);
         fileList.setIsArchiveFile(true);
     }
 
     @Override
-    public void E() {
+    public void onDestroy() {
         // Releases the opened viewer on destroy and clears it so a later getOperator call would
         // reopen it.
         if (operator != null) {
             operator.release();
             operator = null;
         }
-        super.E();
+        super.onDestroy();
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Display4, menu);
         setupOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        if (p() == null)
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (getActivity() == null)
             return;
         MenuItem item = menu.findItem(R.id.menu_new);
         if (item != null) {
@@ -100,7 +100,7 @@ public class ArchiveFragment extends BaseStorageFragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menu_extract_all:
 
@@ -110,17 +110,17 @@ public class ArchiveFragment extends BaseStorageFragment {
                 extractFiles(archive.getPath(), null);
                 return true;
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    protected void onSingleSelected(FileItem item) {
+    protected void onSingleItemSelected(FileItem item) {
         getSelectionToolbar().getMenu().clear();
         if (item != null) {
             if (!canEdit()) {
                 hideEditButtons();
             } else {
-                bottomMenu.setItemVisible(R.id.bottom_menu_rename, true);
+                bottomMenu.setItemVisibility(R.id.bottom_menu_rename, View.VISIBLE);
             }
             getSelectionToolbar().inflateMenu(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Medium);
 
@@ -133,11 +133,11 @@ public class ArchiveFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected void onSelectionListChanged(List<FileItem> selection) {
+    protected void onMultipleItemsSelected(List<FileItem> selection) {
         if (!canEdit()) {
             hideEditButtons();
         } else {
-            bottomMenu.setItemVisible(R.id.bottom_menu_rename, false);
+            bottomMenu.setItemVisibility(R.id.bottom_menu_rename, View.GONE);
         }
         getSelectionToolbar().getMenu().clear();
         getSelectionToolbar().inflateMenu(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
@@ -149,9 +149,9 @@ public class ArchiveFragment extends BaseStorageFragment {
     }
 
     private void hideEditButtons() {
-        bottomMenu.setItemVisible(R.id.bottom_menu_cut, false);
-        bottomMenu.setItemVisible(R.id.bottom_menu_delete, false);
-        bottomMenu.setItemVisible(R.id.bottom_menu_rename, false);
+        bottomMenu.setItemVisibility(R.id.bottom_menu_cut, View.GONE);
+        bottomMenu.setItemVisibility(R.id.bottom_menu_delete, View.GONE);
+        bottomMenu.setItemVisibility(R.id.bottom_menu_rename, View.GONE);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ArchiveFragment extends BaseStorageFragment {
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean hasSortMenu() {
         return false;
     }
 
@@ -229,20 +229,20 @@ public class ArchiveFragment extends BaseStorageFragment {
     }
 
     @Override
-    public FileSystem getOperator() {
+    public FileSystem getStorage() {
         // Opened lazily and only once; a failed open leaves operator null and closes the fragment.
         if (operator == null) {
             try {
                 operator = ViewerCache.openViewer(getStoragePath(), archive, isTempFile);
-                operator.load();
+                operator.acquire();
             } catch (IOException e) {
                 e.printStackTrace();
                 // Known messages get a specific toast; any other load failure is reported with the
                 // archive size before the generic toast.
                 if (e.getMessage() != null && e.getMessage().startsWith("archive is not a ZIP archive")) {
-                    Toast.makeText(p(), R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.archive_is_damaged, Toast.LENGTH_LONG).show();
                 } else if (e.getMessage() != null && e.getMessage().contains("ENOENT")) {
-                    Toast.makeText(p(), R.string.error_file_not_found, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_file_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     Reporter
                             .newReport()
@@ -250,7 +250,7 @@ public class ArchiveFragment extends BaseStorageFragment {
                             .data(
                                     e.getClass().getSimpleName() + ":" + e.getMessage() + ":"
                                             + archive.getSize()).send();
-                    Toast.makeText(p(), R.string.error_loading, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_loading, Toast.LENGTH_LONG).show();
                 }
                 finishSelf("archive_get_operator");
             }
@@ -273,7 +273,7 @@ public class ArchiveFragment extends BaseStorageFragment {
             return false;
         // The operator's storage is assumed to be an ArchiveViewerStorage; a modified storage
         // means the archive must be rewritten.
-        ArchiveViewerStorage op = (ArchiveViewerStorage) operator.getStorage();
+        ArchiveViewerStorage op = (ArchiveViewerStorage) operator.getFileSource();
         return op.isModified();
     }
 
@@ -289,7 +289,7 @@ public class ArchiveFragment extends BaseStorageFragment {
                 finishFragment(who);
             }
         } else if (state == UpdateState.FINISHED) {
-            if (p() != null && !p().isFinishing()) {
+            if (getActivity() != null && !getActivity().isFinishing()) {
                 Reporter.newReport().title("!! ARCHIVE FINISH !!").withStackTrace().data("from : " + who).send();
                 finishFragment(who);
             }
@@ -325,9 +325,9 @@ public class ArchiveFragment extends BaseStorageFragment {
         protected void onPreExecute() {
             // Set first so that finishSelf calls made while writing are ignored.
             state = UpdateState.UPDATING;
-            if (ArchiveFragment.this.p() != null) {
-                progress = new ProgressDialog(ArchiveFragment.this.p());
-                progress.setMessage(ArchiveFragment.this.a(R.string.dialog_title_zip_update, archive.getName()));
+            if (ArchiveFragment.this.getActivity() != null) {
+                progress = new ProgressDialog(ArchiveFragment.this.getActivity());
+                progress.setMessage(ArchiveFragment.this.getString(R.string.dialog_title_zip_update, archive.getName()));
                 // The dialog cannot be dismissed, keeping the user in place until the archive is
                 // written.
                 progress.setCancelable(false);
@@ -343,7 +343,7 @@ public class ArchiveFragment extends BaseStorageFragment {
             // and a failure toast is shown.
             if (isUpdatable()) {
                 try {
-                    ArchiveViewerStorage op = (ArchiveViewerStorage) operator.getStorage();
+                    ArchiveViewerStorage op = (ArchiveViewerStorage) operator.getFileSource();
                     result = op.update();
                 } catch (NoSpaceException e) {
                     e.printStackTrace();

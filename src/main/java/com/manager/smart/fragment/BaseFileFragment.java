@@ -111,6 +111,13 @@ public abstract class BaseFileFragment extends android.support.v4.app.Fragment i
 
     abstract public boolean handleBack();
 
+    /**
+     * True for the home screen, which lists the storages rather than files.
+     */
+    protected boolean isDesktopMode() {
+        return false;
+    }
+
     public void markDetached() {
         detached = true;
     }
@@ -180,7 +187,7 @@ public abstract class BaseFileFragment extends android.support.v4.app.Fragment i
     }
 
     protected int getToolbarColor() {
-        return android.support.v4.content.ContextCompat.getColor(getAppContext(), com.facebook.ads.R.drawable.abc_ic_menu_paste_mtrl_am_alpha);
+        return android.support.v4.content.ContextCompat.getColor(getAppContext(), R.color.toolbar_color);
     }
 
     protected void setStatusBarColor(int color) {
@@ -225,7 +232,7 @@ public abstract class BaseFileFragment extends android.support.v4.app.Fragment i
                     .data("Detached:" + isDetached() + ",Added:" + isAdded() + ",Removing:" + isRemoving()).send();
 
         } else {
-            getBaseActivity().closeFragment(getViewerType(), getSelectionKey(), who);
+            getBaseActivity().closeLocation(getViewerType(), getSelectionKey(), who);
         }
     }
 
@@ -238,7 +245,7 @@ public abstract class BaseFileFragment extends android.support.v4.app.Fragment i
         }
 
         // The command is still run when not filled; the mismatch is only reported.
-        if (command.getState() != Command.State.FILLED) {
+        if (command.getState() != Command.CommandState.FILLED) {
             Reporter.newReport().title("INFO NOT FILLED!!!").withStackTrace().data(command.getClass().getName()+" : "+command.getState().name()).send();
         }
 
@@ -372,7 +379,7 @@ public abstract class BaseFileFragment extends android.support.v4.app.Fragment i
             // paste menu
             bottomMenu.setMenuVisibility(View.VISIBLE);
             bottomMenu.resetItems();
-            bottomMenu.showPasteItems(PasteManager.getInstance().isSaveMode(), isEditable());
+            bottomMenu.showPasteItems(PasteManager.getInstance().isSaveMode(), !isEditable());
         } else {
             bottomMenu.setMenuVisibility(View.GONE);
         }

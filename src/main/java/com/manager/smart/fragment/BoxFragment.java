@@ -19,6 +19,6 @@ public class BoxFragment extends BrowseFragment {
 
     @Override
     String getRootPath() {
-        return getViewerType().getRootPath(o());
+        return getViewerType().getRootPath(getContext());
     }
 }

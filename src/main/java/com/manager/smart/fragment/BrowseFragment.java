@@ -15,9 +15,9 @@ public abstract class BrowseFragment extends BaseStorageFragment {
     boolean pendingRefresh = false;
 
     public void showRoot() {
-        navigation.setRootTitle(getTitle());
-        if (p() != null) {
-            ((MainActivity)p()).navigateTo(getType(), getSelectionKey());
+        breadcrumb.setRootTitle(getTitle());
+        if (getActivity() != null) {
+            ((MainActivity)getActivity()).navigateToLocation(getViewerType(), getSelectionKey());
         } else {
             // No activity yet, so the navigation is replayed from the attach callback instead of
             // being lost.
@@ -26,12 +26,12 @@ public abstract class BrowseFragment extends BaseStorageFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Cleared before navigating so the deferred request runs at most once per showRoot call.
         if(pendingRefresh) {
             pendingRefresh = false;
-            ((MainActivity)activity).navigateTo(getType(), getSelectionKey());
+            ((MainActivity)activity).navigateToLocation(getViewerType(), getSelectionKey());
         }
     }
 
@@ -46,20 +46,20 @@ public abstract class BrowseFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected void onPrepareMenu(FileItem selected) {
-        super.onPrepareMenu(selected);
-        getMenuHolder().getMenu().removeItem(R.id.menu_compress);
-        getMenuHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem selected) {
+        super.onSingleItemSelected(selected);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
 
     @Override
-    public abstract StorageLocation2 getType();
+    public abstract StorageLocation2 getViewerType();
 
     @Override
-    protected void onResultReceived(boolean success, Object data) {
+    protected void onConnectResult(boolean success, Object data) {
         // Results that arrive after the view is gone are dropped.
-        if(v()) {
-            handleResult(success, data, getRootPath());
+        if(isAdded()) {
+            finishConnect(success, data, getRootPath());
         }
     }
 }

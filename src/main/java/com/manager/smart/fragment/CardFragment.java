@@ -79,7 +79,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
 
     @Override
     public void setCurrentPath(String path) {
-        if (!v()) {
+        if (!isAdded()) {
             // Deferred until onResume
             pendingReload = true;
             return;
@@ -127,7 +127,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
 
 
     private void initLoader(boolean restart) {
-        if (!v()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -135,15 +135,15 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
 
         // The first call creates loader 0; later calls restart it, so a new analysis always runs
         // instead of reusing the old result.
-        if (A().b(0) == null) {
-            A().a(0, null, this);
+        if (getLoaderManager().getLoader(0) == null) {
+            getLoaderManager().initLoader(0, null, this);
         } else {
-            A().b(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_card, null);
     }
 
@@ -159,27 +159,27 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
             }
 
         });
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public android.support.v4.content.Loader<Boolean> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Boolean> onCreateLoader(int id, Bundle args) {
         return createLoader();
     }
 
     protected abstract android.support.v4.content.AsyncTaskLoader<Boolean> createLoader();
 
     @Override
-    public void a(android.support.v4.content.Loader<Boolean> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Boolean> loader) {
 
     }
 
     @Override
-    public void a(android.support.v4.content.Loader<Boolean> loader, Boolean done) {
-        // The spinner is turned off before the v() check so it never stays visible when the
+    public void onLoadFinished(android.support.v4.content.Loader<Boolean> loader, Boolean done) {
+        // The spinner is turned off before the isAdded() check so it never stays visible when the
         // fragment can no longer update its views.
         showLoading(false);
-        if (!v()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -197,13 +197,13 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
     }
 
     protected void showLoading(final boolean show) {
-        if (v()) {
+        if (isAdded()) {
             // Posted to the refresh layout so the change applies after layout; the state is
             // checked inside the runnable because it may change before it runs.
             swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (swipeRefresh.b() != show) {
+                    if (swipeRefresh.isRefreshing() != show) {
                         swipeRefresh.setRefreshing(show);
                     }
                 }
@@ -308,7 +308,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
     protected void clearSelection() {
         cardContainer.removeAllViews();
         // For Error message
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         cardContainer.addView(inflateMessageCard(inflater,
                 cardContainer,
                 R.string.error_loading,
@@ -339,7 +339,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
         // Requires a "location_key" int argument; the cached value is used once it is
         // non-negative.
         if (locationKey < 0) {
-            locationKey = l().getInt("location_key");
+            locationKey = getArguments().getInt("location_key");
         }
         return locationKey;
     }
@@ -355,7 +355,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
         if (currentPath.getType() == StorageLocation2.SDCARD) {
             if (LocalFileHelper.needsPermission(getContext(), currentPath)) {
                 // Request permission
-                ((BaseActivity) p()).requestPermission(3, currentPath, false);
+                ((BaseActivity) getActivity()).requestPermission(3, currentPath, false);
                 return true;
             }
         }

@@ -66,12 +66,12 @@ public class CloudListFragment extends BaseFileFragment
      */
     @Override
     public void onPause() {
-        ((MainActivity) p()).removeFragmentListener(this);
+        ((MainActivity) getActivity()).removeFragmentListener(this);
         super.onPause();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_file_list, null);
     }
 
@@ -88,7 +88,7 @@ public class CloudListFragment extends BaseFileFragment
         swipeRefresh.setEnabled(false);
 
         // Attach bottom menu.
-        bottomMenu = new BottomMenu(((android.support.v7.app.AppCompatActivity) p()), view.findViewById(R.id.bottom_menu_layout));
+        bottomMenu = new BottomMenu(((android.support.v7.app.AppCompatActivity) getActivity()), view.findViewById(R.id.bottom_menu_layout));
 
         // Rename button action
         bottomMenu.addItem(R.id.bottom_menu_rename, R.string.menu_rename, R.drawable.ic_rename,
@@ -175,12 +175,12 @@ public class CloudListFragment extends BaseFileFragment
 
         };
 
-        adapter = new CheckableListAdapter(p(), itemCheckListener, UserSettings.isDevBuild());
+        adapter = new CheckableListAdapter(getActivity(), itemCheckListener, UserSettings.isDevBuild());
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(this);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -191,23 +191,23 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     void getBottomLayout() {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
         getBaseActivity().enterSelectionMode();
-        bottomMenu.setVisibility(View.VISIBLE);
-        bottomMenu.update();
+        bottomMenu.setMenuVisibility(View.VISIBLE);
+        bottomMenu.show();
         // The add button is hidden during selection and shown again in clearSelection.
         addButton.setVisibility(View.GONE);
     }
 
     void clearSelection() {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         getBaseActivity().exitSelectionMode();
-        bottomMenu.setVisibility(View.GONE);
+        bottomMenu.setMenuVisibility(View.GONE);
         addButton.setVisibility(View.VISIBLE);
     }
 
@@ -222,11 +222,11 @@ public class CloudListFragment extends BaseFileFragment
 
     @Override
     public void setBusy(boolean refresh) {
-        if (p() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        adapter.setEntries(StorageFactory.getNetworkFiles(p()));
+        adapter.setEntries(StorageFactory.getNetworkFiles(getActivity()));
     }
 
     @Override
@@ -236,14 +236,14 @@ public class CloudListFragment extends BaseFileFragment
 
     @SuppressLint("NewApi")
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add_location:
                 Analytics.getInstance().event("menu_actionbar", "add_cloud").send();
-                ((MainActivity) p()).showAddCloud();
+                ((MainActivity) getActivity()).showAddCloud();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -318,8 +318,8 @@ public class CloudListFragment extends BaseFileFragment
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         StorageEntry networkFileEntry = adapter.getEntry(position);
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).findFragment("cloud_fragment").openEntry(networkFileEntry);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).findFragment("cloud_fragment").openEntry(networkFileEntry);
         }
     }
 
@@ -330,7 +330,7 @@ public class CloudListFragment extends BaseFileFragment
 
     private void hideAdLayout() {
         // Footer layout with the add cloud button
-        footerView = (LinearLayout) LayoutInflater.from(p()).inflate(R.layout.network_list_footer, null);
+        footerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer, null);
         addButton = footerView.findViewById(R.id.network_footer_bt_add);
         ((TextView) footerView.findViewById(R.id.network_footer_bt_text)).setText(R.string.menu_add_cloud);
 
@@ -341,7 +341,7 @@ public class CloudListFragment extends BaseFileFragment
             @Override
             public void onDebouncedClick(View v) {
                 Analytics.getInstance().event("menu_etc", "add_cloud").send();
-                ((MainActivity)p()).showAddCloud();
+                ((MainActivity)getActivity()).showAddCloud();
             }
 
         });
@@ -352,8 +352,8 @@ public class CloudListFragment extends BaseFileFragment
         // this fragment with request code 1001.
         if (adsState.size() != 0) {
             DeleteItemsDialog dialog = DeleteItemsDialog.newInstance(adsState);
-            dialog.a(this, 1001);
-            dialog.a(r(), "delete");
+            dialog.setTargetFragment(this, 1001);
+            dialog.show(getFragmentManager(), "delete");
         }
     }
 
@@ -363,24 +363,24 @@ public class CloudListFragment extends BaseFileFragment
         }
 
         LocationRenameDialog dialog = LocationRenameDialog.newInstance(adsState.get(0));
-        dialog.a(this, 0);
-        dialog.a(r(), "rename");
+        dialog.setTargetFragment(this, 0);
+        dialog.show(getFragmentManager(), "rename");
 
     }
 
     @Override
     public void onDeviceMode(StorageLocation2 type, int devId) {
-        if (p() instanceof MainActivity) {
-            ((MainActivity) p()).findFragment("cloud_fragment").showLocation(type, devId);
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).findFragment("cloud_fragment").onDeviceMode(type, devId);
         }
     }
 
     @Override
     public void onModeChanged(int count) {
-        String message = p().getResources().getQuantityString(
+        String message = getActivity().getResources().getQuantityString(
                 R.plurals.msg_deleted_items_plurals, count, count);
 
-        Toast.makeText(p(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         // The list is reloaded only if something was actually deleted; the toast is shown even
         // when the count is 0.
         if (count > 0) {

@@ -95,7 +95,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
     }
     
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.HOME;
     }
     
@@ -133,7 +133,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
     }
     
     public void openFolder(StoragePath item, String method) {
-        ((MainActivity) getHostActivity()).navigateToFolder(item, method);
+        ((MainActivity) getActivity()).navigateToFolder(item, method);
     }
     
     /**
@@ -142,7 +142,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
     private void clearSelection() {
         // Request code 11 ties this request to the branch in onRequestPermissionsResult. When the
         // permission is already held, nothing is requested and no content is loaded here.
-        if (!PermissionUtils.hasStoragePermissions(getHostActivity())) {
+        if (!PermissionUtils.hasStoragePermissions(getActivity())) {
             PermissionUtils.requestStoragePermissions(this, 11);
         }
     }
@@ -160,9 +160,9 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
             // of loading. A root that does not exist goes to loadContent.
             if (dir.exists() && (!dir.canRead() || !dir.canWrite())) {
                 // restart application
-                PendingIntent i = PendingIntent.getActivity(getHostActivity(), 0,
-                        getHostActivity().getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
-                AlarmManager mgr = (AlarmManager) getHostActivity().getSystemService(Context.ALARM_SERVICE);
+                PendingIntent i = PendingIntent.getActivity(getActivity(), 0,
+                        getActivity().getIntent(), PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmManager mgr = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                 // The alarm relaunches the same activity intent one second after the process
                 // exits. The alarm must be set before System.exit, because nothing after exit
                 // runs.
@@ -264,7 +264,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         // snackbar. The grant is checked again because settings gives no result code for it.
         if (requestCode == 33) {
             String result;
-            if (PermissionUtils.hasStoragePermissions(getHostActivity())) {
+            if (PermissionUtils.hasStoragePermissions(getActivity())) {
                 // Permission granted -> load content
                 getAdsState();
                 result = "details_granted";
@@ -285,12 +285,12 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
      * @return true if a permission request was started
      */
     protected boolean connectUsbDevice(final StoragePath item) {
-        UsbDevice usb = UsbStorageManager.getInstance().findUsbDevice(getHostActivity());
+        UsbDevice usb = UsbStorageManager.getInstance().findUsbDevice(getActivity());
         
         // A false return means either no USB device was found or the permission is already held;
         // the caller then opens the item itself.
         if (usb != null) {
-            if (!UsbStorageManager.getInstance().hasPermission2(getHostActivity(), usb)) {
+            if (!UsbStorageManager.getInstance().hasPermission2(getActivity(), usb)) {
                 requestUsbPermission(usb, item, activityCallback);
                 return true;
             }
@@ -303,7 +303,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         // Any earlier receiver is removed first. Registering a second one would deliver the same
         // answer twice, and the earlier one would no longer be reachable through the field.
         if (usbPermissionReceiver != null) { // ensure only one receiver runs
-            getHostActivity().unregisterReceiver(usbPermissionReceiver);
+            getActivity().unregisterReceiver(usbPermissionReceiver);
             usbPermissionReceiver = null;
         }
         
@@ -319,12 +319,12 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // The item is opened only when permission was granted and the fragment is
                     // still attached. A denial just removes the receiver.
-                    if (granted && isAttached()) {
+                    if (granted && isAdded()) {
                         listener.onApChanged(path);
                     }
                     // whatever the result, unregister the receiver
                     if (usbPermissionReceiver != null) {
-                        getHostActivity().unregisterReceiver(usbPermissionReceiver);
+                        getActivity().unregisterReceiver(usbPermissionReceiver);
                         usbPermissionReceiver = null;
                     }
                 }
@@ -336,16 +336,15 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         filter.addAction("com.filemanager.action.USB_PERMISSION");
         // The receiver is registered before requestPermission is called, so an immediate answer is
         // not missed.
-        getHostActivity().registerReceiver(usbPermissionReceiver, filter);
+        getActivity().registerReceiver(usbPermissionReceiver, filter);
         
-        UsbManager usbManager = (UsbManager) getHostActivity().getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
         // The PendingIntent uses request code 0 and no flags, so later requests reuse the same
         // broadcast.
-        PendingIntent pi = PendingIntent.getBroadcast(getHostActivity(), 0,
+        PendingIntent pi = PendingIntent.getBroadcast(getActivity(), 0,
                 new Intent("com.filemanager.action.USB_PERMISSION"), 0);
         try {
             usbManager.requestPermission(usbDevice, pi);
-            Toast.makeText(getHostActivity(), R.string.error, Toast.LENGTH_LONG).show();
         } catch (SecurityException se) {
             Reporter.newReport().setMessage("USB permission error").
                     setException(se).send();
@@ -359,7 +358,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
      * dialog any more.
      */
     protected void showPermissionSnackbar(final boolean showSettings) {
-        permissionSnackbar = PermissionUtils.makePermissionSnackbar(getHostActivity().findViewById(android.R.id.content),
+        permissionSnackbar = PermissionUtils.makePermissionSnackbar(getActivity().findViewById(android.R.id.content),
                 R.string.request_storage_permissions,
                 new DebouncedClickListener() {
                     @Override
@@ -389,13 +388,13 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         Spanned info = Html.fromHtml(text);
         // Shown with LENGTH_INDEFINITE, so it stays until dismissed by getBottomLayout or
         // replaced. Its action opens the storage with the "diskfull" method.
-        storageSnackbar = AppUtils.makeSnackbar(getRootView().findViewById(R.id.snackbar_container),
+        storageSnackbar = AppUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container),
                 info, Snackbar.LENGTH_INDEFINITE,
                 R.string.analyze, new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         Analytics.getInstance().trackEvent("menu_snackbar",
-                                "analyze").addParam("loc", getStorageType().getLabel()).send();
+                                "analyze").addParam("loc", getViewerType().getLabel()).send();
                         openFolder(item, "diskfull");
                     }
                 });
@@ -434,14 +433,14 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         if (getContext() == null) return;
         // Both recycle-bin messages share this field, so a new one replaces the reference to the
         // previous snackbar without dismissing it.
-        recycleBinSnackbar = AppUtils.makeSnackbar(getRootView().findViewById(R.id.snackbar_container),
+        recycleBinSnackbar = AppUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container),
                 info, duration,
                 R.string.menu_open, new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
                         Analytics.getInstance().trackEvent("menu_snackbar",
-                                "open_recycle_bin").addParam("loc", getStorageType().getLabel()).send();
-                        ((MainActivity) getHostActivity()).navigateFrom("desktop_snackbar");
+                                "open_recycle_bin").addParam("loc", getViewerType().getLabel()).send();
+                        ((MainActivity) getActivity()).navigateFrom("desktop_snackbar");
                     }
                 });
         recycleBinSnackbar.show();
@@ -481,7 +480,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         final StorageLocation2 location = item.getType();
         // The same menu resource serves every storage type; items start hidden, and only the one
         // that fits the location is made visible.
-        getHostActivity().getMenuInflater().inflate(R.menu.context_desktop_usb, contextMenu);
+        getActivity().getMenuInflater().inflate(R.menu.context_desktop_usb, contextMenu);
         contextMenu.setHeaderTitle(location.getTitleResId());
         
         // USB volumes get a settings entry. Plain USB storage gets an eject entry instead. Other
@@ -492,8 +491,8 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
             settings.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    if (getHostActivity() != null) {
-                        ((BaseActivity) getHostActivity()).showSettings(item);
+                    if (getActivity() != null) {
+                        ((BaseActivity) getActivity()).openVolumeSettings(item);
                     }
                     return true;
                 }
@@ -504,11 +503,11 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
             eject.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
-                    if (getHostActivity() != null) {
+                    if (getActivity() != null) {
                         // Eject is refused while a running command still uses this location, so
                         // files being copied are not cut off.
                         if (CommandService.isInUse(location)) {
-                            Toast.makeText(getHostActivity(), R.string.error_device_is_in_use, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.error_device_is_in_use, Toast.LENGTH_LONG).show();
                         } else {
                             LocalManager.getInstance().onUsbDeviceChanged();
                         }
@@ -604,14 +603,14 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         Span loadStorageStats(StoragePath path, boolean refresh) {
             Span space = null;
             FileSystem fs = ViewerCache.getViewerForKey(path);
-            fs.open();
+            fs.acquire();
             try {
                 // Sync runs only on request and only when the file system is not yet ready, which
                 // avoids a second scan.
-                if (refresh && !fs.isReady()) {
+                if (refresh && !fs.isConnected()) {
                     fs.sync(null, null, null);
                 }
-                if (fs.isReady()) {
+                if (fs.isConnected()) {
                     try {
                         space = fs.getSpan();
                     } catch (StorageException e) {
@@ -619,16 +618,16 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
                     }
                 }
             } finally {
-                fs.close();
+                fs.release();
             }
             return space;
         }
         
         void applyStats(Context context, Span space) {
             itemCount = 0;
-            // For a storage span, end holds the total bytes and start the used amount. When start
+            // For a storage span, start holds the total bytes and end the used amount. When start
             // is 0 the size texts stay null.
-            totalBytes = space.end;
+            totalBytes = space.start;
             if (space.start != 0) {
                 primarySizeText = FileUtils.formatUsedTotal(context, space.start, space.end, false);
                 secondarySizeText = FileUtils.formatUsedTotal(context, space.start, space.end, true);

@@ -15,7 +15,7 @@ import com.smart.file.manager.commander.R;
 public class DropboxFragment extends BaseStorageFragment {
     
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.DROPBOX;
     }
     
@@ -27,15 +27,15 @@ public class DropboxFragment extends BaseStorageFragment {
     }
     
     @Override
-    protected boolean supportsSearch() {
+    protected boolean isSearchEnabled() {
         return false;
     }
     
     @Override
-    protected void configureMenu(FileItem root) {
-        super.configureMenu(root);
-        getToolbarHolder().getMenu().removeItem(R.id.menu_compress);
-        getToolbarHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem root) {
+        super.onSingleItemSelected(root);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
     
     @Override
@@ -51,20 +51,20 @@ public class DropboxFragment extends BaseStorageFragment {
     @Override
     protected void onConnectResult(boolean success, Object result) {
         // Results that arrive after detach are dropped, with no toast, no finish and no analytics.
-        if (isAttached()) {
+        if (isAdded()) {
             String flag = null;
             if (success) {
                 flag = "success";
-                onConnectSuccess();
+                loadContent();
             } else {
                 flag = "failure";
-                Toast.makeText(getHostActivity(), getString(R.string.msg_connection_failed,
+                Toast.makeText(getActivity(), getString(R.string.msg_connection_failed,
                         StorageLocation2.DROPBOX), Toast.LENGTH_LONG).show();
                 // A failed connection closes the fragment instead of leaving an empty listing.
                 finishSelf("on_connect_result");
             }
             Analytics.getInstance().trackEvent("network", "cloud")
-                    .addParam("loc", getStorageType().getLabel())
+                    .addParam("loc", getViewerType().getLabel())
                     .addParam("result", flag).send();
         }
     }

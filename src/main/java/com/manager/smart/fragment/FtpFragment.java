@@ -22,7 +22,7 @@ public class FtpFragment extends BaseStorageFragment {
     }
     
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.FTP;
     }
     
@@ -33,23 +33,23 @@ public class FtpFragment extends BaseStorageFragment {
     }
     
     @Override
-    protected boolean supportsSearch() {
+    protected boolean isSearchEnabled() {
         return false;
     }
     
     @Override
-    protected void configureMenu(FileItem root) {
-        super.configureMenu(root);
-        getToolbarHolder().getMenu().removeItem(R.id.menu_compress);
-        getToolbarHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem root) {
+        super.onSingleItemSelected(root);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
     
     @Override
     protected void onConnectResult(boolean success, Object result) {
         // The location is registered as a listener on every connect result, even when the fragment
         // is detached.
-        NetworkStateMonitor.getInstance().addListener(getLocation());
-        if (isAttached()) {
+        NetworkStateMonitor.getInstance().addListener(this);
+        if (isAdded()) {
             FtpClient client = FtpClient.getInstance(getAppContext());
             // The current path is read from the session so the listing resumes where that session
             // is now.

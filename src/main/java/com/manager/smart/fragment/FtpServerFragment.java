@@ -85,31 +85,31 @@ public class FtpServerFragment extends BaseFileFragment {
      * single activity.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         context = activity.getApplicationContext();
 
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The receiver is registered here and unregistered in the destroy callback, so the two
         // must stay paired.
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        hotspotManager = new WifiApManager(o());
+        hotspotManager = new WifiApManager(getContext());
         apState = hotspotManager.getWifiApState();
         updateAdVisibility();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_server, null);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         portStep = view.findViewById(R.id.step_port_setting);
         addressStep = view.findViewById(R.id.step_enter_address);
         wifiStep = view.findViewById(R.id.step_wifi);
@@ -166,11 +166,11 @@ public class FtpServerFragment extends BaseFileFragment {
         getAdsState();
     }
     private void setKeepScreenOn(boolean enabled) {
-        if(p() != null) {
+        if(getActivity() != null) {
             if (enabled) {
-                p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                p().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
 
         }
@@ -181,7 +181,7 @@ public class FtpServerFragment extends BaseFileFragment {
      * and hotspot over Ethernet.
      */
     private void getAdsState() {
-        if(!v()) {
+        if(!isAdded()) {
             return;
         }
 
@@ -224,7 +224,7 @@ public class FtpServerFragment extends BaseFileFragment {
             }
 
             if (wifiConnected) {
-                statusText.setText(a(R.string.dialog_msg_connected, new Object[]{wifiSsid}));
+                statusText.setText(getString(R.string.dialog_msg_connected, new Object[]{wifiSsid}));
                 statusText.setVisibility(View.VISIBLE);
             } else if (hotspotON) {
                 statusText.setText(R.string.dialog_msg_hotspot_is_on);
@@ -296,24 +296,24 @@ public class FtpServerFragment extends BaseFileFragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
         context.unregisterReceiver(wifiReceiver);
         // Leaving the screen always stops the server.
         setServerRunning(false);
     }
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public StorageLocation2 getType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.SERVER;
     }
 
@@ -347,15 +347,15 @@ public class FtpServerFragment extends BaseFileFragment {
      * Asks for confirmation before closing the screen, since closing it stops the running server.
      */
     private void checkAdTimer() {
-        new android.support.v7.app.AlertDialog.Builder(p())
-                .a(R.string.dialog_title_confirm)
-                .b(R.string.dialog_msg_service_stop)
-                .a(android.R.string.ok, new SingleClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.dialog_title_confirm)
+                .setMessage(R.string.dialog_msg_service_stop)
+                .setPositiveButton(android.R.string.ok, new SingleClickListener() {
                     @Override
                     public void onAction(DialogInterface dialog, int which) {
                         finishSelf("ftp_server_dialog");
                     }
-                }).b(android.R.string.cancel, null).b().show();
+                }).setNegativeButton(android.R.string.cancel, null).create().show();
 
     }
 
@@ -379,7 +379,7 @@ public class FtpServerFragment extends BaseFileFragment {
     public void paste() {
     }
     private void loadDesktopAd() {
-        Activity activity = p();
+        Activity activity = getActivity();
         int savedPort = ServerPortStore.getSavedPort(activity);
         // A negative saved port means random-port mode, and savePortSetting writes -1 for it.
         if (savedPort < 0) {
@@ -394,15 +394,15 @@ public class FtpServerFragment extends BaseFileFragment {
 
     private void savePortSetting() {
         if(!randomPortBox.isChecked()) {
-            ServerPortStore.savePort(p(), port);
+            ServerPortStore.savePort(getActivity(), port);
         } else {
-            ServerPortStore.savePort(p(), -1);
+            ServerPortStore.savePort(getActivity(), -1);
         }
     }
     private void enableWifi() {
         try {
             boolean result = wifiManager.setWifiEnabled(true);
-            Context context = p();
+            Context context = getActivity();
             if(context != null) {
                 Toast.makeText(context, context.getString(R.string.dialog_msg_connecting_to, context.getString(R.string.wifi)), Toast.LENGTH_LONG).show();
             }
@@ -418,9 +418,9 @@ public class FtpServerFragment extends BaseFileFragment {
 
     private void openWifiSettings() {
         try {
-            a(new Intent(Settings.ACTION_WIFI_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(p(), R.string.no_application, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.no_application, Toast.LENGTH_LONG).show();
         }
     }
     private void setServerRunning(boolean running) {
@@ -433,7 +433,7 @@ public class FtpServerFragment extends BaseFileFragment {
                     try {
                         port = Integer.parseInt(portInput.getText().toString());
                     } catch (NumberFormatException e) {
-                        Toast.makeText(context, q().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getResources().getString(R.string.enter_port_number), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Values above 65534 are clamped and written back to the field; for example,
@@ -446,8 +446,8 @@ public class FtpServerFragment extends BaseFileFragment {
                     // An occupied port aborts the start and moves focus to the port field; no
                     // binding happens.
                     if(!AppUtils.isPortAvailable(port)) {
-                        Toast.makeText(p(),
-                                q().getString(R.string.port_in_use, port), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(),
+                                getResources().getString(R.string.port_in_use, port), Toast.LENGTH_LONG).show();
                         portInput.requestFocus();
                         return;
                     }
@@ -473,7 +473,7 @@ public class FtpServerFragment extends BaseFileFragment {
         // Only one connection exists at a time. unbindServer resets it to null so the server can
         // be started again.
         if(serviceConnection == null) {
-            Intent intent = new Intent(p(), FtpServerService.class);
+            Intent intent = new Intent(getActivity(), FtpServerService.class);
             intent.putExtra("extra_ip_address", ipAddress);
             intent.putExtra("extra_port_number", port);
             serviceConnection = new ServiceConnection() {
@@ -494,8 +494,8 @@ public class FtpServerFragment extends BaseFileFragment {
                     ftpServer.setStateListener(new FtpServerService.StateListener() {
                         @Override
                         public void onStarted() {
-                            if(p() != null) {
-                                p().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         getAdsState();
@@ -506,8 +506,8 @@ public class FtpServerFragment extends BaseFileFragment {
 
                         @Override
                         public void onStopped() {
-                            if(p() != null) {
-                                p().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         getAdsState();
@@ -518,12 +518,12 @@ public class FtpServerFragment extends BaseFileFragment {
 
                         @Override
                         public void onMessage(final String message) {
-                            if(p() != null) {
-                                p().runOnUiThread(new Runnable() {
+                            if(getActivity() != null) {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (p() instanceof MainActivity) {
-                                            ((MainActivity) p()).showMessage(message);
+                                        if (getActivity() instanceof MainActivity) {
+                                            ((MainActivity) getActivity()).showMessage(message);
                                         }
                                     }
                                 });

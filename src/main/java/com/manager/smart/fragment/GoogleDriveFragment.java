@@ -40,7 +40,7 @@ public class GoogleDriveFragment extends BaseStorageFragment {
         super.onAttach(activity);
         if (pendingShow) {
             pendingShow = false;
-            ((MainActivity) activity).navigateToLocation(getStorageType(), getSelectionKey());
+            ((MainActivity) activity).navigateToLocation(getViewerType(), getSelectionKey());
         }
     }
     
@@ -104,8 +104,8 @@ public class GoogleDriveFragment extends BaseStorageFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isAttached()) {
-                    showProgress(true);
+                if (isAdded()) {
+                    setBusy(true);
                     loadWhenAuthorized();
                 }
             }
@@ -115,7 +115,7 @@ public class GoogleDriveFragment extends BaseStorageFragment {
     private void showAccountPermissionSnackbar(final boolean showSettings) {
         // When showSettings is false the permission is requested again with code 22; otherwise app
         // settings open with code 33.
-        permissionSnackbar = PermissionUtils.makePermissionSnackbar(getHostActivity().findViewById(android.R.id.content),
+        permissionSnackbar = PermissionUtils.makePermissionSnackbar(getActivity().findViewById(android.R.id.content),
                 R.string.request_account_permissions, new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
@@ -164,7 +164,7 @@ public class GoogleDriveFragment extends BaseStorageFragment {
     }
     
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.GOOGLEDRIVE;
     }
     
@@ -175,15 +175,15 @@ public class GoogleDriveFragment extends BaseStorageFragment {
     }
     
     @Override
-    protected boolean supportsSearch() {
+    protected boolean isSearchEnabled() {
         return false;
     }
     
     @Override
-    protected void configureMenu(FileItem root) {
-        super.configureMenu(root);
-        getToolbarHolder().getMenu().removeItem(R.id.menu_compress);
-        getToolbarHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem root) {
+        super.onSingleItemSelected(root);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
     
     @Override
@@ -196,8 +196,8 @@ public class GoogleDriveFragment extends BaseStorageFragment {
                 loadWhenAuthorized();
             } else {
                 // An error occurred
-                resetLoading();
-                handleConnectResult(false, null);
+                setBusy(false);
+                onConnectResult(false, null);
             }
         } else if (requestCode == 33) {
             String result;
@@ -215,11 +215,11 @@ public class GoogleDriveFragment extends BaseStorageFragment {
     
     @Override
     protected void onConnectResult(boolean success, Object result) {
-        if (isAttached()) {
+        if (isAdded()) {
             String flag = null;
             if (success) {
                 flag = "success";
-                onConnectSuccess();
+                loadContent();
             } else if (result != null && result instanceof Intent) {
                 Intent intent = (Intent) result;
                 startActivityForResult(intent, 11);
@@ -235,21 +235,21 @@ public class GoogleDriveFragment extends BaseStorageFragment {
                 if (text == null) {
                     text = getString(R.string.msg_connection_failed, StorageLocation2.GOOGLEDRIVE);
                 }
-                Toast.makeText(getHostActivity(), text, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
                 finishSelf("on_connect_result");
             }
             if (flag != null) {
                 Analytics.getInstance().trackEvent("network", "cloud")
-                        .addParam("loc", getStorageType().getLabel())
+                        .addParam("loc", getViewerType().getLabel())
                         .addParam("result", flag).send();
             }
         }
     }
     
     public void openRootFolder() {
-        toolbar.setRootTitle(getStartPath());
-        if (getHostActivity() != null) {
-            ((MainActivity) getHostActivity()).navigateToLocation(getStorageType(), getSelectionKey());
+        breadcrumb.setRootTitle(getStartPath());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).navigateToLocation(getViewerType(), getSelectionKey());
         } else {
             // With no host activity the navigation is deferred to the next onAttach.
             pendingShow = true;

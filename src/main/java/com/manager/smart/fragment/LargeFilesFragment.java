@@ -33,14 +33,14 @@ public class LargeFilesFragment extends BaseStorageFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Pairs with the release in f(); every attach takes one reference on the controller for
+        // Pairs with the release in onDetach(); every attach takes one reference on the controller for
         // this key.
         getAppController().acquire();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
 
         // Drops the reference taken in onAttach; keep the two calls balanced or the controller is
         // never freed.
@@ -60,24 +60,24 @@ public class LargeFilesFragment extends BaseStorageFragment {
 
     @Override
     protected String getTitle() {
-        return getLocation().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.LARGE_FILES;
     }
 
     @Override
-    protected void onFileSelected(FileItem fileItem) {
-        super.onFileSelected(fileItem);
+    protected void onSingleItemSelected(FileItem fileItem) {
+        super.onSingleItemSelected(fileItem);
         // Properties applies to exactly one file, so it is enabled on single selection.
         bottomMenu.setItemEnabled(R.id.bottom_menu_properties, true);
     }
 
     @Override
-    protected void onFilesSelected(List<FileItem> list) {
-        super.onFilesSelected(list);
+    protected void onMultipleItemsSelected(List<FileItem> list) {
+        super.onMultipleItemsSelected(list);
         // Disabled again when several files are selected.
         bottomMenu.setItemEnabled(R.id.bottom_menu_properties, false);
     }
@@ -108,13 +108,13 @@ public class LargeFilesFragment extends BaseStorageFragment {
     }
 
     @Override
-    public void a(boolean hidden) {
+    public void onVisibilityChanged(boolean hidden) {
         StorageAnalysis controller = getAppController();
         // Analysis results are cleared before the base class handles the change, so the base never
         // sees stale results.
         controller.clearAnalyzed();
 
-        super.a(hidden);
+        super.onVisibilityChanged(hidden);
     }
 
     // menu
@@ -131,7 +131,7 @@ public class LargeFilesFragment extends BaseStorageFragment {
     }
 
     @Override
-    public boolean canCreateHere() {
+    public boolean isEditable() {
         return false;
     }
 

@@ -23,20 +23,20 @@ public class LargeFoldersFragment extends BaseStorageFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // Balanced by release in f().
+        // Balanced by release in onDetach().
         getAppController().acquire();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
 
         getAppController().release();
     }
 
     @Override
     protected String getTitle() {
-        return getLocation().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
@@ -45,16 +45,16 @@ public class LargeFoldersFragment extends BaseStorageFragment {
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.LARGE_FOLDERS;
     }
 
     @Override
-    protected void onFileSelected(FileItem fileItem) {
-        super.onFileSelected(fileItem);
+    protected void onSingleItemSelected(FileItem fileItem) {
+        super.onSingleItemSelected(fileItem);
         // Compress and extract are hidden for items on this screen.
-        getSelectionMode().getMenu().findItem(R.id.menu_compress).setVisible(false);
-        getSelectionMode().getMenu().findItem(R.id.menu_extract).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_extract).setVisible(false);
     }
 
     @Override
@@ -85,11 +85,11 @@ public class LargeFoldersFragment extends BaseStorageFragment {
 
 
     @Override
-    public void a(boolean hidden) {
+    public void onVisibilityChanged(boolean hidden) {
         StorageAnalysis controller = getAppController();
         // Stale analysis is cleared before the base class runs.
         controller.clearAnalyzed();
-        super.a(hidden);
+        super.onVisibilityChanged(hidden);
     }
 
     // menu
@@ -106,7 +106,7 @@ public class LargeFoldersFragment extends BaseStorageFragment {
     }
 
     @Override
-    public boolean canCreateHere() {
+    public boolean isEditable() {
         return false;
     }
 }

@@ -41,21 +41,21 @@ public class LibraryFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected void onFileSelected(FileItem fileItem) {
-        super.onFileSelected(fileItem);
-        getSelectionMode().getMenu().findItem(R.id.menu_compress).setVisible(false);
-        getSelectionMode().getMenu().findItem(R.id.menu_extract).setVisible(false);
+    protected void onSingleItemSelected(FileItem fileItem) {
+        super.onSingleItemSelected(fileItem);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_extract).setVisible(false);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Inverse, menu);
-        setupMenu(menu);
+        setupOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem item = menu.findItem(R.id.menu_new_folder);
         if (item != null) {
@@ -74,13 +74,13 @@ public class LibraryFragment extends BaseStorageFragment {
      */
     String getDefaultPath() {
         File defaultPath;
-        if (getLocation() == StorageLocation2.AUDIO) {
+        if (getViewerType() == StorageLocation2.AUDIO) {
             defaultPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        } else if (getLocation() == StorageLocation2.VIDEO) {
+        } else if (getViewerType() == StorageLocation2.VIDEO) {
             defaultPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        } else if (getLocation() == StorageLocation2.IMAGE) {
+        } else if (getViewerType() == StorageLocation2.IMAGE) {
             defaultPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        } else if (getLocation() == StorageLocation2.DOCUMENT) {
+        } else if (getViewerType() == StorageLocation2.DOCUMENT) {
             // Older platforms lack the public documents constant, so a "Documents" folder under
             // external storage is used instead.
             if (FeatureFlags.hasDocumentsDirectory()) {
@@ -93,7 +93,7 @@ public class LibraryFragment extends BaseStorageFragment {
             defaultPath = Environment.getExternalStorageDirectory();
             Reporter.newReport()
                     .message("UNKNOWN LIBRARY LOCATION!!!!!!")
-                    .attach(getLocation().getLabel())
+                    .attach(getViewerType().getLabel())
                     .submit();
         }
 
@@ -117,7 +117,7 @@ public class LibraryFragment extends BaseStorageFragment {
 
         } else {
             try {
-                FileItem localRoot = getStorage().getFile(getStorageRoot().getPath());
+                FileItem localRoot = getStorage().getFile(getStoragePath().getRootPath());
                 return localRoot;
 
             } catch (StorageException e) {
@@ -165,7 +165,7 @@ public class LibraryFragment extends BaseStorageFragment {
             Reporter.newReport()
                     .flag()
                     .message("CREATE NEW FILE IN LIBRARY")
-                    .attach("location:"+getLocation().getLabel())
+                    .attach("location:"+getViewerType().getLabel())
                     .submit();
             return;
         }
@@ -183,7 +183,7 @@ public class LibraryFragment extends BaseStorageFragment {
             }
 
             @Override
-            public void onFinished(Command.Result result, String stdout, String stderr, ArrayList<String> created) {
+            public void onFinished(Command.CommandResult result, String stdout, String stderr, ArrayList<String> created) {
                 FileItem createdFile;
                 String createdPath = PathUtils.joinPath(libraryPath, createdName.get());
                 try {
@@ -195,7 +195,7 @@ public class LibraryFragment extends BaseStorageFragment {
                 // handling is skipped.
                 if (createdFile != null && createdFile.exists()) {
                     boolean added = addToLibrary(createdFile);
-                    refreshList();
+                    refresh();
 
                     if (added) {
                         return;
@@ -213,12 +213,12 @@ public class LibraryFragment extends BaseStorageFragment {
     protected void showCreateDialog(final CompressCommandFactory factory, boolean isDirectory) {
         Analytics.getInstance().event("menu_actionbar",
                 isDirectory ? "new_folder" : "new_file")
-                .param("loc", getLocation().getLabel())
+                .param("loc", getViewerType().getLabel())
                 .send();
         final FileNameInputDialog dialog = new FileNameInputDialog();
         Bundle argument = new Bundle();
         argument.putBoolean("isDirectory", isDirectory);
-        dialog.g(argument);
+        dialog.setArguments(argument);
         dialog.setCallback(new FileNameInputDialog.OnNameEnteredListener() {
             @Override
             public boolean accept(String name) {
@@ -240,7 +240,7 @@ public class LibraryFragment extends BaseStorageFragment {
                     // An existing folder is added to the library instead of being created again.
                     if (wrapRoot != null && wrapRoot.exists()) {
                         addToLibrary(wrapRoot);
-                        refreshList();
+                        refresh();
                     } else {
                         factory.setName(name);
                         LibraryFragment.this.executeCommand((Command) factory, false);
@@ -257,7 +257,7 @@ public class LibraryFragment extends BaseStorageFragment {
 
     @Override
     protected String getTitle() {
-        return getLocation().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
@@ -266,21 +266,21 @@ public class LibraryFragment extends BaseStorageFragment {
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         if (location == null) {
             // Read once from arguments and cached.
-            location = (StorageLocation2) l().getSerializable("location");
+            location = (StorageLocation2) getArguments().getSerializable("location");
         }
         return location;
     }
 
     @Override
-    public boolean canCreateHere() {
+    public boolean isEditable() {
         // Pasting is refused outside a folder and at the storage root.
         if (getCurrentFile() == null) {
             return false;
         }
-        else if (getCurrentPath() != null && getCurrentPath().equals(getStorageRoot().getPath())) {
+        else if (getCurrentPath() != null && getCurrentPath().equals(getStoragePath().getRootPath())) {
             return false;
         }
         else {
@@ -292,7 +292,7 @@ public class LibraryFragment extends BaseStorageFragment {
                 // allowed.
                 for (FileItem item : list) {
                     if (!item.isDirectory() &&
-                            FileTypes.hasExtension(item.getExtension(), FileTypes.getCategoryForLocation(getLocation()))) {
+                            FileTypes.hasExtension(item.getExtension(), FileTypes.getCategoryForLocation(getViewerType()))) {
                         continue;
                     }
                     return false;

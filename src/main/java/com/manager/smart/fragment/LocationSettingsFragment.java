@@ -28,8 +28,8 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
     private RadioGroupPreference viewTypePref;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -38,14 +38,14 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         updateSortPref();
 
-        // Registered when visible and unregistered in D(), so changes are followed only while
+        // Registered when visible and unregistered in onPause(), so changes are followed only while
         // shown.
-        c().I().
+        getPreferenceScreen().getSharedPreferences().
                 registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -54,27 +54,27 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
         // Any preference change refreshes the sort summary and closes the enclosing options sheet.
         updateSortPref();
 
-        android.support.v4.app.Fragment parent = u();
+        android.support.v4.app.Fragment parent = getParentFragment();
         if (parent instanceof BottomSheetOptionsDialog) {
             ((BottomSheetOptionsDialog) parent).notifyParentClosed();
         }
     }
 
     @Override
-    public void D() {
-        c().I()
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
 
-        super.D();
+        super.onPause();
     }
 
     private void initFromArguments() {
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
 
         // Without arguments there is no location to configure, so the activity is finished.
         if (arguments == null) {
             // error case : finish fragment
-            p().finish();
+            getActivity().finish();
             return;
         }
 
@@ -86,8 +86,8 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
         showAnalysis = arguments.getBoolean("show_analysis", false);
 
         // key for getSharedPreferences
-        b().a(ViewSettings.buildSettingsKey(location, locationIndex, showAnalysis));
-        b(R.xml.location_settings);
+        getPreferenceManager().setSharedPreferencesName(ViewSettings.buildSettingsKey(location, locationIndex, showAnalysis));
+        addPreferencesFromResource(R.xml.location_settings);
         viewTypePref =
                 (RadioGroupPreference) findPreference("view_type");
         viewTypePref.setOnBindListener(this);
@@ -100,7 +100,7 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
     public void onBindRadioGroup() {
         // bind view type: 0 list, 1 details, 2 grid
         int viewType = ViewSettings.getViewType(
-                p().getApplicationContext(),
+                getActivity().getApplicationContext(),
                 location, locationIndex, showAnalysis);
         viewTypeGroup = viewTypePref.getRadioGroup();
         if (viewTypeGroup == null) {
@@ -126,17 +126,17 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
                     // Stored values match the bind order: 0 list, 1 details, 2 grid.
                     if (i == R.id.view_list) {
                         ViewSettings.setViewType(
-                                p().getApplicationContext(),
+                                getActivity().getApplicationContext(),
                                 location, locationIndex, showAnalysis,
                                 0);
                     } else if (i == R.id.view_details) {
                         ViewSettings.setViewType(
-                                p().getApplicationContext(),
+                                getActivity().getApplicationContext(),
                                 location, locationIndex, showAnalysis,
                                 1);
                     } else if (i == R.id.view_grid) {
                         ViewSettings.setViewType(
-                                p().getApplicationContext(),
+                                getActivity().getApplicationContext(),
                                 location, locationIndex, showAnalysis,
                                 2);
                     }
@@ -148,30 +148,30 @@ public class LocationSettingsFragment extends PreferenceFragmentCompat
     private void addEtcCategory() {
         // Only the APP location removes the etc category.
         if (location == StorageLocation2.APP) {
-            c().e(
-                    b().a((CharSequence) "settings_etc"));
+            getPreferenceScreen().removePreference(
+                    getPreferenceManager().findPreference((CharSequence) "settings_etc"));
         }
     }
 
     private void addViewCategory() {
         // The view category is removed when analysis is shown.
         if (showAnalysis) {
-            c().e(
-                    b().a((CharSequence) "settings_view"));
+            getPreferenceScreen().removePreference(
+                    getPreferenceManager().findPreference((CharSequence) "settings_view"));
         }
     }
 
     private void updateSortPref() {
         ListPreference sortTypePref = (ListPreference)
-                c().b("sort_type");
+                getPreferenceScreen().findPreference("sort_type");
 
-        sortTypePref.b(ViewSettings.getSortType(p(), location, locationIndex, showAnalysis));
+        sortTypePref.setValue(ViewSettings.getSortType(getActivity(), location, locationIndex, showAnalysis));
         try {
             // The entry text may contain a stray '%' that breaks formatting; the plain "%s"
             // summary is used then.
-            sortTypePref.a(sortTypePref.p());
+            sortTypePref.setSummary(sortTypePref.getEntry());
         } catch (UnknownFormatConversionException e) {
-            sortTypePref.a("%s");
+            sortTypePref.setSummary("%s");
         }
     }
 }

@@ -13,7 +13,7 @@ public class NewFilesFragment extends BaseStorageFragment {
 
     @Override
     protected String getTitle() {
-        return getLocation().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
@@ -22,15 +22,15 @@ public class NewFilesFragment extends BaseStorageFragment {
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.NEW_FILES;
     }
 
     @Override
-    protected void onFileSelected(FileItem fileItem) {
-        super.onFileSelected(fileItem);
-        getSelectionMode().getMenu().findItem(R.id.menu_compress).setVisible(false);
-        getSelectionMode().getMenu().findItem(R.id.menu_extract).setVisible(false);
+    protected void onSingleItemSelected(FileItem fileItem) {
+        super.onSingleItemSelected(fileItem);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_extract).setVisible(false);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class NewFilesFragment extends BaseStorageFragment {
     }
 
     @Override
-    public boolean canCreateHere() {
+    public boolean isEditable() {
         // Files cannot be created or pasted into this list.
         return false;
     }

@@ -18,8 +18,8 @@ public class OneDriveFragment extends BaseStorageFragment {
      */
     public void showOnMain() {
         breadcrumb.setRootTitle(getTitle());
-        if (p() != null) {
-            ((MainActivity) p()).showLocation(getLocation(), getSelectionKey());
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).navigateToLocation(getViewerType(), getSelectionKey());
         } else {
             pendingShow = true;
         }
@@ -32,19 +32,19 @@ public class OneDriveFragment extends BaseStorageFragment {
         if (pendingShow) {
             // Cleared first so the deferred show runs only once.
             pendingShow = false;
-            ((MainActivity) activity).showLocation(getLocation(), getSelectionKey());
+            ((MainActivity) activity).navigateToLocation(getViewerType(), getSelectionKey());
         }
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.ONEDRIVE;
     }
 
     @Override
     protected String getTitle() {
         // The title is the display name of the account for this selection key.
-        return OneDriveStorage.getInstance(v_()).getAccount(getSelectionKey()).getDisplayName();
+        return OneDriveStorage.getInstance(requireContext()).getAccount(getSelectionKey()).getDisplayName();
     }
 
     @Override
@@ -54,18 +54,18 @@ public class OneDriveFragment extends BaseStorageFragment {
 
     // MENU
     @Override
-    protected void onFileSelected(FileItem fileItem) {
-        super.onFileSelected(fileItem);
+    protected void onSingleItemSelected(FileItem fileItem) {
+        super.onSingleItemSelected(fileItem);
         // Compress and extract are removed from the menu rather than hidden.
-        getSelectionMode().getMenu().removeItem(R.id.menu_compress);
-        getSelectionMode().getMenu().removeItem(R.id.menu_extract);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
 
     @Override
     protected void onConnectResult(boolean connected, Object result) {
         // Results that arrive after detach are dropped, since the toast and finish need an
         // activity.
-        if (!v()) {
+        if (!isAdded()) {
             // no fragment is attached
             return;
         }
@@ -74,9 +74,9 @@ public class OneDriveFragment extends BaseStorageFragment {
 
         if (connected) {
             connectResult = "success";
-            reload();
+            loadContent();
         } else {
-            Toast.makeText(p(),
+            Toast.makeText(getActivity(),
                     getString(R.string.msg_connection_failed, new Object[]{StorageLocation2.ONEDRIVE}),
                     Toast.LENGTH_LONG)
                     .show();
@@ -86,7 +86,7 @@ public class OneDriveFragment extends BaseStorageFragment {
 
         // Sent for both outcomes with the success or failure label.
         Analytics.getInstance().event("network", "cloud")
-                .param("loc", getLocation().getLabel())
+                .param("loc", getViewerType().getLabel())
                 .param("result", connectResult)
                 .send();
     }

@@ -50,8 +50,8 @@ public class RecycleBinCardFragment extends CardFragment {
     }
 
     @Override
-    public void d( final boolean hidden ) {
-        super.d( hidden );
+    public void onHiddenChanged( final boolean hidden ) {
+        super.onHiddenChanged( hidden );
         if( hidden ) {
             getBottomLayout().clearAnalyzed( );
         }
@@ -67,8 +67,8 @@ public class RecycleBinCardFragment extends CardFragment {
     }
 
     @Override
-    public void C( ) {
-        super.C( );
+    public void onResume( ) {
+        super.onResume( );
     }
 
     @Override
@@ -90,7 +90,7 @@ public class RecycleBinCardFragment extends CardFragment {
      * The loader result is TRUE when the bin analysis is ready, null when the loader has lost its
      * context, or whatever tryAnalyze returns.
      */
-    @Override    protected   android.support.v4.content.AsyncTaskLoader<Boolean>   createLoader(  ) { return new RecycleBinLoader(p(), getBottomLayout() ); }
+    @Override    protected   android.support.v4.content.AsyncTaskLoader<Boolean>   createLoader(  ) { return new RecycleBinLoader(getActivity(), getBottomLayout() ); }
 
 
     @Override
@@ -100,9 +100,9 @@ public class RecycleBinCardFragment extends CardFragment {
         // runs only after a load that returned TRUE.
         if(data != null && data ) {
             if(isEmpty(getBottomLayout() )) {
-            // The toast shows only on the first such load since attach, and only when v() is true.
+            // The toast shows only on the first such load since attach, and only when isAdded() is true.
             // The card closes itself whenever the bin is empty, with or without the toast.
-            if(showEmptyToast && v( )) Toast.makeText(    o( ), com.smart.file.manager.commander.R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
+            if(showEmptyToast && isAdded( )) Toast.makeText(    getContext( ), com.smart.file.manager.commander.R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
             finishSelf("empty_recycle_bin");
             }
             showEmptyToast = false;
@@ -124,7 +124,7 @@ public class RecycleBinCardFragment extends CardFragment {
         StorageAnalysis dataSource = getBottomLayout();
 
 
-        final LayoutInflater inflater = LayoutInflater.from( p() );
+        final LayoutInflater inflater = LayoutInflater.from( getActivity() );
 
         View mediaView = buildCard( inflater, cardContainer, dataSource );
         addSwipeBehavior(mediaView);
@@ -157,7 +157,7 @@ public class RecycleBinCardFragment extends CardFragment {
         // The two calls differ only in the message: an empty bin passes the "bin is empty" text,
         // and a non-empty bin passes null.
         if(isEmpty(dataSource)) {
-            view= inflateFilesCard(inflater, container, dataSource, com.smart.file.manager.commander.R.string.recycle_bin, c(com.smart.file.manager.commander.R.string.recycle_bin_is_empty), dataSource.getSummaryTotal( ), dataSource.getSummaryFiles( ), 4, true);
+            view= inflateFilesCard(inflater, container, dataSource, com.smart.file.manager.commander.R.string.recycle_bin, getString(com.smart.file.manager.commander.R.string.recycle_bin_is_empty), dataSource.getSummaryTotal( ), dataSource.getSummaryFiles( ), 4, true);
         } else {
             view= inflateFilesCard(inflater, container, dataSource, com.smart.file.manager.commander.R.string.recycle_bin, null, dataSource.getSummaryTotal( ), dataSource.getSummaryFiles( ), 4, true);
         }
@@ -190,8 +190,8 @@ public class RecycleBinCardFragment extends CardFragment {
 
                 @Override
                 public void onDebouncedClick(View v) {
-                    Bookmark bookmark =Bookmark.create( p( ), StorageLocation2.RECYCLE_BIN,getSelectionKey());
-                    ((MainActivity) p( )).setBookmark( getViewerType( ),getSelectionKey( ), bookmark, "recyclebin_card" );
+                    Bookmark bookmark =Bookmark.create( getActivity( ), StorageLocation2.RECYCLE_BIN,getSelectionKey());
+                    ((MainActivity) getActivity( )).openBookmark( getViewerType( ),getSelectionKey( ), bookmark, "recyclebin_card" );
                 }
             };
             view.findViewById(com.smart.file.manager.commander.R.id.more).setOnClickListener(moreListener);
@@ -242,13 +242,13 @@ public class RecycleBinCardFragment extends CardFragment {
                 }
 
                 @Override
-                protected void i() {
+                protected void onStartLoading() {
                     // Starts loading straight away when the loader is started.
-                    t( );
+                    forceLoad( );
                 }
 
                 @Override
-                public Object d() {
+                public Object loadInBackground() {
                     return queryIsEmpty();
                 }
 
@@ -257,7 +257,7 @@ public class RecycleBinCardFragment extends CardFragment {
                 public Boolean queryIsEmpty() {
                     // Returns null when the loader has lost its context, so onLoadFinished skips
                     // the empty handling.
-                    if( m( ) == null) return  null;
+                    if( getContext( ) == null) return  null;
                     // Analysis runs only once. A bin that is already analyzed reports TRUE without
                     // scanning again.
                     if(!dataSource.isReady()) return  dataSource.tryAnalyze();
@@ -276,9 +276,9 @@ public class RecycleBinCardFragment extends CardFragment {
             return;
         }
         // The card starts GONE so no blank space shows until an ad view is delivered.
-        adCard = (CardView) LayoutInflater.from(o()).inflate(com.facebook.ads.R.string.search_menu_title, cardContainer, false);
+        adCard = (CardView) LayoutInflater.from(getContext()).inflate(com.facebook.ads.R.string.search_menu_title, cardContainer, false);
         adCard.setVisibility(View.GONE);
-        AdLoader.loadPreviousAd(p(), new AdLoader.AdViewCallback() {
+        AdLoader.loadPreviousAd(getActivity(), new AdLoader.AdViewCallback() {
             @Override
             public void onViewReady(View view) {
                 showAd(view);

@@ -34,8 +34,8 @@ public class RecycleBinFragment extends BaseStorageFragment {
     }
 
     @Override
-    public void  f (  ) {
-        super.f(  );
+    public void  onDetach (  ) {
+        super.onDetach(  );
     }
 
     @Override
@@ -44,8 +44,8 @@ public class RecycleBinFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected void setupBottomMenu(View bottomMenuLayout) {
-        super.setupBottomMenu(bottomMenuLayout);
+    protected void onCreateBottomMenu(View bottomMenuLayout) {
+        super.onCreateBottomMenu(bottomMenuLayout);
 
         // These items are hidden rather than removed, so the base class can still refer to them.
         bottomMenu.setItemVisibility( com.smart.file.manager.commander.R.id.bottom_menu_copy, View.GONE );
@@ -60,7 +60,7 @@ public class RecycleBinFragment extends BaseStorageFragment {
 
     @Override
     protected String getTitle() {
-        return getViewerType().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
 
@@ -108,17 +108,17 @@ public class RecycleBinFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected boolean showsBottomMenu() {
+    protected boolean hasBottomMenu() {
         return true;
     }
 
     @Override
-    protected boolean hasOptionsMenu( ) {
+    protected boolean showsOptionsMenu( ) {
         return true;
     }
 
     @Override
-    protected boolean isSortable( ) {
+    protected boolean hasSortMenu( ) {
         return  true;
     }
 
@@ -139,7 +139,7 @@ public class RecycleBinFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected SortOrder createSorter(Context c){
+    protected SortOrder getDefaultSort(Context c){
         // Binned items are always sorted by date, with no separators, whatever the user's sort
         // setting is.
         return SortOrder.fromName("DateDownNoSeparate");
@@ -157,13 +157,13 @@ public class RecycleBinFragment extends BaseStorageFragment {
 
     @Override
     protected AdapterView.OnItemClickListener getItemClickListener() {
-        return createItemListener();
+        return getSelectItemClickListener();
     }
 
     /**
      * Long click uses the same listener as a plain click.
      */
-    @Override protected AdapterView.OnItemClickListener getItemLongClickListener() { return createItemListener(); }
+    @Override protected AdapterView.OnItemClickListener getItemLongClickListener() { return getSelectItemClickListener(); }
 
     @Override
     protected boolean onMenuAction(int menuId, List<FileItem> fileItems, boolean confirm) {

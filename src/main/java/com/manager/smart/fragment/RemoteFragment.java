@@ -62,7 +62,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
     @Override
     public void onAttach( Activity activity ) {
         super.onAttach( activity );
-        ((MainActivity)activity).setFragmentListener( this );
+        ((MainActivity)activity).addFragmentListener( this );
     }
 
 
@@ -91,7 +91,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
         // Setup Bottom Menu
 
 
-        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) p(), v.findViewById( com.smart.file.manager.commander.R.id.bottom_menu_layout ));
+        bottomMenu = new BottomMenu((android.support.v7.app.AppCompatActivity) getActivity(), v.findViewById( com.smart.file.manager.commander.R.id.bottom_menu_layout ));
 
 
 
@@ -198,20 +198,20 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
                 listView.setItemChecked(position, !listView.isItemChecked(position));
             }
         };
-        adapter = new CheckableListAdapter(p(),listener, UserSettings.isDevBuild( ) );
+        adapter = new CheckableListAdapter(getActivity(),listener, UserSettings.isDevBuild( ) );
         listView.setAdapter(adapter);
         listView.setOnItemClickListener( this );
         // Called with true while the view is being set up.
-        e(true);
+        setHasOptionsMenu(true);
 
 
     }
 
 
      void showBottomMenu() {
-        if( p() != null ) {
-            getBaseActivity().onSelectionStarted( );
-            bottomMenu.setVisibility( View.VISIBLE );
+        if( getActivity() != null ) {
+            getBaseActivity().enterSelectionMode( );
+            bottomMenu.setMenuVisibility( View.VISIBLE );
             bottomMenu.show( );
             // The add button is hidden during selection, so a new location cannot be added
             // mid-selection.
@@ -222,9 +222,9 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
 
 
     void clearSelection() {
-        if( p() != null ) {
-            getBaseActivity().onSelectionEnded( );
-            bottomMenu.setVisibility(View.GONE);
+        if( getActivity() != null ) {
+            getBaseActivity().exitSelectionMode( );
+            bottomMenu.setMenuVisibility(View.GONE);
             addButton.setVisibility(View.VISIBLE);
         }
     }
@@ -245,25 +245,25 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
 
 
     @Override
-    public void f( ) {
-        ( (MainActivity) p() ).removeFragmentListener( this );
-        // The listener is removed before the base teardown, while p() still returns the
+    public void onDetach( ) {
+        ( (MainActivity) getActivity() ).removeFragmentListener( this );
+        // The listener is removed before the base teardown, while getActivity() still returns the
         // MainActivity.
-        super.f( );
+        super.onDetach( );
     }
 
     @Override
-    public void C( ) {
-        super.C( );
+    public void onResume( ) {
+        super.onResume( );
         setBusy( false );
     }
 
     @Override
     public void setBusy( boolean busy ) {
-        if( p() != null ) {
+        if( getActivity() != null ) {
             // Despite its name, this only reloads the cloud locations into the adapter and ignores
             // the busy flag. It does nothing once the fragment is detached.
-            adapter.setItems(StorageFactory.getCloudFiles(p()));
+            adapter.setItems(StorageFactory.getCloudFiles(getActivity()));
         }
 
 
@@ -334,19 +334,19 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
     @Override
     @SuppressLint
             ("NewApi")
-    public boolean a( MenuItem mi ) {
+    public boolean onOptionsItemSelected( MenuItem mi ) {
         boolean result = true;
         switch( mi.getItemId( ) ) {
             case com.smart.file.manager.commander.R.id.menu_add_location: {
                 Analytics.getInstance( ).event("menu_actionbar", "add_remote" ).put("loc", getViewerType().getLabel()).send();
-                MainActivity activity = (MainActivity) p( );
+                MainActivity activity = (MainActivity) getActivity( );
                 activity.addRemote( );
                 break;
             }
 
             default:
                 // Unhandled items go to the base class, and its result is returned.
-                result = super.a( mi );
+                result = super.onOptionsItemSelected( mi );
         }
         return result;
     }
@@ -359,8 +359,8 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
     @Override
     public void onItemClick( AdapterView <?> parent, View v, int position, long id ) {
         StorageEntry item = adapter.getEntry(position );
-        if(p() instanceof MainActivity) {
-            ((MainActivity) p()).getFragment( "remote_fragment" ).onEntrySelected( item );
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).findFragment( "remote_fragment" ).openEntry( item );
         }
     }
 
@@ -370,7 +370,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
     }
 
     @Override
-    public void  onRefresh ( ) {
+    public void  onDataChanged ( ) {
         setBusy(false);
     }
 
@@ -378,7 +378,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
 
 
     private void setupFooter() {
-        footerView = (LinearLayout) LayoutInflater.from(p()).inflate( com.smart.file.manager.commander.R.layout.network_list_footer,null );
+        footerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate( com.smart.file.manager.commander.R.layout.network_list_footer,null );
 
       addButton = footerView.findViewById( com.smart.file.manager.commander.R.id.network_footer_bt_add );
                 ((TextView)footerView.findViewById( com.smart.file.manager.commander.R.id.network_footer_bt_text )).setText(com.smart.file.manager.commander.R.string.menu_add_remote);
@@ -389,7 +389,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
             @Override
             public void onDebouncedClick(View v) {
                 Analytics.getInstance( ).event("menu_etc", "add_remote" ).put("loc", getViewerType().getLabel()).send();
-                ((MainActivity) p( )).addRemote();
+                ((MainActivity) getActivity( )).addRemote();
 
             }
         } );
@@ -412,7 +412,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
 
         ServerEditDialog  dialog = ServerEditDialog.newInstance( key );
         dialog.setTargetFragment( this, 0 );
-        dialog.show( r( ), "edit" );
+        dialog.show( getFragmentManager( ), "edit" );
 
 
     }
@@ -430,7 +430,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
         }
         LocationRenameDialog dialog= LocationRenameDialog.newInstance( dst.get(0).getLocation() );
         dialog.setTargetFragment( this, 0 );
-        dialog.show( r( ), "rename" );
+        dialog.show( getFragmentManager( ), "rename" );
 
 
     }
@@ -447,15 +447,15 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
         // Unlike edit, delete takes every selected location.
         DeleteFilesDialog dialog= DeleteFilesDialog.newInstance( keys );
         dialog.setTargetFragment( this, 0 );
-        dialog.show( r( ), "delete" );
+        dialog.show( getFragmentManager( ), "delete" );
 
 
     }
 
     @Override
     public void onDeviceMode(StorageLocation2 loc, int quantity) {
-        if(p() instanceof MainActivity) {
-            ((MainActivity) p()).getFragment( "remote_fragment" ).onDeviceMode( loc, quantity );
+        if(getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).findFragment( "remote_fragment" ).onDeviceMode( loc, quantity );
         }
     }
 
@@ -463,9 +463,9 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
     public void onModeChanged(int position) {
         // The position argument is used as the deleted-item count, both to pick the plural form
         // and as the number shown.
-        String message = p().getResources().getQuantityString(com.smart.file.manager.commander.R.plurals.msg_deleted_items_plurals,
+        String message = getActivity().getResources().getQuantityString(com.smart.file.manager.commander.R.plurals.msg_deleted_items_plurals,
                 position, position);
-        Toast t = Toast.makeText(p(),message, Toast.LENGTH_LONG);
+        Toast t = Toast.makeText(getActivity(),message, Toast.LENGTH_LONG);
         t.show();
 
         // The list is reloaded only when at least one item was deleted.

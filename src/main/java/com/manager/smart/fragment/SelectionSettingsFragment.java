@@ -13,47 +13,47 @@ import com.smart.file.manager.commander.R;
 public class SelectionSettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.selection_settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.selection_settings);
         // The "location" argument decides which preferences stay visible, so this fragment needs
         // it in its arguments.
-        StorageLocation2 type = (StorageLocation2) l().getSerializable("location");
+        StorageLocation2 type = (StorageLocation2) getArguments().getSerializable("location");
         // When the location is not file browsable, the recycle bin category and both of its
         // options are hidden together.
         if(!StorageLocation2.isFileBrowsable(type)) {
             // Recycle bin settings are hidden for this location
-            a((CharSequence) "settings_recycle_bin").a(false);
-            a((CharSequence) "use_recycle_bin").a(false);
-            a((CharSequence) "recycle_bin_confirmation_2").a(false);
+            findPreference((CharSequence) "settings_recycle_bin").setVisible(false);
+            findPreference((CharSequence) "use_recycle_bin").setVisible(false);
+            findPreference((CharSequence) "recycle_bin_confirmation_2").setVisible(false);
         }
     }
 
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // The listener is registered only while resumed and removed in the matching pause
         // callback.
-        c().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void D() {
-        super.D();
-        c().I().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any preference change tells a parent bottom sheet dialog to close; other parents are
         // ignored.
-        android.support.v4.app.Fragment fragment = u();
+        android.support.v4.app.Fragment fragment = getParentFragment();
 
         if (fragment instanceof BottomSheetOptionsDialog) {
             ((BottomSheetOptionsDialog)fragment).notifyParentClosed();

@@ -19,45 +19,45 @@ import com.smart.file.manager.commander.R;
 public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.settings);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.settings);
 
         // Update version info
-        Preference appVersion = a((CharSequence) "app_version");
+        Preference appVersion = findPreference((CharSequence) "app_version");
 
         String version = "";
         try {
-            PackageInfo pInfo = p().getPackageManager().getPackageInfo(p().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // Version stays empty
         }
 
         // When the package lookup fails, the summary shows an empty version.
-        appVersion.a(version);
+        appVersion.setSummary(version);
     }
 
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         updatePaymentPrefs();
 
         // Refresh the summaries of all settings
         applyChangedSetting("ALL");
 
-        c().I().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void D() {
-        super.D();
-        c().I().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -67,9 +67,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         // A night mode change applies the mode globally, broadcasts a theme change and recreates
         // the activity, so no further work should follow this line.
         if ("night_mode".equals(key)) {
-            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(AppPreferences.getNightMode(o()));
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(AppPreferences.getNightMode(getContext()));
             LocalBroadcast.getInstance().sendBroadcast("local.intent.action.THEME_CHANGED");
-            p().recreate();
+            getActivity().recreate();
         }
     }
 
@@ -85,46 +85,46 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
     }
 
     private void updateStorageThreshold() {
-        int threshold = AppPreferences.getStorageFullThreshold(o());
+        int threshold = AppPreferences.getStorageFullThreshold(getContext());
         // Thresholds above 100 show the selected entry; otherwise the fixed explanation text is
         // shown.
         if(threshold > 100) {
             applySummary("storage_full_threshold");
         } else {
-            ListPreference pref = (ListPreference) c().b("storage_full_threshold");
-            pref.a(c(R.string.storage_full_threshold_explanation));
+            ListPreference pref = (ListPreference) getPreferenceScreen().findPreference("storage_full_threshold");
+            pref.setSummary(getString(R.string.storage_full_threshold_explanation));
         }
     }
 
     private void applySummary(String key) {
-        ListPreference pref = (ListPreference) c().b(key);
+        ListPreference pref = (ListPreference) getPreferenceScreen().findPreference(key);
         // "%s" makes a ListPreference show its selected entry as the summary.
-        pref.a("%s");
+        pref.setSummary("%s");
     }
 
     private void updatePaymentPrefs() {
-        Preference licenseInfoPref = a((CharSequence) "settings_payment");
-        Preference licenseCheck = a((CharSequence) "payment_screen");
-        Preference nightMode = a((CharSequence) "night_mode");
+        Preference licenseInfoPref = findPreference((CharSequence) "settings_payment");
+        Preference licenseCheck = findPreference((CharSequence) "payment_screen");
+        Preference nightMode = findPreference((CharSequence) "night_mode");
 
         // The payment entries are hidden only when neither legacy ad blocking nor the free trial
         // applies.
         if (!AppUpdateManager.getInstance().isLegacyAdsBlocked() && !AppUpdateManager.getInstance().isFreeTrialEnabled()) {
-            licenseInfoPref.a(false);
-            licenseCheck.a(false);
-            nightMode.a(false);
+            licenseInfoPref.setVisible(false);
+            licenseCheck.setVisible(false);
+            nightMode.setVisible(false);
         } else {
-            if (FreeTrial.isLicensed() && o() != null) {
-                licenseCheck.c(a(R.string.premium_expires_on, new Object[]{FreeTrial.getLicenseLabel(o())}));
+            if (FreeTrial.isLicensed() && getContext() != null) {
+                licenseCheck.setTitle(getString(R.string.premium_expires_on, new Object[]{FreeTrial.getLicenseLabel(getContext())}));
             }
         }
 
         // Night mode visibility depends only on the license and overrides what the branch above
         // set.
         if (FreeTrial.isLicensed()) {
-            nightMode.a(true);
+            nightMode.setVisible(true);
         } else {
-            nightMode.a(false);
+            nightMode.setVisible(false);
         }
     }
 }

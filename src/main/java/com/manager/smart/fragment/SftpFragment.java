@@ -11,13 +11,13 @@ import com.smart.file.manager.commander.R;
 public class SftpFragment extends BaseStorageFragment  {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Added here and removed in the matching destroy callback.
         NetworkStateMonitor.getInstance().addListener(this);
     }
     @Override
-    public StorageLocation2 getType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.SFTP;
     }
 
@@ -34,18 +34,18 @@ public class SftpFragment extends BaseStorageFragment  {
     }
 
     @Override
-    protected void onPrepareMenu(FileItem selected) {
-        super.onPrepareMenu(selected);
-        getMenuHolder().getMenu().removeItem(R.id.menu_compress);
-        getMenuHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem selected) {
+        super.onSingleItemSelected(selected);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
 
     @Override
-    protected void onResultReceived(boolean success, Object data) {
+    protected void onConnectResult(boolean success, Object data) {
         // This listener is added on every result, not just once.
-        NetworkStateMonitor.getInstance().addListener(getNetworkListener());
-        if(v()) {
-            handleResult(success, data, SftpFileHelper.getStore(getAppContext()).getServer(getSelectionKey()).getPath());
+        NetworkStateMonitor.getInstance().addListener(this);
+        if(isAdded()) {
+            finishConnect(success, data, SftpFileHelper.getStore(getAppContext()).getServer(getSelectionKey()).getPath());
         }
     }
 
@@ -56,8 +56,8 @@ public class SftpFragment extends BaseStorageFragment  {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         NetworkStateMonitor.getInstance().removeListener(this);
     }
 }

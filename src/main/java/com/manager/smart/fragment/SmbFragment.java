@@ -11,11 +11,11 @@ import com.smart.file.manager.commander.R;
 public class SmbFragment extends BaseStorageFragment  {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
-    public StorageLocation2 getType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.SMB;
     }
 
@@ -37,20 +37,20 @@ public class SmbFragment extends BaseStorageFragment  {
     }
 
     @Override
-    protected void onPrepareMenu(FileItem selected) {
-        super.onPrepareMenu(selected);
-        getMenuHolder().getMenu().removeItem(R.id.menu_compress);
-        getMenuHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem selected) {
+        super.onSingleItemSelected(selected);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_compress);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
 
     @Override
-    protected void onResultReceived(boolean success, Object data) {
-        if(v()) {
-            handleResult(success, data, SmbFileSystem.getServerStore(getAppContext()).getServer(getSelectionKey()).getPath());
+    protected void onConnectResult(boolean success, Object data) {
+        if(isAdded()) {
+            finishConnect(success, data, SmbFileSystem.getServerStore(getAppContext()).getServer(getSelectionKey()).getPath());
         }
     }
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -62,42 +62,42 @@ public class StorageAnalysisFragment extends CardFragment {
     }
 
     /**
-     * The StoragePath is resolved once and cached; later calls reuse it even if getStorageId()
+     * The StoragePath is resolved once and cached; later calls reuse it even if getSelectionKey()
      * would now resolve differently.
      */
     private StoragePath getAdsState() {
         if (storageInfo == null) {
-            storageInfo = StorageAnalysis.getStorage(getStorageId());
+            storageInfo = StorageAnalysis.getStorage(getSelectionKey());
         }
         return storageInfo;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         updateAdVisibility();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // After the superclass teardown, the storage is checked again using the cached path.
-        StorageCheckReceiver.checkStorage(o(), getAdsState());
+        StorageCheckReceiver.checkStorage(getContext(), getAdsState());
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
     }
 
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.STORAGE_ANALYSIS;
     }
 
     @Override
     protected android.support.v4.content.AsyncTaskLoader<Boolean> createLoader() {
-        return new AnalysisLoader(p(), getAdsState());
+        return new AnalysisLoader(getActivity(), getAdsState());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class StorageAnalysisFragment extends CardFragment {
         // Cards are rebuilt from scratch, so old views are removed first to avoid duplicates.
         cardContainer.removeAllViews();
         StorageAnalysis controller = getController();
-        LayoutInflater inflater = LayoutInflater.from(p());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         //summary
         addSwipeBehavior(buildSummaryCard(inflater, cardContainer, controller));
         // The ad card exists only if updateAdVisibility() created it; it sits directly after the
@@ -185,8 +185,8 @@ public class StorageAnalysisFragment extends CardFragment {
         DebouncedClickListener moreClickListener = new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v2) {
-                Bookmark bookmark = Bookmark.forStorage(p(), storage);
-                ((MainActivity) p()).openBookmark(getStorageType(), getStorageId(), bookmark, "analysis");
+                Bookmark bookmark = Bookmark.forStorage(getActivity(), storage);
+                ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
             }
         };
         summaryView.findViewById(R.id.more).setOnClickListener(moreClickListener);
@@ -201,7 +201,7 @@ public class StorageAnalysisFragment extends CardFragment {
     View buildCategoryRow(LayoutInflater inflater, ViewGroup parent, final StorageAnalysis controller, String category, long size) {
         String packageName = AppInfoRegistry.toPackageName(category);
         View row = inflater.inflate(com.facebook.ads.R.string.store_picture_message, parent, false);
-        AppInfo appInfo = AppInfoRegistry.getInstance(o()).findApp(packageName);
+        AppInfo appInfo = AppInfoRegistry.getInstance(getContext()).findApp(packageName);
         if (appInfo != null) {
             ((ImageView) row.findViewById(R.id.icon)).setImageDrawable(appInfo.getIcon());
             ((TextView) row.findViewById(R.id.name)).setText(appInfo.getLabel());
@@ -217,7 +217,7 @@ public class StorageAnalysisFragment extends CardFragment {
     View buildLargeFilesCard(LayoutInflater inflater, ViewGroup cardContainer, final StorageAnalysis controller) {
         // The 10485760 figure is 10 MiB, placed into the card description text.
         View filesCard = inflateFilesCard(inflater, cardContainer, controller, R.string.large_files,
-                a(R.string.large_files_desc, formatSize(10485760L)),
+                getString(R.string.large_files_desc, formatSize(10485760L)),
                 controller.getTotal(), controller.getLargeFiles(), 2, false);
         // inflateFilesCard may return null; click listeners are attached only when a card was
         // built.
@@ -225,9 +225,9 @@ public class StorageAnalysisFragment extends CardFragment {
             DebouncedClickListener moreClickListener = new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v2) {
-                    Bookmark bookmark = Bookmark.forLocation(p(), StorageLocation2.LARGE_FILES,
-                            getStorageId());
-                    ((MainActivity) p()).openBookmark(getStorageType(), getStorageId(), bookmark, "analysis");
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation2.LARGE_FILES,
+                            getSelectionKey());
+                    ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
                 }
             };
             filesCard.findViewById(R.id.more).setOnClickListener(moreClickListener);
@@ -286,9 +286,9 @@ public class StorageAnalysisFragment extends CardFragment {
             DebouncedClickListener moreClickListener = new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v2) {
-                    Bookmark bookmark = Bookmark.forLocation(p(), StorageLocation2.APP_CACHES,
-                            getStorageId());
-                    ((MainActivity) p()).openBookmark(getStorageType(), getStorageId(), bookmark, "analysis");
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation2.APP_CACHES,
+                            getSelectionKey());
+                    ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
                 }
             };
             cacheCard.findViewById(R.id.more).setOnClickListener(moreClickListener);
@@ -318,9 +318,9 @@ public class StorageAnalysisFragment extends CardFragment {
             DebouncedClickListener moreClickListener = new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v2) {
-                    Bookmark bookmark = Bookmark.forLocation(p(), StorageLocation2.RECYCLE_BIN,
-                            getStorageId());
-                    ((MainActivity) p()).openBookmark(getStorageType(), getStorageId(), bookmark, "analysis");
+                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation2.RECYCLE_BIN,
+                            getSelectionKey());
+                    ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
                 }
             };
             binView.findViewById(R.id.more).setOnClickListener(moreClickListener);
@@ -335,7 +335,7 @@ public class StorageAnalysisFragment extends CardFragment {
      */
     private void hideAdLayout() {
         Analytics.getInstance().event("menu_etc", "empty_recycle_bin")
-                .param("loc", getStorageType().getLabel())
+                .param("loc", getViewerType().getLabel())
                 .send();
 
         DeleteCommand.emptyRecycleBin(this, getAdsState(), new Command.CommandListener() {
@@ -353,14 +353,14 @@ public class StorageAnalysisFragment extends CardFragment {
 
     private void deleteAllCache(final StorageAnalysis controller) {
         Analytics.getInstance().event("menu_etc", "delete_all_cache")
-                .param("loc", getStorageType().getLabel())
+                .param("loc", getViewerType().getLabel())
                 .send();
 
         // Only cache entries with a size above zero are collected. An entry whose path fails to
         // resolve is skipped, so the delete can run on fewer items or none at all.
         List<FileItem> files = new ArrayList<>();
         List<StorageAnalysis.SizeEntry> caches = controller.getCacheDirs();
-        FileSystem viewer = ViewerCache.getViewerForLocation(StorageLocation2.APP_CACHES, getStorageId());
+        FileSystem viewer = ViewerCache.getViewerForLocation(StorageLocation2.APP_CACHES, getSelectionKey());
         for (StorageAnalysis.SizeEntry entry : caches) {
             if (entry.getSize() > 0) {
                 try {
@@ -394,10 +394,10 @@ public class StorageAnalysisFragment extends CardFragment {
      */
     private void updateAdVisibility() {
         if (!FreeTrial.isLicensed() && AdGate.showAnalysisAds()) {
-            LayoutInflater inflater = LayoutInflater.from(o());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             cardView = (CardView) inflater.inflate(com.facebook.ads.R.string.search_menu_title, cardContainer, false);
             cardView.setVisibility(View.GONE);
-            AdLoader.loadCalendarAd(p(), new AdLoader.AdViewCallback() {
+            AdLoader.loadCalendarAd(getActivity(), new AdLoader.AdViewCallback() {
                 @Override
                 public void onViewReady(View ad) {
                     showAd(ad);
@@ -429,12 +429,12 @@ public class StorageAnalysisFragment extends CardFragment {
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return performLoad();
         }
 
         public Boolean performLoad() {
-            Context context = m();
+            Context context = getContext();
             // Returns null rather than false when there is no context, so callers can tell "no
             // result" apart from "analysis failed".
             if (context == null) {
@@ -453,8 +453,8 @@ public class StorageAnalysisFragment extends CardFragment {
         }
 
         @Override
-        protected void i() {
-            t();
+        protected void onStartLoading() {
+            forceLoad();
         }
 
     }

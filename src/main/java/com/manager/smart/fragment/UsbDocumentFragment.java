@@ -23,8 +23,8 @@ public class UsbDocumentFragment extends BaseStorageFragment {
     private static final int MAX_RETRY_COUNT = 3;
     private int retryCount;
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -33,9 +33,9 @@ public class UsbDocumentFragment extends BaseStorageFragment {
                         LocalManager.StorageStatus.NOT_AVAILABLE) {
                     // Fires only when the USB slot has become unavailable, and only if the view
                     // still exists.
-                    if(v()) {
+                    if(isAdded()) {
                         finishActionMode();
-                        ((MainNavigator)p()).onLocationRemoved(getType(), getSelectionKey(), "usb_storage");
+                        ((MainNavigator)getActivity()).closeLocation(getViewerType(), getSelectionKey(), "usb_storage");
                     }
                 }
             }
@@ -45,8 +45,8 @@ public class UsbDocumentFragment extends BaseStorageFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         if(usbReceiver != null) {
             LocalBroadcast.getInstance().unregisterReceiver(usbReceiver);
             usbReceiver = null;
@@ -54,9 +54,9 @@ public class UsbDocumentFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected void onResultReceived(boolean success, Object data) {
+    protected void onConnectResult(boolean success, Object data) {
         if(success) {
-            loadData();
+            loadContent();
             // Success removes the retry button's listener.
             setRetryListener((View.OnClickListener) null);
         } else {
@@ -79,19 +79,19 @@ public class UsbDocumentFragment extends BaseStorageFragment {
         if(retryCount < MAX_RETRY_COUNT) {
             retryAccess();
         } else {
-            ((BaseActivity)p()).cancelPendingRequest();
+            ((BaseActivity)getActivity()).cancelPendingRequest();
             finishSelf("etc");
         }
     }
 
     private void retryAccess() {
         // While a request is pending nothing happens and the count does not grow.
-        if(!((BaseActivity) p()).isRequestPending()) {
+        if(!((BaseActivity) getActivity()).isRequestPending()) {
             retryCount++;
             // Access is requested only when the location has a path and access is not yet granted.
-            if(LocalManager.getInstance().getLocationPath(getOperator()) != null
-                    && !DocumentHelper.hasAccess(getAppContext(), getOperator())) {
-                openLocation(getOperator());
+            if(LocalManager.getInstance().getLocationPath(getStoragePath()) != null
+                    && !DocumentHelper.hasAccess(getAppContext(), getStoragePath())) {
+                requestStorageAccess(getStoragePath());
             }
         }
     }
@@ -102,7 +102,7 @@ public class UsbDocumentFragment extends BaseStorageFragment {
     }
 
     @Override
-    public StorageLocation2 getType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.USBDOCUMENT;
     }
 
@@ -112,8 +112,8 @@ public class UsbDocumentFragment extends BaseStorageFragment {
     }
 
     @Override
-    protected void onPrepareMenu(FileItem selected) {
-        super.onPrepareMenu(selected);
-        getMenuHolder().getMenu().removeItem(R.id.menu_extract);
+    protected void onSingleItemSelected(FileItem selected) {
+        super.onSingleItemSelected(selected);
+        getSelectionToolbar().getMenu().removeItem(R.id.menu_extract);
     }
 }

@@ -33,7 +33,7 @@ public class UsbFragment extends BaseStorageFragment {
         public void onReceive(Context context, Intent intent) {
             // Other USB locations wait one second before the status is checked again.
             int refreshDelay = 1000;
-            if (getLocation() == StorageLocation2.USBVOLUME) {
+            if (getViewerType() == StorageLocation2.USBVOLUME) {
                 refreshDelay = 0; // no delay for usb volume
             }
             if (refreshDelay > 0) {
@@ -53,20 +53,20 @@ public class UsbFragment extends BaseStorageFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // The download root is created on attach if missing; failures are only logged.
-        if (getLocation() == StorageLocation2.DOWNLOAD) {
+        if (getViewerType() == StorageLocation2.DOWNLOAD) {
             try {
-                FileItem localRoot = getStorage().getFile(getStorageRoot().getPath());
+                FileItem localRoot = getStorage().getFile(getStoragePath().getRootPath());
                 if (!localRoot.exists()) {
                     // if the requested root does not exist,
                     // add it.
-                    getStorage().create(getStorageRoot().getPath(), true);
+                    getStorage().createFolder(getStoragePath().getRootPath(), true);
                 }
             } catch (StorageException e) {
                 e.printStackTrace();
             }
         }
-        if (getLocation() == StorageLocation2.USBVOLUME || getLocation() == StorageLocation2.USBMOUNT) {
-            // The registration is recorded so f() unregisters only what was registered.
+        if (getViewerType() == StorageLocation2.USBVOLUME || getViewerType() == StorageLocation2.USBMOUNT) {
+            // The registration is recorded so onDetach() unregisters only what was registered.
             LocalBroadcast.getInstance().registerReceiver(
                     "local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", usbStateReceiver);
             usbReceiverRegistered = true;
@@ -75,23 +75,23 @@ public class UsbFragment extends BaseStorageFragment {
 
     void refreshUsbStorage() {
         LocalManager.StorageSlot slot;
-        if (getLocation() == StorageLocation2.USBVOLUME) {
+        if (getViewerType() == StorageLocation2.USBVOLUME) {
             slot = LocalManager.StorageSlot.USB_VOLUME;
         } else {
             slot = LocalManager.StorageSlot.USB_MOUNT;
         }
         // When the slot reports NOT_AVAILABLE while the fragment is attached, action mode is ended
         // and the location closed.
-        if (v() &&
+        if (isAdded() &&
                 LocalManager.getInstance().getStatus(slot) == LocalManager.StorageStatus.NOT_AVAILABLE) {
             finishActionMode();
-            ((MainNavigator) p()).closeLocation(getLocation(), getSelectionKey(), "usb_storage");
+            ((MainNavigator) getActivity()).closeLocation(getViewerType(), getSelectionKey(), "usb_storage");
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         if (usbReceiverRegistered) {
             LocalBroadcast.getInstance().unregisterReceiver(usbStateReceiver);
             usbReceiverRegistered = false;
@@ -105,15 +105,15 @@ public class UsbFragment extends BaseStorageFragment {
     }
 
     private void checkUsbStorage() {
-        if (getStorageRoot().getPath() == null) {
+        if (getStoragePath().getRootPath() == null) {
             return;
         }
 
-        if (LocalFileHelper.needsPermission(v_(), getStorageRoot())) {
+        if (LocalFileHelper.needsPermission(requireContext(), getStoragePath())) {
 
             // throttle to 3 times
-            if (getLocation() != StorageLocation2.SDCARD || UserSettings.getSdcardCancelCount(v_()) < 3) {
-                requestStorageAccess(getStorageRoot());
+            if (getViewerType() != StorageLocation2.SDCARD || UserSettings.getSdcardCancelCount(requireContext()) < 3) {
+                requestStorageAccess(getStoragePath());
             }
         }
     }
@@ -123,7 +123,7 @@ public class UsbFragment extends BaseStorageFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // Only primary storage support category analysis
-        if (!StorageLocation2.isPrimaryStorage(getLocation())) {
+        if (!StorageLocation2.isPrimaryStorage(getViewerType())) {
             return;
         }
 
@@ -135,24 +135,24 @@ public class UsbFragment extends BaseStorageFragment {
 
     @Override
     protected String getTitle() {
-        return getLocation().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
     protected boolean isDirectoryScreen() {
-        return StorageLocation2.isFileBrowsable(getLocation());
+        return StorageLocation2.isFileBrowsable(getViewerType());
     }
 
     @Override
-    public StorageLocation2 getLocation() {
+    public StorageLocation2 getViewerType() {
         if (location == null) {
-            location = (StorageLocation2) l().getSerializable("location");
+            location = (StorageLocation2) getArguments().getSerializable("location");
         }
         return location;
     }
 
     @Override
-    public boolean canCreateHere() {
+    public boolean isEditable() {
         LocalFileInfo file = (LocalFileInfo) getCurrentFile();
         if (file == null) {
             return false;
@@ -167,7 +167,7 @@ public class UsbFragment extends BaseStorageFragment {
     }
 
     @Override
-    public boolean handleBackPressed() {
-        return super.handleBackPressed();
+    public boolean handleBack() {
+        return super.handleBack();
     }
 }

@@ -25,8 +25,8 @@ public class UsbStorageFragment extends BaseStorageFragment {
     BroadcastReceiver storageReceiver;
 
     @Override
-    public void a(Activity context) {
-        super.a(context);
+    public void onAttach(Activity context) {
+        super.onAttach(context);
 
         // The receiver only acts on NOT_AVAILABLE; an AVAILABLE status, or any other status,
         // leaves the fragment as it is.
@@ -36,37 +36,37 @@ public class UsbStorageFragment extends BaseStorageFragment {
                 if (LocalManager.getInstance().getStatus(LocalManager.StorageSlot.USB_DEVICE) == LocalManager.StorageStatus.AVAILABLE) {
                     // device still mounted, nothing to do
                 } else if (LocalManager.getInstance().getStatus(LocalManager.StorageSlot.USB_DEVICE) == LocalManager.StorageStatus.NOT_AVAILABLE) {
-                    // Skipped when v() is false, so a broadcast arriving while the fragment is not
+                    // Skipped when isAdded() is false, so a broadcast arriving while the fragment is not
                     // in that state does not try to close the location.
-                    if (v()){
-                        prepareClose();
-                        ((MainNavigator) p())
-                                .closeLocation(getStorageType(), getStorageId(), "usb_storage");
+                    if (isAdded()){
+                        finishActionMode();
+                        ((MainNavigator) getActivity())
+                                .closeLocation(getViewerType(), getSelectionKey(), "usb_storage");
                     }
                 }
             }
         };
-        // Registered here and unregistered in f(), so the receiver's lifetime is the span between
+        // Registered here and unregistered in onDetach(), so the receiver's lifetime is the span between
         // these two callbacks.
         LocalBroadcast.getInstance().registerReceiver("local.intent.action.LOCAL_STORAGE_STATUS_CHANGED", storageReceiver);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         // The USB manager is closed before the superclass teardown runs.
         UsbStorageManager.getInstance().close();
-        super.C();
+        super.onResume();
     }
 
     @Override
-    public void f() {
-        super.f();
-        // The null check together with the reset to null means a second call to f() does not
+    public void onDetach() {
+        super.onDetach();
+        // The null check together with the reset to null means a second call to onDetach() does not
         // unregister twice.
         if (storageReceiver != null) {
             LocalBroadcast.getInstance().unregisterReceiver(storageReceiver);
@@ -76,7 +76,7 @@ public class UsbStorageFragment extends BaseStorageFragment {
 
     @Override
     protected String getTitle() {
-        return getStorageType().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 
     @Override
@@ -85,42 +85,42 @@ public class UsbStorageFragment extends BaseStorageFragment {
     }
 
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.USBSTORAGE;
     }
 
     @Override
-    protected void onFileSelected(FileItem item) {
-        super.onFileSelected(item);
+    protected void onSingleItemSelected(FileItem item) {
+        super.onSingleItemSelected(item);
         // Bookmark, compress and extract are hidden from the action mode for USB items after the
         // superclass has built the menu.
-        getActionMode().a().findItem(R.id.menu_bookmark).setVisible(false);
-        getActionMode().a().findItem(R.id.menu_compress).setVisible(false);
-        getActionMode().a().findItem(R.id.menu_extract).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_bookmark).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_compress).setVisible(false);
+        getSelectionToolbar().getMenu().findItem(R.id.menu_extract).setVisible(false);
     }
 
     @Override
     protected void onConnectResult(boolean result, Object conn) {
-        if (v()) {
+        if (isAdded()) {
             if (result){
                 loadContent();
             }else {
                 // A String result is shown as the error text itself; any other value falls back to
                 // the generic connection-failed message naming the storage.
                 if (conn instanceof String) {
-                    Toast.makeText(p(), (String) conn,
+                    Toast.makeText(getActivity(), (String) conn,
                             Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(
-                            p(),
-                            a(
+                            getActivity(),
+                            getString(
                                     R.string.msg_connection_failed,
-                                    getStorageType().getTitle(p()))
+                                    getViewerType().getTitle(getActivity()))
                             , Toast.LENGTH_LONG).show();
                 }
 
                 // On failure, the location is left after the toast is shown.
-                exitLocation("on_connect_result");
+                finishSelf("on_connect_result");
             }
         }
     }

@@ -4,23 +4,23 @@ import com.manager.smart.StorageLocation2;
 import com.manager.smart.smb.YandexStorage;
 
 /**
- * Browser for a Yandex account chosen by getStorageId().
+ * Browser for a Yandex account chosen by getSelectionKey().
  */
 public class YandexFragment extends BrowseFragment {
 
     @Override
-    public StorageLocation2 getStorageType() {
+    public StorageLocation2 getViewerType() {
         return StorageLocation2.YANDEX;
     }
 
     @Override
     protected String getTitle() {
-        return YandexStorage.getStore(getAppContext()).getAccount(getStorageId()).getDisplayName();
+        return YandexStorage.getStore(getAppContext()).getAccount(getSelectionKey()).getDisplayName();
     }
 
     @Override
     String getRootPath() {
         // The root path is the storage type's title string, not a path read from the account.
-        return getStorageType().getTitle(o());
+        return getViewerType().getTitle(getContext());
     }
 }

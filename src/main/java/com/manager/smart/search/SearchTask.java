@@ -43,13 +43,13 @@ public class SearchTask implements Cancelable {
     public void search(String startpath, String query) {
         boolean show_hidden = ViewSettings.isShowHidden(context, source.getType(), source.getIndex(), false);
         FileSystem viewer = ViewerCache.getViewerForKey(source);
-        viewer.open();
+        viewer.acquire();
         if (startpath == null)
             startpath = source.getRootPath();
         // The flag is reset before searching, so a cancel made before this call is dropped.
         cancelled = false;
         try {
-            FileItem item = viewer.getItem(startpath);
+            FileItem item = viewer.getFile(startpath);
             // A missing start item and a start item that is not a directory both end as a
             // StorageException, which reports onFinish to the listener.
             if (item == null)
@@ -67,7 +67,7 @@ public class SearchTask implements Cancelable {
         } catch (StorageException e) {
             listener.onFinish();
         } finally {
-            viewer.close();
+            viewer.release();
         }
     }
 

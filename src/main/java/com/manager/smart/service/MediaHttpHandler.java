@@ -39,7 +39,7 @@ public class MediaHttpHandler extends a_2 {
         b.append("/");
         b.append(item.getLocation().getLabel());
         b.append("/");
-        b.append(item.getStorageIndex());
+        b.append(item.getLocationIndex());
         b.append(item.getPath());
 
         return b.toString();
@@ -97,13 +97,13 @@ public class MediaHttpHandler extends a_2 {
 
     public synchronized void addSession(FileSystem session) {
         session.acquire();
-        if (findSession(session.getStorageType(), session.getIndex()) == session) return;
+        if (findSession(session.getLocation(), session.getIndex()) == session) return;
         sessions.add(session);
     }
 
     public synchronized FileSystem findSession(StorageLocation2 storage, int index) {
         for (FileSystem fs: sessions) {
-            if (fs.getStorageType() == storage && fs.getIndex() == index) {
+            if (fs.getLocation() == storage && fs.getIndex() == index) {
                 return fs;
             }
         }
@@ -203,7 +203,7 @@ public class MediaHttpHandler extends a_2 {
         n res;
         try {
             // Calculate etag
-            String etag = Integer.toHexString((file.getPath() + file.lastModified() + file.length()).hashCode());
+            String etag = Integer.toHexString((file.getPath() + file.getLastModified() + file.getSize()).hashCode());
 
             // Support (simple) skipping:
             long startFrom = 0;
@@ -233,7 +233,7 @@ public class MediaHttpHandler extends a_2 {
             boolean headerIfNoneMatchPresentAndMatching =
                     ifNoneMatch != null && ("*".equals(ifNoneMatch) || ifNoneMatch.equals(etag));
 
-            long fileLen = file.length();
+            long fileLen = file.getSize();
             if ((headerIfRangeMissingOrMatching) && (range != null) && (startFrom >= 0L) && (startFrom < fileLen)) {
                 if (headerIfNoneMatchPresentAndMatching) {
                     res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
@@ -270,7 +270,7 @@ public class MediaHttpHandler extends a_2 {
                 log.fine("HTTP response : Not modified");
             } else {
                 InputStream fis = session.openInputStream(file, 0);
-                res = a(n.c_2.OK, mime, fis, file.length());
+                res = a(n.c_2.OK, mime, fis, file.getSize());
                 res.a("Accept-Ranges", "bytes");
                 res.a("Content-Length", "" + fileLen);
                 res.a("ETag", etag);

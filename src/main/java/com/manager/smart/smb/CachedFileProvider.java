@@ -14,7 +14,7 @@ import java.util.List;
 public class CachedFileProvider extends LocalFileHelper {
 
     @Override
-    public String getPath(FileItem file) {
+    public String getImageUri(FileItem file) {
         if (file == null) return null;
         return FileUtils.buildLocalUri(file);
     }
@@ -51,7 +51,7 @@ public class CachedFileProvider extends LocalFileHelper {
     @Override
     public void deleteFile(FileItem file) throws StorageException {
         super.deleteFile(file);
-        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.getStoragePath(getStorageLocation()));
+        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.getStoragePath(getStorage()));
         if (cache.isReady()) {
             List<StorageAnalysis.SizeEntry> list = cache.getLargeDirs();
             for (int i = 0; i < list.size(); i++) {

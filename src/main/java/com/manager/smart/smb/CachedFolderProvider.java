@@ -14,7 +14,7 @@ import java.util.List;
 public class CachedFolderProvider extends LocalFileHelper {
 
     @Override
-    public String getPath(FileItem file) {
+    public String getImageUri(FileItem file) {
         if (file == null) return null;
         return FileUtils.buildLocalUri(file);
     }
@@ -55,7 +55,7 @@ public class CachedFolderProvider extends LocalFileHelper {
         // The size is read before deleting, because the file is gone afterwards.
         long size = file.getSize();
         super.deleteFile(file);
-        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.getStoragePath(getStorageLocation()));
+        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.getStoragePath(getStorage()));
         if (cache.isReady()) {
             List<StorageAnalysis.SizeEntry> list = cache.getLargeFiles();
             for (int i = 0; i < list.size(); i++) {

@@ -29,13 +29,13 @@ public class DriveCacheProvider extends LocalFileHelper {
         super.attach(context, path);
         // Root and cache must be set here, before any listing or delete, because every other
         // method reads them.
-        root = StorageAnalysis.getStoragePath(getStorageLocation());
+        root = StorageAnalysis.getStoragePath(getStorage());
         cache = StorageAnalysis.getInstance(root);
     }
 
 
     @Override
-    public String getPath(FileItem file) {
+    public String getImageUri(FileItem file) {
         if (file == null) {
             return null;
         }

@@ -121,13 +121,13 @@ public class DriveFileNode extends FileItem {
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean canRead() {
         // Not readable once the labels mark the file as trashed.
         return file != null && !file.j().e();
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canWrite() {
         return file != null ? file.f().booleanValue() : false;
     }
 
@@ -195,10 +195,10 @@ public class DriveFileNode extends FileItem {
     }
 
     @Override
-    public String getDisplaySize(boolean si) {
+    public String getSizeText(boolean si) {
         // Google Apps documents have no real byte size, so an empty string is shown for them.
         if (folder || !isGoogleAppsFile()) {
-            return super.getDisplaySize(si);
+            return super.getSizeText(si);
         }
         return "";
     }

@@ -68,7 +68,7 @@ public class DropboxEntry
 	}
 
 	@Override
-	public String getUri() {
+	public String getAbsolutePath() {
 		return path;
 	}
 
@@ -97,16 +97,16 @@ public class DropboxEntry
 	}
 	
 	@Override
-	public boolean isLink() {
+	public boolean isSymlink() {
 		return false;
 	}
 	
 	@Override
-	public int getPriority(boolean nameOnly) {
+	public int getSortKey(boolean nameOnly) {
 		if (!directory) {
 			return -2;
 		}
-		return getFolderPriority();
+		return getFolderSortKey();
 	}
 
 	@Override

@@ -1,12 +1,15 @@
 package com.manager.smart.smb;
 
+import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.listener.ItemsListener;
+import com.manager.smart.listener.ProgressListener;
 import com.manager.smart.util.Cancelable;
 
 import java.io.File;
@@ -61,6 +64,93 @@ public abstract class FileSource implements ActivityCallbacks {
     abstract void listInto(FileItem folder, String filter, boolean includeHidden, ItemsListener itemsListener, Cancelable cancelable)
             throws StorageException;
 
+    // The backend contract: every storage answers these for its own items.
+
+    public abstract FileItem getFile(String path) throws StorageException;
+
+    public abstract List<FileItem> listChildren(FileItem parent) throws StorageException;
+
+    public abstract boolean createDirectory(String path);
+
+    public abstract boolean createFile(String path);
+
+    /**
+     * Renames or moves an item inside this storage; the target must not exist.
+     */
+    public abstract void move(FileItem source, FileItem target, Cancelable cancelable, ProgressListener listener)
+            throws StorageException, CancelledException;
+
+    public abstract void copyFile(FileItem source, FileItem target, Cancelable cancelable, ProgressListener listener)
+            throws StorageException, CancelledException;
+
+    public abstract void deleteFile(FileItem item) throws StorageException;
+
+    /**
+     * Whether deleteRecursively removes a folder with its contents in one call.
+     */
+    public boolean supportsDirectoryDelete() {
+        return false;
+    }
+
+    public abstract void deleteRecursively(FileItem item) throws StorageException;
+
+    public abstract InputStream openInputStream(FileItem item, long offset) throws StorageException;
+
+    /**
+     * Writes a new file from the stream; an existing target is an error. A lastModified of null
+     * keeps the time of writing.
+     */
+    public abstract void writeFile(FileItem target, StreamSource source, String mimeType, long size, Long lastModified,
+                                   boolean sync, Cancelable cancelable, ProgressListener listener)
+            throws StorageException, CancelledException;
+
+    public boolean isWritable(FileItem item) {
+        return true;
+    }
+
+    /**
+     * Whether copyFile copies this item on the storage itself.
+     */
+    public boolean supportsCopy(FileItem item) {
+        return true;
+    }
+
+    /**
+     * Whether the storage can be used now (connected, or access granted).
+     */
+    public boolean isReady() {
+        return true;
+    }
+
+    public abstract void requestAccess(Activity activity, Fragment fragment, LoginCallback callback);
+
+    /**
+     * Drops the connection or state held for the storage once nobody uses it.
+     */
+    public abstract void release();
+
+    public boolean isSearchable() {
+        return false;
+    }
+
+    /**
+     * The key under which the item's thumbnail is loaded and cached; null when it has none.
+     */
+    public String getImageUri(FileItem item) {
+        return null;
+    }
+
+    /**
+     * Opens the thumbnail source of an image key from getImageUri.
+     */
+    public InputStream openStream(String uri, String path) {
+        return null;
+    }
+
+    public int getOrientation(String uri, String path) {
+        return 0;
+    }
+
     /**
      * Walks the tree depth first and reports each folder's filtered items to the listener before
      * going into its subfolders. Storage errors are printed and end only the branch that failed.
@@ -72,14 +162,14 @@ public abstract class FileSource implements ActivityCallbacks {
         try {
             List<FileItem> resultList;
             // only listings of accessible storages go through the cache
-            if (!StorageLocation2.isAccessibleBy(folder.getStorage(), folder)) {
-                resultList = listFiles(folder);
+            if (!StorageLocation2.isAccessibleBy(folder.getLocation(), folder)) {
+                resultList = listChildren(folder);
             } else {
                 // A cache miss is filled with the fresh listing, so later walks of the same folder
                 // skip listing it again.
                 resultList = FileListCache.getInstance().getFileList(folder);
                 if (resultList == null) {
-                    resultList = listFiles(folder);
+                    resultList = listChildren(folder);
                     FileListCache.getInstance().putFileList(folder,
                             resultList);
                 }
@@ -134,7 +224,7 @@ public abstract class FileSource implements ActivityCallbacks {
     protected InputStream openStream(String path) {
         InputStream is = null;
         try {
-            FileItem file = getFileItem(path);
+            FileItem file = getFile(path);
             File temp = file.getCacheFile();
 
             if (FileUtils.isUpToDate(temp, file)) {
@@ -154,7 +244,7 @@ public abstract class FileSource implements ActivityCallbacks {
     protected boolean exists2(String path) {
         FileItem file;
         try {
-            file = getFileItem(path);
+            file = getFile(path);
         } catch (StorageException e1) {
             return false;
         }

@@ -71,7 +71,7 @@ public class FileUtils {
         b.authority(String.valueOf(f.getLocationIndex())); // data = index
         // The fragment carries the modification time, so a changed file gets a different URI
         // string.
-        b.fragment(String.valueOf(f.lastModified())); // lastModified to deal with file
+        b.fragment(String.valueOf(f.getLastModified())); // lastModified to deal with file
                                             // content changes.
         return b.build().toString();
     }
@@ -82,7 +82,7 @@ public class FileUtils {
         b.path(f.getPath());
         b.scheme("local");
         b.authority(String.valueOf(0));
-        b.fragment(String.valueOf(f.lastModified())); // lastModified to deal with file
+        b.fragment(String.valueOf(f.getLastModified())); // lastModified to deal with file
                                             // content changes.
         return b.build().toString();
     }
@@ -93,7 +93,7 @@ public class FileUtils {
         b.scheme(StorageLocation2.APP.getKey());
         b.authority("app");
         b.path("/" + key);
-        b.fragment(String.valueOf(f.lastModified()));
+        b.fragment(String.valueOf(f.getLastModified()));
         return b.build().toString();
 	}
 
@@ -107,7 +107,7 @@ public class FileUtils {
         b.path(ff.getIndexFilePath());
         b.scheme(ff.getLocation().getKey());
         b.authority(String.valueOf(ff.getLocationIndex()));
-        b.fragment(String.valueOf(f.lastModified()));
+        b.fragment(String.valueOf(f.getLastModified()));
         return b.build().toString();
 
 	}
@@ -129,7 +129,7 @@ public class FileUtils {
         b.path(f.getPath());
         b.scheme(f.getLocation().getKey());
         b.authority(String.valueOf(f.getLocationIndex()));
-        b.fragment(String.valueOf(f.lastModified()));
+        b.fragment(String.valueOf(f.getLastModified()));
         return b.build().toString();
     }
 
@@ -449,7 +449,7 @@ public class FileUtils {
 	public static boolean isUpToDate(File dest, FileItem f) {
 		// The copy counts as current only when lengths match and it is strictly newer than the
 		// source.
-		return dest.exists() && dest.length() == f.length() && dest.lastModified() > f.lastModified();
+		return dest.exists() && dest.length() == f.getSize() && dest.lastModified() > f.getLastModified();
 	}
 
 	// counts non-hidden files below the given directory

@@ -44,7 +44,7 @@ public class FilteredFileItem extends LocalFileInfo {
 		return false;
 	}
 
-	public FilenameFilter resolveRoot() {
+	public FilenameFilter getFilenameFilter() {
 		return filter;
 	}
 

@@ -29,7 +29,7 @@ public class IntentHelper {
 
     public static void shareEntry(Context context, FileItem fi) {
         String mimeType = fi.getMimeType();
-        File file = fi.toFile();
+        File file = fi.getFile();
         shareFile(context, mimeType, file);
     }
 
@@ -123,7 +123,7 @@ public class IntentHelper {
         i.setAction("com.alphainventor.filemanager.OPEN_FILE");
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.setData(Uri.parse(file.getUriString()));
+        i.setData(Uri.parse(file.getLocationUri()));
 
         context.startActivity(i);
 
@@ -191,7 +191,7 @@ public class IntentHelper {
     public static Intent createShortcut(Context context, FileItem file) {
         Intent i = new Intent(context, ShortcutActivity.class);
         i.setAction("com.alphainventor.filemanager.OPEN_SHORTCUT");
-        i.setData(Uri.parse(file.getUriString()));
+        i.setData(Uri.parse(file.getLocationUri()));
         i.putExtra("IS_DIRECTORY", file.isDirectory());
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return i;
@@ -200,7 +200,7 @@ public class IntentHelper {
 
     public static void setAsEntry(Context context, FileItem fi) {
         String mimeType = fi.getMimeType();
-        File file = fi.toFile();
+        File file = fi.getFile();
 
         setAsFile(context, mimeType, file);
     }
@@ -308,9 +308,9 @@ public class IntentHelper {
         for (FileItem item : files) {
             Uri uri;
             if (useProviderForAll) {
-                uri = providerUri(context, item.toFile());
+                uri = providerUri(context, item.getFile());
             } else {
-                uri = fileUri(context, item.toFile());
+                uri = fileUri(context, item.getFile());
             }
             uris.add(uri);
         }

@@ -50,14 +50,14 @@ public class IntentHelper2 {
     public static Intent openTextEditor(Context context, ArchiveFileItem fileItem) {
         Intent intent = new Intent(context, TextEditorActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(fileItem.getUriString()), "text/plain");
+        intent.setDataAndType(Uri.parse(fileItem.getLocationUri()), "text/plain");
         return intent;
     }
 
     public static Intent openTextEditorForEntry(Context context, LocalFileInfo localFileInfo) {
         Intent intent = new Intent(context, TextEditorActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri = IntentHelper.toUri(localFileInfo.getFileHandle());
+        Uri uri = IntentHelper.toUri(localFileInfo.getFile());
         intent.setDataAndType(uri, "text/plain");
         return intent;
     }
@@ -71,7 +71,7 @@ public class IntentHelper2 {
         // the type from the file name.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = mime != null ? mime : item.getMimeType();
-        intent.setDataAndType(IntentHelper.fileUri(context, item.getFileHandle()), type);
+        intent.setDataAndType(IntentHelper.fileUri(context, item.getFile()), type);
         // NEW_TASK is needed because the context here may not be an Activity; the grant flags let
         // the receiving app read and write the content URI.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

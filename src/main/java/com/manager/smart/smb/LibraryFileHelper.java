@@ -86,7 +86,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 */
 	public FileCategory2 getRootStorageSpace() {
 		if (this.category == null) {
-			this.category = FileTypes.getCategoryForLocation(getStorageLocation());
+			this.category = FileTypes.getCategoryForLocation(getStorage());
 		}
 		return this.category;
 	}
@@ -125,10 +125,10 @@ public class LibraryFileHelper extends LocalFileHelper {
 	}
 
 	@Override
-	public void moveItem(FileItem fileSrc, FileItem fileDest, Cancelable c,
+	public void move(FileItem fileSrc, FileItem fileDest, Cancelable c,
 			ProgressListener listener) throws StorageException,
 			CancelledException {
-		super.moveItem(fileSrc, fileDest, c, listener);
+		super.move(fileSrc, fileDest, c, listener);
 
 		// Only a rename within one folder updates the cached root listing; the old entry is
 		// swapped for a fresh item at the new path.
@@ -169,7 +169,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 			if (children != null) {
 				for (FileItem info : children) {
 					// Children keep the folder's filter; a null filter lets every child through.
-					FilenameFilter type = folder.resolveRoot();
+					FilenameFilter type = folder.getFilenameFilter();
 					if (type == null
 							|| type.accept(folder.getFile(), info.getName())) {
 						fileInfos.add(new FilteredFileItem(this, (LocalFileInfo) info, type));
@@ -182,9 +182,9 @@ public class LibraryFileHelper extends LocalFileHelper {
 	}
 
 	@Override
-	public String getPath(FileItem fileInfo) {
+	public String getImageUri(FileItem fileInfo) {
 		// Only media storage locations get a URI; any other location returns null.
-		if (!StorageLocation2.isMediaType(getStorageLocation())) /* Only Media */
+		if (!StorageLocation2.isMediaType(getStorage())) /* Only Media */
 			return null;
 		if (fileInfo.isDirectory()) {
 			return FileUtils.buildMediaUri(fileInfo);
@@ -270,7 +270,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 		FileItem childInfo = addDirectoryToIndex(info);
 		// Audio folders fall back to the first image when the representative file's audio stream
 		// cannot be opened; the probe stream is closed right away.
-		if(this.getStorageLocation() == StorageLocation2.AUDIO && childInfo != null) {
+		if(this.getStorage() == StorageLocation2.AUDIO && childInfo != null) {
 			InputStream is = openAudioStream(childInfo.getPath());
 			if(is == null) {
 				childInfo = hasDocumentUri(info);	

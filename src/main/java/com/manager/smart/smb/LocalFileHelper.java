@@ -151,7 +151,7 @@ public class LocalFileHelper extends FileSource {
         }
 
         // The map and queue must always hold the same items; every add or remove touches both.
-        PendingScanItem item = new PendingScanItem(path, getPath(fileInfo), isDelete, isFolder);
+        PendingScanItem item = new PendingScanItem(path, getImageUri(fileInfo), isDelete, isFolder);
         pendingScanMap.put(path, item);
         pendingScanQueue.add(item);
     }
@@ -166,7 +166,7 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public String getPath(FileItem file) {
+    public String getImageUri(FileItem file) {
         return file == null ? null : FileUtils.buildFileUri(file);
     }
 
@@ -511,7 +511,7 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    public void renameFile(FileItem localFileInfo1, FileItem localFileInfo2, Cancelable cancellation, ProgressListener listener) throws StorageException, CancelledException {
+    public void move(FileItem localFileInfo1, FileItem localFileInfo2, Cancelable cancellation, ProgressListener listener) throws StorageException, CancelledException {
         // The target must not exist; File.renameTo could otherwise replace it on some filesystems.
         Assert.assertFalse(localFileInfo2.exists());
         if (!isRestrictedVolume(localFileInfo1)) {
@@ -541,7 +541,7 @@ public class LocalFileHelper extends FileSource {
     @Override
     public void copyFile(FileItem source, FileItem target, Cancelable cancellation, ProgressListener listener)
             throws StorageException, CancelledException {
-        writeFile(target, getInputStreamSource(source), source.getMimeType(), source.getSize(), source.getLastModified(), false, cancellation, listener);
+        writeFile(target, getStreamSource(source), source.getMimeType(), source.getSize(), source.getLastModified(), false, cancellation, listener);
     }
 
 
@@ -822,9 +822,9 @@ public class LocalFileHelper extends FileSource {
     }
 
     @Override
-    void transferFile(FileItem sourceFile, String destDir, boolean move, ItemsListener listener,
-                      Cancelable cancellation) {
-        listRecursive(sourceFile, destDir, move, listener, cancellation);
+    void listInto(FileItem folder, String filter, boolean includeHidden, ItemsListener listener,
+                  Cancelable cancellation) {
+        listRecursive(folder, filter, includeHidden, listener, cancellation);
     }
 
 
@@ -832,7 +832,7 @@ public class LocalFileHelper extends FileSource {
     public void requestAccess(Activity activity, android.support.v4.app.Fragment fm, final ActivityCallbacks.LoginCallback callback) {
 
         // Local storage needs no login, so access is granted at once.
-        callback.onSuccess();
+        callback.onStart();
         callback.onResult(true, null);
     }
 
@@ -914,7 +914,7 @@ public class LocalFileHelper extends FileSource {
         }
 
 
-        FilenameFilter filter = (fileInfo instanceof LocalFileInfo2) ? ((LocalFileInfo2) fileInfo).getFilenameFilter() : null;
+        FilenameFilter filter = (fileInfo instanceof FilteredFileItem) ? ((FilteredFileItem) fileInfo).getFilenameFilter() : null;
 
         int count = 0;
 
@@ -1032,7 +1032,7 @@ public class LocalFileHelper extends FileSource {
     public static boolean needsPermission(Context context, StoragePath root) {
         return FeatureFlags.isEnabled() && StorageLocation2.isRemovable(root.getType()) &&
                 !DocumentHelper.isDocumentAuthorized(context, root) &&
-                !LocalManager.getInstance().isLocationAvailable(root);
+                !LocalManager.getInstance().isLocationWritable(root);
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class LocalFileHelper extends FileSource {
 
         if (FeatureFlags.isEnabled() && fileInfo != null) {
             StoragePath root = ((LocalFileInfo) fileInfo).getRoot();
-            if (!LocalManager.getInstance().isLocationAvailable(root)) {
+            if (!LocalManager.getInstance().isLocationWritable(root)) {
                 restricted = true;
             }
         }

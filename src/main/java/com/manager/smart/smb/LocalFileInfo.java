@@ -90,7 +90,7 @@ public class LocalFileInfo extends FileItem {
 
         this.root = root;
         // A null root is looked up from the path; a path that is not normalized falls back to
-        // getStorageRoot() and is reported.
+        // getStoragePath() and is reported.
         if (this.root == null) {
             resolveRoot();
         }
@@ -219,7 +219,7 @@ public class LocalFileInfo extends FileItem {
         if (!PathUtils.isNormalizedPath(path)) {
             Reporter.newReport().title("GLFLFI 2:").nonFatal().withStackTrace()
                     .extra("location:" + getLocation() + ",path:" + path + ",name:" + file.getName() + "," + file.getAbsolutePath()).send();
-            root = getStorageRoot();
+            root = getStoragePath();
         } else {
             root = LocalManager.getInstance().findLocationForPath(file.getAbsolutePath());
         }
@@ -248,6 +248,14 @@ public class LocalFileInfo extends FileItem {
 
     public StoragePath getRoot() {
         return root;
+    }
+
+    /**
+     * The volume the item lies on; the source's location while the volume is not known.
+     */
+    @Override
+    public StoragePath getStoragePath() {
+        return root != null ? root : super.getStoragePath();
     }
 
     @Override
@@ -295,13 +303,8 @@ public class LocalFileInfo extends FileItem {
     }
 
     @Override
-    public String getAbsolutePath2() {
+    public String getAbsolutePath() {
         return file.getAbsolutePath();
-    }
-
-    @Override
-    public File getFileHandle() {
-        return getFile();
     }
 
     @Override
@@ -450,7 +453,7 @@ public class LocalFileInfo extends FileItem {
                     } catch (SimpleException ignore) {
                         // canWrite stays false
                     } catch (Exception e) {
-                        Reporter.newReport().nonFatal().message("DOCUMENT FILE CANWRITE").cause(e).extra("loc:" + getStorageRoot().toString()).send();
+                        Reporter.newReport().nonFatal().message("DOCUMENT FILE CANWRITE").cause(e).extra("loc:" + getStoragePath().toString()).send();
                     }
                 }
             }
@@ -472,7 +475,7 @@ public class LocalFileInfo extends FileItem {
     }
 
     @Override
-    public boolean exists3() {
+    public boolean exists() {
         if (exists == null) {
             // Only restricted volumes are asked through the document provider. Each exception type
             // picks whether the root uri may later be cleared (retryable) or left alone.
@@ -492,7 +495,7 @@ public class LocalFileInfo extends FileItem {
                         retryable = true;
 
                     } else {
-                        String rootPath = getStorageRoot().getRootPath();
+                        String rootPath = getStoragePath().getRootPath();
                         if (rootPath == null) {
                             retryable = false;
 
@@ -531,7 +534,7 @@ public class LocalFileInfo extends FileItem {
                     retryable = false;
                     unhandled.printStackTrace();
 
-                    String rootPath = getStorageRoot().getRootPath();
+                    String rootPath = getStoragePath().getRootPath();
 
                     Reporter.newReport().nonFatal().message("SDCARD EXISTS UNKNOWN").cause(unhandled)
                             .extra("exist:" + file.exists() + ",root:" + rootPath).send();
@@ -615,7 +618,7 @@ public class LocalFileInfo extends FileItem {
         if (resolution == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(getLocalPath(), options);
+            BitmapFactory.decodeFile(getAbsolutePath(), options);
             // Bounds decoding writes negative sizes when the file is not a decodable image, and
             // that case is shown as an empty string.
             if (options.outWidth < 0 || options.outHeight < 0) {
@@ -633,7 +636,7 @@ public class LocalFileInfo extends FileItem {
             MediaMetadataRetriever retriever = null;
             try {
                 retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(getLocalPath());
+                retriever.setDataSource(getAbsolutePath());
                 // Files without a video track get an empty resolution. A missing or non-numeric
                 // width or height throws NumberFormatException, which the RuntimeException catch
                 // turns into an empty string.
@@ -666,7 +669,7 @@ public class LocalFileInfo extends FileItem {
             MediaMetadataRetriever retriever = null;
             try {
                 retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(getLocalPath());
+                retriever.setDataSource(getAbsolutePath());
 
                 if (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO) == null) {
                     duration = "";
@@ -693,7 +696,8 @@ public class LocalFileInfo extends FileItem {
         return duration;
     }
 
-    public String getDetail() {
+    @Override
+    public String getDetailText() {
         StorageLocation2 location = getLocation();
         if (isDirectory()) {
             return getSizeText();

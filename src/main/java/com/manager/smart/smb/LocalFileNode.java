@@ -123,13 +123,13 @@ public class LocalFileNode extends FileItem {
     }
 
     @Override
-    public boolean isReadable() {
+    public boolean canRead() {
         // Readable if any of the three permission groups allows reading.
         return entry != null && (entry.a(0, 0) || entry.a(1, 0) || entry.a(2, 0));
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canWrite() {
         return entry != null && (entry.a(0, 1) || entry.a(1, 1) || entry.a(2, 1));
     }
 

@@ -427,18 +427,18 @@ public class PathUtils {
     public static String getPathForFile(FileItem file)
     {
         String relativePath;
-        if (StorageLocation2.isStorageAnalysis(file.getStorageType()))
+        if (StorageLocation2.isStorageAnalysis(file.getLocation()))
         {
             relativePath = PathUtils.toRelativePath(StorageAnalysis.getInstanceForFile(file
-                    .getStorageKey()), file.getPath(), true);
+                    ).getLocation(), file.getPath(), true);
         }
         else if (FileUtils.isLocalFile(file)) // Local File
         {
             relativePath = PathUtils.toRelativePath(LocalManager.getInstance().findLocationForPath(
-                    file.getPhysicalPath()), file.getPath(), file.isDirectory());
+                    file.getAbsolutePath()), file.getPath(), file.isDirectory());
         }
         else {
-            relativePath = PathUtils.toRelativePath(file.getStorage(), file.getPath(), file.isDirectory());
+            relativePath = PathUtils.toRelativePath(file.getStoragePath(), file.getPath(), file.isDirectory());
         }
         return relativePath;
     }
@@ -578,7 +578,7 @@ public class PathUtils {
             Reporter.newReport().message("ISROOT:").withStackTrace().send();
             return false;
         }
-        return isVolumeRoot(file.getStorage(), file.getPhysicalPath());
+        return isVolumeRoot(file.getStoragePath(), file.getAbsolutePath());
     }
 
     public static boolean isVolumeRoot(StoragePath root, String name)

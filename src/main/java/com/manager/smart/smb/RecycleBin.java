@@ -40,7 +40,7 @@ public class RecycleBin extends LocalFileHelper {
     private static CleanupTask pendingCleanup;
 
     @Override
-    public String getPath(FileItem file) {
+    public String getImageUri(FileItem file) {
         if (file == null)
             return null;
 
@@ -111,12 +111,12 @@ public class RecycleBin extends LocalFileHelper {
             List<FileItem> items = new ArrayList<FileItem>();
             // Index 0 lists the bins of both main storage and, when available, the SD card. Any
             // other index lists only the bin for that storage.
-            if (getStorageIndex() == 0) {
+            if (getFlags() == 0) {
                 addRecycledFiles(items, StoragePath.mainStorage);
                 if (LocalManager.getInstance().isSecondaryAvailable())
                     addRecycledFiles(items, StoragePath.sdCard);
             } else {
-                addRecycledFiles(items, StorageAnalysis.toKey(getStorageIndex()));
+                addRecycledFiles(items, StorageAnalysis.toKey(getFlags()));
             }
             return items;
         } else {
@@ -283,7 +283,7 @@ public class RecycleBin extends LocalFileHelper {
             if (summaries != null) {
                 // The precomputed summary for this key is used when given, which avoids walking
                 // the folder again. The key must be present in the map.
-                size = summaries.get(from.getKey()).bytes;
+                size = summaries.get(from.getUniqueKey()).bytes;
             } else {
                 size = getTotalSize(fromFs, from);
             }
@@ -463,7 +463,7 @@ public class RecycleBin extends LocalFileHelper {
         byte[] bytes = data.getBytes(Charset.forName("UTF-8"));
         StreamSource streamSource = IoUtils.fromBytes(bytes);
         try {
-            LocalFileHelper fileHelper = (LocalFileHelper) fs.getHelper();
+            LocalFileHelper fileHelper = (LocalFileHelper) fs.getFileSource();
             fileHelper.writeFile(file, streamSource, "text/plain", bytes.length, null, true, null, null);
         } catch (CancelledException e) {
             // result can't be cancelled
@@ -480,7 +480,7 @@ public class RecycleBin extends LocalFileHelper {
                 throw new StorageException(
                         "Could not create Recycle Bin folder!");
             if (nomedia)
-                Reporter.newReport().throttled().info("CREATE RECYCLE BIN FOLDER").detail(binpath + ",writable:" + LocalManager.getInstance().isLocationAvailable(loc) + ",useDocumentFile:" + LocalFileHelper.isRestrictedVolume(binfi) + ",loc:" + binfi.getLocation().getLabel() + ",location:" + loc.toString() + ",baseloc:" + binfi.getRoot().toString()).send();
+                Reporter.newReport().throttled().info("CREATE RECYCLE BIN FOLDER").detail(binpath + ",writable:" + LocalManager.getInstance().isLocationWritable(loc) + ",useDocumentFile:" + LocalFileHelper.isRestrictedVolume(binfi) + ",loc:" + binfi.getLocation().getLabel() + ",location:" + loc.toString() + ",baseloc:" + binfi.getRoot().toString()).send();
         } else {
             if (nomedia)
                 Reporter.newReport().throttled().info("CREATE RECYCLE BIN REPORT DIR EXIST").detail(binpath).send();
@@ -595,7 +595,7 @@ public class RecycleBin extends LocalFileHelper {
             // existing target. Any other value raises FlagException, which records whether the two
             // items differ in being a directory.
             if (ow_flags == 3) {
-                toFile = fs.getUniqueFile(toFile);
+                toFile = fs.makeUniqueFile(toFile);
             } else if (ow_flags == 4) {
             } else {
                 throw new FlagException(toFile.isDirectory() != recycleFile

@@ -19,12 +19,12 @@ public class RecycleBinFileInfo extends LocalFileInfo {
     public RecycleBinFileInfo(RecycleBin root, LocalFileInfo indexFile, StoragePath storagePath, boolean recycled) throws StorageException {
         super(root, indexFile.getFile(), storagePath);
         this.recycled = recycled;
-        this.indexPath = indexFile.getFullPath();
+        this.indexPath = indexFile.getPath();
         parseIndex(indexFile);
     }
     private void parseIndex(FileItem indexFile) throws StorageException {
 
-        String indexName = indexFile.getFileName();
+        String indexName = indexFile.getName();
 
         // parse recycle filename
         int nameStart = indexName.indexOf("_");

@@ -48,7 +48,7 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public String getMimeType(FileItem item) {
+    public String getImageUri(FileItem item) {
         // Only image, audio and video items get a value, and the value is a file URI built from
         // the item, not a MIME type string. Every other category, and a null item, returns null.
         String uri = null;
@@ -64,7 +64,7 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public InputStream openThumbnail(String signature, String path) {
+    public InputStream openStream(String signature, String path) {
         InputStream result = null;
         // Returns null when the source isn't connected or the extension maps to no image, video or
         // audio category.
@@ -133,13 +133,13 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public int getMediaDuration(String signature, String path) {
+    public int getOrientation(String signature, String path) {
         // Duration is never read from this source; -1 means unknown.
         return -1;
     }
 
     @Override
-    public FileItem findFile(String path) throws StorageException {
+    public FileItem getFile(String path) throws StorageException {
         // The document URI comes from the location, the stored root URI and the path, so rootUri
         // has to be set by connect() first.
         Uri uri = DocumentHelper.buildDocumentUri(getLocation(), rootUri, path);
@@ -190,22 +190,22 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public List<FileItem> listFiles(FileItem dir) throws StorageException {
+    public List<FileItem> listChildren(FileItem dir) throws StorageException {
         return DocumentHelper.listDocuments(this, dir);
     }
 
     @Override
-    void listFilesInto(FileItem dir, String exclude,
+    void listInto(FileItem dir, String exclude,
                        boolean deep, ItemsListener callback,
                        Cancelable cancel) throws StorageException {
         listRecursive(dir, exclude, deep, callback, cancel);
     }
 
     @Override
-    public boolean isFile(String path) {
+    public boolean createFile(String path) {
         boolean result = false;
         try {
-            FileItem file = findFile(path);
+            FileItem file = getFile(path);
             // An item that is virtual here is never reported as a file or a directory. Lookup
             // failures also give false.
             if (file._isVirtual()) {
@@ -220,10 +220,10 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public boolean isDirectory(String path) {
+    public boolean createDirectory(String path) {
         boolean result = false;
         try {
-            FileItem file = findFile(path);
+            FileItem file = getFile(path);
             if (file._isVirtual()) {
                 return false;
             }
@@ -235,14 +235,14 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public void rename(FileItem src, FileItem dest, Cancelable cancel,
+    public void move(FileItem src, FileItem dest, Cancelable cancel,
                        ProgressListener progress) throws StorageException {
         Assert.assertFalse(dest._isVirtual());
 
         final Context context = getContext();
         // The flag is true when the parent directories differ, so despite its name it means
         // "move", not "rename in place".
-        final boolean renamed = !src.getParentDir().equals(dest.getParentDir());
+        final boolean renamed = !src.getParentPath().equals(dest.getParentPath());
         if (!renamed) {
             DocumentHelper.renameDocument(context, src, dest, cancel, progress);
         } else {
@@ -281,13 +281,13 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public boolean supportsRecursiveDelete() {
+    public boolean supportsDirectoryDelete() {
         return false;
     }
 
     @Override
     public void deleteRecursively(FileItem file) throws StorageException {
-        // supportsRecursiveDelete() returns false, so callers have to delete children one at a
+        // supportsDirectoryDelete() returns false, so callers have to delete children one at a
         // time. Calling this always fails.
         Assert.fail("not support delete file recursively");
     }
@@ -305,7 +305,7 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public InputStream openStreamAt(FileItem file, long offset) throws StorageException {
+    public InputStream openInputStream(FileItem file, long offset) throws StorageException {
         return DocumentHelper.openInputStream(getContext(), file, offset);
     }
 
@@ -326,7 +326,7 @@ public class SafFileSystem extends FileSource {
 
     public OutputStream openOutputStream(String pathname, boolean append) throws IOException {
         try {
-            final FileItem file = findFile(pathname);
+            final FileItem file = getFile(pathname);
             return DocumentHelper.openOutputStream(this, file, append);
         } catch (StorageException e) {
             throw new IOException(e);
@@ -339,14 +339,14 @@ public class SafFileSystem extends FileSource {
     }
 
     @Override
-    public void reset() {
+    public void release() {
         ready = false;
     }
 
     @Override
-    public void connect(Activity activity, android.support.v4.app.Fragment fragment, final Source.LoginCallback callback) {
+    public void requestAccess(Activity activity, android.support.v4.app.Fragment fragment, final ActivityCallbacks.LoginCallback callback) {
         if (callback != null) {
-            callback.onConnecting();
+            callback.onStart();
         }
 
         // The source counts as ready only when storage access is supported and a grant exists for
@@ -358,14 +358,14 @@ public class SafFileSystem extends FileSource {
             this.rootUri = Uri.parse(DocumentHelper.getTreeUri(
                     this.getContext(), this.getLocation()));
             if (callback != null) {
-                callback.onConnected(true, null);
+                callback.onResult(true, null);
             }
 
         } else {
             this.ready = false;
 
             if (callback != null) {
-                callback.onConnected(false, null);
+                callback.onResult(false, null);
             }
         }
 

@@ -281,7 +281,7 @@ public class SftpFileHelper extends FileSource {
         try {
             client = pool.acquireChannel();
             long size = src.getSize();
-            client.a(src.getFullPath(), dest.getFullPath());
+            client.a(src.getPath(), dest.getPath());
             if (progress != null) {
                 progress.onProgress(size, size);
             }
@@ -314,11 +314,11 @@ public class SftpFileHelper extends FileSource {
         try {
             client = pool.acquireChannel();
 
-            SftpATTRS sftpATTRS = client.f(f.getFullPath());
+            SftpATTRS sftpATTRS = client.f(f.getPath());
             if (sftpATTRS.d()) {
-                client.d(f.getFullPath());
+                client.d(f.getPath());
             } else {
-                client.c(f.getFullPath());
+                client.c(f.getPath());
             }
         } catch (SftpException | StorageException e) {
             e.printStackTrace();
@@ -374,7 +374,7 @@ public class SftpFileHelper extends FileSource {
             if (client == null) {
                 throw new StorageException("Can't acquire client from pool");
             }
-            InputStream inputStream = client.get(file.getFullPath(), null, offset);
+            InputStream inputStream = client.get(file.getPath(), null, offset);
             return new SftpInputStream(client, inputStream);
         } catch (SftpException e) {
             throw ExceptionMapper.wrapException("sftp getinputstream", e);
@@ -398,7 +398,7 @@ public class SftpFileHelper extends FileSource {
         try {
             channel = pool.acquireChannel();
             source = streamSource.open();
-            channel.put(source, file.getFullPath(), new SftpProgressMonitor() {
+            channel.put(source, file.getPath(), new SftpProgressMonitor() {
                 long transferred = 0;
 
                 @Override
@@ -451,7 +451,7 @@ public class SftpFileHelper extends FileSource {
             throw new StorageException(e);
         }
 
-        String path = dir.getFullPath();
+        String path = dir.getPath();
         List<FileItem> files = new ArrayList<>();
         ChannelSftp client = pool.acquireChannel();
         if (client == null) {

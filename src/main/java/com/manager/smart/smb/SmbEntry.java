@@ -165,7 +165,7 @@ public class SmbEntry extends FileItem {
     public boolean isDirectory() { return directory; }
 
     @Override
-    public String getUrl() { return url; }
+    public String getAbsolutePath() { return url; }
 
     @Override
     public String getName() { return PathUtils.getFileName(path); }
@@ -177,16 +177,16 @@ public class SmbEntry extends FileItem {
     public String getParentPath() { return PathUtils.getParentPath(path); }
 
     @Override
-    public Long getSize() { return size; }
+    public long getSize() { return size; }
 
     @Override
-    public long getLastModified() { return lastModified; }
+    public Long getLastModified() { return lastModified; }
 
     @Override
-    public int getChildCount(boolean showHiddenFiles) {
+    public int countChildren(boolean showHiddenFiles) {
         // -2 marks a plain file; directories use the cached count whatever the hidden-files
         // setting.
-        return isDirectory() ? getCachedChildCount() : -2;
+        return isDirectory() ? getChildCount() : -2;
     }
 
     @Override
@@ -199,7 +199,7 @@ public class SmbEntry extends FileItem {
     public boolean isHidden() { return hidden; }
 
     @Override
-    public String getDisplayName() {
+    public String getMimeType() {
         // The constructors that do not take a b.d.bc never set the display name, so it is filled
         // in on first request.
         if (displayName == null)

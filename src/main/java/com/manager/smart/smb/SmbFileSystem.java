@@ -65,10 +65,10 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	public static boolean isSameServer(final FileItem f1, final FileItem f2) {
-		if (f1.getStorage() == StorageLocation2.SMB
-				&& f2.getStorage() == StorageLocation2.SMB) {
-			final String path1 = f1.getPathString();
-			final String path2 = f2.getPathString();
+		if (f1.getLocation() == StorageLocation2.SMB
+				&& f2.getLocation() == StorageLocation2.SMB) {
+			final String path1 = f1.getPath();
+			final String path2 = f2.getPath();
 			// The root path holds no server, so it is never treated as matching another path.
 			if ("/".equals(path1) || "/".equals(path2)) {
 				return false;
@@ -749,9 +749,9 @@ public class SmbFileSystem extends FileSource {
 											.getViewerForLocation(
 													StorageLocation2.SMB,
 													serverId2);
-									if (viewer.isOpen()) {
+									if (viewer.isConnected()) {
 										final SmbFileSystem smbViewer = (SmbFileSystem) viewer
-												.getDelegate();
+												.getFileSource();
 										smbViewer.setConnected(false);
 									}
 									listener.onDeviceSaved(StorageLocation2.SMB, serverId2);

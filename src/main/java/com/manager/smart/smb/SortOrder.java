@@ -245,9 +245,9 @@ public class SortOrder {
         public int compareTypeAsc(FileItem s1, FileItem s2) {
             // Items with the same extension, including items that both have none, are ordered by
             // name.
-            String s1Ext = NameUtils
+            String s1Ext = PathUtils
                     .getFileExtensionChecked(s1.getName());
-            String s2Ext = NameUtils
+            String s2Ext = PathUtils
                     .getFileExtensionChecked(s2.getName());
             int result = collator.compare(s1Ext, s2Ext);
             if (result == 0) {
@@ -275,9 +275,9 @@ public class SortOrder {
         public int compareTypeDesc(FileItem s1, FileItem s2) {
             // Both the extension step and the name tie-break are reversed, so the order is the
             // exact mirror of TypeAscComparator.
-            String s1Ext = NameUtils.getFileExtensionChecked(s1
+            String s1Ext = PathUtils.getFileExtensionChecked(s1
                     .getName());
-            String s2Ext = NameUtils.getFileExtensionChecked(s2
+            String s2Ext = PathUtils.getFileExtensionChecked(s2
                     .getName());
             int result = collator.compare(s2Ext, s1Ext);
             if (result == 0) {

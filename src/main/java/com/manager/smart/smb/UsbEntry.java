@@ -41,7 +41,7 @@ public class UsbEntry extends FileItem {
 		
 			this.directory = file.b();
 			// The volume root keeps size and date at 0; other directories keep a date of 0.
-			if (!PathUtils.isVolumeRoot(getStorageRoot(), path)) {
+			if (!PathUtils.isVolumeRoot(getStoragePath(), path)) {
 				this.size = file.f();
 				
 				if (!usbFile.b())
@@ -64,7 +64,7 @@ public class UsbEntry extends FileItem {
 	public boolean isDirectory() { return directory; }
 	
 	@Override
-	public String getUrl() { return path; }
+	public String getAbsolutePath() { return path; }
 	
 	@Override
 	public String getName() { return PathUtils.getFileName(path); }
@@ -76,13 +76,13 @@ public class UsbEntry extends FileItem {
 	public String getParentPath() { return PathUtils.getParentPath(path); }
 	
 	@Override
-	public Long getSize() { return size; }
+	public long getSize() { return size; }
 	
 	@Override
-	public long getLastModified() { return lastModified; }
+	public Long getLastModified() { return lastModified; }
 
 	@Override
-	public int getChildCount(boolean showHiddenFiles) {
+	public int countChildren(boolean showHiddenFiles) {
 		// Results: -1000 when there is no handle, -2 for a plain file, the cached count when one
 		// is set, otherwise a live listing, and -1 if that listing fails.
 		int numItems = -1;
@@ -93,8 +93,8 @@ public class UsbEntry extends FileItem {
         else if (!usbFile.b()) {
             numItems = -2;
         }
-        else if (getCachedChildCount() != -1) {
-            numItems = getCachedChildCount();
+        else if (getChildCount() != -1) {
+            numItems = getChildCount();
         }
         else {
             String [] files = null;
@@ -130,7 +130,7 @@ public class UsbEntry extends FileItem {
 	public boolean isHidden() { return getName().startsWith("."); }
 
 	@Override
-	public String getDisplayName() { return displayName; }
+	public String getMimeType() { return displayName; }
 
 	@Override
 	public boolean isValid() { return usbFile != null; }

@@ -48,7 +48,7 @@ public class ViewerCache {
      */
     public static FileSystem openViewer(StoragePath key, LocalFileInfo file, boolean rentrantFlag) throws IOException {
         FileSystem viewer = getViewerForKey(key);
-        ArchiveViewerStorage storage = (ArchiveViewerStorage)viewer.getStorage();
+        ArchiveViewerStorage storage = (ArchiveViewerStorage)viewer.getFileSource();
         storage.open(file.getFile(), rentrantFlag);
         return viewer;
     }

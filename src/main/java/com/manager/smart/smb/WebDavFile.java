@@ -47,22 +47,22 @@ public class WebDavFile extends FileItem {
     }
 
     @Override
-    protected String getFileName() {
+    public String getName() {
         return PathUtils.getFileName(path);
     }
 
     @Override
-    protected String getPath() {
+    public String getPath() {
         return path;
     }
 
     @Override
-    protected String getParentPath() {
+    public String getParentPath() {
         return PathUtils.getParentPath(path);
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean canWrite() {
         return entry == null || entry.getReadOnlyFlag() == null || !Boolean.parseBoolean(entry.getReadOnlyFlag());
     }
 
@@ -75,12 +75,12 @@ public class WebDavFile extends FileItem {
     }
 
     @Override
-    public boolean isRemote() {
-        return true;
+    public boolean isLocal() {
+        return false;
     }
 
     @Override
-    public boolean isLink() {
+    public boolean isSymlink() {
         return false;
     }
 
@@ -106,12 +106,12 @@ public class WebDavFile extends FileItem {
     }
 
     @Override
-    public int getSortOrder(boolean sortByType) {
-        return !isFolder() ? -2 : getTypeSortOrder();
+    public int getSortKey(boolean sortByType) {
+        return !isDirectory() ? -2 : getFolderSortKey();
     }
 
     @Override
-    public boolean isFolder() {
+    public boolean isDirectory() {
         return "/".equals(path) || entry != null && entry.isDirectory();
     }
 
@@ -126,7 +126,7 @@ public class WebDavFile extends FileItem {
     }
 
     @Override
-    public String getDisplayString() {
+    public String getMimeType() {
         if (displayName == null) {
             displayName = FileUtils.resolveMimeType(this, "");
         }
@@ -134,7 +134,7 @@ public class WebDavFile extends FileItem {
     }
 
     @Override
-    public boolean isHiddenFile() {
+    public boolean isHidden() {
         return getName().startsWith(".") || !isDisplayable();
     }
 

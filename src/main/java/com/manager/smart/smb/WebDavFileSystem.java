@@ -144,7 +144,7 @@ public class WebDavFileSystem extends FileSource {
             InputStream input = source.open();
             DavSession client = getClient();
             ProgressInputStream is = new ProgressInputStream(input, 0, size, cancelOn, progressListener);
-            client.put(buildUrl(targetDir.getFullPath()), is, targetFileName, true, size);
+            client.put(buildUrl(targetDir.getPath()), is, targetFileName, true, size);
 
         } catch (DavException e) {
 
@@ -159,7 +159,7 @@ public class WebDavFileSystem extends FileSource {
 
     @Override
     public InputStream openStream(FileItem fileItem, long startAt) throws StorageException {
-        String url = buildUrl(fileItem.getFullPath());
+        String url = buildUrl(fileItem.getPath());
         return openStreamAt(url, startAt);
     }
 
@@ -188,7 +188,7 @@ public class WebDavFileSystem extends FileSource {
     public void deleteFile(FileItem fileItem) throws StorageException {
 
         try {
-            getClient().delete(buildUrl(fileItem.getFullPath()));
+            getClient().delete(buildUrl(fileItem.getPath()));
         } catch (DavException e) {
             e.printStackTrace();
             throw new StorageException(e);
@@ -214,7 +214,7 @@ public class WebDavFileSystem extends FileSource {
 
             long size = fileItem.getSize();
 
-            getClient().copy(buildUrl(fileItem.getFullPath()), buildUrl(newFile.getFullPath()), false);
+            getClient().copy(buildUrl(fileItem.getPath()), buildUrl(newFile.getPath()), false);
 
             if (progressListener != null) {
                 progressListener.onProgress(size, size);
@@ -244,7 +244,7 @@ public class WebDavFileSystem extends FileSource {
 
             long size = fileItem.getSize();
 
-            getClient().move(buildUrl(fileItem.getFullPath()), buildUrl(newFile.getFullPath()), false);
+            getClient().move(buildUrl(fileItem.getPath()), buildUrl(newFile.getPath()), false);
 
             if (progressListener != null) {
                 progressListener.onProgress(size, size);
@@ -277,15 +277,15 @@ public class WebDavFileSystem extends FileSource {
 
     @Override
     public List<FileItem> listChildren(FileItem dir) throws StorageException {
-        Assert.assertTrue(dir.isFolder());
+        Assert.assertTrue(dir.isDirectory());
         try {
             ArrayList<FileItem> list = new ArrayList<FileItem>();
-            List<DavResource> entries = listEntries(getClient(), dir.getFullPath(), 1);
+            List<DavResource> entries = listEntries(getClient(), dir.getPath(), 1);
 
             for (DavResource entry : entries) {
 
                 String path = decodePath(entry.getHref());
-                if (dir.getFullPath().equals(path)) {
+                if (dir.getPath().equals(path)) {
                     continue;
                 }
                 try {

@@ -132,7 +132,7 @@ public class AppBackupTask extends BaseCommand {
         int total = getProgress().getTotalCount();
         // Success needs every counted item to succeed; one failed copy makes the whole command
         // FAILURE.
-        if (getProgress().getSucceededCount() == total) {
+        if (getProgress().getSuccessCount() == total) {
             setResult(Command.CommandResult.SUCCESS);
         } else {
             setResult(Command.CommandResult.FAILURE);
@@ -154,7 +154,7 @@ public class AppBackupTask extends BaseCommand {
         @Override
         protected Boolean doInBackground(Void... params) {
             for (AppInfo item : items) {
-                getProgress().addTotalSize(item.getApkFile().length());
+                getProgress().addTotalBytes(item.getApkFile().length());
                 getProgress().addTotalCount(1);
             }
             return true;
@@ -186,7 +186,7 @@ public class AppBackupTask extends BaseCommand {
             FileSystem fs = ViewerCache.getViewerForLocation(StorageLocation2.SYSTEM, 0);
             // The file system is retained for the whole loop and released after it, including
             // after a cancel break.
-            fs.retain();
+            fs.acquire();
             registry.prepareBackupDir();
             boolean result;
             for (AppInfo item : items) {
@@ -198,15 +198,15 @@ public class AppBackupTask extends BaseCommand {
                 File itemFile = item.getApkFile();
                 result = false;
                 try {
-                    FileItem dstItem = fs.getItem(backupFile.getAbsolutePath());
-                    FileItem srcItem = fs.getItem(itemFile.getAbsolutePath());
+                    FileItem dstItem = fs.getFile(backupFile.getAbsolutePath());
+                    FileItem srcItem = fs.getFile(itemFile.getAbsolutePath());
                     // An existing backup is deleted and the item fetched again so the copy writes
                     // a fresh file.
                     if (dstItem.exists()) {
-                        fs.delete(dstItem);
-                        dstItem = fs.getItem(backupFile.getAbsolutePath());
+                        fs.deleteFile(dstItem);
+                        dstItem = fs.getFile(backupFile.getAbsolutePath());
                     }
-                    result = fs.copy(srcItem, fs, dstItem, this, new ComputeSizeTask());
+                    result = fs.copyFile(srcItem, fs, dstItem, this, new ProgressListener());
                 } catch (StorageException e) {
                     int area = errorCodeOf(e);
                     if (area != 0) {

@@ -121,7 +121,7 @@ public abstract class BaseCommand {
 
     public abstract void releaseSources();
 
-    class ProgressListener implements com.manager.smart.transfer.ProgressListener {
+    class ProgressListener implements com.manager.smart.listener.ProgressListener {
         long lastReported = 0;
         long lastBytes = 0;
         long byteCount = 0;
@@ -133,7 +133,7 @@ public abstract class BaseCommand {
             // call is added to the shared progress, so totals across files keep adding up.
             final long diff = newBytes - lastBytes;
             lastBytes = newBytes;
-            getProgress().addProgressSize(diff);
+            getProgress().addDoneBytes(diff);
             final long delta = (newBytes - lastReported);
             // report every 256 KiB, on a rewind, or at the end
             if (delta >= 262144L || delta < 0 || newBytes == total) {

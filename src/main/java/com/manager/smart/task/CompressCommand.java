@@ -64,8 +64,8 @@ public class CompressCommand extends BaseCommand {
             this.archiveName = archiveName + ".zip";
         }
         
-        storage.prepare();
-        addAffectedItem(storage.getLocation());
+        storage.acquire();
+        addAffectedItem(storage.getRoot());
     }
 
     @Override
@@ -133,10 +133,10 @@ public class CompressCommand extends BaseCommand {
         try {
             // If a folder already holds the archive name, a second ".zip" is appended, e.g.
             // "a.zip" becomes "a.zip.zip".
-            archiveItem = storage.findFile(PathUtils.joinPath(parentPath, archiveName));
+            archiveItem = storage.getFile(PathUtils.joinPath(parentPath, archiveName));
             
             if (archiveItem.isDirectory()) {
-                archiveItem = storage.findFile(PathUtils.joinPath(parentPath, archiveName + ".zip"));
+                archiveItem = storage.getFile(PathUtils.joinPath(parentPath, archiveName + ".zip"));
             }
         } catch (StorageException error) {
             error.printStackTrace();
@@ -203,7 +203,7 @@ public class CompressCommand extends BaseCommand {
         if (cancelable.isCancelled()) throw new CancelledException();
         
         if (item.isDirectory()) {
-            getProgress().addCount(1);
+            getProgress().addTotalCount(1);
             List<FileItem> children = storage.listFiles(item);
             if (children != null) {
                 for (FileItem child : children) {
@@ -212,8 +212,8 @@ public class CompressCommand extends BaseCommand {
             }
         }
         else {
-            getProgress().addBytes(item.getSize());
-            getProgress().addCount(1);
+            getProgress().addTotalBytes(item.getSize());
+            getProgress().addTotalCount(1);
         }
     }
 
@@ -292,16 +292,15 @@ public class CompressCommand extends BaseCommand {
                     notifyProgress(true);
                     
                     bufferedInputStream = new BufferedInputStream(
-                            storage.openStreamAt(item, 0L), 2048);
+                            storage.openInputStream(item, 0L), 2048);
                     ZipEntry zipEntry = new ZipEntry(parentPath + item.getName());
                     out.putNextEntry(zipEntry);
                     
-                    // The full size is counted as done before the copy starts.
-                    getProgress().addDoneBytes(item.getSize());
+                    // The listener adds the copied bytes to the done bytes as they are written.
                     IoUtils.copyWithProgress(bufferedInputStream, out, item.getSize(), this,
                             progressListener);
                     
-                    getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+                    getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
                     notifyProgress(true);
                 }
                 else {
@@ -309,7 +308,7 @@ public class CompressCommand extends BaseCommand {
                     ZipEntry zipEntry = new ZipEntry(parentPath + item.getName() +
                             PathUtils.SEPARATOR);
                     out.putNextEntry(zipEntry);
-                    getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+                    getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
                     
                     List<FileItem> children = storage.listFiles(item);
                     if (children != null) {
@@ -317,7 +316,7 @@ public class CompressCommand extends BaseCommand {
                             if (isCancelled()) throw new CancelledException();
                             addEntry(child, parentPath +
                                     item.getName() + PathUtils.SEPARATOR, out,
-                                    new CompressWorker());
+                                    new ProgressListener());
                         }
                     }
                 }
@@ -325,8 +324,8 @@ public class CompressCommand extends BaseCommand {
             catch (IOException e) {
                 // The failing item is counted and named, and the error is rethrown so that the
                 // whole archive is abandoned.
-                getProgress().addResult(CommandProgress.ItemResult.FAILURE, 1);
-                getProgress().addFailedName(item.getName());
+                getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);
+                getProgress().addFailedItem(item.getName());
                 throw ExceptionMapper.fromException("compress exception", e);
             }
             finally {
@@ -349,10 +348,10 @@ public class CompressCommand extends BaseCommand {
                 // Only local and SAF backends can be opened as an output stream; any other
                 // location is reported and yields a null stream.
                 if (FileUtils.isLocalFile(archiveItem)) {
-                    outputStream = ((LocalFileHelper)storage.getBackend()).openOutputStream(
+                    outputStream = ((LocalFileHelper)storage.getFileSource()).openOutputStream(
                             archiveItem.getPath(), false);
                 } else if (FileUtils.isArchiveFile(archiveItem)) {
-                    outputStream = ((SafFileSystem)storage.getBackend()).openOutputStream(
+                    outputStream = ((SafFileSystem)storage.getFileSource()).openOutputStream(
                             archiveItem.getPath(), false);
                 } else {
                     Reporter.newReport().withMessage("INVALID FILE COMPRESS")
@@ -368,7 +367,7 @@ public class CompressCommand extends BaseCommand {
                     if (isCancelled()) {
                         throw new CancelledException();
                     }
-                    addEntry(item, "", zipOut, new CompressWorker());
+                    addEntry(item, "", zipOut, new ProgressListener());
                 }
 
                 // Close in the finally block writes the zip central directory; flush alone does
@@ -381,7 +380,7 @@ public class CompressCommand extends BaseCommand {
                 // the partial archive is deleted below
             }
             catch (StorageException error) {
-                int errorMsgRes = errorMessageRes(error);
+                int errorMsgRes = errorCodeOf(error);
 
                 if (errorMsgRes != 0) errorCode = errorMsgRes;
 
@@ -478,8 +477,8 @@ public class CompressCommand extends BaseCommand {
         Analytics.getTracker()
                 .put("command", "file_compress")
                 .put("result", opResult)
-                .put("loc", storage.getStorageType().getLabel())
-                .put(getProgress().toMap())
+                .put("loc", storage.getLocation().getLabel())
+                .put(getProgress().getStats())
                 .send();
     }
 }

@@ -369,7 +369,7 @@ public class CopyCommand extends BaseCommand {
                     if (size == -1) {
                         getProgress().setSizeUnknown(true);
                     }
-                    getProgress().addTotalSize(size);
+                    getProgress().addTotalBytes(size);
 
                     getProgress().addTotalCount(1);
                 }
@@ -398,8 +398,8 @@ public class CopyCommand extends BaseCommand {
             notifyProgress(true);
             // The totals differ when a size was unknown or a write failed part way. This is only
             // logged, and the command still completes.
-            if (getProgress().getTotalSize() != getProgress().getProgressSize()) {
-                LOG.severe("Total : " + getProgress().getTotalSize() + " != Progress : " + getProgress().getProgressSize());
+            if (getProgress().getTotalBytes() != getProgress().getDoneBytes()) {
+                LOG.severe("Total : " + getProgress().getTotalBytes() + " != Progress : " + getProgress().getDoneBytes());
             }
 
             complete();
@@ -467,7 +467,7 @@ public class CopyCommand extends BaseCommand {
                 // On KitKat, writing to the SD card fails for platform reasons. That message takes
                 // the place of the specific error code.
                 if (FeatureFlags.isKitKat() &&
-                        operator.getStorageLocation() == StorageLocation2.SDCARD) {
+                        operator.getLocation() == StorageLocation2.SDCARD) {
                     message = getContext().getResources().getString(R.string.error_kitkat_sdcard);
                 } else {
                     int res = errorMessageRes(errorCode);

@@ -32,8 +32,8 @@ public class CreateItemCommand extends BaseCommand {
         this.name = name;
         this.isFolder = isFolder;
         
-        storage.prepare();
-        addAffectedItem(storage.getLocation());
+        storage.acquire();
+        addAffectedItem(storage.getRoot());
     }
     
     @Override
@@ -118,7 +118,7 @@ public class CreateItemCommand extends BaseCommand {
         Analytics.getTracker()
                 .put("command", opCommand)
                 .put("result", opResult)
-                .put("loc", storage.getStorageType().getLabel())
+                .put("loc", storage.getLocation().getLabel())
                 .send();
     }
 
@@ -168,7 +168,7 @@ public class CreateItemCommand extends BaseCommand {
             try {
                 // An existing item aborts the command and sets the flag that selects the "file
                 // exists" message.
-                FileItem fileItem = storage.findFile(name);
+                FileItem fileItem = storage.getFile(name);
                 if (fileItem != null && fileItem.exists()) {
                     alreadyExistsFlag = true;
                     return false;
@@ -185,18 +185,18 @@ public class CreateItemCommand extends BaseCommand {
                 return false;
             }
             else {
-                return isFolder ? storage.createDirectory(name, false) : storage.createFile(name);
+                return isFolder ? storage.createFolder(name, false) : storage.createFile(name);
             }
         }
         
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+                getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
                 notifyProgress(true);
             }
             else {
-                getProgress().addResult(CommandProgress.ItemResult.FAILURE, 1);
+                getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);
                 // The flag is copied on the UI thread so that getResultMessage can read it after
                 // completion.
                 if (alreadyExistsFlag) {

@@ -58,7 +58,7 @@ public class DeleteCommand extends Command {
     }
 
     public boolean isRecycleBin() {
-        return storage.getStorageType() == StorageLocation2.RECYCLE_BIN;
+        return storage.getLocation() == StorageLocation2.RECYCLE_BIN;
     }
 
     /**
@@ -75,9 +75,9 @@ public class DeleteCommand extends Command {
                 // Every item must be a RecycleBinFileInfo here, or the cast throws
                 // ClassCastException.
                 RecycleBinFileInfo info = (RecycleBinFileInfo) item;
-                FileItem originalItem = storage.findFile(info.getIndexFilePath());
+                FileItem originalItem = storage.getFile(info.getIndexFilePath());
                 if (originalItem.exists()) {
-                    FileItem actualItem = storage.findFile(info.loadMimeType());
+                    FileItem actualItem = storage.getFile(info.loadMimeType());
                     if (!actualItem.exists() || !actualItem.getPath().contains(".$recycle_bin$"))
                         storage.deleteFile(originalItem);
                     else {
@@ -155,8 +155,8 @@ public class DeleteCommand extends Command {
             final DeleteCommandDialog dialog = new DeleteCommandDialog();
             Bundle args = new Bundle();
             args.putLong("command_id", command.getId());
-            args.putSerializable("location", storage.getStorageType());
-            args.putInt("location_key", storage.getLocationKey());
+            args.putSerializable("location", storage.getLocation());
+            args.putInt("location_key", storage.getIndex());
             if (customTitle != 0) args.putInt("custom_title", customTitle);
             if (customMessage != 0) args.putInt("custom_message", customMessage);
             args.putBoolean("default_move_to_recycle_bin", moveToRecycleBin);
@@ -197,7 +197,7 @@ public class DeleteCommand extends Command {
             List<FileItem> items = null;
 
             try {
-                FileItem item = storage.findFile(storage.getRecycleBinPath());
+                FileItem item = storage.getFile(storage.getRecycleBinPath());
                 items = storage.listFiles(item);
             }
             catch (StorageException error) {

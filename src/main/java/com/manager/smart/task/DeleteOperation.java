@@ -15,7 +15,7 @@ import com.manager.smart.smb.RecycleBin;
 import com.manager.smart.storage.FeatureFlags;
 import com.manager.smart.task.Command.CommandListener;
 import com.manager.smart.task.Command.CommandResult;
-import com.manager.smart.task.CommandProgress.ItemResult;
+import com.manager.smart.task.TransferStats.ItemResult;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.smart.file.manager.commander.R;
 import com.sylalor.commons.reporter.Reporter;
@@ -143,7 +143,7 @@ public class DeleteOperation extends BaseCommand {
                         // check itself fails, the file is taken to still exist.
                         boolean exist = true;
                         try {
-                            exist = storage.getFile(file.getPath()).exists3();
+                            exist = storage.getFile(file.getPath()).exists();
                         } catch (StorageException se) {
                             exist = true;
                         }
@@ -156,7 +156,7 @@ public class DeleteOperation extends BaseCommand {
                             if (FileUtils.isLocalFile(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 String path = "null";
                                 LocalFileInfo lFile = (LocalFileInfo) file;
-                                String type = file.getParent().getName();
+                                String type = file.getLocation().getLabel();
                                 if (lFile.getRoot() != null) {
                                     path = lFile.getRoot().toString();
                                 }
@@ -174,7 +174,7 @@ public class DeleteOperation extends BaseCommand {
 
                             }
                             getProgress().addResult(ItemResult.FAILURE, 1);
-                            getProgress().addFailedName(file.getDisplayName());
+                            getProgress().addFailedItem(file.getDisplayName());
                             return false;
                         } else {
                             if (FileUtils.isLocalFile(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -220,12 +220,12 @@ public class DeleteOperation extends BaseCommand {
                     try {
                         // In direct mode a whole target counts as one item, matching the total
                         // count set from files.size() in start().
-                        storage.deleteTree(file);
+                        storage.deleteRecursive(file);
                         getProgress().addDoneBytes(file.getSize());
                         getProgress().addResult(ItemResult.SUCCESS, 1);
                     } catch (StorageException e) {
                         getProgress().addResult(ItemResult.FAILURE, 1);
-                        getProgress().addFailedName(file.getDisplayName());
+                        getProgress().addFailedItem(file.getDisplayName());
                     }
                 } else {
                     try {
@@ -264,7 +264,7 @@ public class DeleteOperation extends BaseCommand {
         }
 
         @Override
-        protected void onCancelledResult(Integer result) {
+        protected void onCancelled(Integer result) {
             finish();
         }
     }
@@ -380,15 +380,15 @@ public class DeleteOperation extends BaseCommand {
                 .param("command", "file_delete")
                 .param("result", result)
                 .param("loc", storage.getLocation().getLabel())
-                .params(getProgress().getSummary())
+                .params(getProgress().getStats())
                 .send();
     }
 
     @Override
     protected void onCancel() {
-        // If the task was running, its onCancelledResult calls finish(); otherwise finish() is
+        // If the task was running, its onCancelled calls finish(); otherwise finish() is
         // called here so the command still ends.
-        boolean wasRunning = cancelTask(deleteTask);
+        boolean wasRunning = isRunning(deleteTask);
         if (wasRunning) {
             deleteTask.cancel();
         }

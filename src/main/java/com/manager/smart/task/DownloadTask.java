@@ -6,6 +6,8 @@ import com.manager.smart.listener.ProgressListener;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
 import com.manager.smart.smb.FileUtils;
+import com.manager.smart.task.Command.CommandListener;
+import com.manager.smart.task.Command.CommandResult;
 import com.manager.smart.task.TransferStats.ItemResult;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.smart.file.manager.commander.R;
@@ -70,7 +72,7 @@ public class DownloadTask extends BaseCommand {
         }
         // doneCount holds the number of queued items, and onComplete compares it with the success
         // count. For example, 5 files with 5 successes give SUCCESS.
-        getProgress().setDoneCount(files.size());
+        getProgress().setTotalCount(files.size());
 
         // The service is needed only while the totals are computed, so it is detached before the
         // long-running worker starts.
@@ -160,7 +162,7 @@ public class DownloadTask extends BaseCommand {
      */
     @Override
     protected void onComplete() {
-        if (getProgress().getDoneCount() == getProgress().getSuccessCount()) {
+        if (getProgress().getTotalCount() == getProgress().getSuccessCount()) {
             setResult(CommandResult.SUCCESS);
         } else {
             setResult(CommandResult.FAILURE);
@@ -188,22 +190,16 @@ public class DownloadTask extends BaseCommand {
 
                 currentFile = sourceFile;
 
-                File target = sourceFile.getLocalFile();
+                File target = sourceFile.getFile();
                 // A local copy that is already up to date counts as a success, and its length is
                 // added to the done bytes so the byte total still adds up.
                 if (FileUtils.isUpToDate(target, sourceFile)) {
-                    getProgress().record(ItemResult.SUCCESS, 1);
+                    getProgress().addResult(ItemResult.SUCCESS, 1);
                     getProgress().addDoneBytes(target.length());
                 } else {
                     boolean result = false;
                     try {
-                        result = source.download(sourceFile, target, this, new ProgressListener() {
-                            @Override
-                            public void onProgress(long bytes) {
-                                getProgress().addDoneBytes(bytes);
-                                notifyProgress(false);
-                            }
-                        });
+                        result = source.download(sourceFile, target, this, new ProgressListener());
                     } catch (StorageException se) {
                         int errMsg = errorCodeOf(se);
                         // Only a recognised error code replaces the stored one, so an earlier
@@ -225,9 +221,9 @@ public class DownloadTask extends BaseCommand {
                         // writable by everyone, not only by the owner.
                         target.setReadable(true, false);
                         target.setWritable(true, false);
-                        getProgress().record(ItemResult.SUCCESS, 1);
+                        getProgress().addResult(ItemResult.SUCCESS, 1);
                     } else {
-                        getProgress().record(ItemResult.FAILURE, 1);
+                        getProgress().addResult(ItemResult.FAILURE, 1);
                     }
                 }
                 notifyProgress(true);

@@ -15,6 +15,8 @@ import com.manager.smart.smb.FileUtils;
 import com.manager.smart.smb.IoUtils;
 import com.manager.smart.smb.LocalFileHelper;
 import com.manager.smart.smb.PathUtils;
+import com.manager.smart.task.Command.CommandListener;
+import com.manager.smart.task.Command.CommandResult;
 import com.manager.smart.task.TransferStats.ItemResult;
 import com.manager.smart.util.Cancelable;
 import com.manager.smart.util.PriorityAsyncTask;
@@ -133,7 +135,7 @@ public class ExtractTask extends BaseCommand {
                 if (entry != null && !entry.isDirectory()) {
                     pendingEntries.add(entry);
                     getProgress().addTotalBytes(entry.getSize());
-                    getProgress().addDoneCount(1);
+                    getProgress().addTotalCount(1);
                 }
             }
         } else {
@@ -145,7 +147,7 @@ public class ExtractTask extends BaseCommand {
                 ZipArchiveEntry entry = en.nextElement();
                 pendingEntries.add(entry);
                 getProgress().addTotalBytes(entry.getSize());
-                getProgress().addDoneCount(1);
+                getProgress().addTotalCount(1);
             }
         }
     }
@@ -179,7 +181,7 @@ public class ExtractTask extends BaseCommand {
         }
 
         // The entry's uncompressed size is passed as the speed figure for this step.
-        getProgress().setSpeedBytes(entry.getSize());
+        getProgress().setCurrentFileSize(entry.getSize());
         notifyProgress(true);
 
         // Without "apply to all", mode 0 makes the worker ask the user again whenever a file
@@ -240,10 +242,10 @@ public class ExtractTask extends BaseCommand {
                                 // Skip-all counts this entry and every entry still queued as
                                 // skipped. The counts still add up to doneCount, so onComplete
                                 // reports SUCCESS.
-                                getProgress().record(ItemResult.SKIPPED, pendingEntries.size() + 1);
+                                getProgress().addResult(ItemResult.SKIPPED, pendingEntries.size() + 1);
                                 complete();
                             } else {
-                                getProgress().record(ItemResult.SKIPPED, 1);
+                                getProgress().addResult(ItemResult.SKIPPED, 1);
                                 extractNext();
                             }
                         } catch (Exception e) {
@@ -320,7 +322,7 @@ public class ExtractTask extends BaseCommand {
 
     @Override
     protected void onComplete() {
-        int doneCount = getProgress().getDoneCount();
+        int doneCount = getProgress().getTotalCount();
         int successCount = getProgress().getSuccessCount();
         int skippedCount = getProgress().getSkippedCount();
         // Skipped entries count as handled. An archive that queued nothing (doneCount 0) is
@@ -407,7 +409,7 @@ public class ExtractTask extends BaseCommand {
                     // list its directories before the files inside them.
                     parentDir = source.getFile(currentEntry.getParentPath());
                     if (parentDir != null && !parentDir.exists()) {
-                        if (!source.mkdir(parentDir.getPath(), true)) {
+                        if (!source.createFolder(parentDir.getPath(), true)) {
                             result = ItemResult.FAILURE;
                             return 0;
                         }
@@ -429,7 +431,7 @@ public class ExtractTask extends BaseCommand {
                         return 2;
                     }
                 } else {
-                    if (source.mkdir(currentEntry.getPath(), false)) {
+                    if (source.createFolder(currentEntry.getPath(), false)) {
                         result = ItemResult.SUCCESS;
                     } else {
                         result = ItemResult.FAILURE;
@@ -457,7 +459,7 @@ public class ExtractTask extends BaseCommand {
                                     try {
                                         // The existing file is removed first so the copy writes a
                                         // fresh file.
-                                        source.delete(currentEntry);
+                                        source.deleteFile(currentEntry);
                                     } catch (StorageException se) {
                                         result = ItemResult.FAILURE;
                                         return 0;
@@ -466,19 +468,13 @@ public class ExtractTask extends BaseCommand {
                             }
                         }
                     }
-                    copyEntry(entry, currentEntry, new ProgressListener() {
-                        @Override
-                        public void onProgress(long bytes) {
-                            getProgress().addDoneBytes(bytes);
-                            notifyProgress(false);
-                        }
-                    });
+                    copyEntry(entry, currentEntry, new ProgressListener());
                     result = ItemResult.SUCCESS;
                 } catch (CancelledException ce) {
                     // A cancelled copy deletes the partly written file; any error during that
                     // delete is ignored.
                     try {
-                        source.delete(currentEntry);
+                        source.deleteFile(currentEntry);
                     } catch (StorageException se) {
                     }
                     result = ItemResult.FAILURE;
@@ -508,15 +504,15 @@ public class ExtractTask extends BaseCommand {
                 try {
                     // The cast assumes the source uses a LocalFileHelper. The second argument,
                     // false, is passed through unchanged.
-                    os = ((LocalFileHelper) source.getFileHelper()).openOutputStream(targetFile.getPath(), false);
+                    os = ((LocalFileHelper) source.getFileSource()).openOutputStream(targetFile.getPath(), false);
 
                     if (os != null) {
                         stream = zipFile.getInputStream(zipEntry);
 
-                        // The compressed size is passed as the expected length, while progress
-                        // reports the bytes actually copied.
+                        // The uncompressed size is passed as the expected length, the same size
+                        // the totals were built from.
                         IoUtils.copyWithProgress(
-                                stream, os, zipEntry.getCompressedSize(),
+                                stream, os, zipEntry.getSize(),
                                 this, listener);
                     } else {
                         throw new StorageException("get outputstream failed");
@@ -551,9 +547,9 @@ public class ExtractTask extends BaseCommand {
         protected void onPostExecute(Integer result) {
             switch (result) {
                 case 0:
-                    getProgress().record(this.result, 1);
+                    getProgress().addResult(this.result, 1);
                     if (this.result == ItemResult.FAILURE) {
-                        getProgress().addFailedName(entry.getName());
+                        getProgress().addFailedItem(entry.getName());
                     }
                     notifyProgress(true);
 
@@ -634,7 +630,7 @@ public class ExtractTask extends BaseCommand {
         Analytics.event().put("command", "file_extract")
                 .put("result", result)
                 .put("loc", source.getLocation().getLabel())
-                .putCount(getProgress().getTotalCount())
+                .putCount(getProgress().getDoneCount())
                 .send();
     }
 }

@@ -141,7 +141,7 @@ public class FileTransferTask extends BaseCommand {
         boolean shouldMergeFolder(FileItem source, FileItem target) {
             if (FileTransferTask.this.isMove
                     && FileUtils.canTransfer(target, source)
-                    && FileTransferTask.this.sourceStorage.canRename(source)) {
+                    && FileTransferTask.this.sourceStorage.isDirectMoveSupported(source)) {
                 if (!target.exists()) {
                     return true;
                 }
@@ -160,7 +160,7 @@ public class FileTransferTask extends BaseCommand {
                 // rescan below adds back what is really there now.
                 if (thumbnailCount != 0 && isThumbnailDirectory(sourceFile)) {
                     getProgress().setTotalCount(getProgress().getTotalCount() - thumbnailCount);
-                    getProgress().setTotalSize(getProgress().getTotalSize() - thumbnailBytes);
+                    getProgress().setTotalBytes(getProgress().getTotalBytes() - thumbnailBytes);
                     isThumbnailDir = true;
                 }
                 // Children are pushed in the listed order, so the last one pushed is popped first.
@@ -216,11 +216,11 @@ public class FileTransferTask extends BaseCommand {
 
             // The count comes from the scan map, not from what the move really did, so one failed
             // folder marks all its files as failed.
-            int fileCount = countItems(sourceFile.getUriString());
+            int fileCount = countItems(sourceFile.getLocationUri());
             if (success) {
-                getProgress().addResult(TaskProgress.ItemResult.SUCCESS, fileCount);
+                getProgress().addResult(TransferStats.ItemResult.SUCCESS, fileCount);
             } else {
-                getProgress().addResult(TaskProgress.ItemResult.FAILURE, fileCount);
+                getProgress().addResult(TransferStats.ItemResult.FAILURE, fileCount);
                 getProgress().addFailedItem(targetPath.getName());
             }
             return success;
@@ -229,7 +229,7 @@ public class FileTransferTask extends BaseCommand {
         private void addSubFile(FileItem sourceFile, FileItem targetFile) throws StorageException {
             if (!targetFile.exists()) {
 
-                if (!targetStorage.mkdirs(targetFile.getPath(), false)) {
+                if (!targetStorage.createFolder(targetFile.getPath(), false)) {
                     throw new StorageException("Could not create folder in addSubFiles");
                 }
 
@@ -276,18 +276,19 @@ public class FileTransferTask extends BaseCommand {
                     if (thumbnailCount != 0 && isThumbnailTarget(sourceFile)
                             && !sourceFile.exists()) {
 
-                        getProgress().addResult(TaskProgress.ItemResult.SKIPPED, 1);
+                        getProgress().addResult(TransferStats.ItemResult.SKIPPED, 1);
                         LOG.fine("Thumbnail file skipped!!");
                         return;
                     }
 
-                    // The SizeTotals passed in is new for each call and is never read afterwards.
+                    // A fresh listener per file, since it reports the difference from its own last
+                    // call.
                     success = sourceStorage.moveFile(sourceFile, targetStorage, targetFile,
-                            canceller, new SizeTotals());
+                            canceller, new ProgressListener());
                 } else {
 
                     success = sourceStorage.copyFile(sourceFile, targetStorage, targetFile,
-                            canceller, new SizeTotals());
+                            canceller, new ProgressListener());
                 }
             } catch (StorageException e) {
                 // A zero code keeps the earlier error code; a nonzero one replaces it for
@@ -363,9 +364,9 @@ public class FileTransferTask extends BaseCommand {
             }
 
             if (success) {
-                getProgress().addResult(TaskProgress.ItemResult.SUCCESS, 1);
+                getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
             } else {
-                getProgress().addResult(TaskProgress.ItemResult.FAILURE, 1);
+                getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);
                 // targetFile is dereferenced here even on the failure path.
                 getProgress().addFailedItem(targetFile.getName());
 
@@ -386,7 +387,7 @@ public class FileTransferTask extends BaseCommand {
                     try {
                         List<FileItem> childs = sourceStorage.listChildren(file);
                         if (childs.size() == 0) {
-                            sourceStorage.delete(file);
+                            sourceStorage.deleteFile(file);
                         }
                     } catch (StorageException e) {
                         e.printStackTrace();
@@ -409,9 +410,9 @@ public class FileTransferTask extends BaseCommand {
                     if (sourceFile.isDirectory()) {
                         // A skipped folder counts all files found under it by the scan, so the
                         // totals still add up in onComplete.
-                        count = countItems(sourceFile.getUriString());
+                        count = countItems(sourceFile.getLocationUri());
                     }
-                    getProgress().addResult(TaskProgress.ItemResult.SKIPPED, count);
+                    getProgress().addResult(TransferStats.ItemResult.SKIPPED, count);
                     break;
                 case 3:
                     try {
@@ -520,9 +521,9 @@ public class FileTransferTask extends BaseCommand {
                         }
                         int count = 1;
                         if (sourceFile.isDirectory()) {
-                            count = countItems(sourceFile.getUriString());
+                            count = countItems(sourceFile.getLocationUri());
                         }
-                        getProgress().addResult(TaskProgress.ItemResult.FAILURE, count);
+                        getProgress().addResult(TransferStats.ItemResult.FAILURE, count);
                         getProgress().addFailedItem(sourceFile.getName());
                     } else {
                         notifyProgress(true);
@@ -647,10 +648,10 @@ public class FileTransferTask extends BaseCommand {
 
         this.sourceStorage.acquire();
         this.targetStorage.acquire();
-        // The first call is overwritten at once by the second, so targetRoot starts as the target
-        // storage root. Both storages are acquired here and released in releaseSources.
-        setTargetRoot(this.sourceStorage.getRoot());
-        setTargetRoot(this.targetStorage.getRoot());
+        // Both storages are affected by the paste, and are acquired here and released in
+        // releaseSources.
+        addAffectedItem(this.sourceStorage.getRoot());
+        addAffectedItem(this.targetStorage.getRoot());
     }
 
     @Override
@@ -709,7 +710,7 @@ public class FileTransferTask extends BaseCommand {
                 break;
             }
             if (!file.isDirectory()) {
-                getProgress().addTotalSize(file.length());
+                getProgress().addTotalBytes(file.getSize());
                 getProgress().addTotalCount(1);
                 continue;
             }
@@ -719,21 +720,21 @@ public class FileTransferTask extends BaseCommand {
                 if (files != null && files.size() > 0) {
                     for (FileItem child : files) {
                         if (!child.isDirectory()) {
-                            long bytes = child.length();
-                            getProgress().addTotalSize(bytes);
+                            long bytes = child.getSize();
+                            getProgress().addTotalBytes(bytes);
                             getProgress().addTotalCount(1);
                             size.count += 1;
                             size.totalBytes += bytes;
                         } else {
                             stack.push(child);
-                            size.childPaths.add(child.getUriString());
+                            size.childPaths.add(child.getLocationUri());
                         }
                     }
                 }
             } catch (StorageException e) {
                 e.printStackTrace();
             }
-            sizeByPath.put(file.getUriString(), size);
+            sizeByPath.put(file.getLocationUri(), size);
 
             if (isThumbnailDirectory(file)) {
                 thumbnailDetected = true;
@@ -835,7 +836,7 @@ public class FileTransferTask extends BaseCommand {
         args.putBoolean("applyToAll", !isDirectory);
         args.putBoolean("directoryRename", false);
 
-        progressDialog.applyArguments(args);
+        progressDialog.setArguments(args);
 
         progressDialog
                 .setListener(new FileConflictDialog.ConflictChoiceListener() {
@@ -861,9 +862,9 @@ public class FileTransferTask extends BaseCommand {
         if (pendingFiles == null || pendingFiles.isEmpty()) {
             notifyProgress(true);
 
-            if (getProgress().getTotalSize() != getProgress().getProgressSize()) {
-                LOG.severe("Total : " + getProgress().getTotalSize() + " != Progress : "
-                        + getProgress().getProgressSize());
+            if (getProgress().getTotalBytes() != getProgress().getDoneBytes()) {
+                LOG.severe("Total : " + getProgress().getTotalBytes() + " != Progress : "
+                        + getProgress().getDoneBytes());
             }
             complete();
         } else {
@@ -1007,11 +1008,11 @@ public class FileTransferTask extends BaseCommand {
             transferTask.cancel();
             taskRunning = true;
         }
-        if (progressDialog != null && progressDialog.isAttached()) {
-            if (progressDialog.isResumedState()) {
-                progressDialog.dismissDialog();
+        if (progressDialog != null && progressDialog.isAdded()) {
+            if (progressDialog.isResumed()) {
+                progressDialog.dismiss();
             } else {
-                progressDialog.setPendingDismiss(true);
+                progressDialog.setDismissOnResume(true);
             }
         }
         setResult(Command.CommandResult.CANCELLED);

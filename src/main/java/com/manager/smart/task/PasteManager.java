@@ -38,7 +38,7 @@ public class PasteManager extends Command {
         // released before they are replaced.
         clearState();
         this.fileOps = fileOps;
-        this.fileOps.retain();
+        this.fileOps.acquire();
         this.sourceFiles = sources;
         if (move) {
             mode = PasteMode.MOVE;
@@ -82,7 +82,7 @@ public class PasteManager extends Command {
         // clearState runs.
         Assert.assertTrue(source.isDirectory());
         this.targetOps = targetFs;
-        this.targetOps.retain();
+        this.targetOps.acquire();
         this.sourceFile = source;
         setListener(listener);
         selectionLocked = true;

@@ -22,7 +22,7 @@ import com.manager.smart.storage.FeatureFlags;
 import com.manager.smart.storage.MediaScanner;
 import com.manager.smart.task.Command.CommandListener;
 import com.manager.smart.task.Command.CommandResult;
-import com.manager.smart.task.CommandProgress.ItemResult;
+import com.manager.smart.task.TransferStats.ItemResult;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.smart.file.manager.commander.R;
 import com.sylalor.commons.reporter.Reporter;
@@ -89,7 +89,7 @@ public class RecycleOperation extends BaseCommand {
                     FileSystem tmpFs = ViewerCache.getViewerForPath(sdCardPath);
                     existstring = "sdroot exists = exception";
                     try{
-                        existstring ="sdroot exists = " +  tmpFs.getFile(sdCardPath).exists3();
+                        existstring ="sdroot exists = " +  tmpFs.getFile(sdCardPath).exists();
                     }catch (StorageException e2){
 
                     }
@@ -113,14 +113,14 @@ public class RecycleOperation extends BaseCommand {
                 try {
 
                     // A source that is already missing is counted as moved rather than failed.
-                    exist = storage.getFile(sourceFile.getPath()).exists3();
+                    exist = storage.getFile(sourceFile.getPath()).exists();
                     if (exist) {
                         // conflicts is passed through to the move, and any returned conflict name
                         // is kept in the progress.
                         conflictName = RecycleBin.moveToRecycleBin(storage, sourceFile, conflicts);
                         getProgress().addDoneBytes(size);
                         getProgress().addResult(ItemResult.SUCCESS, 1);
-                        getProgress().addConflictName(conflictName);
+                        getProgress().addSkippedName(conflictName);
                     } else {
                         getProgress().addDoneBytes(size);
                         getProgress().addResult(ItemResult.SUCCESS, 1);
@@ -137,14 +137,14 @@ public class RecycleOperation extends BaseCommand {
                     // A cancel during one move fails only that item; the loop checks isCancelled()
                     // before the next.
                     getProgress().addResult(ItemResult.FAILURE, 1);
-                    getProgress().addFailedName(sourceFile.getDisplayName());
+                    getProgress().addFailedItem(sourceFile.getDisplayName());
                 } catch (StorageException e) {
                     e.printStackTrace();
                     boolean notExists = false;
                     // After a failed move, an item whose source is gone counts as success. If the
                     // existence check fails, it is treated as still present and so as a failure.
                     try {
-                        exist = storage.getFile(sourceFile.getPath()).exists3();
+                        exist = storage.getFile(sourceFile.getPath()).exists();
                         notExists = !exist;
                     } catch (StorageException e2) {
                         notExists = false;
@@ -182,20 +182,20 @@ public class RecycleOperation extends BaseCommand {
                                     File cfile = new File(recyclePath);
                                     boolean exists = cfile.exists();
 
-                                    path += ",recycleBinPath exists:" + recycleFile.exists3() + ","
+                                    path += ",recycleBinPath exists:" + recycleFile.exists() + ","
                                             + exists + "," + recycleFile.getRoot().toString();
 
 
-                                    if(!recycleFile.exists3()){
+                                    if(!recycleFile.exists()){
 
                                         String sdcardRoot = StoragePath.sdCard.getRootPath();
 
                                         if(sdcardRoot != null) {
                                             LocalFileInfo sdcardRootFile = (LocalFileInfo) storage.getFile(sdcardRoot);
-                                            path += ",root exist:" + sdcardRootFile.exists3();
-                                            if (sdcardRootFile.exists3()) {
+                                            path += ",root exist:" + sdcardRootFile.exists();
+                                            if (sdcardRootFile.exists()) {
 
-                                                path += ",android exist:" + ((LocalFileInfo) storage.getFile(sdcardRoot + "/Android")).exists3();
+                                                path += ",android exist:" + ((LocalFileInfo) storage.getFile(sdcardRoot + "/Android")).exists();
                                             }
                                         }
 
@@ -215,9 +215,9 @@ public class RecycleOperation extends BaseCommand {
 
 
                                                     FileItem sdCardRootFile = storage.getFile(sdcardRoot);
-                                                    existInfo += ",sdcardrootexists:" + sdCardRootFile.exists3();
+                                                    existInfo += ",sdcardrootexists:" + sdCardRootFile.exists();
 
-                                                    if (sdCardRootFile.exists3()) {
+                                                    if (sdCardRootFile.exists()) {
                                                         List<FileItem> childern = storage.listChildren(sdCardRootFile);
                                                         if(childern != null){
                                                             existInfo += ",root children:" + childern.size();
@@ -243,7 +243,7 @@ public class RecycleOperation extends BaseCommand {
                                 if (e instanceof EmptyResultException) {
                                     try {
                                         LocalFileInfo sFile = (LocalFileInfo) storage.getFile(sourceFile.getPath());
-                                        path += ",source not exist??:" + sFile.exists3();
+                                        path += ",source not exist??:" + sFile.exists();
                                     } catch (StorageException e3) {
 
                                     }
@@ -254,7 +254,7 @@ public class RecycleOperation extends BaseCommand {
                                     .exception(e).extra(path).send();
                         }
                         getProgress().addResult(ItemResult.FAILURE, 1);
-                        getProgress().addFailedName(sourceFile.getDisplayName());
+                        getProgress().addFailedItem(sourceFile.getDisplayName());
                     }
                 }
                 notifyProgress(true);
@@ -269,7 +269,7 @@ public class RecycleOperation extends BaseCommand {
         }
 
         @Override
-        protected void onCancelledResult(Integer result) {
+        protected void onCancelled(Integer result) {
             finish();
         }
     }
@@ -377,15 +377,15 @@ public class RecycleOperation extends BaseCommand {
                 .param("command", "file_recycle")
                 .param("result", result)
                 .param("loc", storage.getLocation().getLabel())
-                .params(getProgress().getSummary())
+                .params(getProgress().getStats())
                 .send();
     }
 
     @Override
     protected void onCancel() {
         // finish() runs here only if the task was not running; a running task finishes from
-        // onCancelledResult.
-        boolean wasRunning = cancelTask(moveTask);
+        // onCancelled.
+        boolean wasRunning = isRunning(moveTask);
         if (wasRunning) {
             moveTask.cancel();
         }

@@ -30,13 +30,13 @@ public class RenameTask extends BaseCommand {
 		this.newName = newName;
 		this.item = item;
 
-		// Held until releaseVolumes is called.
+		// Held until releaseSources is called.
 		this.volume.acquire();
-		addAffectedItem(this.volume.getAffectedItem());
+		addAffectedItem(this.volume.getRoot());
 	}
 
 	@Override
-	public String getSourcePath() {
+	public String getSourceName() {
 		if (item == null) {
 			return "";
 		}
@@ -44,7 +44,7 @@ public class RenameTask extends BaseCommand {
 	}
 
 	@Override
-	public String getTargetPath() {
+	public String getTargetName() {
 		return item == null ? "" : PathUtils.joinPath(item.getParentPath(), newName);
 	}
 
@@ -56,7 +56,7 @@ public class RenameTask extends BaseCommand {
 	@Override
 	public void start() {
 		attachService();
-		getProgress().setTotalSize(item.getSize());
+		getProgress().setTotalBytes(item.getSize());
 		getProgress().setTotalCount(1);
 		getProgress().setCurrentFileSize(item.getSize());
 		detachService();
@@ -66,7 +66,7 @@ public class RenameTask extends BaseCommand {
 	}
 
 	@Override
-	public int getNotificationId() {
+	public int getCommandType() {
 		return 8;
 	}
 
@@ -93,12 +93,12 @@ public class RenameTask extends BaseCommand {
 	}
 
 	@Override
-	protected String getResultDetail() {
+	protected String getErrorMessage() {
 		return "";
 	}
 
 	@Override
-	public void sendAnalytics() {
+	public void recordResult() {
 		String result = Analytics.OperationStatus.toLabel(getResult());
 		Analytics.newEvent().put("command", "file_rename")
 				.put("result", result)
@@ -109,7 +109,7 @@ public class RenameTask extends BaseCommand {
 	@Override
 	protected void onCancel() {
 		boolean alreadyFinished = true;
-		if (errorCodeOf(worker)) {
+		if (isRunning(worker)) {
 			worker.cancel();
 			alreadyFinished = false;
 		}
@@ -121,7 +121,7 @@ public class RenameTask extends BaseCommand {
 	}
 
 	@Override
-	public void releaseVolumes() {
+	public void releaseSources() {
 		volume.release();
 	}
 
@@ -193,9 +193,9 @@ public class RenameTask extends BaseCommand {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+				getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
 			} else {
-				getProgress().addResult(CommandProgress.ItemResult.FAILURE, 1);
+				getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);
 			}
 			complete();
 		}

@@ -66,7 +66,7 @@ public class RestoreBuilder extends Command {
 		protected List<FileItem> doInBackground(Void... params) {
 			// Entries are always looked up in the recycle bin viewer's file system, not in the
 			// volume passed in; that volume only goes to the task.
-			RecycleBin vol = (RecycleBin) ViewerCache.getViewerForLocation(StorageLocation2.RECYCLE_BIN, 0).getFileSystem();
+			RecycleBin vol = (RecycleBin) ViewerCache.getViewerForLocation(StorageLocation2.RECYCLE_BIN, 0).getFileSource();
 			List<FileItem> items = new ArrayList<FileItem>();
 			for (String path: paths) {
 				try {

@@ -40,7 +40,7 @@ public class RestoreTask extends BaseCommand {
 	public RestoreTask(Command.CommandListener listener, FileSystem volume, List<FileItem> entries) {
 		super(listener);
 		this.volume = volume;
-		// Holds the volume until releaseVolumes; each acquire here is paired with that release.
+		// Holds the volume until releaseSources; each acquire here is paired with that release.
 		this.volume.acquire();
 		items = new ArrayList<RecycleBinFileInfo>(); 
 		// Sorting is done once here, so the pending queue and the success message's first item
@@ -51,14 +51,14 @@ public class RestoreTask extends BaseCommand {
 			items.add((RecycleBinFileInfo) item);
 			totalSize += item.getSize();
 		}
-		addAffectedItem(this.volume.getAffectedItem());
+		addAffectedItem(this.volume.getRoot());
 	}
 	
 	@Override
 	public void start() {
 		attachService();
-		getProgress().setMultiItem(true);
-		getProgress().setTotalSize(totalSize);
+		getProgress().setCountMode(true);
+		getProgress().setTotalBytes(totalSize);
 		getProgress().setTotalCount(items.size());
 		detachService();
 		
@@ -84,7 +84,7 @@ public class RestoreTask extends BaseCommand {
 		boolean alreadyFinished = true;
 		// Only a worker that errorCodeOf reports as live is cancelled; its onCancelled then calls
 		// finish, so finish is called here only when no worker is left to do it.
-		if (errorCodeOf(worker)) {
+		if (isRunning(worker)) {
 			worker.cancel();
 			alreadyFinished = false;
 		}
@@ -131,7 +131,7 @@ public class RestoreTask extends BaseCommand {
 	}
 
 	@Override
-	public void releaseVolumes() {
+	public void releaseSources() {
 		volume.release();
 	}
 	
@@ -154,7 +154,7 @@ public class RestoreTask extends BaseCommand {
 			int errCode = 0;
 			switch (choice) {
 			case 2:
-				getProgress().addResult(CommandProgress.ItemResult.SKIPPED, 1);
+				getProgress().addResult(TransferStats.ItemResult.SKIPPED, 1);
 				return errCode;
 			case 3:
 				errCode = restoreItem(tobe, 3);
@@ -172,8 +172,8 @@ public class RestoreTask extends BaseCommand {
 			currentItem = item;
 			try {
 				RecycleBin.restoreFile(volume, item, policy, this);
-				getProgress().addCompletedSize(item.getSize());
-				getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+				getProgress().addDoneBytes(item.getSize());
+				getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
 			} catch (FlagException e) {
 				// 2 when the existing target is a directory, 1 otherwise
 				int errorCode = e.getFlag() ? 2 : 1;
@@ -183,7 +183,7 @@ public class RestoreTask extends BaseCommand {
 			} catch (StorageException | CancelledException e) {
 				// Storage errors and cancellation count the item as failed, and the loop moves on
 				// to the next item.
-				getProgress().addResult(CommandProgress.ItemResult.FAILURE, 1);
+				getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);
 				getProgress().addFailedItem(item.getName());
 			}
 			notifyProgress(true);
@@ -234,12 +234,12 @@ public class RestoreTask extends BaseCommand {
 	}
 	
 	@Override
-	public String getSourcePath() {
+	public String getSourceName() {
 		return "";
 	}
 
 	@Override
-	public String getTargetPath() {
+	public String getTargetName() {
 		return currentItem == null ? "" :currentItem.getOriginalPath();
 	}
 
@@ -249,7 +249,7 @@ public class RestoreTask extends BaseCommand {
 	}
 
 	@Override
-	public int getNotificationId() {
+	public int getCommandType() {
 		return 10;
 	}
 
@@ -284,12 +284,12 @@ public class RestoreTask extends BaseCommand {
 	}
 
 	@Override
-	protected String getResultDetail() {
+	protected String getErrorMessage() {
 		return "";
 	}
 
 	@Override
-	public void sendAnalytics() {
+	public void recordResult() {
 		String result = Analytics.OperationStatus.toLabel(getResult());
 	
 		Analytics.newEvent()
@@ -298,7 +298,7 @@ public class RestoreTask extends BaseCommand {
 		.put("result", result)
 		
 		.put("loc", volume.getLocation().getLabel())
-		.putSummary(getProgress().getSummary())
+		.putSummary(getProgress().getStats())
 		
 		.send();
 	}

@@ -5,11 +5,12 @@ import android.content.Context;
 import com.manager.smart.smb.FileUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Progress counters for one command. doneCount holds the number of items planned, while totalCount
- * is the number of results recorded so far. The count text and percent therefore read recorded
- * over planned.
+ * Progress counters for one command. totalCount holds the number of items planned, while doneCount
+ * is the number of results recorded so far. The count text and percent read recorded over planned.
  */
 public class TransferStats {
 	public enum ItemResult {
@@ -29,7 +30,9 @@ public class TransferStats {
 	/**
 	 * Names added by callers, reported in list order; duplicates are kept.
 	 */
-	private ArrayList<String> failedNames;
+	private ArrayList<String> failedItems;
+
+	private ArrayList<String> succeededItems;
 
 	private ArrayList<String> skippedNames;
 
@@ -38,7 +41,9 @@ public class TransferStats {
 	private long doneBytes;
 	private int doneCount;
 
-	private long speedBytes;
+	private long currentFileSize;
+
+	private boolean sizeUnknown;
 
 	private boolean kbMode;
 
@@ -53,9 +58,10 @@ public class TransferStats {
 		this.doneCount = 0;
 		this.totalBytes = 0;
 		this.doneBytes = 0;
-		this.speedBytes = 0;
+		this.currentFileSize = 0;
 		this.countMode = false;
-		this.failedNames = new ArrayList<String>();
+		this.failedItems = new ArrayList<String>();
+		this.succeededItems = new ArrayList<String>();
 		this.skippedNames = new ArrayList<String>();
 	}
 
@@ -95,16 +101,16 @@ public class TransferStats {
 		return totalBytes;
 	}
 
-	public int getDoneCount() {
-		return doneCount;
+	public int getTotalCount() {
+		return totalCount;
 	}
 
-	public void setDoneCount(int count) {
-		doneCount = count;
+	public void setTotalCount(int count) {
+		totalCount = count;
 	}
 
-	public void addDoneCount(int count) {
-		doneCount += count;
+	public void addTotalCount(int count) {
+		totalCount += count;
 	}
 
 	public long getDoneBytes() {
@@ -119,8 +125,8 @@ public class TransferStats {
 	 * amount may be more than 1 to record several items at once, as skip-all does for the whole
 	 * remaining queue.
 	 */
-	public void record(ItemResult result, int amount) {
-		totalCount += amount;
+	public void addResult(ItemResult result, int amount) {
+		doneCount += amount;
 		switch (result) {
 		case SUCCESS:
 			successCount += amount;
@@ -134,8 +140,8 @@ public class TransferStats {
 		}
 	}
 
-	public int getTotalCount() {
-		return totalCount;
+	public int getDoneCount() {
+		return doneCount;
 	}
 
 	public int getSuccessCount() {
@@ -150,16 +156,20 @@ public class TransferStats {
 		return skippedCount;
 	}
 
-	public void setSpeedBytes(long speedBytes) {
-		this.speedBytes = speedBytes;
+	public void setCurrentFileSize(long currentFileSize) {
+		this.currentFileSize = currentFileSize;
 	}
 
-	public void addFailedName(String name) {
-		failedNames.add(name);
+	public void addFailedItem(String name) {
+		failedItems.add(name);
 	}
 
-	public ArrayList<String> getFailedNames() {
-		return failedNames;
+	public ArrayList<String> getFailedItems() {
+		return failedItems;
+	}
+
+	public ArrayList<String> getSucceededItems() {
+		return succeededItems;
 	}
 
 	public void addSkippedName(String name) {
@@ -170,9 +180,16 @@ public class TransferStats {
 		return skippedNames;
 	}
 
+	/**
+	 * Marks the byte total as unreliable, for example when a source gave no length.
+	 */
+	public void setSizeUnknown(boolean sizeUnknown) {
+		this.sizeUnknown = sizeUnknown;
+	}
+
 	public String getSizeText(Context context) {
 		// A total of -1 means the size is unknown, so only the done bytes are shown.
-		if (totalBytes == -1) {
+		if (sizeUnknown || totalBytes == -1) {
 			return String.format("%s",
 					FileUtils.formatSize(context, getDoneBytes()));
 		}
@@ -183,12 +200,12 @@ public class TransferStats {
 
 	public String getCountText() {
 
-		return getTotalCount() + " / " + getDoneCount();
+		return getDoneCount() + " / " + getTotalCount();
 	}
 
 	public int getProgressValue() {
 		if (countMode) {
-			return getTotalCount();
+			return getDoneCount();
 		}
 		if (kbMode) {
 			// It must use the same unit as getProgressTotal. kbMode is set there, so that method
@@ -204,8 +221,8 @@ public class TransferStats {
 	 */
 	public String getPercentText() {
 		if (countMode) {
-			return doneCount > 0 ? String.format("%.2f%%",
-					(getTotalCount() / (float) getDoneCount()) * 100.0f) : "0%";
+			return totalCount > 0 ? String.format("%.2f%%",
+					(getDoneCount() / (float) getTotalCount()) * 100.0f) : "0%";
 		}
 		return totalBytes > 0 ? String.format(
 				"%.2f%%",
@@ -214,7 +231,7 @@ public class TransferStats {
 
 	public int getProgressTotal() {
 		if (countMode) {
-			return getDoneCount();
+			return getTotalCount();
 		}
 		
 		// Totals above Integer.MAX_VALUE are reported in KiB so the int does not overflow. For
@@ -226,5 +243,20 @@ public class TransferStats {
 			kbMode = false;
 			return (int) totalBytes;
 		}
+	}
+
+	/**
+	 * The counters as analytics parameters.
+	 */
+	public Map<String, Object> getStats() {
+		Map<String, Object> stats = new HashMap<String, Object>();
+		stats.put("total_count", totalCount);
+		stats.put("done_count", doneCount);
+		stats.put("success_count", successCount);
+		stats.put("failure_count", failureCount);
+		stats.put("skipped_count", skippedCount);
+		stats.put("total_bytes", totalBytes);
+		stats.put("done_bytes", doneBytes);
+		return stats;
 	}
 }

@@ -26,11 +26,11 @@ public class UploadTask extends BaseCommand {
 		this.destinationVolume = dest;
 		this.item = destPos;
 
-		// Both volumes stay acquired until releaseVolumes releases them in the same pair.
+		// Both volumes stay acquired until releaseSources releases them in the same pair.
 		this.sourceVolume.acquire();
 		this.destinationVolume.acquire();
-		addAffectedItem(this.sourceVolume.getAffectedItem());
-		addAffectedItem(this.destinationVolume.getAffectedItem());
+		addAffectedItem(this.sourceVolume.getRoot());
+		addAffectedItem(this.destinationVolume.getRoot());
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class UploadTask extends BaseCommand {
 		attachService();
 		// Sizes come from the local file; File.length returns 0 for a missing file, so the
 		// progress total is 0 in that case.
-		getProgress().setTotalSize(localFile.length());
+		getProgress().setTotalBytes(localFile.length());
 		getProgress().setTotalCount(1);
 		getProgress().setCurrentFileSize(localFile.length());
 		detachService();
@@ -47,12 +47,12 @@ public class UploadTask extends BaseCommand {
 	}
 
 	@Override
-	public String getSourcePath() {
+	public String getSourceName() {
 		return localFile == null ? "" : localFile.getAbsolutePath();
 	}
 
 	@Override
-	public String getTargetPath() {
+	public String getTargetName() {
 		return item == null ? "" : item.getPath();
 	}
 
@@ -62,7 +62,7 @@ public class UploadTask extends BaseCommand {
 	}
 
 	@Override
-	public int getNotificationId() {
+	public int getCommandType() {
 		return 5;
 	}
 
@@ -89,12 +89,12 @@ public class UploadTask extends BaseCommand {
 	}
 
 	@Override
-	protected String getResultDetail() {
+	protected String getErrorMessage() {
 		return "";
 	}
 
 	@Override
-	public void sendAnalytics() {
+	public void recordResult() {
 		String result = Analytics.OperationStatus.toLabel(getResult());
 		Analytics.newEvent()
 				.put("command", "file_update")
@@ -108,7 +108,7 @@ public class UploadTask extends BaseCommand {
 		boolean alreadyFinished = true;
 		// A live worker finishes through onCancelled; otherwise the task finishes here so finish
 		// is never skipped.
-		if (errorCodeOf(worker)) {
+		if (isRunning(worker)) {
 			worker.cancel();
 			alreadyFinished = false;
 		}
@@ -121,7 +121,7 @@ public class UploadTask extends BaseCommand {
 	}
 
 	@Override
-	public void releaseVolumes() {
+	public void releaseSources() {
 		sourceVolume.release();
 		destinationVolume.release();
 	}
@@ -150,7 +150,7 @@ public class UploadTask extends BaseCommand {
 				// The local absolute path is looked up through the source volume, so that volume
 				// must resolve local paths.
 				FileItem src = sourceVolume.getFile(localFile.getAbsolutePath());
-				result = sourceVolume.upload(src, destinationVolume, item, this, new UploadWorker());
+				result = sourceVolume.copyFile(src, destinationVolume, item, this, new ProgressListener());
 			} catch (StorageException e) {
 				result = false;
 			}
@@ -161,10 +161,10 @@ public class UploadTask extends BaseCommand {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				getProgress().addResult(CommandProgress.ItemResult.SUCCESS, 1);
+				getProgress().addResult(TransferStats.ItemResult.SUCCESS, 1);
 				notifyProgress(true);
 			} else {
-				getProgress().addResult(CommandProgress.ItemResult.FAILURE, 1);
+				getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);
 			}
 			complete();
 		}

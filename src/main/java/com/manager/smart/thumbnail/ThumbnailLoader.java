@@ -278,7 +278,7 @@ public class ThumbnailLoader {
                         // is skipped too, not just the 1x1 marker.
                         if (loadedImage.getHeight() != 1 && loadedImage.getWidth() != 1) {
                             Bitmap bitmap = ThumbnailUtils.extractThumbnail(loadedImage, size, size);
-                            target.a(new BitmapDrawable(context.getResources(), bitmap));
+                            target.setIcon(new BitmapDrawable(context.getResources(), bitmap));
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class ThumbnailLoader {
             video_badge.setVisibility(View.GONE);
         }
         // The tag holds the item key so a caller can tell which item the view currently shows.
-        view.setTag(item.getKey());
+        view.setTag(item.getUniqueKey());
     }
 
     private static int getThumbnailWidth() {

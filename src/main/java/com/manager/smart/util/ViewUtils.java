@@ -41,7 +41,7 @@ public class ViewUtils {
         TintTypedArray ta = null;
         try {
             ta = TintTypedArray.obtainStyledAttributes(context, null, tempValues);
-            return ta.a(0, def);
+            return ta.getFloat(0, def);
         } finally {
             if (ta != null) {
                 // Recycled in finally so the typed array is returned even when the read throws.

@@ -63,7 +63,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
             }
 
             try {
-                return connection.getInputStream(item, 0L);
+                return connection.openInputStream(item, 0L);
             } catch (StorageException e) {
                 throw new IOException(e);
             }
@@ -71,7 +71,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return c();
     }
 
@@ -99,12 +99,12 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
 
         // With no context or no source an empty result is returned, with neither bitmap nor status
         // set.
-        if (m() == null || source == null) return result;
+        if (getContext() == null || source == null) return result;
         try {
             Uri uri;
             // When we need to load cache data
             if (cached) {
-                File cache = ThumbnailLoader.getCachedFile(m(), source);
+                File cache = ThumbnailLoader.getCachedFile(getContext(), source);
                 // No cached file yet: a 1x1 transparent bitmap with status 0 is returned so the
                 // viewer shows a blank placeholder instead of an error.
                 if (cache == null) {
@@ -149,7 +149,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                                     Reporter.newReport().setMessage("IMAGE VIEWER LOCATION ERROR").setExtra(connection.getLocation().getLabel() + ":" + item.getLocation().getLabel()).send();
                                 } else {
                                     try {
-                                        connection.downloadFile(item, temp, null, null);
+                                        connection.download(item, temp, null, null);
                                     } catch (StorageException e) {
                                         // The existing local copy is used as is
                                     }
@@ -192,7 +192,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                 retriever.setDataSource(uri.getPath());
             } else if (FeatureFlags.isSupported() && FileUtils.isArchiveFile(item)) {
                 Uri docUri = DocumentHelper.getDocumentUri(item);
-                pfd = DocumentHelper.openFileDescriptor(m(), docUri, "r");
+                pfd = DocumentHelper.openFileDescriptor(getContext(), docUri, "r");
                 retriever.setDataSource(pfd.getFileDescriptor());
             } else {
                 result.c = 1;
@@ -227,7 +227,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
     }
 
     com.android.ex.photo.c.d_2.a_2 decodeImage(Uri uri) {
-        ContentResolver resolver = m().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
 
         com.android.ex.photo.e.b_2.d_2 opener = null;
         String scheme = uri.getScheme();
@@ -251,10 +251,10 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
         if ("file".equals(scheme) && result.b != null && "gif".equalsIgnoreCase(ext)) {
             try {
                 com.a.a.g.f_2 options = new com.a.a.g.f_2().b(h.b).a(true);
-                com.a.a.c.d.e.c_2 temp = (com.a.a.c.d.e.c_2) com.a.a.c_2.b(m()).g().a(new File(uri.getPath())).a(options).c().get();
+                com.a.a.c.d.e.c_2 temp = (com.a.a.c.d.e.c_2) com.a.a.c_2.b(getContext()).g().a(new File(uri.getPath())).a(options).c().get();
                 // Passing -1 sets the loop count on the GIF drawable before it is wrapped.
                 temp.a(-1);
-                result.a = new ScaledGifDrawable(m(), temp);
+                result.a = new ScaledGifDrawable(getContext(), temp);
             } catch (Exception e) {
                 e.printStackTrace();
             }

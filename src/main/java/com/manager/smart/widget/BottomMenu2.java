@@ -16,17 +16,17 @@ public class BottomMenu2 extends BottomMenu {
 	}
 	
 	public void createButtons() {
-		cancelButton = addButton(R.id.bottom_menu_cancel, android.R.string.cancel, R.drawable.ic_close, null);
-		pasteButton = addButton(R.id.bottom_menu_paste, R.string.menu_paste, R.drawable.ic_content_paste, null);
-		saveButton = addButton(R.id.bottom_menu_save, R.string.menu_save, R.drawable.ic_save, null);
-		selectButton = addButton(R.id.bottom_menu_select, R.string.menu_select, R.drawable.ic_done, null);
+		cancelButton = addItem(R.id.bottom_menu_cancel, android.R.string.cancel, R.drawable.ic_close, null);
+		pasteButton = addItem(R.id.bottom_menu_paste, R.string.menu_paste, R.drawable.ic_content_paste, null);
+		saveButton = addItem(R.id.bottom_menu_save, R.string.menu_save, R.drawable.ic_save, null);
+		selectButton = addItem(R.id.bottom_menu_select, R.string.menu_select, R.drawable.ic_done, null);
 	}
 	
 	/**
 	 * Paste, save and select are all hidden first, so exactly one of save or paste ends up
 	 * visible. Setting hint shows that button dimmed.
 	 */
-	public void setSaveMode(boolean saveMode, boolean hint) {
+	public void showPasteItems(boolean saveMode, boolean hint) {
 		pasteButton.setVisibility(View.GONE);
 		saveButton.setVisibility(View.GONE);
 		selectButton.setVisibility(View.GONE);
@@ -50,7 +50,7 @@ public class BottomMenu2 extends BottomMenu {
 	/**
 	 * Select replaces both paste and save. Passing dimmed shows it dimmed but still visible.
 	 */
-	public void showSelectButton(boolean dimmed) {
+	public void showSelectItems(boolean dimmed) {
 		pasteButton.setVisibility(View.GONE);
 		saveButton.setVisibility(View.GONE);
 		selectButton.setVisibility(View.VISIBLE);

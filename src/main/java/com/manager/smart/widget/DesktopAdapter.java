@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.manager.smart.Preferences.LocationIcons;
+import com.manager.smart.icon.LocationIcons;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.cache.StorageRegistry;
@@ -40,9 +40,9 @@ public class DesktopAdapter extends BaseAdapter {
 		// Mode 2 takes the detailed path list and any other mode the simple list; getView picks
 		// the compact layout only for mode 1.
 		if (mode == 2)
-			items = source.getDetailedPaths();
+			items = source.getAllEntries();
 		else
-			items = source.getSimplePaths();
+			items = source.getMainEntries();
 
 		notifyDataSetChanged();
 	}
@@ -90,14 +90,14 @@ public class DesktopAdapter extends BaseAdapter {
 		StoragePath path = getItemAt(position);
 		StorageLocation2 m = path.getType();
 
-		icon.setImageDrawable(LocationIcons.getIcon(context, m, null));
+		icon.setImageDrawable(LocationIcons.getIconDrawable(context, m, null));
 
         name.setText(m.getTitle(context));
-		info.setText(source.getPathDescription(path, false));
+		info.setText(source.getLabel(path, false));
 
 		// fall back to the compact description when the full one wraps
 		if (info.getLineCount() > 1) {
-			info.setText(source.getPathDescription(path, true));
+			info.setText(source.getLabel(path, true));
 		}
 
 		return view;
@@ -108,7 +108,7 @@ public class DesktopAdapter extends BaseAdapter {
 		// The SD card entry is disabled only while the card is unavailable; every other entry
 		// follows the default.
 		if (getItemAt(position).getType() == StorageLocation2.SDCARD) {
-			if (!LocalManager.getInstance().isSdCardAvailable()) {
+			if (!LocalManager.getInstance().isSecondaryAvailable()) {
 				return false;
 			}
 		}

@@ -84,7 +84,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 		this.thumbnailLoader = thumbnailLoader;
 		this.checkListener = checkListener;
 		this.showCheckbox = showCheckbox;
-        this.category = fileSystem.getCurrentLocation();
+        this.category = fileSystem.getLocation();
         try {
             this.dateFormat = android.text.format.DateFormat.getDateFormat(this.context);
             this.timeFormat = android.text.format.DateFormat.getTimeFormat(this.context);
@@ -165,7 +165,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			case 10:
 			case 12:
 			case 16:
-				return LocationIcons.getThumbnailDrawable(getContext(), item.getStorage());
+				return LocationIcons.getThumbnailDrawable(getContext(), item.getLocation());
 			default:
 				return LocationIcons.getFileIconDrawable(getContext(), item, count!=0, false);
 			}
@@ -216,7 +216,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
     }
 
 	private boolean isItemSelectable(FileItem item) {
-		if (StorageLocation2.isRemoteProtocol(item.getStorage())) {
+		if (StorageLocation2.isRemoteProtocol(item.getLocation())) {
 			return NetworkStateMonitor.getInstance().isWifiConnected();
         }
         return true;
@@ -274,7 +274,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 				String itemName = getItem(i).getName();
 		   		// Names on network-backed storage are matched without regard to case, while local
 		   		// names must match exactly.
-		   		if(getItem(i).getStorage().isNetworkBacked()) {
+		   		if(getItem(i).getLocation().isNetworkBacked()) {
 					if (itemName.equalsIgnoreCase(name)){
 						return true;
 					}
@@ -468,7 +468,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			// they may still install a fallback or start a load.
 			iconView.setTag(null);
 			sizeBytes = 0;
-			if (StorageLocation2.isIndexed(item.getStorage())) {
+			if (StorageLocation2.isIndexed(item.getLocation())) {
 				getThumbnailLoader().refreshItem(item);
 			}
 			if (!isDirectory || 
@@ -515,7 +515,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			}
 			if (!isDirectory){
 				if (!FileUtils.isLocalFile(item)){
-					File file = item.getFileHandle();
+					File file = item.getFile();
 					// For a non-local item, the badge appears when its local file handle exists
 					// and was modified later than the item itself.
 					if (file.exists() && file.lastModified() > item.getLastModified()){
@@ -532,7 +532,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			//icon that toggles whenever the file is being played by music service
 			if (FileUtils.isLocalFile(item) &&
 					sizeKnown){
-				com.example.android.uamp.c.b_2.a_2 status = com.example.android.uamp.c.b_2.b(getContext(), item.getName());
+				PlaybackStatus.State status = PlaybackStatus.of(getContext(), item.getName());
 				switch(status) {
 					case NONE:
 						// The badge is hidden only if no SD-card or newer-copy icon was chosen
@@ -600,7 +600,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			if (sizeView != null) {
 				// App-cache and recycle-bin entries already carry their size in sizeBytes, so the
 				// size text is set directly and no background load is started.
-				if (showSize && item.getStorage() == StorageLocation2.APP_CACHES) {
+				if (showSize && item.getLocation() == StorageLocation2.APP_CACHES) {
 					sizeView.setText(FileUtils.formatSize(getContext(), sizeBytes));
 					needsUpdate = false;
 				} else if (showSize && RecycleBin.hasDocumentUri(item)) {
@@ -644,7 +644,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 				}
 				break;
             case 1:
-				if (StorageLocation2.isMediaType(listing.getCurrentLocation()))
+				if (StorageLocation2.isMediaType(listing.getLocation()))
 					dateView.setText(item.formatDate(dateFormat));
 				else
 					dateView.setText(item.formatDateTime(dateFormat, timeFormat));
@@ -654,7 +654,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 							detailsView.setText("");
 							needsText = true;
 						} else {
-							detailsView.setText(((LocalFileInfo) item).getDetail());
+							detailsView.setText(((LocalFileInfo) item).getDetailText());
 						}
 					}
 				} else {
@@ -683,7 +683,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			    // The thumbnail loader tags iconView with the item key. A matching tag means the
 			    // right image is already in place.
 			    if (iconView.getTag() == null || !iconView.getTag().equals(item.getUniqueKey())) {
-					if (!isDirectory || StorageLocation2.isMediaType(listing.getCurrentLocation())) {
+					if (!isDirectory || StorageLocation2.isMediaType(listing.getLocation())) {
 						// Items on a remote protocol are fetched only on Wi-Fi. Otherwise only an
 						// already cached thumbnail is shown.
 						if (isItemSelectable(item)) {
@@ -691,7 +691,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 						} else {
 							getThumbnailLoader().displayIfCached(item, iconView, maskView);
 						}
-					} else if (listing.getCurrentLocation() == StorageLocation2.APP_CACHES && DriveCacheProvider.isCachedFile(item)) {
+					} else if (listing.getLocation() == StorageLocation2.APP_CACHES && DriveCacheProvider.isCachedFile(item)) {
 						getThumbnailLoader().loadWithBadge(item, iconView, maskView);
 					}
 				}
@@ -700,7 +700,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 				}
 			}
 			if (needsUpdate || needsText) {
-				StorageLocation2 category = listing.getCurrentLocation();
+				StorageLocation2 category = listing.getLocation();
 				loadTask = new MetadataLoadTask(this, category, (LocalFileInfo) item,
 						checkable, needsText, needsUpdate);
 				loadTask.executeParallel();			
@@ -799,7 +799,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			String displayName;
 			if (viewMode == 20
 					&& item.isDirectory()) {
-				String path = PathUtils.toRelativePath(StorageAnalysis.getInstance(item.getRoot()), item.getName(), true);
+				String path = PathUtils.toRelativePath(StorageAnalysis.getInstance(item.getStoragePath()).getLocation(), item.getName(), true);
 				if (AppInfoRegistry.isRegistered(path)) {
 					String pname = AppInfoRegistry.toPackageName(path);
 					AppInfo info = AppInfoRegistry.getInstance(getContext()).getAppInfo(pname);
@@ -850,7 +850,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (needsText) {
-				displayText = item.getDetail();
+				displayText = item.getDetailText();
 			}
 			if (needsUpdate) {
 				if (item.isDirectory()) {

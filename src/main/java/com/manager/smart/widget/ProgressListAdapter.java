@@ -83,12 +83,12 @@ public class ProgressListAdapter extends ArrayAdapter<BaseCommand> {
 				if (this.item == null || this.item != item){
 					this.item = item;
 					progressTypeView.setText(item.getProgressText());
-					totalProgressBar.setMax(status.getMax());
+					totalProgressBar.setMax(status.getProgressTotal());
 				}
-				fileNameView.setText(status.getCurrentName());
+				fileNameView.setText(status.getDisplayTargetName());
 				sizeView.setText(status.getSizeText(getContext()));
 				percentView.setText(status.getPercentText());
-				countView.setText(context.getString(R.string.simple_progress_size, status.getCountLabel()));
+				countView.setText(context.getString(R.string.simple_progress_size, status.getCountText()));
 				totalProgressBar.setProgress(status.getProgressValue());
 			}
 		}

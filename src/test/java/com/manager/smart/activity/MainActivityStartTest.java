@@ -1,0 +1,105 @@
+package com.manager.smart.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.manager.smart.fragment.StorageFragment;
+import com.smart.file.manager.commander.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: the launcher activity of the manifest starts, shows the home screen, and the main
+ * storage tile shows its used and total space. Saves the screen as target/screens/main.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class MainActivityStartTest {
+
+    @Test
+    public void startsFromTheLauncherAndShowsTheHomeScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A new user who has allowed the storage access the home screen asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity in the manifest", launch);
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertTrue(activity.getCurrentFragment() instanceof StorageFragment);
+
+        // The tiles' figures come from loaders on background threads.
+        String mainStorage = activity.getString(R.string.location_mainstorage);
+        TextView info = null;
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View tile = findTile(activity.findViewById(R.id.desktop_grid), mainStorage);
+            if (tile != null) {
+                info = (TextView) tile.findViewById(R.id.info);
+                if (info.getText().toString().contains(" / ")) {
+                    break;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no main storage tile", info);
+        // "<used> / <total>", e.g. "12 GB / 64 GB"
+        assertTrue("main storage tile shows no space: " + info.getText(),
+                info.getText().toString().matches(".*\\d.* / .*\\d.*"));
+
+        saveScreen(activity, new File("target/screens/main.png"));
+    }
+
+    private static View findTile(View view, String name) {
+        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())
+                && view.getId() == R.id.name) {
+            return (View) view.getParent().getParent();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTile(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void saveScreen(MainActivity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
