@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.facebook.ads.R;
+import com.smart.file.manager.commander.R;
 import com.manager.smart.smb.FileUtils;
 import com.manager.smart.smb.StoragePath;
 import com.manager.smart.storage.FeatureFlags;
@@ -52,7 +52,7 @@ public class StorageVolumes {
         }
 
         // The array must hold at least six entries, because the remapped index can reach 6.
-        String[] labels = context.getResources().getStringArray(R.bool.abc_config_showMenuShortcutsWhenKeyboardPresent);
+        String[] labels = context.getResources().getStringArray(R.array.storage_type_labels);
         // secondaryStatus is non-null here only because refreshStorage always assigns both
         // snapshots before returning.
         int index = secondaryStatus.status;
@@ -78,7 +78,7 @@ public class StorageVolumes {
         return labels[index - 1];
     }
 
-    public static final StorageStatus getPrimaryStorage() {
+    public static final VolumeInfo getPrimaryStorage() {
         if (isPrimaryStorageChanged()) {
             if (primaryStatus != null) {
                 logger.fine("PRIMARY STORAGE STATUS CHANGED!!!!");
@@ -88,7 +88,7 @@ public class StorageVolumes {
         return primaryStatus;
     }
 
-    public static final StorageStatus getSecondaryStorage() {
+    public static final VolumeInfo getSecondaryStorage() {
         if (isSecondaryStorageChanged()) {
             if (secondaryStatus != null) {
                 logger.fine("SECONDARY STORAGE STATUS CHANGED!!!!");
@@ -140,7 +140,7 @@ public class StorageVolumes {
 
     /**
      * Rebuilds both the primary and the secondary snapshot in one pass and replaces the static
-     * fields with new objects, so callers holding an old StorageStatus keep seeing stale values.
+     * fields with new objects, so callers holding an old VolumeInfo keep seeing stale values.
      */
     private static void refreshStorage() {
         String state = Environment.MEDIA_UNKNOWN;
@@ -231,7 +231,7 @@ public class StorageVolumes {
             removable = !primaryRemovable;
         }
 
-        StorageStatus status_MainStorage = new StorageStatus();
+        VolumeInfo status_MainStorage = new VolumeInfo();
         status_MainStorage.root = primaryRoot;
         status_MainStorage.status = primaryStatus;
         status_MainStorage.removable = primaryRemovable;
@@ -240,7 +240,7 @@ public class StorageVolumes {
         status_MainStorage.writable = true;
         StorageVolumes.primaryStatus = status_MainStorage;
 
-        StorageStatus status_SecondaryStorage = new StorageStatus();
+        VolumeInfo status_SecondaryStorage = new VolumeInfo();
         status_SecondaryStorage.root = sdCardRoot;
         status_SecondaryStorage.status = status;
         status_SecondaryStorage.removable = removable;
@@ -693,7 +693,7 @@ public class StorageVolumes {
         if (Build.VERSION.SDK_INT >= 24) {
             return StorageUtils.findUsbVolumeNougat();
         } else if (Build.VERSION.SDK_INT >= 23) {
-            return StorageUtils.findUsbStorage();
+            return StorageUtils.findUsbVolume();
         } else {
             return null;
         }
@@ -709,7 +709,7 @@ public class StorageVolumes {
         }
     }
 
-    public static final StorageStatus getUsbStorage() {
+    public static final VolumeInfo getUsbStorage() {
         if (isUsbStatusChanged()) {
             if (usbStatus != null) {
                 logger.fine("USB VOLUME STATUS CHANGED!!!!");
@@ -745,7 +745,7 @@ public class StorageVolumes {
     @TargetApi(23)
     private static void refreshUsbStorage() {
         if (!FeatureFlags.isUsbVolumeSupported()) {
-            usbStatus = new StorageStatus();
+            usbStatus = new VolumeInfo();
             usbStatus.state = Environment.MEDIA_UNKNOWN;
             usbStatus.status = 3;
             logger.severe("THIS DEVICE DOES NOT SUPPORT USB VOLUME");
@@ -776,7 +776,7 @@ public class StorageVolumes {
         }
 
         {
-            usbStatus = new StorageStatus();
+            usbStatus = new VolumeInfo();
             if (volume != null) {
                 usbStatus.volumeId = volume.id;
                 usbStatus.label = volume.label;
@@ -822,13 +822,13 @@ public class StorageVolumes {
     private static File externalCacheDirCache = null;
     private static File externalFilesDirCache = null;
 
-    private static StorageStatus primaryStatus;
+    private static VolumeInfo primaryStatus;
 
-    private static StorageStatus secondaryStatus;
+    private static VolumeInfo secondaryStatus;
 
-    private static StorageStatus usbStatus;
+    private static VolumeInfo usbStatus;
 
-    public static class StorageStatus {
+    public static class VolumeInfo {
 
         public File root;
 

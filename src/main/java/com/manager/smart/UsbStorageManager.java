@@ -105,7 +105,7 @@ public class UsbStorageManager {
 	// Filesystem
 	//
 	public UsbFile getFileSystem() {
-		return fileSystem==null? null: fileSystem.a();
+		return fileSystem==null? null: fileSystem.getRootDirectory();
 	}
 
 	//
@@ -117,32 +117,32 @@ public class UsbStorageManager {
 			release();
 		}
 		
-		UsbMassStorageDevice [] storageDevices = UsbMassStorageDevice.a(context);
+		UsbMassStorageDevice [] storageDevices = UsbMassStorageDevice.getMassStorageDevices(context);
 		if( storageDevices!=null && storageDevices.length>0 ) {
 			// Only the first device that is detected is used.
 			UsbMassStorageDevice d = storageDevices[0];
 			// check permission
-        	if( !hasPermission2(context,d.f() ) ) {
+        	if( !hasPermission2(context,d.getUsbDevice() ) ) {
         		massStorageDevice = null;
         	} else {
 				try{
-					d.a();
+					d.init();
 					massStorageDevice = d;
 
-					List<Partition> partition  = massStorageDevice.e();
+					List<Partition> partition  = massStorageDevice.getPartitions();
 					if( partition!=null && !partition.isEmpty() ) {
 						Partition p = partition.get(0);
 						if( p!=null ) {
-							fileSystem = p.c();
+							fileSystem = p.getFileSystem();
 						}
 					} else {
 						// With no partitions, this error is raised only when the device check
 						// succeeds; otherwise the device stays mounted without a file system.
-						if( massStorageDevice.c() ) {
+						if( massStorageDevice.isInitialized() ) {
 							throw new CodeException(7);
 						}
 					}
-				} catch (com.github.mjdev.libaums.b_2 | PartitionTableFactory.UnsupportedPartitionTableException e) {
+				} catch (com.github.mjdev.libaums.UsbCommunicationException | PartitionTableFactory.UnsupportedPartitionTableException e) {
 					e.printStackTrace();
 					throw new CauseWrapperException(e);
 				} catch (IOException e) {
@@ -172,7 +172,7 @@ public class UsbStorageManager {
 			// the last known values after release.
 			cachedCapacity = getCapacity();
 			cachedFreeSpace = getFreeSpace();
-			massStorageDevice.d();
+			massStorageDevice.release();
 			massStorageDevice = null;
 			fileSystem = null;
 			mounted = false;
@@ -192,7 +192,7 @@ public class UsbStorageManager {
 
 	public void close() {
 		if( massStorageDevice!=null ) {
-			massStorageDevice.b();
+			massStorageDevice.close();
 		}
 	}
 
@@ -206,11 +206,11 @@ public class UsbStorageManager {
 	}
 
 	public long getCapacity() {
-		return fileSystem!=null ? fileSystem.b(): cachedCapacity;
+		return fileSystem!=null ? fileSystem.getCapacity(): cachedCapacity;
 	}
 
 	public long getFreeSpace() {
-		return fileSystem!=null ? fileSystem.c(): cachedFreeSpace;
+		return fileSystem!=null ? fileSystem.getFreeSpace(): cachedFreeSpace;
 	}
 
 	public boolean isDeviceAttached(Context context) {

@@ -33,6 +33,7 @@ import com.manager.smart.util.AppUtils;
 import com.manager.smart.util.LocalBroadcast;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.sylalor.commons.inapppurchase.billing.datatypes.InAppPurchaseDataSigned;
+import com.sylalor.commons.inapppurchase.billing.datatypes.ProductId;
 import com.sylalor.commons.inapppurchase.billing.datatypes.PurchaseInfo;
 import com.sylalor.commons.inapppurchase.billing.datatypes.SkuDetail;
 import com.sylalor.commons.inapppurchase.billing.b.BillingException;
@@ -136,7 +137,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.facebook.ads.R.string.auth_google_play_services_client_facebook_display_name);
+        setContentView(R.layout.activity_payment);
 
         toolbar = findViewById(R.id.toolbar);
         buyButton = findViewById(R.id.payment_buy);
@@ -524,7 +525,7 @@ public class PaymentActivity extends AppCompatActivity implements ServiceConnect
                         errorCode = Messages.ERROR_UNAVAILABLE;
                         return null;
                     }
-                    ArrayList<String> skuIds = new ArrayList<>();
+                    ArrayList<ProductId> skuIds = new ArrayList<>();
                     skuIds.add(licenses.getPremiumBasicYearly());
 
                     // The details map is keyed by product id. A null result means Play does not

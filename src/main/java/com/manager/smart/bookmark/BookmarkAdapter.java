@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.manager.smart.Preferences;
+import com.manager.smart.icon.LocationIcons;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.smart.file.manager.commander.R;
@@ -128,14 +128,14 @@ public class BookmarkAdapter extends BaseAdapter {
             subiconView.setVisibility(View.GONE);
         } else {
             subiconView.setVisibility(View.VISIBLE);
-            subiconView.setImageResource(Preferences.LocationIcons.getSmallIconRes(bookmark.getLocation(), null));
+            subiconView.setImageResource(LocationIcons.getSmallIconRes(bookmark.getLocation(), null));
         }
 
         TextView filenameView = (TextView)v.findViewById(R.id.filename);
         filenameView.setText(bookmark.getDisplayName());
 
-        String locationName = StorageLocation2.getTitle(context, bookmark.getLocation(), bookmark.getLocationKey());
-        String locationDetail = StorageLocation2.getSubtitle(context, bookmark.getLocation(), bookmark.getLocationKey());
+        String locationName = StorageLocation2.getTitle(context, bookmark.getLocation(), bookmark.getLocationIndex());
+        String locationDetail = StorageLocation2.getSubtitle(context, bookmark.getLocation(), bookmark.getLocationIndex());
         
         TextView locationView = (TextView)v.findViewById(R.id.location);
 

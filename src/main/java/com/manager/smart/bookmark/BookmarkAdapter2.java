@@ -158,7 +158,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
             }
             final Bookmark bookmark = (Bookmark) getItem(position);
             holder.iconView.setImageResource(LocationIcons.getSmallIconRes(bookmark.getLocation(), null));
-            String primaryText = StorageLocation2.getDisplayName(activity, bookmark.getLocation(), bookmark.getLocationIndex());
+            String primaryText = StorageLocation2.getTitle(activity, bookmark.getLocation(), bookmark.getLocationIndex());
             String secondaryText = StorageLocation2.getSubtitle(activity, bookmark.getLocation(), bookmark.getLocationIndex());
             holder.nameLabel.setText(primaryText);
             if (secondaryText != null) {
@@ -227,7 +227,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
             } else {
                 holder.iconView.setImageResource(LocationIcons.getSmallIconRes(bookmark.getLocation(), null));
             }
-            String primaryText = StorageLocation2.getDisplayName(activity, bookmark.getLocation(), bookmark.getLocationIndex());
+            String primaryText = StorageLocation2.getTitle(activity, bookmark.getLocation(), bookmark.getLocationIndex());
             holder.nameLabel.setText(primaryText);
             // Every fixed row sets the bar range to 0-100 to match the usage percentages.
             holder.progressBar.setMax(100);
@@ -285,7 +285,7 @@ public class BookmarkAdapter2 extends BaseAdapter {
                     notifyDataSetChanged();
                     break;
                 case R.id.menu_settings:
-                    activity.openVolumeSettings(bookmark.getFileLocation());
+                    activity.openVolumeSettings(bookmark.getStoragePath());
                     break;
                 }
                 // Returning true marks every click as handled, including ids no case matches.

@@ -74,13 +74,13 @@ public class BookmarkHistoryAdapter extends BaseAdapter {
         ImageView iconImage = (ImageView) rv.findViewById(R.id.icon);
         iconImage.setImageDrawable(item.getIcon(context));
         TextView path = (TextView) rv.findViewById(R.id.path);
-        path.setText(item.getDisplayPath());
+        path.setText(item.getPath());
 
         // Show the storage header only for the first item of each storage group
-        if (position == 0 || item.getStorage() != ((Bookmark) getItem(position - 1)).getStorage()) {
+        if (position == 0 || item.getLocation() != ((Bookmark) getItem(position - 1)).getLocation()) {
             rv.findViewById(R.id.location_layout).setVisibility(View.VISIBLE);
-            String title = StorageLocation2.getTitle(context, item.getStorage(), item.getIndex());
-            String subtitle = StorageLocation2.getSubtitle(context, item.getStorage(), item.getIndex());
+            String title = StorageLocation2.getTitle(context, item.getLocation(), item.getLocationIndex());
+            String subtitle = StorageLocation2.getSubtitle(context, item.getLocation(), item.getLocationIndex());
             ((TextView) rv.findViewById(R.id.location)).setText(title);
             // A null subtitle clears the text so a recycled view does not keep the previous row's
             // subtitle.

@@ -78,7 +78,7 @@ public class BookmarkManager {
                                                         new String[] { 
                                                             String.valueOf(bookmark.getType()),
                                                             bookmark.getLocation().getLabel(), 
-                                                            Integer.toString(bookmark.getLocationKey()),
+                                                            Integer.toString(bookmark.getLocationIndex()),
                                                             bookmark.getFileId() },
                                                         null);
             // Only the first matching row is updated; any further duplicates are left untouched.
@@ -125,7 +125,7 @@ public class BookmarkManager {
                 BookmarkProvider.CONTENT_URI, 
                 "location_name=? and location_key=? and file_id=? and display_name=?",
                 new String[] { bookmark.getLocation().getLabel(),
-                        Integer.toString(bookmark.getLocationKey()),
+                        Integer.toString(bookmark.getLocationIndex()),
                         bookmark.getFileId(), bookmark.getDisplayName() });
         // The removal event is sent even when nothing was deleted.
         Analytics.getTracker().event("bookmark", "boomark_remove")
@@ -160,7 +160,7 @@ public class BookmarkManager {
         values.put("type", bm.getType());
         values.put("location_name", bm.getLocation().getLabel());
         
-        values.put("location_key", bm.getLocationKey());
+        values.put("location_key", bm.getLocationIndex());
         values.put("path", bm.getPath());
         values.put("file_id", bm.getFileId());
         values.put("is_directory", bm.isDirectory());

@@ -112,7 +112,7 @@ public class HistoryManager {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                Bookmark b = Bookmark.create(owner, file.getPath(), file.getName(), file.getKind());
+                Bookmark b = Bookmark.create(owner, file.getPath(), file.getName(), file.isDirectory());
                 BookmarkManager.addBookmark(context, b, false);
             } catch (SQLiteFullException e) {
                 Reporter.newReport().title("ADD_HISTORY_ERROR! SQLITEFULL").send();

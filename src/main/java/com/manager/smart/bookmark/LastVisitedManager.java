@@ -91,7 +91,7 @@ public class LastVisitedManager {
         }
 
         // Storages returned by getAnalysisTypes() are never added.
-        if (allStorages.contains(bookmark.getStorage())) {
+        if (allStorages.contains(bookmark.getLocation())) {
             return;
         }
 
@@ -107,9 +107,9 @@ public class LastVisitedManager {
         // redundant and is removed instead of added.
         boolean show;
         if (showMode == UserSettings.DrawerMode.DRAWER_ALWAYS || showMode ==  UserSettings.DrawerMode.DRAWER_ONLY_HOME) {
-            show = defaultStorages.contains(bookmark.getStorage());
+            show = defaultStorages.contains(bookmark.getLocation());
         } else {
-            show = hiddenStorages.contains(bookmark.getStorage());
+            show = hiddenStorages.contains(bookmark.getLocation());
         }
 
         // a timestamp of -5 marks a pinned bookmark
@@ -233,7 +233,7 @@ public class LastVisitedManager {
             // timestamps of 0 or below, including the pinned -5, are always kept.
             if (b.getTimestamp() > 0 && b.getTimestamp() < (now - (60 * 60 * 1000))) continue;
             // Cloud or network entries are kept only while a matching storage is still configured.
-            if (StorageLocation2.isCloudProvider(b.getStorage())) {
+            if (StorageLocation2.isCloudProvider(b.getLocation())) {
                 if (!isAvailable(b)) continue;
             }
             bookmarks.add(b);
@@ -256,7 +256,7 @@ public class LastVisitedManager {
         List<StorageEntry> entries;
         // A parent of REMOTE means a cloud storage; anything else is looked up among the network
         // storages.
-        if (b.getStorage().getParent() == StorageLocation2.REMOTE) {
+        if (b.getLocation().getParent() == StorageLocation2.REMOTE) {
             entries = StorageFactory.getCloudFiles(context);
         } else {
             entries = StorageFactory.getNetworkFiles(context);

@@ -70,9 +70,9 @@ public class BookmarkStore {
      * entries exist, the last bookmark is dropped before the new one is appended.
      */
     public int addBookmark(Bookmark bookmark, StorageLocation type) {
-        if (bookmark.getTitle() == null || bookmark.getTitle().length() == 0)
-            bookmark.setTitle(bookmark.getLocationType().getTitle(context));
-        int foundIndex = indexOfBookmark(bookmark.getLocationType(), bookmark.getLocationIndex());
+        if (bookmark.getDisplayName() == null || bookmark.getDisplayName().length() == 0)
+            bookmark.setDisplayName(bookmark.getLocation().getTitle(context));
+        int foundIndex = indexOfBookmark(bookmark.getLocation(), bookmark.getLocationIndex());
         if (foundIndex >= 0) {
             notifyListeners();
             bookmarks.set(foundIndex, bookmark);
@@ -95,7 +95,7 @@ public class BookmarkStore {
         int foundIndex = -1;
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (location == bookmark.getLocationType() && locationIndex == bookmark.getLocationIndex()) {
+            if (location == bookmark.getLocation() && locationIndex == bookmark.getLocationIndex()) {
                 foundIndex = i;
                 break;
             }
@@ -113,8 +113,8 @@ public class BookmarkStore {
     public void renameBookmark(StorageLocation2 location, int locationIndex, String title) {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (location == bookmark.getLocationType() && locationIndex == bookmark.getLocationIndex()) {
-                bookmark.rename(title);
+            if (location == bookmark.getLocation() && locationIndex == bookmark.getLocationIndex()) {
+                bookmark.setDisplayName(title);
                 break;
             }
         }
@@ -131,7 +131,7 @@ public class BookmarkStore {
     public int indexOfBookmark(StorageLocation2 location, int locationIndex) {
         for (int i = 0; i < bookmarks.size(); i++) {
             Bookmark bookmark = bookmarks.get(i);
-            if (bookmark.getLocationType() == location && bookmark.getLocationIndex() == locationIndex) {
+            if (bookmark.getLocation() == location && bookmark.getLocationIndex() == locationIndex) {
                 return i;
             }
         }

@@ -764,7 +764,7 @@ public class LocalManager {
      */
     boolean refreshIfChanged(StoragePath location) {
         RecycleBinStats stats = getRecycleBinStats(location);
-        FileSystem recycleBinViewer = ViewerCache.getViewerForPath(StorageAnalysis.recycleBinKeyOf(location));
+        FileSystem recycleBinViewer = ViewerCache.getViewerForKey(StorageAnalysis.recycleBinKeyOf(location));
         long now = 0;
         try {
             if (null != location.getRootPath()) {
@@ -795,7 +795,7 @@ public class LocalManager {
                     stats.size = 0;
                     stats.count = 0;
                 } else {
-                    FileSystem recycleBinViewer = ViewerCache.getViewerForPath(StorageAnalysis.recycleBinKeyOf(location));
+                    FileSystem recycleBinViewer = ViewerCache.getViewerForKey(StorageAnalysis.recycleBinKeyOf(location));
                     long size = 0;
                     long count = 0;
                     try {

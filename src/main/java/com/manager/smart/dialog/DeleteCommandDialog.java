@@ -189,7 +189,7 @@ public class DeleteCommandDialog extends BaseDialogFragment {
         deleteWorker = new FileCountTask(target,
                 command.getItems(), command.isRecycleBin(), new FileCountTask.ProgressListener() {
                     @Override
-                    public void onProgress(int dirs, int files, long size) {
+                    public void onProgress(int files, int dirs, long size) {
                         // Results may arrive after the fragment is gone; isAdded() and getActivity() guard against
                         // touching views in that case.
                         if (isAdded() && getActivity() != null) {
@@ -199,7 +199,7 @@ public class DeleteCommandDialog extends BaseDialogFragment {
                         }
                     }
                     @Override
-                    public void onComplete(int dirs, int files, long size,
+                    public void onComplete(int files, int dirs, long size,
                                            Map<String, FileCountTask.CountResult> result) {
                         if (isAdded() && getActivity() != null) {
                             // The counted files, size and per-entry results are stored on the

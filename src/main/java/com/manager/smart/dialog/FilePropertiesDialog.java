@@ -263,7 +263,7 @@ public class FilePropertiesDialog extends BaseDialogFragment {
         // Load thumbnail for current file
         ThumbnailLoader thumbnailLoader = new ThumbnailLoader(appContext, fileSystem);
         // The thumbnail loads later and replaces the icon set above.
-        thumbnailLoader.load(singleFile, dialog, previewSize);
+        thumbnailLoader.loadThumbnailInto(singleFile, dialog, previewSize);
 
         // Update file size content
         if (singleFile.isDirectory()) {

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.bb;
-import b.d.bc;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import com.manager.smart.Preferences;
 import com.manager.smart.StorageLocation2;
@@ -210,17 +210,17 @@ implements AdapterView.OnItemClickListener {
                 public Void scanHosts() throws Exception {
                     try {
                         // List the workgroups, then the hosts in each.
-                        bc[] hosts = new bc("smb://").v();
+                        SmbFile[] hosts = new SmbFile("smb://").listFiles();
                         for (int i = 0; i < hosts.length; i++){
                             try {
-                                bc[] subHosts = hosts[i].v();
+                                SmbFile[] subHosts = hosts[i].listFiles();
                                 for (int j = 0; j < subHosts.length; j++) {
-                                    bc smbFile = subHosts[j];
+                                    SmbFile smbFile = subHosts[j];
                                     String address = smbFile.getURL().getHost();
                                     if (address != null)
                                         addHost(new SmbHost(address, null));
                                 }
-                            } catch (b.d.v authEx) {
+                            } catch (jcifs.smb.SmbAuthException authEx) {
                                 // Try getting its hostname.
                                 authEx.printStackTrace();
                                 // When listing a workgroup needs credentials, its own name is
@@ -229,12 +229,12 @@ implements AdapterView.OnItemClickListener {
                                 if (address != null) {
                                     addHost(new SmbHost(address, null));
                                 }
-                            } catch (bb e) {
+                            } catch (SmbException e) {
                                 // IGNORE
                                 e.printStackTrace();
                             }
                         }
-                    } catch (bb e) {
+                    } catch (SmbException e) {
                         // IGNORE
                         e.printStackTrace();
                     } catch (MalformedURLException e) {
@@ -429,17 +429,17 @@ implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Returns the first resolved name that differs from the URL host and fails the h() check, or
+     * Returns the first resolved name that differs from the URL host and is not a group address, or
      * null if there is none or the lookup fails.
      */
-    private String resolveHostName(bc smbFile) {
+    private String resolveHostName(SmbFile smbFile) {
         try {
             String hostname = smbFile.getURL().getHost();
-            b.b.g[] addrs = b.b.g.c(hostname);
-            for (b.b.g addr : addrs) {
-                if (!addr.i().equals(hostname)
-                        && !addr.h()) {
-                    hostname = addr.i();
+            jcifs.netbios.NbtAddress[] addrs = jcifs.netbios.NbtAddress.getAllByAddress(hostname);
+            for (jcifs.netbios.NbtAddress addr : addrs) {
+                if (!addr.getHostName().equals(hostname)
+                        && !addr.isGroupAddress()) {
+                    hostname = addr.getHostName();
                     return hostname;
                 }
             }
@@ -477,11 +477,12 @@ implements AdapterView.OnItemClickListener {
     public static String resolveAddress(String host) {
         String address = null;
         try {
-            b.b.g rootNode = b.b.g.a(host, 0x20, null);
-            b.b.g[] servers = b.b.g.a(rootNode, 2,
-                    3000);
+            jcifs.netbios.NbtAddress rootNode = jcifs.netbios.NbtAddress.getByName(host, 0x20, null);
+            // The stock library has no (address, retryCount, retryTimeout) overload; its defaults
+            // (jcifs.netbios.retryCount 2, jcifs.netbios.retryTimeout 3000 ms) are the values passed here.
+            jcifs.netbios.NbtAddress[] servers = jcifs.netbios.NbtAddress.getAllByAddress(rootNode);
             if (servers != null && servers.length > 0) {
-                address = servers[0].i();
+                address = servers[0].getHostName();
             }
         } catch (UnknownHostException e) {
         }

@@ -1,6 +1,6 @@
 package com.manager.smart.error;
 
-import b.d.bb;
+import jcifs.smb.SmbException;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -36,7 +36,7 @@ public class ExceptionMapper {
             }
             // The encryption case needs both the exception type and the message text; the message
             // alone is not enough.
-            if (ex instanceof org.apache.commons.a.a.a.u && em.contains("unsupported feature encryption used")) {
+            if (ex instanceof org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException && em.contains("unsupported feature encryption used")) {
                 return new UnsupportedEncryptionException(message, ex);
             }
         }
@@ -82,12 +82,12 @@ public class ExceptionMapper {
             if ((ioe.getMessage() != null && ioe.getMessage().contains("Timeout expired"))) {
                 return new NetworkException(message, ioe);
             }
-        } else if (ioe instanceof bb) {
+        } else if (ioe instanceof SmbException) {
             // timedout waiting for response
-            bb jse = (bb) ioe;
+            SmbException jse = (SmbException) ioe;
             // Only a cause of this type with the timeout text counts as a network failure.
-            if (jse.b() instanceof b.e.a.d_2) {
-                ex = jse.b();
+            if (jse.getRootCause() instanceof jcifs.util.transport.TransportException) {
+                ex = jse.getRootCause();
                 if (ex.getMessage() != null && ex.getMessage().contains("timedout waiting for response")) {
                     return new NetworkException(message, ioe);
                 }

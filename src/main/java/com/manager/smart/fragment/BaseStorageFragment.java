@@ -26,11 +26,16 @@ import com.manager.smart.BrowseOptions;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.ViewSettings;
 import com.manager.smart.activity.BaseActivity;
+import com.manager.smart.bookmark.Bookmark;
+import com.manager.smart.bookmark.BookmarkManager;
 import com.manager.smart.bookmark.HistoryManager;
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.dialog.BottomSheetOptionsDialog;
+import com.manager.smart.dialog.CompressNameDialog;
 import com.manager.smart.dialog.ExtractDialog;
 import com.manager.smart.dialog.FileNameInputDialog;
+import com.manager.smart.dialog.FilePropertiesDialog;
+import com.manager.smart.dialog.FileRenameDialog;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.listener.NamedTask;
 import com.manager.smart.smb.ActivityCallbacks;
@@ -44,8 +49,12 @@ import com.manager.smart.smb.StoragePath;
 import com.manager.smart.smb.ViewerCache;
 import com.manager.smart.task.Command;
 import com.manager.smart.task.CompressCommandFactory;
+import com.manager.smart.task.DeleteCommand;
 import com.manager.smart.task.PasteManager;
+import com.manager.smart.task.PendingCommand;
+import com.manager.smart.task.RenameBuilder;
 import com.manager.smart.thumbnail.ThumbnailLoader;
+import com.manager.smart.user.AppPreferences;
 import com.manager.smart.util.PriorityAsyncTask;
 import com.manager.smart.widget.BottomMenu;
 import com.manager.smart.widget.FileListAdapter;
@@ -232,6 +241,10 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(showsOptionsMenu());
+        if (savedInstanceState == null) {
+            // A new browser of the location starts with no folders to go back to.
+            HistoryManager.getInstance(getStoragePath()).clearHistory();
+        }
     }
 
     @Override
@@ -456,13 +469,11 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         }
         int oldViewMode = viewMode;
         readViewSettings();
-        if (oldViewMode != viewMode) {
-            createAdapter();
-        }
+        // The folder shown is put into the list of the new view (or again in the new order) at
+        // once, and then listed again.
+        refreshList(oldViewMode != viewMode);
         if (currentPath != null) {
             startLoadingTask();
-        } else {
-            refreshList(false);
         }
     }
 
@@ -663,9 +674,6 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         gridView.setAdapter(grid ? fileList : null);
         listView.setVisibility(grid ? View.GONE : View.VISIBLE);
         gridView.setVisibility(grid ? View.VISIBLE : View.GONE);
-        if (loadedFiles != null) {
-            refreshList(false);
-        }
     }
 
     private void setupList(AbsListView list) {
@@ -906,7 +914,6 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         shownSelection = getSelectedItems();
         selectionToolbar.setTitle(getResources().getQuantityString(R.plurals.num_selected_plurals,
                 selectedItems.size(), selectedItems.size()));
-        bottomMenu.resetItems();
         if (hasBottomMenu()) {
             bottomMenu.setMenuVisibility(View.VISIBLE);
         }
@@ -1023,7 +1030,9 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             showDialog(BottomSheetOptionsDialog.newInstance(this), "selection_settings", true);
             return true;
         } else if (menuId == R.id.menu_share) {
-            if (!items.isEmpty()) {
+            if (items.size() == 1 && !items.get(0).isDirectory()) {
+                IntentHelper.shareEntry(getActivity(), items.get(0));
+            } else if (!items.isEmpty()) {
                 IntentHelper.shareMultiple(getActivity(), items);
             }
             return true;
@@ -1038,8 +1047,89 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             }
             updateBottomMenu();
             return true;
+        } else if (menuId == R.id.bottom_menu_delete || menuId == R.id.bottom_menu_permanently_delete) {
+            // Main storage and the SD card offer the recycle bin (with a box to delete for good)
+            // when it is on; elsewhere, and for "delete permanently", the items are deleted.
+            int operation = menuId == R.id.bottom_menu_delete && StorageLocation2.isPrimaryStorage(getViewerType())
+                    && AppPreferences.isRecycleBinEnabled(getContext()) ? 2 : 1;
+            Analytics.getInstance().event("menu_bottom", "delete").param("loc", getViewerType().getLabel()).send();
+            DeleteCommand.deleteItems(this, getStorage(), items, operation, true, 0, 0, createCommandListener());
+            finishActionMode();
+            return true;
+        } else if (menuId == R.id.bottom_menu_rename) {
+            if (items.size() == 1) {
+                showRenameDialog(items.get(0));
+            }
+            return true;
+        } else if (menuId == R.id.bottom_menu_properties) {
+            if (!items.isEmpty()) {
+                FilePropertiesDialog dialog = new FilePropertiesDialog();
+                dialog.setFiles(getContext(), getStorage(), items);
+                showDialog(dialog, "properties", true);
+            }
+            return true;
+        } else if (menuId == R.id.menu_compress) {
+            if (!items.isEmpty()) {
+                showCompressDialog(items);
+            }
+            return true;
+        } else if (menuId == R.id.menu_bookmark) {
+            for (FileItem item : items) {
+                BookmarkManager.addBookmark(getContext(), Bookmark.create(item.getName(), getViewerType(),
+                        item.getPath(), item.getFileId(), item.isDirectory()), false);
+            }
+            finishActionMode();
+            return true;
+        } else if (menuId == R.id.menu_extract) {
+            if (items.size() == 1) {
+                extractFiles(items.get(0).getPath(), null);
+                finishActionMode();
+            }
+            return true;
         }
         return false;
+    }
+
+    /**
+     * Asks for the new name of the item and renames it; a name listed here already is refused
+     * (a change of case only is not).
+     */
+    protected void showRenameDialog(final FileItem item) {
+        final RenameBuilder builder = RenameBuilder.newInstance();
+        builder.setup(getStorage(), item, createCommandListener());
+        FileRenameDialog dialog = FileRenameDialog.newInstance(getViewerType(), item);
+        dialog.setListener(new FileRenameDialog.FileNameListener() {
+            @Override
+            public boolean onNameEntered(String name) {
+                String path = PathUtils.joinPath(item.getParentPath(), name);
+                if (!PathUtils.isSameNameIgnoreCase(item.getName(), name) && currentFiles.contains(path)) {
+                    return false;
+                }
+                builder.setNewName(name);
+                onActionDone(builder, false);
+                finishActionMode();
+                return true;
+            }
+        });
+        showDialog(dialog, "rename", true);
+    }
+
+    /**
+     * Asks for the name of the archive and compresses the items into it, next to them.
+     */
+    protected void showCompressDialog(List<FileItem> items) {
+        final PendingCommand command = PendingCommand.newInstance();
+        command.populate(getStorage(), items, createCommandListener());
+        CompressNameDialog dialog = CompressNameDialog.newInstance(command.getDisplayName());
+        dialog.setListener(new CompressNameDialog.OnNameSubmittedListener() {
+            @Override
+            public void onNameSubmitted(String filename) {
+                command.setDisplayName(filename);
+                onActionDone(command, false);
+                finishActionMode();
+            }
+        });
+        showDialog(dialog, "compress", true);
     }
 
     // ===================================================================

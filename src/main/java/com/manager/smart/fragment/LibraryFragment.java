@@ -37,7 +37,7 @@ public class LibraryFragment extends BaseStorageFragment {
     public void onViewCreated(View view, Bundle saved) {
         super.onViewCreated(view, saved);
         // Enabled once the view exists, after the base setup has run.
-        n(true);
+        setMenuVisibility(true);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.support.v7.preference.Preference;
 
 import com.manager.smart.util.LocalBroadcast;
 import com.manager.smart.user.AppPreferences;
-import com.manager.smart.user.AppUpdateManager;
+import com.manager.smart.user.RemoteAdConfig;
 import com.manager.smart.user.FreeTrial;
 import com.smart.file.manager.commander.R;
 
@@ -109,7 +109,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 
         // The payment entries are hidden only when neither legacy ad blocking nor the free trial
         // applies.
-        if (!AppUpdateManager.getInstance().isLegacyAdsBlocked() && !AppUpdateManager.getInstance().isFreeTrialEnabled()) {
+        if (!RemoteAdConfig.getInstance().isLegacyAdsBlocked() && !RemoteAdConfig.getInstance().isFreeTrialEnabled()) {
             licenseInfoPref.setVisible(false);
             licenseCheck.setVisible(false);
             nightMode.setVisible(false);

@@ -185,7 +185,7 @@ public class StorageAnalysisFragment extends CardFragment {
         DebouncedClickListener moreClickListener = new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v2) {
-                Bookmark bookmark = Bookmark.forStorage(getActivity(), storage);
+                Bookmark bookmark = Bookmark.create(getActivity(), storage.getType(), storage.getIndex());
                 ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
             }
         };
@@ -201,7 +201,7 @@ public class StorageAnalysisFragment extends CardFragment {
     View buildCategoryRow(LayoutInflater inflater, ViewGroup parent, final StorageAnalysis controller, String category, long size) {
         String packageName = AppInfoRegistry.toPackageName(category);
         View row = inflater.inflate(com.facebook.ads.R.string.store_picture_message, parent, false);
-        AppInfo appInfo = AppInfoRegistry.getInstance(getContext()).findApp(packageName);
+        AppInfo appInfo = AppInfoRegistry.getInstance(getContext()).getAppInfo(packageName);
         if (appInfo != null) {
             ((ImageView) row.findViewById(R.id.icon)).setImageDrawable(appInfo.getIcon());
             ((TextView) row.findViewById(R.id.name)).setText(appInfo.getLabel());
@@ -225,7 +225,7 @@ public class StorageAnalysisFragment extends CardFragment {
             DebouncedClickListener moreClickListener = new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v2) {
-                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation2.LARGE_FILES,
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation2.LARGE_FILES,
                             getSelectionKey());
                     ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
                 }
@@ -286,7 +286,7 @@ public class StorageAnalysisFragment extends CardFragment {
             DebouncedClickListener moreClickListener = new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v2) {
-                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation2.APP_CACHES,
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation2.APP_CACHES,
                             getSelectionKey());
                     ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
                 }
@@ -318,7 +318,7 @@ public class StorageAnalysisFragment extends CardFragment {
             DebouncedClickListener moreClickListener = new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v2) {
-                    Bookmark bookmark = Bookmark.forLocation(getActivity(), StorageLocation2.RECYCLE_BIN,
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation2.RECYCLE_BIN,
                             getSelectionKey());
                     ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
                 }

@@ -60,7 +60,7 @@ public class MyFileProvider extends FileProvider {
     public static Uri toUri(ArchiveFileItem archiveFile) {
 
         StringBuilder sb = new StringBuilder();
-        sb.append(Uri.encode(archiveFile.getSource().getKey()));
+        sb.append(Uri.encode(archiveFile.getSource().getLocation().getKey()));
         sb.append("/");
         sb.append(Uri.encode(archiveFile.getPath(), "/"));
 
@@ -128,7 +128,7 @@ public class MyFileProvider extends FileProvider {
         try {
             fs.acquire();
             FileItem fi = fs.getFile(subpath);
-            Uri uri = DocumentHelper.getContentUri(fi);
+            Uri uri = DocumentHelper.getDocumentUri(fi);
             return DocumentHelper.openFileDescriptor(getContext(), uri, mode);
         } finally {
             fs.release();
@@ -237,7 +237,7 @@ public class MyFileProvider extends FileProvider {
                 LocalFileInfo localFile = (LocalFileInfo) fs.getFile(file.getAbsolutePath());
                 if (LocalFileHelper.isRestrictedVolume(localFile)) {
                     if (getContext() != null) {
-                        Uri documentUri = DocumentHelper.getContentUri(localFile);
+                        Uri documentUri = DocumentHelper.getDocumentUri(localFile);
                         return getContext().getContentResolver().openFileDescriptor(documentUri, mode);
                     }
                 }

@@ -3,7 +3,7 @@ package com.manager.smart.service;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import a.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import com.manager.smart.AppLogger;
 import com.manager.smart.StorageLocation2;
@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 /**
  * Serves files of the registered file systems over HTTP, with range and ETag support.
  */
-public class MediaHttpHandler extends a_2 {
+public class MediaHttpHandler extends NanoHTTPD {
     private static final Logger log = AppLogger.getLogger3(MediaHttpHandler.class);
 
     final boolean started;
@@ -83,7 +83,7 @@ public class MediaHttpHandler extends a_2 {
         this.sessions.add(session);
         this.stopped = false;
         this.listener = connListener;
-        a(new SessionListener());
+        setAsyncRunner(new SessionListener());
     }
 
     public synchronized void closeSessions() {
@@ -132,18 +132,18 @@ public class MediaHttpHandler extends a_2 {
 
     // Handles every incoming HTTP request
     @Override
-    public n a(l session) {
-        Map<String, String> params = session.b();
-        session.e();
-        String uri = session.g();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> params = session.getHeaders();
+        session.getMethod();
+        String uri = session.getUri();
 
         return (serveRequest(
                 Collections.unmodifiableMap(params),
                 session, uri));
     }
 
-    private n serveRequest(Map<String, String> header,
-                               l request,
+    private Response serveRequest(Map<String, String> header,
+                               IHTTPSession request,
                                String uri) {
         uri = uri.trim();
 
@@ -190,7 +190,7 @@ public class MediaHttpHandler extends a_2 {
         // File
         } else {
             String mimetype = file.getMimeType();
-            n response = buildResponse(session, uri, header, file, mimetype);
+            Response response = buildResponse(session, uri, header, file, mimetype);
             if (response != null) return response;
         }
 
@@ -198,9 +198,9 @@ public class MediaHttpHandler extends a_2 {
         return notFound();
     }
 
-    n buildResponse(FileSystem session, String uri, Map<String, String> header,
+    Response buildResponse(FileSystem session, String uri, Map<String, String> header,
                         FileItem file, String mime) {
-        n res;
+        Response res;
         try {
             // Calculate etag
             String etag = Integer.toHexString((file.getPath() + file.getLastModified() + file.getSize()).hashCode());
@@ -236,8 +236,8 @@ public class MediaHttpHandler extends a_2 {
             long fileLen = file.getSize();
             if ((headerIfRangeMissingOrMatching) && (range != null) && (startFrom >= 0L) && (startFrom < fileLen)) {
                 if (headerIfNoneMatchPresentAndMatching) {
-                    res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
 
                     if (endAt < 0L) {
@@ -249,31 +249,31 @@ public class MediaHttpHandler extends a_2 {
                     }
 
                     InputStream fis = session.openInputStream(file, startFrom);
-                    res = a(n.c_2.PARTIAL_CONTENT, mime, fis, newLen);
-                    res.a("Accept-Ranges", "bytes");
-                    res.a("Content-Length", "" + newLen);
-                    res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, newLen);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + newLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             } else if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
-                res = newResponse(n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                res.a("Content-Range", "bytes */" + fileLen);
-                res.a("ETag", etag);
+                res = newResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                res.addHeader("Content-Range", "bytes */" + fileLen);
+                res.addHeader("ETag", etag);
                 log.fine("HTTP response : Range not satisfiable");
             } else if (range == null && headerIfNoneMatchPresentAndMatching) {
-                res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
-                res.a("ETag", etag);
+                res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+                res.addHeader("ETag", etag);
                 log.fine("HTTP response : Not modified");
             } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
-                res = newResponse(n.c_2.NOT_MODIFIED, mime, "");
-                res.a("ETag", etag);
+                res = newResponse(Response.Status.NOT_MODIFIED, mime, "");
+                res.addHeader("ETag", etag);
                 log.fine("HTTP response : Not modified");
             } else {
                 InputStream fis = session.openInputStream(file, 0);
-                res = a(n.c_2.OK, mime, fis, file.getSize());
-                res.a("Accept-Ranges", "bytes");
-                res.a("Content-Length", "" + fileLen);
-                res.a("ETag", etag);
+                res = newFixedLengthResponse(Response.Status.OK, mime, fis, file.getSize());
+                res.addHeader("Accept-Ranges", "bytes");
+                res.addHeader("Content-Length", "" + fileLen);
+                res.addHeader("ETag", etag);
             }
 
             return res;
@@ -286,42 +286,42 @@ public class MediaHttpHandler extends a_2 {
     /**
      * Sends a forbidden response.
      */
-    protected n forbidden(String s) {
-        return b(n.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response forbidden(String s) {
+        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
     /**
      * Sends an internal error response.
      */
-    protected n internalError(String s) {
-        return b(n.c_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + s);
+    protected Response internalError(String s) {
+        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERROR: " + s);
     }
 
-    protected n notFound() {
-        return b(n.c_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    protected Response notFound() {
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
-    public static n newResponse(n.b_2 code, String mimeType, String text) {
-        n r = b(code, mimeType, text);
-        r.a("Accept-Ranges", "bytes");
+    public static Response newResponse(Response.IStatus code, String mimeType, String text) {
+        Response r = newFixedLengthResponse(code, mimeType, text);
+        r.addHeader("Accept-Ranges", "bytes");
         return r;
     }
 
-    class SessionListener extends f_2 {
+    class SessionListener extends DefaultAsyncRunner {
 
         @Override
-        public void a(b_2 transport) {
-            super.a(transport);
+        public void closed(ClientHandler transport) {
+            super.closed(transport);
             if (listener != null) {
-                listener.onClientCountChanged(b().size());
+                listener.onClientCountChanged(getRunning().size());
             }
         }
 
         @Override
-        public void b(b_2 transport) {
-            super.b(transport);
+        public void exec(ClientHandler transport) {
+            super.exec(transport);
             if (listener != null) {
-                listener.onClientCountChanged(b().size());
+                listener.onClientCountChanged(getRunning().size());
             }
         }
     }

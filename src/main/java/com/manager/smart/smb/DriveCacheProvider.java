@@ -20,7 +20,7 @@ public class DriveCacheProvider extends LocalFileHelper {
     StorageAnalysis cache;
 
     public static boolean isCachedFile(FileItem file) {
-        return AppInfoRegistry.isCachePath(PathUtils.getStorageCachePath(
+        return AppInfoRegistry.isCacheDirectory(PathUtils.getStorageCachePath(
                 StorageAnalysis.getStoragePath(file.getLocation()), file.getDisplayPath(), true));
     }
 
@@ -47,7 +47,7 @@ public class DriveCacheProvider extends LocalFileHelper {
     }
 
     boolean isInCache(FileItem file) {
-        return AppInfoRegistry.isCachePath(PathUtils.getStorageCachePath(root, file.getDisplayPath(), true));
+        return AppInfoRegistry.isCacheDirectory(PathUtils.getStorageCachePath(root, file.getDisplayPath(), true));
     }
 
     @Override

@@ -88,7 +88,7 @@ public class FileUtils {
     }
 
 	public static String buildAppUri(StoragePath item, FileItem f) {
-    	String key = AppInfoRegistry.getComparator(PathUtils.toRelativePath(item, f.getPath(), true));
+    	String key = AppInfoRegistry.toPackageName(PathUtils.toRelativePath(item, f.getPath(), true));
         final Uri.Builder b = new Uri.Builder();
         b.scheme(StorageLocation2.APP.getKey());
         b.authority("app");

@@ -235,7 +235,7 @@ public class LocalFileHelper extends FileSource {
             // to int, so sizes above Integer.MAX_VALUE overflow.
             InputStream in = openInputStream(fileItem, 0);
             in = new BufferedInputStream(in, 32768);
-            return new com.e.a.b.a.a_2(in, (int) fileItem.getSize());
+            return new com.nostra13.universalimageloader.core.assist.ContentLengthInputStream(in, (int) fileItem.getSize());
         } catch (StorageException ignore) {
             return null;
         }
@@ -564,7 +564,7 @@ public class LocalFileHelper extends FileSource {
                 queueScan(fileInfo, folder);
             }
         } else {
-            DocumentHelper.deleteFile(this, fileInfo);
+            DocumentHelper.deleteDocument(this, fileInfo);
         }
     }
 
@@ -817,7 +817,7 @@ public class LocalFileHelper extends FileSource {
 
             }
         } else {
-            DocumentHelper.writeFile(this, targetFile, streamSource, size, sync, cancellation, listener);
+            DocumentHelper.writeDocument(this, targetFile, streamSource, size, sync, cancellation, listener);
         }
     }
 
@@ -957,11 +957,11 @@ public class LocalFileHelper extends FileSource {
         final boolean isFolder = sourceFile.isDirectory();
 
         if (!move) {
-            DocumentHelper.renameFile(context, sourceFile, targetFile, cancellable, listener);
+            DocumentHelper.renameDocument(context, sourceFile, targetFile, cancellable, listener);
             queueScan(sourceFile, isFolder);
             addToIndex(getFile(targetFile.getPath()));
         } else if (FeatureFlags.isIndexingEnabled() && isSameLocation(sourceFile, targetFile)) {
-            DocumentHelper.moveFile(context, sourceFile, targetFile, cancellable, listener);
+            DocumentHelper.moveDocument(context, sourceFile, targetFile, cancellable, listener);
             queueScan(sourceFile, isFolder);
             addToIndex(getFile(targetFile.getPath()));
         } else if (sourceFile.isDirectory()) {
@@ -1031,7 +1031,7 @@ public class LocalFileHelper extends FileSource {
 
     public static boolean needsPermission(Context context, StoragePath root) {
         return FeatureFlags.isEnabled() && StorageLocation2.isRemovable(root.getType()) &&
-                !DocumentHelper.isDocumentAuthorized(context, root) &&
+                !DocumentHelper.hasAccess(context, root) &&
                 !LocalManager.getInstance().isLocationWritable(root);
     }
 

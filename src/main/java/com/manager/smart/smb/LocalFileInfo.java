@@ -232,7 +232,7 @@ public class LocalFileInfo extends FileItem {
     public Uri getRootUri() throws SimpleException {
         if (rootUri == null) {
             if (FeatureFlags.isSafEnabled()) {
-                String uriStr = DocumentHelper.buildRootUri(getContext(), getRoot());
+                String uriStr = DocumentHelper.getTreeUri(getContext(), getRoot());
                 if (TextUtils.isEmpty(uriStr)) {
                     throw new SimpleException("RootUri is empty");
                 }

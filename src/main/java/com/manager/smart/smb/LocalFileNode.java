@@ -14,7 +14,7 @@ public class LocalFileNode extends FileItem {
     private String path;
 
     private Long lastModified;
-    private org.apache.commons.d.a.g entry;
+    private org.apache.commons.net.ftp.FTPFile entry;
     private String displayName;
     private boolean symlink;
 
@@ -22,13 +22,13 @@ public class LocalFileNode extends FileItem {
         this(reporter, null, null, path);
     }
 
-    public LocalFileNode(FtpClient reporter, org.apache.commons.d.a.c_2 ftp, org.apache.commons.d.a.g entry, String path) {
+    public LocalFileNode(FtpClient reporter, org.apache.commons.net.ftp.FTPClient ftp, org.apache.commons.net.ftp.FTPFile entry, String path) {
         super(reporter);
         this.entry = entry;
         this.path = path;
         if (entry != null) {
             // For a symlink, the code tries to find out whether the link target is a directory.
-            if (entry.c()) {
+            if (entry.isSymbolicLink()) {
                 symlink = true;
                 resolveLink(ftp, entry, PathUtils.getParentPath(path));
             }
@@ -37,24 +37,24 @@ public class LocalFileNode extends FileItem {
     }
 
 
-    private void resolveLink(org.apache.commons.d.a.c_2 ftp, org.apache.commons.d.a.g entry, String parent) {
-        String link = entry.f();
+    private void resolveLink(org.apache.commons.net.ftp.FTPClient ftp, org.apache.commons.net.ftp.FTPFile entry, String parent) {
+        String link = entry.getLink();
         // A target ending in "/" is treated as a directory without asking the server.
         if (link.endsWith("/")) {
-            entry.a(1);
+            entry.setType(1);
         } else {
             try {
                 // An absolute target is checked as given; a relative target is first joined to the
                 // parent directory.
                 if (link.startsWith("/")) {
                     // absolute path
-                    if (ftp.n(link)) {
-                        entry.a(1);
+                    if (ftp.changeWorkingDirectory(link)) {
+                        entry.setType(1);
                     }
                 } else {
                     // join path
-                    if (ftp.n(PathUtils.joinPath(parent, link))) {
-                        entry.a(1);
+                    if (ftp.changeWorkingDirectory(PathUtils.joinPath(parent, link))) {
+                        entry.setType(1);
                     }
                 }
             } catch (IOException e) {
@@ -71,7 +71,7 @@ public class LocalFileNode extends FileItem {
     @Override
     public boolean isDirectory() {
         // The root "/" is always a directory, even when it has no entry.
-        return "/".equals(path) || (entry != null && entry.b());
+        return "/".equals(path) || (entry != null && entry.isDirectory());
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LocalFileNode extends FileItem {
 
     @Override
     public String getName() {
-        return entry != null ? entry.d().trim() : PathUtils.getFileName(path);
+        return entry != null ? entry.getName().trim() : PathUtils.getFileName(path);
     }
 
     @Override
@@ -104,14 +104,14 @@ public class LocalFileNode extends FileItem {
         if (lastModified == null) {
             // Computed once and cached; a missing entry gives null, and null is computed again on
             // the next call.
-            lastModified = entry != null ? entry.g().getTimeInMillis() : null;
+            lastModified = entry != null ? entry.getTimestamp().getTimeInMillis() : null;
         }
         return lastModified;
     }
 
     @Override
     public long getSize() {
-        return entry != null ? entry.e() : 0;
+        return entry != null ? entry.getSize() : 0;
     }
 
     @Override
@@ -125,12 +125,12 @@ public class LocalFileNode extends FileItem {
     @Override
     public boolean canRead() {
         // Readable if any of the three permission groups allows reading.
-        return entry != null && (entry.a(0, 0) || entry.a(1, 0) || entry.a(2, 0));
+        return entry != null && (entry.hasPermission(0, 0) || entry.hasPermission(1, 0) || entry.hasPermission(2, 0));
     }
 
     @Override
     public boolean canWrite() {
-        return entry != null && (entry.a(0, 1) || entry.a(1, 1) || entry.a(2, 1));
+        return entry != null && (entry.hasPermission(0, 1) || entry.hasPermission(1, 1) || entry.hasPermission(2, 1));
     }
 
     @Override

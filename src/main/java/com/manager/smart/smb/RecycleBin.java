@@ -269,7 +269,7 @@ public class RecycleBin extends LocalFileHelper {
      */
     public static String moveToRecycleBin(FileSystem fromFs,
                                           FileItem from,
-                                          Map<String, DirectorySummary.Result> summaries) throws StorageException, CancelledException {
+                                          Map<String, FileCountTask.CountResult> summaries) throws StorageException, CancelledException {
         long now = System.currentTimeMillis();
         String prefix;
         StoragePath base;

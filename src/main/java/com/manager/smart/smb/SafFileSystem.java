@@ -191,7 +191,7 @@ public class SafFileSystem extends FileSource {
 
     @Override
     public List<FileItem> listChildren(FileItem dir) throws StorageException {
-        return DocumentHelper.listDocuments(this, dir);
+        return DocumentHelper.listChildren(this, dir);
     }
 
     @Override
@@ -208,11 +208,11 @@ public class SafFileSystem extends FileSource {
             FileItem file = getFile(path);
             // An item that is virtual here is never reported as a file or a directory. Lookup
             // failures also give false.
-            if (file._isVirtual()) {
+            if (file.exists()) {
                 return false;
             }
 
-            result = DocumentHelper.findDocument(this, file, false) != null;
+            result = DocumentHelper.createDocument(this, file, false) != null;
         } catch (StorageException ignore) {
         }
 
@@ -224,10 +224,10 @@ public class SafFileSystem extends FileSource {
         boolean result = false;
         try {
             FileItem file = getFile(path);
-            if (file._isVirtual()) {
+            if (file.exists()) {
                 return false;
             }
-            result = DocumentHelper.findDocument(this, file, true) != null;
+            result = DocumentHelper.createDocument(this, file, true) != null;
         } catch (StorageException e) {
             e.printStackTrace();
         }
@@ -236,8 +236,8 @@ public class SafFileSystem extends FileSource {
 
     @Override
     public void move(FileItem src, FileItem dest, Cancelable cancel,
-                       ProgressListener progress) throws StorageException {
-        Assert.assertFalse(dest._isVirtual());
+                       ProgressListener progress) throws StorageException, CancelledException {
+        Assert.assertFalse(dest.exists());
 
         final Context context = getContext();
         // The flag is true when the parent directories differ, so despite its name it means
@@ -316,7 +316,7 @@ public class SafFileSystem extends FileSource {
                           Cancelable cancel, ProgressListener listener)
             throws StorageException, CancelledException {
         // Writing is refused when the target entry is virtual.
-        if (newEntry._isVirtual()) {
+        if (newEntry.exists()) {
             throw new StorageException("DocumentFile writefile already exists");
         }
 

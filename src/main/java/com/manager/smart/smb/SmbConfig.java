@@ -12,7 +12,7 @@ public class SmbConfig {
     public String displayName;
     
     // legacy compatible
-    public b.d.s legacyTarget;
+    public jcifs.smb.NtlmPasswordAuthentication legacyTarget;
 
     /**
      * Builds a plain SMB2 target.
@@ -25,7 +25,7 @@ public class SmbConfig {
     }
 
     // legacy compatible
-    public SmbConfig(com.c.k.a.b_2 credentials, String host, int port, b.d.s target) {
+    public SmbConfig(com.c.k.a.b_2 credentials, String host, int port, jcifs.smb.NtlmPasswordAuthentication target) {
         this.credentials = credentials;
         this.host = host;
         this.port = port;
@@ -36,7 +36,7 @@ public class SmbConfig {
     /**
      * Builds an SMB1-only target. Host, port and credentials stay null or zero.
      */
-    public SmbConfig(b.d.s legacyTarget) {
+    public SmbConfig(jcifs.smb.NtlmPasswordAuthentication legacyTarget) {
         this.legacyTarget = legacyTarget;
         protocol = SmbFileSystem.SmbVersion.SMB1;
     }

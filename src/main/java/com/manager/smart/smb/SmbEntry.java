@@ -7,11 +7,11 @@ import java.io.File;
 
 /**
  * File or folder on an SMB share; its attributes come from one of several sources, and only the
- * constructor that takes a b.d.bc keeps that handle.
+ * constructor that takes a jcifs.smb.SmbFile keeps that handle.
  */
 public class SmbEntry extends FileItem {
 
-	private b.d.bc smbFile;
+	private jcifs.smb.SmbFile smbFile;
 	
 	private String path;
     private String url;
@@ -71,7 +71,7 @@ public class SmbEntry extends FileItem {
         this.lastModified = fileInfo.b().a();
     }
 	
-    public SmbEntry(SmbFileSystem fileSystem, b.d.bc file) throws b.d.bb {
+    public SmbEntry(SmbFileSystem fileSystem, jcifs.smb.SmbFile file) throws jcifs.smb.SmbException {
         super(fileSystem);
         this.smbFile = file;
 
@@ -79,17 +79,17 @@ public class SmbEntry extends FileItem {
         this.url = file.getURL().toString();
         // When the file reports invalid, its flags are not queried and the entry falls back to a
         // readable, writable, empty non-directory.
-        this.valid = file.p();
+        this.valid = file.exists();
 
         resolveDisplayName();
 
         if (this.valid) {
-            this.directory = file.s();
-            this.readable = file.q();
-            this.writable = file.r();
-            this.hidden = file.t();
-            this.size = file.u();
-            this.lastModified = file.A();
+            this.directory = file.isDirectory();
+            this.readable = file.canRead();
+            this.writable = file.canWrite();
+            this.hidden = file.isHidden();
+            this.size = file.length();
+            this.lastModified = file.lastModified();
         } else {
             this.directory = false;
             this.readable = this.writable = true;
@@ -125,16 +125,16 @@ public class SmbEntry extends FileItem {
         this.lastModified = 0;
     }
     
-    public b.d.bc getSmbFile() {
+    public jcifs.smb.SmbFile getSmbFile() {
 		return smbFile;
 	}
 
-	public void setSmbFile(b.d.bc smbFile) {
+	public void setSmbFile(jcifs.smb.SmbFile smbFile) {
 		this.smbFile = smbFile;
 	}
 
-	private String resolvePath(SmbFileSystem fileSystem, b.d.bc smbFile) {            
-        String url = smbFile.k();
+	private String resolvePath(SmbFileSystem fileSystem, jcifs.smb.SmbFile smbFile) {            
+        String url = smbFile.getPath();
         String prefixScheme = StorageLocation2.SMB.getKey() + "://";        
         String normalizedPath = url.replace(prefixScheme, "");
         if (normalizedPath.isEmpty()) {
@@ -147,7 +147,7 @@ public class SmbEntry extends FileItem {
         // With no slash left, the URL named only a host; the configured server address maps to the
         // root, and any other value is reported and kept as the path.
         if (position == -1) {
-            Reporter.newReport().message("INVALID SMB PATH").warning().data("PATH:" + smbFile.k()).send();
+            Reporter.newReport().message("INVALID SMB PATH").warning().data("PATH:" + smbFile.getPath()).send();
             if (normalizedPath.equals(fileSystem.getServerAddress()))
                 return File.separator;
 
@@ -200,7 +200,7 @@ public class SmbEntry extends FileItem {
 
     @Override
     public String getMimeType() {
-        // The constructors that do not take a b.d.bc never set the display name, so it is filled
+        // The constructors that do not take a jcifs.smb.SmbFile never set the display name, so it is filled
         // in on first request.
         if (displayName == null)
             resolveDisplayName();

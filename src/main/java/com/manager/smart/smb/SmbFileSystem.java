@@ -418,17 +418,17 @@ public class SmbFileSystem extends FileSource {
 
 		@Override
 		protected Boolean doInBackground(final String... v) {
-			b.a_2.a("jcifs.smb.client.disablePlainTextPasswords", "true");
+			jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
 			// Anonymous means the literal user "anonymous" with an empty password; any other name
 			// or a non-empty password goes through the credentialed logon.
 			final boolean anonymous = "anonymous".equals(username)
 					&& TextUtils.isEmpty(this.password);
-			final b.b_2 address;
+			final jcifs.UniAddress address;
 			final String hostAddress;
 			try {
-				b.b.g.a(this.host);
-				address = b.b_2.a(this.host, true);
-				hostAddress = address.e();
+				jcifs.netbios.NbtAddress.getByName(this.host);
+				address = jcifs.UniAddress.getByName(this.host, true);
+				hostAddress = address.getHostAddress();
 			} catch (final UnknownHostException e) {
 				e.printStackTrace();
 				return false;
@@ -523,8 +523,8 @@ public class SmbFileSystem extends FileSource {
 				if (config.protocol == SmbVersion.SMB1) {
 					Boolean reachable = null;
 					try {
-						reachable = (port > 0 ? new b.d.bc("smb://" + serverHost + ":" + port + "/", config.legacyTarget)
-								: new b.d.bc("smb://" + serverHost + "/", config.legacyTarget)).p();
+						reachable = (port > 0 ? new jcifs.smb.SmbFile("smb://" + serverHost + ":" + port + "/", config.legacyTarget)
+								: new jcifs.smb.SmbFile("smb://" + serverHost + "/", config.legacyTarget)).exists();
 					} catch (final Exception e) {
 						serverHost = null;
 					}
@@ -567,18 +567,18 @@ public class SmbFileSystem extends FileSource {
 		}
 
 		private SmbConfig tryLogon(final SmbVersion protocol,
-				final com.c.k.b_2 client, final b.b_2 address,
+				final com.c.k.b_2 client, final jcifs.UniAddress address,
 				final int port, final String domain, final String username,
 				final String password) {
 			boolean smb2LoggedOn = false;
-			final b.d.s auth;
+			final jcifs.smb.NtlmPasswordAuthentication auth;
 			// Empty domain, user and password together select the shared no-credential
 			// authentication object instead of a new one.
 			if (TextUtils.isEmpty(domain) && TextUtils.isEmpty(username)
 					&& TextUtils.isEmpty(password)) {
-				auth = b.d.s.d;
+				auth = jcifs.smb.NtlmPasswordAuthentication.ANONYMOUS;
 			} else {
-				auth = new b.d.s(domain, username, password);
+				auth = new jcifs.smb.NtlmPasswordAuthentication(domain, username, password);
 			}
 			com.c.k.a.b_2 smb2Auth = null;
 			// For SMB2-only servers a successful SMB2 logon is enough. For SMB1AND2 the SMB1 logon
@@ -586,10 +586,10 @@ public class SmbFileSystem extends FileSource {
 			if (protocol == SmbVersion.SMB1AND2 || protocol == SmbVersion.SMB2) {
 				smb2Auth = Smb2Client.createAuthContext(domain, username, password);
 				try {
-					Smb2Client.logon(client, address.e(), port, smb2Auth);
+					Smb2Client.logon(client, address.getHostAddress(), port, smb2Auth);
 					smb2LoggedOn = true;
 					if (protocol == SmbVersion.SMB2) {
-						final SmbConfig config = new SmbConfig(smb2Auth, address.e(), port);
+						final SmbConfig config = new SmbConfig(smb2Auth, address.getHostAddress(), port);
 						config.legacyTarget = auth;
 						return config;
 					}
@@ -599,15 +599,15 @@ public class SmbFileSystem extends FileSource {
 			}
 			try {
 				if (port > 0) {
-					b.d.bj.a(address, port, auth);
+					jcifs.smb.SmbSession.logon(address, port, auth);
 				} else {
-					b.d.bj.a(address, auth);
+					jcifs.smb.SmbSession.logon(address, auth);
 				}
-				return smb2LoggedOn ? new SmbConfig(smb2Auth, address.e(), port, auth) : new SmbConfig(auth);
-			} catch (final b.d.v e) {
+				return smb2LoggedOn ? new SmbConfig(smb2Auth, address.getHostAddress(), port, auth) : new SmbConfig(auth);
+			} catch (final jcifs.smb.SmbAuthException e) {
 				e.printStackTrace();
 				return null;
-			} catch (final b.d.bb e) {
+			} catch (final jcifs.smb.SmbException e) {
 				e.printStackTrace();
 				return null;
 			} catch (final RuntimeException e) {

@@ -13,7 +13,7 @@ import java.io.IOException;
  * handle.
  */
 public class UsbEntry extends FileItem {
-	private com.github.mjdev.libaums.b.e_2 usbFile;
+	private com.github.mjdev.libaums.fs.UsbFile usbFile;
 	private String path;
 	private String displayName;
 	
@@ -23,7 +23,7 @@ public class UsbEntry extends FileItem {
 	private long size;
 	private long lastModified;
 	
-	public UsbEntry(UsbStorage providerInfo, String path, com.github.mjdev.libaums.b.e_2 file) {
+	public UsbEntry(UsbStorage providerInfo, String path, com.github.mjdev.libaums.fs.UsbFile file) {
 		super(providerInfo);
 		
 		// Everything before the first slash is dropped, so the input must contain "/" unless it is
@@ -39,13 +39,13 @@ public class UsbEntry extends FileItem {
 		if (file != null) {
 			this.usbFile = file;
 		
-			this.directory = file.b();
+			this.directory = file.isDirectory();
 			// The volume root keeps size and date at 0; other directories keep a date of 0.
 			if (!PathUtils.isVolumeRoot(getStoragePath(), path)) {
-				this.size = file.f();
+				this.size = file.getLength();
 				
-				if (!usbFile.b())
-					this.lastModified = file.j();
+				if (!usbFile.isDirectory())
+					this.lastModified = file.lastModified();
 			}
 		}		
 	}
@@ -90,7 +90,7 @@ public class UsbEntry extends FileItem {
         if (usbFile == null) {
             numItems = -1000;
         }
-        else if (!usbFile.b()) {
+        else if (!usbFile.isDirectory()) {
             numItems = -2;
         }
         else if (getChildCount() != -1) {
@@ -100,7 +100,7 @@ public class UsbEntry extends FileItem {
             String [] files = null;
 
             try {
-                files = usbFile.h();
+                files = usbFile.list();
             } catch (IOException e) {
                 e.printStackTrace();
 

@@ -6,44 +6,44 @@ import android.graphics.BitmapFactory;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class BitmapDecoder extends com.e.a.b.b.a_2 {
+public class BitmapDecoder extends com.nostra13.universalimageloader.core.decode.BaseImageDecoder {
 
     public BitmapDecoder(boolean loggingEnabled) {
         super(loggingEnabled);
     }
 
     @Override
-    protected com.e.a.b.b.a_2.b_2 a(InputStream inputStream, com.e.a.b.b.c_2 decodingInfo) throws IOException {
+    protected com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ImageFileInfo defineImageSizeAndRotation(InputStream inputStream, com.nostra13.universalimageloader.core.decode.ImageDecodingInfo decodingInfo) throws IOException {
         // 원래 함수를 바꿈
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Only the bounds are decoded; the stream is not reset here before the EXIF read.
         options.inJustDecodeBounds = true;
 
         BitmapFactory.decodeStream(inputStream, null, options);
-        com.e.a.b.b.a_2.a_3 exifInfo;
-        if (decodingInfo.h()) {
+        com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ExifInfo exifInfo;
+        if (decodingInfo.shouldConsiderExifParams()) {
             // The EXIF orientation gives the rotation of the DecodeInfo; flip is always false.
-            int exifOrientation = com.android.ex.photo.e.a_2.a(b(inputStream, decodingInfo), -1L);
+            int exifOrientation = com.android.ex.photo.util.Exif.getOrientation(resetStream(inputStream, decodingInfo), -1L);
             exifInfo = new DecodeInfo(exifOrientation, false);
         } else {
             exifInfo = new DecodeInfo();
         }
-        return new DecodedImage(new com.e.a.b.a.e_2(options.outWidth, options.outHeight, exifInfo.b), exifInfo);
+        return new DecodedImage(new com.nostra13.universalimageloader.core.assist.ImageSize(options.outWidth, options.outHeight, exifInfo.rotation), exifInfo);
     }
 
     @Override
-    public Bitmap a(com.e.a.b.b.c_2 decodingInfo) throws IOException {
-        return super.a(decodingInfo);
+    public Bitmap decode(com.nostra13.universalimageloader.core.decode.ImageDecodingInfo decodingInfo) throws IOException {
+        return super.decode(decodingInfo);
     }
 
-    class DecodedImage extends com.e.a.b.b.a_2.b_2 {
+    class DecodedImage extends com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ImageFileInfo {
 
-        public DecodedImage(com.e.a.b.a.e_2 imageSize, com.e.a.b.b.a_2.a_3 exif) {
+        public DecodedImage(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ExifInfo exif) {
             super(imageSize, exif);
         }
     }
 
-    class DecodeInfo extends com.e.a.b.b.a_2.a_3 {
+    class DecodeInfo extends com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ExifInfo {
 
         public DecodeInfo() {
         }

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ContentImageLoader extends com.e.a.b.d.a_2 {
+public class ContentImageLoader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
     /**
      * A 1x1 bitmap is the "no image" marker; other code treats any 1x1 result as a failed load.
@@ -35,7 +35,7 @@ public class ContentImageLoader extends com.e.a.b.d.a_2 {
     }
 
     @Override
-    protected InputStream a_(String imageUri, Object extra) throws IOException {
+    protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
         InputStream is = null;
         Uri uri = Uri.parse(imageUri);
         String scheme = uri.getScheme();
@@ -62,7 +62,7 @@ public class ContentImageLoader extends com.e.a.b.d.a_2 {
             is = viewer.openStream(scheme, path);
 
         } else {
-            is = super.a_(imageUri, extra);
+            is = super.getStreamFromOtherSource(imageUri, extra);
         }
         return is;
     }

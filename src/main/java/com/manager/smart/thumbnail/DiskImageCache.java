@@ -16,12 +16,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-public class DiskImageCache extends com.e.a.a.a.a.a_2 {
+public class DiskImageCache extends com.nostra13.universalimageloader.cache.disc.impl.BaseDiskCache {
 
     private static final Logger LOGGER = AppLogger.getLogger3(DiskImageCache.class);
 
     public DiskImageCache(File dir) {
-        super(dir, null, new com.e.a.a.a.b.b_2());
+        super(dir, null, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());
     }
 
     /**
@@ -29,7 +29,7 @@ public class DiskImageCache extends com.e.a.a.a.a.a_2 {
      * and, when a fragment is present, the encoded fragment, joined by "-".
      */
     @Override
-    protected File a(String imageUri) {
+    protected File getFile(String imageUri) {
         // uri 를 파일명으로 변환
         Uri uri = Uri.parse(imageUri);
         String path = uri.getPath();
@@ -44,18 +44,18 @@ public class DiskImageCache extends com.e.a.a.a.a.a_2 {
         String authExtra = uri.getFragment();
 
         if (authExtra != null) {
-            accessPath = auth + "-" + d.a(dirname) + "-" + d.a(filename) + "-" + d.a(authExtra);
+            accessPath = auth + "-" + fileNameGenerator.generate(dirname) + "-" + fileNameGenerator.generate(filename) + "-" + fileNameGenerator.generate(authExtra);
         } else {
-            accessPath = auth + "-" + d.a(dirname) + "-" + d.a(filename);
+            accessPath = auth + "-" + fileNameGenerator.generate(dirname) + "-" + fileNameGenerator.generate(filename);
         }
 
         // 각 access path 를 디렉토리별로 분리해준다
-        File cacheDir = new File(this.b, scheme);
+        File cacheDir = new File(this.cacheDir, scheme);
         // When the scheme directory cannot be made, the fallback directory c is used if it exists
         // or can be made; otherwise the path is still returned under the missing directory.
         if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-            if (this.c != null && (this.c.exists() || this.c.mkdirs())) {
-                cacheDir = this.c;
+            if (this.reserveCacheDir != null && (this.reserveCacheDir.exists() || this.reserveCacheDir.mkdirs())) {
+                cacheDir = this.reserveCacheDir;
             }
         }
         File f = new File(cacheDir, accessPath);
@@ -74,13 +74,13 @@ public class DiskImageCache extends com.e.a.a.a.a.a_2 {
 
     // get cached file
     public File getCachedFile(final String imageUri) {
-        File f = d(imageUri);
+        File f = get(imageUri);
         return (f != null && f.exists()) ? f : null;
     }
 
     // remove all cached files of the given uri
     public void clearUri(final String uri) {
-        File cacheDir = new File(this.b, uri.replace("://", ""));
+        File cacheDir = new File(this.cacheDir, uri.replace("://", ""));
         File[] files = cacheDir.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -90,7 +90,7 @@ public class DiskImageCache extends com.e.a.a.a.a.a_2 {
     }
 
     @Override
-    public boolean a(String imageUri, InputStream is, com.e.a.c.c_2.a_2 cl) throws IOException {
+    public boolean save(String imageUri, InputStream is, com.nostra13.universalimageloader.utils.IoUtils.CopyListener cl) throws IOException {
         boolean loader_success = false;
 
         if (is == null) {
@@ -112,11 +112,11 @@ public class DiskImageCache extends com.e.a.a.a.a.a_2 {
                 FileSystem viewer = ViewerCache.getViewerForLocation(location, index);
                 orientation = viewer.getOrientation(scheme, path);
             }
-            loader_success = super.a(imageUri, is, cl);
+            loader_success = super.save(imageUri, is, cl);
 
             // write the orientation into the cached file
             if (orientation != -1) {
-                ExifInterface exifInterface = new ExifInterface(a(imageUri).getAbsolutePath());
+                ExifInterface exifInterface = new ExifInterface(getFile(imageUri).getAbsolutePath());
                 exifInterface.setAttribute("Orientation",String.valueOf(orientation));
                 exifInterface.saveAttributes();
             }
@@ -125,17 +125,17 @@ public class DiskImageCache extends com.e.a.a.a.a.a_2 {
     }
 
     @Override
-    public boolean a(String imageUri, Bitmap bitmap) throws IOException {
+    public boolean save(String imageUri, Bitmap bitmap) throws IOException {
         if (bitmap.hasAlpha()) {
             // transparent is possible
             if (FeatureFlags.useJpegForAlpha() && bitmap.getConfig() == null) {
-                a(Bitmap.CompressFormat.JPEG);
+                setCompressFormat(Bitmap.CompressFormat.JPEG);
             } else {
-                a(Bitmap.CompressFormat.PNG);
+                setCompressFormat(Bitmap.CompressFormat.PNG);
             }
         } else {
-            a(Bitmap.CompressFormat.JPEG);
+            setCompressFormat(Bitmap.CompressFormat.JPEG);
         }
-        return super.a(imageUri, bitmap);
+        return super.save(imageUri, bitmap);
     }
 }

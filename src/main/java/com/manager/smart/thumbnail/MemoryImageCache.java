@@ -4,42 +4,48 @@ import android.graphics.Bitmap;
 
 import java.util.Collection;
 
-public class MemoryImageCache implements com.e.a.a.b.a_2 {
+public class MemoryImageCache implements com.nostra13.universalimageloader.cache.memory.MemoryCache {
 
-    com.e.a.a.b.a_2 delegate;
+    com.nostra13.universalimageloader.cache.memory.MemoryCache delegate;
     
     public MemoryImageCache(int cache_size) {
-        delegate = new com.e.a.a.b.a.a_2(
-                new com.e.a.a.b.a.b_2(cache_size), com.e.a.c.e_2.a());
+        delegate = new com.nostra13.universalimageloader.cache.memory.impl.FuzzyKeyMemoryCache(
+                new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(cache_size), com.nostra13.universalimageloader.utils.MemoryCacheUtils.createFuzzyKeyComparator());
     }
 
     @Override
-    public Bitmap a(String key) {
-        return delegate.a(key);
+    public Bitmap get(String key) {
+        return delegate.get(key);
     }
 
     @Override
-    public Collection<String> a() {
-        return delegate.a();
+    public Collection<String> keys() {
+        return delegate.keys();
     }
 
     @Override
-    public boolean a(String key, Bitmap value) {
-        return delegate.a(key,value);
+    public boolean put(String key, Bitmap value) {
+        return delegate.put(key,value);
     }
 
     @Override
-    public Bitmap b(String key) {
-        return delegate.b(key);
+    public Bitmap remove(String key) {
+        return delegate.remove(key);
+    }
+
+    // MemoryCache.clear() of the real library (the shrunk copy had dropped it).
+    @Override
+    public void clear() {
+        delegate.clear();
     }
 
     /**
      * Removes every memory entry whose key starts with the prefix, across all sizes.
      */
     public void removeByPrefix(final String uriPrefix) {
-        for (String key : a()) {
+        for (String key : keys()) {
             if (key.startsWith(uriPrefix)) {
-                b(key);
+                remove(key);
             }
         }
     }
@@ -49,12 +55,12 @@ public class MemoryImageCache implements com.e.a.a.b.a_2 {
             return null;
         }
         
-        for (String entry_key : a()) {
+        for (String entry_key : keys()) {
             if (entry_key.startsWith(key)) {
                 // Keys are the URI plus "_" and a suffix; the part before the last "_" must equal
                 // the URI exactly, so a longer URI with the same start does not match.
                 if (key.equals(entry_key.substring(0,entry_key.lastIndexOf("_")))) {
-                    return a(entry_key);
+                    return get(entry_key);
                 }
             }
         }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.e.a.b.a.f_2;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
 import com.manager.smart.AppLogger;
 import com.manager.smart.StorageVolumes;
 import com.manager.smart.appinfo.AppInfo;
@@ -30,22 +30,22 @@ public class ThumbnailLoader {
     private static int thumbWidth = 0;
     private static int thumbHeight = 0;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static com.e.a.b.e_2 imageLoader;
-    private static com.e.a.b.c_2 displayOptions;
+    private static com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoader;
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private static BroadcastReceiver mountReceiver;
     private static boolean externalCache;
 
     /**
      * Drops the 1x1 marker bitmap so the view keeps its previous or placeholder image.
      */
-    static class ValidBitmapListener implements com.e.a.b.c.a_2 {
+    static class ValidBitmapListener implements com.nostra13.universalimageloader.core.display.BitmapDisplayer {
 
         @Override
-        public void a(Bitmap loadedImage, com.e.a.b.e.a_2 imageAware, f_2 loadedFrom) {
+        public void display(Bitmap loadedImage, com.nostra13.universalimageloader.core.imageaware.ImageAware imageAware, LoadedFrom loadedFrom) {
             if (loadedImage.getHeight() == 1 && loadedImage.getWidth() == 1) {
                 LOGGER.severe("Bitmap not loaded");
             } else {
-                imageAware.a(loadedImage);
+                imageAware.setImageBitmap(loadedImage);
             }
         }
     }
@@ -56,7 +56,7 @@ public class ThumbnailLoader {
      */
     private static synchronized void resetLoader(final Context context) {
         if (imageLoader != null) {
-            com.e.a.b.d_2.a().e();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
             // clear loader
             imageLoader = null;
             displayOptions = null;
@@ -91,28 +91,28 @@ public class ThumbnailLoader {
                 cacheDir = StorageVolumes.getExternalCacheDir(context);
             }
             imageLoader = thumbnailLoader(context, cacheDir);
-            com.e.a.b.d_2.a().a(imageLoader);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imageLoader);
 
             Bitmap.Config config = DeviceProfile.prefersArgb8888() ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
 
-            displayOptions = new com.e.a.b.c_2.a_2().a(false)
-                    .b(true)
-                    .c(externalCache)
-                    .d(true)
-                    .a(com.e.a.b.a.d_2.IN_SAMPLE_POWER_OF_2)
-                    .a(config)
-                    .a(new ValidBitmapListener())
-                    .a(mainHandler)
-                    .a();
+            displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().resetViewBeforeLoading(false)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(externalCache)
+                    .considerExifParams(true)
+                    .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .bitmapConfig(config)
+                    .displayer(new ValidBitmapListener())
+                    .handler(mainHandler)
+                    .build();
         }
     }
 
-    private static synchronized com.e.a.b.d_2 getLoader(Context context) {
+    private static synchronized com.nostra13.universalimageloader.core.ImageLoader getLoader(Context context) {
         initLoader(context.getApplicationContext());
-        return com.e.a.b.d_2.a();
+        return com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
-    private static com.e.a.b.c_2 getDisplayOptions() {
+    private static com.nostra13.universalimageloader.core.DisplayImageOptions getDisplayOptions() {
         return displayOptions;
     }
 
@@ -127,7 +127,7 @@ public class ThumbnailLoader {
         }
     }
 
-    private static com.e.a.b.e_2 thumbnailLoader(Context context, File imageCacheDir) {
+    private static com.nostra13.universalimageloader.core.ImageLoaderConfiguration thumbnailLoader(Context context, File imageCacheDir) {
         int thumbnailWidth = getThumbnailWidth();
         int thumbnailHeight = getThumbnailHeight();
         // The directory name includes the size, for example "thumbnail128x128", so thumbnails of
@@ -138,36 +138,36 @@ public class ThumbnailLoader {
         // MB.
         int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() * 0.1f);
 
-        com.e.a.b.e_2 imageLoaderConfiguration = new com.e.a.b.e_2.a_2(context).a(
-                thumbnailWidth, thumbnailHeight).a(thumbnailWidth, thumbnailHeight, null)
-                .a(ExecutorProvider.getImageLoaderExecutor())
-                .b(ExecutorProvider.getImageLoaderExecutor())
-                .a(new MemoryImageCache(memoryCacheSize))
-                .a(new DiskImageCache(cacheDir))
-                .a(new ContentImageLoader(context))
-                .a(new BitmapDecoder(false))
-                .a(com.e.a.b.c_2.t())
-                .a();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoaderConfiguration = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context).memoryCacheExtraOptions(
+                thumbnailWidth, thumbnailHeight).diskCacheExtraOptions(thumbnailWidth, thumbnailHeight, null)
+                .taskExecutor(ExecutorProvider.getImageLoaderExecutor())
+                .taskExecutorForCachedImages(ExecutorProvider.getImageLoaderExecutor())
+                .memoryCache(new MemoryImageCache(memoryCacheSize))
+                .diskCache(new DiskImageCache(cacheDir))
+                .imageDownloader(new ContentImageLoader(context))
+                .imageDecoder(new BitmapDecoder(false))
+                .defaultDisplayImageOptions(com.nostra13.universalimageloader.core.DisplayImageOptions.createSimple())
+                .build();
         return imageLoaderConfiguration;
     }
 
     public static synchronized void clearEntry(Context context, String uri) {
         // Removes only this exact URI from the disk and memory caches; removeEntry removes whole
         // groups.
-        com.e.a.c.a_2.a(uri, getLoader(context).c());
-        com.e.a.c.e_2.a(uri, getLoader(context).b());
+        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(uri, getLoader(context).getDiskCache());
+        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(uri, getLoader(context).getMemoryCache());
     }
 
     public static synchronized void removeEntry(Context context, String uri) {
-        DiskImageCache file_cache = (DiskImageCache) getLoader(context).c();
+        DiskImageCache file_cache = (DiskImageCache) getLoader(context).getDiskCache();
         file_cache.clearUri(uri);
 
-        MemoryImageCache memory_cache = (MemoryImageCache) getLoader(context).b();
+        MemoryImageCache memory_cache = (MemoryImageCache) getLoader(context).getMemoryCache();
         memory_cache.removeByPrefix(uri);
     }
 
     public static synchronized File getCachedFile(Context context, String uri) {
-        DiskImageCache file_cache = (DiskImageCache) getLoader(context).c();
+        DiskImageCache file_cache = (DiskImageCache) getLoader(context).getDiskCache();
         return file_cache.getCachedFile(uri);
     }
 
@@ -209,26 +209,26 @@ public class ThumbnailLoader {
     }
 
     public void cancelDisplay(ImageView view) {
-        com.e.a.b.d_2 loader = getLoader(context);
+        com.nostra13.universalimageloader.core.ImageLoader loader = getLoader(context);
         if (loader != null) {
-            loader.a(view);
+            loader.cancelDisplayTask(view);
         }
     }
 
     public void displayThumb(AppInfo app, ImageView view) {
-        getLoader(context).a(view);
+        getLoader(context).cancelDisplayTask(view);
         AppInfoRegistry.getInstance(context);
         String uri = AppInfoRegistry.getThumbnailUri(app);
         if (uri != null) {
             preloadThumb(app);
-            Bitmap loadedImage = ((MemoryImageCache) getLoader(context).b()).getByKey(uri);
+            Bitmap loadedImage = ((MemoryImageCache) getLoader(context).getMemoryCache()).getByKey(uri);
             if (loadedImage != null) {
                 // A cached 1x1 marker is not shown and no reload is started for it.
                 if (loadedImage.getHeight() != 1 || loadedImage.getWidth() != 1) {
                     view.setImageBitmap(loadedImage);
                 }
             } else {
-                getLoader(context).a(uri, view, getDisplayOptions());
+                getLoader(context).displayImage(uri, view, getDisplayOptions());
             }
         }
     }
@@ -238,21 +238,21 @@ public class ThumbnailLoader {
 
         if (uri != null) {
             // Loads into the caches only; every callback is left empty.
-            getLoader(context).a(uri, getDisplayOptions(), new com.e.a.b.f.a_2() {
+            getLoader(context).loadImage(uri, getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }
@@ -261,17 +261,17 @@ public class ThumbnailLoader {
     public void loadThumbnailInto(FileItem item, final android.support.v7.app.AlertDialog target, final int size) {
         String uri = pathResolver.getImageUri(item);
         if (uri != null) {
-            getLoader(context).a(uri, getDisplayOptions(), new com.e.a.b.f.a_2() {
+            getLoader(context).loadImage(uri, getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // check bitmap is valid
                     if (loadedImage != null) {
                         // Both sides must differ from 1, so a bitmap 1 pixel wide or 1 pixel tall
@@ -284,7 +284,7 @@ public class ThumbnailLoader {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
         }
@@ -294,25 +294,25 @@ public class ThumbnailLoader {
         String uri = pathResolver.getImageUri(item);
         if (uri != null) {
             // prevent previous image
-            getLoader(context).a(view);
+            getLoader(context).cancelDisplayTask(view);
             // load
-            getLoader(context).a(uri, view, getDisplayOptions(), new com.e.a.b.f.a_2() {
+            getLoader(context).displayImage(uri, view, getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View loadedView) {
+                public void onLoadingStarted(String imageUri, View loadedView) {
                 }
 
                 @Override
-                public void a(String imageUri, View loadedView, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View loadedView, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void a(String imageUri, View loadedView, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
                     applyVideoBadge(view, video_badge, item);
                 }
 
                 @Override
-                public void b(String imageUri, View loadedView) {
+                public void onLoadingCancelled(String imageUri, View loadedView) {
                 }
             });
         }
@@ -328,7 +328,7 @@ public class ThumbnailLoader {
             return false;
         }
 
-        Bitmap bitmap = ((MemoryImageCache) getLoader(context).b()).getByKey(uri);
+        Bitmap bitmap = ((MemoryImageCache) getLoader(context).getMemoryCache()).getByKey(uri);
         if (bitmap != null) {
             if (bitmap.getHeight() == 1 && bitmap.getWidth() == 1) {
                 return false;

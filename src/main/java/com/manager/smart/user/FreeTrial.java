@@ -18,6 +18,13 @@ public class FreeTrial {
         return System.currentTimeMillis() < END_OF_LAUNCH_DATE;
     }
 
+    /**
+     * The trial can be started only before the end of the launch period.
+     */
+    public static boolean canStartFreeTrial() {
+        return isBeforeLaunchDate();
+    }
+
     public static void extendFreeTrial(Context context) {
         AppPreferences.setFreeTrialEnd(context, FREE_TRIAL_END_DATE);
     }
@@ -47,6 +54,12 @@ public class FreeTrial {
         return LicenseManager.getInstance().isLicensed(LicenseManager.PREMIUM_CATEGORY);
     }
 
+    /**
+     * Premium features are on: an active trial or a valid premium licence (same as isLicensed).
+     */
+    public static boolean isPremium() {
+        return isLicensed();
+    }
 
     public static String getLicenseLabel(Context context) {
         if (isFreeTrialActive()) {

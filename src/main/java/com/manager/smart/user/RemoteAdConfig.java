@@ -30,6 +30,12 @@ public class RemoteAdConfig {
     private boolean configFetched;
     private boolean playServicesAvailable;
 
+    private RemoteAdConfig() {
+        // The defaults are there from the start, so getters called before initialize (or without
+        // Play services) answer them.
+        setDefaults();
+    }
+
     public static RemoteAdConfig getInstance() {
         if (instance == null) {
             instance = new RemoteAdConfig();
@@ -209,6 +215,10 @@ public class RemoteAdConfig {
 
     public boolean isLegacyAdsBlocked() {
         return false;
+    }
+
+    public boolean isBillingEnabled() {
+        return configFetched ? remoteConfig.getBoolean("enable_in_app_billing") : (boolean) defaults.get("enable_in_app_billing");
     }
 
     public boolean isFreeTrialEnabled() {

@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 
-import com.a.a.c.b.h;
-import com.android.ex.photo.e_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.android.ex.photo.PhotoViewController;
 import com.manager.smart.AppLogger;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.error.StorageException;
@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
+public class ViewerImageLoader extends com.android.ex.photo.loaders.PhotoBitmapLoader {
     private static final Logger logger = AppLogger.getLogger3(ViewerImageLoader.class);
 
     private String source;
@@ -45,7 +45,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
     private FileItem item;
     private FileSystem connection;
 
-    private static class StreamOpener implements com.android.ex.photo.e.b_2.d_2 {
+    private static class StreamOpener implements com.android.ex.photo.util.ImageUtils.InputStreamFactory {
         protected final FileItem item;
         protected final FileSystem connection;
 
@@ -55,7 +55,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
         }
 
         @Override
-        public InputStream a() throws IOException {
+        public InputStream createInputStream() throws IOException {
             // Opening fails with IOException while disconnected so the decoder treats it like any
             // other read error; StorageException is wrapped for the same reason.
             if (!connection.isConnected()) {
@@ -68,11 +68,6 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                 throw new IOException(e);
             }
         }
-    }
-
-    @Override
-    public Object loadInBackground() {
-        return c();
     }
 
     public ViewerImageLoader(Context context, FileSystem browserOperator, FileItem item, String url, boolean cached) {
@@ -94,8 +89,8 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
     }
 
     @Override
-    public com.android.ex.photo.c.d_2.a_2 c() {
-        com.android.ex.photo.c.d_2.a_2 result = new com.android.ex.photo.c.d_2.a_2();
+    public com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult loadInBackground() {
+        com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult result = new com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult();
 
         // With no context or no source an empty result is returned, with neither bitmap nor status
         // set.
@@ -108,9 +103,9 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                 // No cached file yet: a 1x1 transparent bitmap with status 0 is returned so the
                 // viewer shows a blank placeholder instead of an error.
                 if (cache == null) {
-                    result.b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                    result.b.eraseColor(Color.TRANSPARENT);
-                    result.c = 0;
+                    result.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+                    result.bitmap.eraseColor(Color.TRANSPARENT);
+                    result.status = 0;
                     return result;
                 }
                 uri = IntentHelper.toUri(cache);
@@ -170,14 +165,14 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                 result = decodeImage(uri);
             }
         } catch (UnsupportedOperationException e) {
-            result.c = 1;
+            result.status = 1;
         }
 
         return result;
     }
 
-    com.android.ex.photo.c.d_2.a_2 loadVideoFrame(Uri uri) {
-        com.android.ex.photo.c.d_2.a_2 result = new com.android.ex.photo.c.d_2.a_2();
+    com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult loadVideoFrame(Uri uri) {
+        com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult result = new com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         ParcelFileDescriptor pfd = null;
@@ -195,21 +190,21 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
                 pfd = DocumentHelper.openFileDescriptor(getContext(), docUri, "r");
                 retriever.setDataSource(pfd.getFileDescriptor());
             } else {
-                result.c = 1;
+                result.status = 1;
                 return result;
             }
 
             // A negative time lets the retriever choose a representative frame; a null frame
             // throws in setDensity and is caught as status 1.
-            result.b = retriever.getFrameAtTime(-1);
-            result.c = 0;
-            result.b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+            result.bitmap = retriever.getFrameAtTime(-1);
+            result.status = 0;
+            result.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         } catch (StorageException ex) {
-            result.c = 1;
+            result.status = 1;
         } catch (IllegalArgumentException e) {
-            result.c = 1;
+            result.status = 1;
         } catch (RuntimeException e) {
-            result.c = 1;
+            result.status = 1;
         } finally {
             try {
                 retriever.release();
@@ -226,59 +221,59 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
         return result;
     }
 
-    com.android.ex.photo.c.d_2.a_2 decodeImage(Uri uri) {
+    com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult decodeImage(Uri uri) {
         ContentResolver resolver = getContext().getContentResolver();
 
-        com.android.ex.photo.e.b_2.d_2 opener = null;
+        com.android.ex.photo.util.ImageUtils.InputStreamFactory opener = null;
         String scheme = uri.getScheme();
         String ext = PathUtils.getExtension(uri.getPath());
         // Storage-location schemes cannot be opened by the ContentResolver, so they need the item
         // and its connection; without an item the result is status 1.
         if (StorageLocation2.fromName(scheme) != null) {
             if (item == null) {
-                com.android.ex.photo.c.d_2.a_2 temp = new com.android.ex.photo.c.d_2.a_2();
-                temp.c = 1;
+                com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult temp = new com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult();
+                temp.status = 1;
                 return temp;
             }
             opener = new StreamOpener(connection, item);
         } else {
-            opener = com.android.ex.photo.e.b_2.a(resolver, uri);
+            opener = com.android.ex.photo.util.ImageUtils.createInputStreamFactory(resolver, uri);
         }
 
-        com.android.ex.photo.c.d_2.a_2 result = com.android.ex.photo.e.b_2.a(opener, e_2.e);
+        com.android.ex.photo.loaders.PhotoBitmapLoaderInterface.BitmapResult result = com.android.ex.photo.util.ImageUtils.createLocalBitmap(opener, PhotoViewController.sMaxPhotoSize);
         // Only file-scheme GIFs that already decoded to a bitmap also get an animated drawable; a
         // failure there keeps the still bitmap.
-        if ("file".equals(scheme) && result.b != null && "gif".equalsIgnoreCase(ext)) {
+        if ("file".equals(scheme) && result.bitmap != null && "gif".equalsIgnoreCase(ext)) {
             try {
-                com.a.a.g.f_2 options = new com.a.a.g.f_2().b(h.b).a(true);
-                com.a.a.c.d.e.c_2 temp = (com.a.a.c.d.e.c_2) com.a.a.c_2.b(getContext()).g().a(new File(uri.getPath())).a(options).c().get();
+                com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+                com.bumptech.glide.load.resource.gif.GifDrawable temp = (com.bumptech.glide.load.resource.gif.GifDrawable) com.bumptech.glide.Glide.with(getContext()).asGif().load(new File(uri.getPath())).apply(options).submit().get();
                 // Passing -1 sets the loop count on the GIF drawable before it is wrapped.
-                temp.a(-1);
-                result.a = new ScaledGifDrawable(getContext(), temp);
+                temp.setLoopCount(-1);
+                result.drawable = new ScaledGifDrawable(getContext(), temp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        if (result.b != null) {
-            result.b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-        } else if (result.c == 2) {
+        if (result.bitmap != null) {
+            result.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        } else if (result.status == 2) {
             // It could be OutOfMemoryError, so try it again
             logger.severe("Error loading bitmap : It could be OutOfMemoryError");
-            // The retry lowers the size limit to 80% of e_2.e to cut memory use; status 2 is
+            // The retry lowers the size limit to 80% of PhotoViewController.sMaxPhotoSize to cut memory use; status 2 is
             // treated as a possible OutOfMemoryError.
-            result = com.android.ex.photo.e.b_2.a(opener, e_2.e * 8 / 10);
+            result = com.android.ex.photo.util.ImageUtils.createLocalBitmap(opener, PhotoViewController.sMaxPhotoSize * 8 / 10);
 
-            if (result.b != null) {
-                logger.severe("Bitmap reloaded : " + result.b.getWidth() + "/" + result.b.getHeight());
-                result.b.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+            if (result.bitmap != null) {
+                logger.severe("Bitmap reloaded : " + result.bitmap.getWidth() + "/" + result.bitmap.getHeight());
+                result.bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
             }
         }
         return result;
     }
 
     @Override
-    protected void a(Drawable drawable) {
+    protected void onReleaseResources(Drawable drawable) {
         if (drawable != null && drawable instanceof ScaledGifDrawable) {
             ((ScaledGifDrawable) drawable).release();
         }
@@ -291,10 +286,10 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
     public static class ScaledGifDrawable extends android.support.v7.graphics.drawable.DrawableWrapper implements Animatable {
         int intrinsicWidth;
         int intrinsicHeight;
-        com.a.a.c.d.e.c_2 gifDrawable;
+        com.bumptech.glide.load.resource.gif.GifDrawable gifDrawable;
         boolean released = false;
 
-        public ScaledGifDrawable(Context context, com.a.a.c.d.e.c_2 drawable) {
+        public ScaledGifDrawable(Context context, com.bumptech.glide.load.resource.gif.GifDrawable drawable) {
             super(drawable);
             gifDrawable = drawable;
             int temp = context.getResources().getDisplayMetrics().densityDpi;
@@ -327,7 +322,7 @@ public class ViewerImageLoader extends com.android.ex.photo.c.c_2 {
 
         public void release() {
             released = true;
-            gifDrawable.g();
+            gifDrawable.recycle();
         }
 
         @Override

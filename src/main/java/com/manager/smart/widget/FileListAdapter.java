@@ -800,7 +800,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			if (viewMode == 20
 					&& item.isDirectory()) {
 				String path = PathUtils.toRelativePath(StorageAnalysis.getInstance(item.getStoragePath()).getLocation(), item.getName(), true);
-				if (AppInfoRegistry.isRegistered(path)) {
+				if (AppInfoRegistry.isCacheDirectory(path)) {
 					String pname = AppInfoRegistry.toPackageName(path);
 					AppInfo info = AppInfoRegistry.getInstance(getContext()).getAppInfo(pname);
 					if (info != null) {

@@ -28,9 +28,9 @@ public class LicenseGsonFactory {
             @Override
             @SuppressWarnings("unchecked")
             public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
-                if (VerifiedPurchase.class.equals(type.a())) {
+                if (VerifiedPurchase.class.equals(type.getRawType())) {
                     return (TypeAdapter<T>) gson.getAdapter(LicensePurchasedImpl.class);
-                } else if (Marker.class.equals(type.a())) {
+                } else if (Marker.class.equals(type.getRawType())) {
                     return (TypeAdapter<T>) gson.getAdapter(ProductCatalogImpl.class);
                 }
                 return null;
@@ -39,7 +39,9 @@ public class LicenseGsonFactory {
 
         // This factory is registered before the "@type" one, so VerifiedPurchase and Marker fields
         // always resolve to their concrete classes here.
+        // The two builder options only shape the request bodies written (nulls kept, no HTML
+        // escaping); reading stays strict.
         return new GsonBuilder().registerTypeAdapterFactory(productCatalogAdapterFacotry)
-                .registerTypeAdapterFactory(licenseAdapterFactory).a().b().create();
+                .registerTypeAdapterFactory(licenseAdapterFactory).serializeNulls().disableHtmlEscaping().create();
     }
 }

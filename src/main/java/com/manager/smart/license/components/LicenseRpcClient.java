@@ -1,7 +1,7 @@
 package com.manager.smart.license.components;
 
 import com.google.gson.Gson;
-import com.manager.smart.license.catalog.ProductCatalog;
+import com.manager.smart.license.billing.PremiumLicense;
 import com.manager.smart.license.datatypes.LicenseByCoupon;
 import com.manager.smart.license.datatypes.ProductCatalogImpl;
 import com.sylalor.commons.inapppurchase.billing.core.BillingAPIException;
@@ -15,15 +15,19 @@ import com.sylalor.commons.inapppurchase.billing.datatypes.PurchaseInfo;
 import com.sylalor.commons.inapppurchase.billing.datatypes.SkuDetail;
 import com.sylalor.commons.inapppurchase.jws.api.SignatureVerifier;
 
-import d.ad;
-import d.v;
-import d.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 
-import f.b.i;
-import f.b.o;
-import f.b.t;
-import f.k;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -52,15 +56,15 @@ public class LicenseRpcClient {
         this.parser = parser;
         this.deviceId = deviceId;
 
-        x client = new x.a_2()
-                .a();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .build();
 
-        f.a.a.a_2 gsonFactory = f.a.a.a_2.a(gson);
+        GsonConverterFactory gsonFactory = GsonConverterFactory.create(gson);
 
-        l retrofit = new l.a_2().a(endPoint)
-                .a(gsonFactory).a(client).a();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(endPoint)
+                .addConverterFactory(gsonFactory).client(client).build();
 
-        this.api = retrofit.a(LicenseApi.class);
+        this.api = retrofit.create(LicenseApi.class);
 
         // The coupon client shares this parser, so signed tokens and API errors are validated by
         // the same rules.
@@ -69,39 +73,39 @@ public class LicenseRpcClient {
 
     interface LicenseApi {
 
-        @f.b.f_2(a = "listProducts")
-        f.b_2<ProductCatalogImpl> listProducts();
+        @GET("listProducts")
+        Call<ProductCatalogImpl> listProducts();
 
-        @o(a = "generateDeveloperPayload")
-        f.b_2<String> generateDeveloperPayload(
-                @f.b.a_2 SkuDetail skuDetail);
+        @POST("generateDeveloperPayload")
+        Call<String> generateDeveloperPayload(
+                @Body SkuDetail skuDetail);
 
         /**
          * Every license-changing call sends the device id header, binding the issued license to
          * this device.
          */
-        @o(a = "exchangeCouponForLicense")
-        f.b_2<String> exchangeCouponForLicense(
-                @i(a = "X-DEVICE-ID") String deviceId, @f.b.a_2 String couponCode);
+        @POST("exchangeCouponForLicense")
+        Call<String> exchangeCouponForLicense(
+                @Header("X-DEVICE-ID") String deviceId, @Body String couponCode);
 
-        @o(a = "exchangeLicense")
-        f.b_2<String> exchangeLicense(
-                @i(a = "X-DEVICE-ID") String deviceId, @t(a = "type") String type,
-                @f.b.a_2 InAppPurchaseDataSigned purchaseData);
+        @POST("exchangeLicense")
+        Call<String> exchangeLicense(
+                @Header("X-DEVICE-ID") String deviceId, @Query("type") String type,
+                @Body InAppPurchaseDataSigned purchaseData);
 
-        @o(a = "updateLicense")
-        f.b_2<String> updateLicense(
-                @i(a = "X-DEVICE-ID") String deviceId, @f.b.a_2 String linecenseToken);
+        @POST("updateLicense")
+        Call<String> updateLicense(
+                @Header("X-DEVICE-ID") String deviceId, @Body String linecenseToken);
     }
 
-    public ProductCatalog listProducts() throws IOException,
+    public PremiumLicense listProducts() throws IOException,
             BillingAPIException, LicenseException {
         logger.log(Level.FINE, "listProducts:");
 
-        k<ProductCatalogImpl> result = api.listProducts().a();
+        Response<ProductCatalogImpl> result = api.listProducts().execute();
 
         logger.log(Level.FINE, "listProducts: HTTP Status Code = {0}",
-                result.a());
+                result.code());
         ProductCatalogImpl productCatalog = extractBody(result);
         if (productCatalog == null) {
             throw new LicenseException("Unexpected null productCatalog");
@@ -112,10 +116,10 @@ public class LicenseRpcClient {
     public String generateDeveloperPayload(SkuDetail skuDetail)
             throws IOException, BillingAPIException, LicenseException {
         logger.log(Level.FINE, "generateDeveloperPayload: {0}", skuDetail);
-        k<String> result = api
-                .generateDeveloperPayload(skuDetail).a();
+        Response<String> result = api
+                .generateDeveloperPayload(skuDetail).execute();
         logger.log(Level.FINE,
-                "generateDeveloperPayload: HTTP Status Code = {0}", result.a());
+                "generateDeveloperPayload: HTTP Status Code = {0}", result.code());
         String payload = extractBody(result);
         if (payload == null) {
             throw new LicenseException("Unexpected null developerPayload");
@@ -134,10 +138,10 @@ public class LicenseRpcClient {
                 "exchangeLicense: type={0} purchaseData={1}",
                 new Object[]{type, purchaseData.purchaseData});
 
-        k<String> result = api.exchangeLicense(deviceId,
-                type, purchaseData).a();
+        Response<String> result = api.exchangeLicense(deviceId,
+                type, purchaseData).execute();
         logger.log(Level.FINE, "exchangeLicense: HTTP Status Code = {0}",
-                result.a());
+                result.code());
         String signedToken = extractBody(result);
         if (signedToken == null) {
             throw new LicenseException("Unexpected null signedToken");
@@ -156,9 +160,9 @@ public class LicenseRpcClient {
             VerificationException {
         logger.log(Level.FINE, "updateLicense: licenseToken={0}", licenseToken);
 
-        k<String> result = api.updateLicense(deviceId, licenseToken).a();
+        Response<String> result = api.updateLicense(deviceId, licenseToken).execute();
         logger.log(Level.FINE, "updateLicense: HTTP Status Code = {0}",
-                result.a());
+                result.code());
         String signedToken = extractBody(result);
         if (signedToken == null) {
             throw new LicenseException("Unexpected null signedToken");
@@ -176,11 +180,11 @@ public class LicenseRpcClient {
         logger.log(Level.FINE,
                 "exchangeCouponForLicense: couponCode={0}", couponCode);
 
-        k<String> result = api.exchangeCouponForLicense(
-                deviceId, couponCode).a();
+        Response<String> result = api.exchangeCouponForLicense(
+                deviceId, couponCode).execute();
 
         logger.log(Level.FINE,
-                "exchangeCouponForLicense: HTTP Status Code = {0}", result.a());
+                "exchangeCouponForLicense: HTTP Status Code = {0}", result.code());
         String signedToken = extractBody(result);
         if (signedToken == null) {
             throw new LicenseException("Unexpected null signedToken");
@@ -197,13 +201,13 @@ public class LicenseRpcClient {
      * as BillingAPIException. Only "application/json" passes, compared case-insensitively.
      * Parameters such as charset are ignored.
      */
-    private void checkContentType(ad response) throws IOException {
-        v contentType = response.a();
+    private void checkContentType(ResponseBody response) throws IOException {
+        MediaType contentType = response.contentType();
         if (contentType == null) {
             throw new IOException("Unexpected response Content-Type: null");
         }
-        String type = contentType.a();
-        String subtype = contentType.b();
+        String type = contentType.type();
+        String subtype = contentType.subtype();
         if (type == null) {
             throw new IOException("Unexpected response Content-Type: "
                     + contentType);
@@ -225,24 +229,24 @@ public class LicenseRpcClient {
     /**
      * A null return is possible, so every caller checks it and throws its own LicenseException.
      */
-    private <T> T extractBody(k<T> result) throws IOException,
+    private <T> T extractBody(Response<T> result) throws IOException,
             BillingAPIException, LicenseException {
-        if (!result.b()) {
-            LicenseAPIError licenseApiError = parseError(result.d());
+        if (!result.isSuccessful()) {
+            LicenseAPIError licenseApiError = parseError(result.errorBody());
             if (licenseApiError != null) {
                 throw new BillingAPIException(licenseApiError.code);
             }
             // No parsable error body: derive the code from the HTTP status
-            throw new BillingAPIException(result.a() * 100);
+            throw new BillingAPIException(result.code() * 100);
         }
         try {
-            return result.c();
+            return result.body();
         } catch (RuntimeException e) {
             throw new LicenseException(e);
         }
     }
 
-    private LicenseAPIError parseError(ad response) throws IOException {
+    private LicenseAPIError parseError(ResponseBody response) throws IOException {
         if (response == null) {
             return null;
         }
@@ -250,11 +254,11 @@ public class LicenseRpcClient {
         checkContentType(response);
         // Error bodies over 1048576 bytes (1 MiB) are not read. Returning null makes the caller
         // fall back to the status-derived code.
-        if (response.b() > 1048576L) {
+        if (response.contentLength() > 1048576L) {
             return null;
         }
 
-        String content = response.g();
+        String content = response.string();
         try {
             return parser.parseApiError(content);
         } catch (BillingServiceException e) {

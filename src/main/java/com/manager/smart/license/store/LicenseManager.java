@@ -115,7 +115,8 @@ public class LicenseManager implements ServiceConnection {
 			// "maker:model:id"; stored tokens are accepted at load only when their licensee id
 			// equals this value.
 			String licenseeId = LicenseManager.getInstance().getLicenseeId2();
-			billingClient = new LicenseRpcClient("https://license.example/app/", getVerifier(), gson, parser, licenseeId);
+			// The server's address is a setting (string resource license_server_url).
+			billingClient = new LicenseRpcClient(context.getString(R.string.license_server_url), getVerifier(), gson, parser, licenseeId);
 		}
 		return billingClient;
 
@@ -150,7 +151,7 @@ public class LicenseManager implements ServiceConnection {
 	public void addLicense(PurchaseInfo<?> purchaseInfo) {
 		String productCategory = purchaseInfo.getLicense().getProductCategory();
 		Map<String, PurchaseInfo<?>> map = getCategoryLicenses(productCategory);
-		map.put(purchaseInfo.getLicense().getProductId().id, purchaseInfo);
+		map.put(purchaseInfo.getLicense().getProductId().value, purchaseInfo);
 		saveLicenses(productCategory, map);
 		notifyStatusChanged(productCategory, true);
 	}
@@ -193,7 +194,7 @@ public class LicenseManager implements ServiceConnection {
 							Reporter.newReport().important().message("LICENSE : LICENSEE ID DOES NOT MATCH!!!").send();
 							return;
 						}
-						getCategoryLicenses(info.getLicense().getProductCategory()).put(info.getLicense().getProductId().id, info);
+						getCategoryLicenses(info.getLicense().getProductCategory()).put(info.getLicense().getProductId().value, info);
 						
 						LOG.fine("LICENSE TOKEN LOADED : STATUS = "+getStatus(info));
 						
@@ -409,7 +410,7 @@ public class LicenseManager implements ServiceConnection {
 							}
 
 							PurchaseInfo<VerifiedPurchase> oldPurchase = getSubscription(category, purchaseData.productId);
-							LicenseStatus status = getStatus(oldPurchase);
+							LicenseStatus status = LicenseManager.this.getStatus(oldPurchase);
 							if (status == LicenseStatus.VALID ) {
 								// check if the purchase is updated
 
@@ -474,7 +475,7 @@ public class LicenseManager implements ServiceConnection {
 						// with stored licenses is rechecked against the license server.
 						if (licensesByCategory.get(category).size() > 0 && !processedLicenseCategories.contains(category)) {
 							PurchaseInfo<?> purchaseInfo = getLatestLicense(category);
-							LicenseStatus s = getStatus(purchaseInfo);
+							LicenseStatus s = LicenseManager.this.getStatus(purchaseInfo);
 							if (s == LicenseStatus.VALID) {
 								// last purchase says there is no purchase
 								// this should not happen
@@ -487,14 +488,14 @@ public class LicenseManager implements ServiceConnection {
 									// calls it valid it is only reported and the local copy is not
 									// replaced.
 									PurchaseInfo<VerifiedPurchase> updated = getBillingClient().updateLicense(purchaseInfo.getData());
-									LicenseStatus us = getStatus(updated);
+									LicenseStatus us = LicenseManager.this.getStatus(updated);
 									if (us == LicenseStatus.VALID) {
 										// update successful
 										Reporter.newReport().important().message("NO PURCHASE BUT VALID LICENSE").detail(updated.getData()).send();
 										continue;
 									} else {
 										// remove now
-										removeLicense(category, purchaseInfo.getLicense().getProductId().id);
+										removeLicense(category, purchaseInfo.getLicense().getProductId().value);
 										continue;
 									}
 								} catch (ErrorCodeException e) {
@@ -509,14 +510,14 @@ public class LicenseManager implements ServiceConnection {
 									// replaced when the server renews it, and removed when the
 									// server returns it still expired.
 									PurchaseInfo<VerifiedPurchase> updated = getBillingClient().updateLicense(purchaseInfo.getData());
-									LicenseStatus us = getStatus(updated);
+									LicenseStatus us = LicenseManager.this.getStatus(updated);
 									if (us == LicenseStatus.VALID) {
 										// update successful
 										LicenseManager.getInstance().addLicense(updated);
 										continue;
 									} else {
 										// remove now
-										removeLicense(category, purchaseInfo.getLicense().getProductId().id);
+										removeLicense(category, purchaseInfo.getLicense().getProductId().value);
 										continue;
 									}
 								} catch (ErrorCodeException e) {

@@ -24,6 +24,7 @@ import com.sylalor.commons.inapppurchase.billing.datatypes.ProductType;
 import com.sylalor.commons.inapppurchase.billing.datatypes.SignedPurchaseList;
 import com.sylalor.commons.inapppurchase.billing.parser.BillingDataParser;
 import com.sylalor.commons.inapppurchase.billing.c.BillingServiceException;
+import com.sylalor.commons.inapppurchase.billing.service.InAppBilling.ResponseCode;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,39 +149,6 @@ public class BillingService {
         }
 
         return skuMap;
-    }
-
-    /**
-     * Codes 1 to 8 of the billing API; 0 means success and is handled before this enum.
-     */
-    public enum ResponseCode {
-        BILLING_RESPONSE_RESULT_USER_CANCELED(1, "User canceled"),
-        BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE(2, "Service unavailable"),
-        BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE(3, "Billing unavailable"),
-        BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE(4, "Item unavailable"),
-        BILLING_RESPONSE_RESULT_DEVELOPER_ERROR(5, "Developer error"),
-        BILLING_RESPONSE_RESULT_ERROR(6, "Error"),
-        BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED(7, "Already owned"),
-        BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED(8, "Item not owned");
-
-        /**
-         * Throws PaymentStateException for any code not listed here, including 0.
-         */
-        public static ResponseCode fromCode(int code) throws PaymentStateException {
-            for (ResponseCode r : ResponseCode.values()) {
-                if (r.code == code)
-                    return r;
-            }
-            throw new PaymentStateException("" + code);
-        }
-
-        public final int code;
-        public final String message;
-
-        private ResponseCode(int code, String message) {
-            this.code = code;
-            this.message = message;
-        }
     }
 
     /**

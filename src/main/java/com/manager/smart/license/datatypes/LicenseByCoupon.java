@@ -1,0 +1,59 @@
+package com.manager.smart.license.datatypes;
+
+import android.support.annotation.Keep;
+
+import com.sylalor.commons.inapppurchase.billing.c.LicenseInfo;
+import com.sylalor.commons.inapppurchase.billing.datatypes.ProductId;
+import com.sylalor.commons.inapppurchase.billing.datatypes.ProductType;
+import com.sylalor.commons.validator.Validatable;
+import com.sylalor.commons.validator.constraints.Required;
+
+import java.util.Date;
+
+/**
+ * Payload of a signed licence the server issued for a promo code, read into fields by name;
+ * expiryTime is in epoch milliseconds.
+ */
+@Validatable
+@Keep
+public class LicenseByCoupon implements LicenseInfo {
+
+    @Required
+    public String productId;
+
+    @Required
+    public ProductType productType;
+
+    @Required
+    public String productCategory;
+
+    @Required
+    public String licenseeId;
+
+    public long expiryTime;
+
+    @Override
+    public ProductId getProductId() {
+        return new ProductId(productType, productId);
+    }
+
+    @Override
+    public ProductType getProductType() {
+        return productType;
+    }
+
+    @Override
+    public String getProductCategory() {
+        return productCategory;
+    }
+
+    @Override
+    public String getLicenseeId() {
+        return licenseeId;
+    }
+
+    @Override
+    public Date getExpiryTime() {
+        return new Date(expiryTime);
+    }
+}

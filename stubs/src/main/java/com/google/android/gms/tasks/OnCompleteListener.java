@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for Google Play services' tasks OnCompleteListener (play-services-tasks, not on Maven
+ * Central).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}
