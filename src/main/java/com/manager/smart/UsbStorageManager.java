@@ -215,7 +215,7 @@ public class UsbStorageManager {
 
 	public boolean isDeviceAttached(Context context) {
 		if( massStorageDevice!=null ) {
-			UsbDevice targetDevice = massStorageDevice.f();
+			UsbDevice targetDevice = massStorageDevice.getUsbDevice();
 			UsbDevice usbDevice = null;
 			UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 			ArrayList<UsbDevice> usbDevices = new ArrayList<UsbDevice>();

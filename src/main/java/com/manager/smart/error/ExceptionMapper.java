@@ -63,7 +63,7 @@ public class ExceptionMapper {
         if (isNetworkException(ioe)) {
             return new NetworkException(message, ioe);
         }
-        if (ioe instanceof com.dropbox.core.p) {
+        if (ioe instanceof com.dropbox.core.NetworkIOException) {
             return new NetworkException(message, ioe);
         }
         Throwable ex = ioe.getCause();
@@ -78,7 +78,7 @@ public class ExceptionMapper {
             }
             ex = ex.getCause();
         }
-        if (ioe instanceof com.c.h.b.e_2) {
+        if (ioe instanceof com.hierynomus.protocol.transport.TransportException) {
             if ((ioe.getMessage() != null && ioe.getMessage().contains("Timeout expired"))) {
                 return new NetworkException(message, ioe);
             }

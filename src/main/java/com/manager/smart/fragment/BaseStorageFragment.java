@@ -1080,12 +1080,6 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             }
             finishActionMode();
             return true;
-        } else if (menuId == R.id.menu_extract) {
-            if (items.size() == 1) {
-                extractFiles(items.get(0).getPath(), null);
-                finishActionMode();
-            }
-            return true;
         }
         return false;
     }

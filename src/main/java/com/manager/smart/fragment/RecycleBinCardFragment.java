@@ -276,7 +276,7 @@ public class RecycleBinCardFragment extends CardFragment {
             return;
         }
         // The card starts GONE so no blank space shows until an ad view is delivered.
-        adCard = (CardView) LayoutInflater.from(getContext()).inflate(com.facebook.ads.R.string.search_menu_title, cardContainer, false);
+        adCard = (CardView) LayoutInflater.from(getContext()).inflate(com.smart.file.manager.commander.R.layout.card_ad, cardContainer, false);
         adCard.setVisibility(View.GONE);
         AdLoader.loadPreviousAd(getActivity(), new AdLoader.AdViewCallback() {
             @Override

@@ -395,7 +395,7 @@ public class StorageAnalysisFragment extends CardFragment {
     private void updateAdVisibility() {
         if (!FreeTrial.isLicensed() && AdGate.showAnalysisAds()) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            cardView = (CardView) inflater.inflate(com.facebook.ads.R.string.search_menu_title, cardContainer, false);
+            cardView = (CardView) inflater.inflate(R.layout.card_ad, cardContainer, false);
             cardView.setVisibility(View.GONE);
             AdLoader.loadCalendarAd(getActivity(), new AdLoader.AdViewCallback() {
                 @Override

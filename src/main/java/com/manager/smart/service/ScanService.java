@@ -90,17 +90,17 @@ public class ScanService extends Service {
         @Override
         protected Void doInBackground(Void... unused) {
             for (LocalFileHelper.PendingScanItem item : items) {
-                if (item.fromDelete) {
-                    removeFromMediaStore(context, item.path, item.recursive, false);
-                    if (item.parentPath != null) {
-                        ThumbnailLoader.clearEntry(context, item.parentPath);
+                if (item.delete) {
+                    removeFromMediaStore(context, item.path, item.folder, false);
+                    if (item.uri != null) {
+                        ThumbnailLoader.clearEntry(context, item.uri);
                     }
                 }
             }
 
             List<String> toScan = new ArrayList<String>();
             for (LocalFileHelper.PendingScanItem item : items) {
-                if (!item.fromDelete && !item.recursive) {
+                if (!item.delete && !item.folder) {
                     toScan.add(item.path);
                 }
             }

@@ -170,7 +170,7 @@ public class IntentHelper {
         i.setAction("com.alphainventor.filemanager.OPEN_FILE");
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        i.setData(Uri.parse(FileUtils.buildLocationUri(file.getLocation(), file.getPath())));
+        i.setData(Uri.parse(FileUtils.buildLocationUri(file.getStoragePath(), file.getPath())));
 
         context.startActivity(i);
     }

@@ -64,7 +64,7 @@ public class RecycleBin extends LocalFileHelper {
         try {
             RecycleBinFileInfo fileInfo = listLocalChildren(fileMatch);
             String original = fileInfo.loadMimeType();
-            String recyclemime = PathUtils.getExtension(fileInfo.getRecyclePath());
+            String recyclemime = PathUtils.getExtension(fileInfo.getTrashPath());
 
             // 확장자로 mime type을 찾고, 없으면 application/octet-stream을 쓴다.
             String mime = FileUtils.getMimeType(recyclemime);
@@ -91,7 +91,7 @@ public class RecycleBin extends LocalFileHelper {
         try {
             RecycleBinFileInfo fileInfo = listLocalChildren(fileMatch);
             String original = fileInfo.loadMimeType();
-            String recyclemime = FileUtils.getMimeType(PathUtils.getExtension(fileInfo.getRecyclePath()));
+            String recyclemime = FileUtils.getMimeType(PathUtils.getExtension(fileInfo.getTrashPath()));
             if (recyclemime == null)
                 recyclemime = "application/octet-stream";
             orientation = getExifOrientation(filepath, original, recyclemime);
@@ -582,7 +582,7 @@ public class RecycleBin extends LocalFileHelper {
                                    int ow_flags, Cancelable ctrl)
             throws StorageException, CancelledException {
         FileItem recycleFile = fs.getFile(rfile.loadMimeType());
-        FileItem toFile = fs.getFile(rfile.getRecyclePath());
+        FileItem toFile = fs.getFile(rfile.getTrashPath());
         FileItem indexFile = fs.getFile(rfile.getIndexFilePath());
         // A missing recycled item makes its index useless, so the index is removed before the
         // error is raised.
@@ -624,7 +624,7 @@ public class RecycleBin extends LocalFileHelper {
         if (rfile.isDirectory()) {
             if (fs.isDirectMoveSupported(rfile) == false) {
                 final StoragePath base = createRecycleBin(rfile);
-                relocateIndexedFiles(fs, getRecycleBinPath(base), rfile.loadMimeType(), rfile.getRecyclePath());
+                relocateIndexedFiles(fs, getRecycleBinPath(base), rfile.loadMimeType(), rfile.getTrashPath());
             }
         }
     }

@@ -138,11 +138,11 @@ public class RecycleBinFileInfo extends LocalFileInfo {
         }
     }
 
-    public boolean isRecycled() {
+    public boolean resolveRoot() {
         return recycled;
     }
 
-    public String getRecyclePath() {
+    public String loadMimeType() {
         return recyclePath;
     }
 

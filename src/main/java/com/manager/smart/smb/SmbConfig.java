@@ -8,7 +8,7 @@ public class SmbConfig {
     public SmbFileSystem.SmbVersion protocol;
     public String host;
     public int port;
-    public com.c.k.a.b_2 credentials;
+    public com.hierynomus.smbj.auth.AuthenticationContext credentials;
     public String displayName;
     
     // legacy compatible
@@ -17,7 +17,7 @@ public class SmbConfig {
     /**
      * Builds a plain SMB2 target.
      */
-    public SmbConfig(com.c.k.a.b_2 credentials, String host, int port) {
+    public SmbConfig(com.hierynomus.smbj.auth.AuthenticationContext credentials, String host, int port) {
         this.credentials = credentials;
         this.host = host;
         this.port = port;
@@ -25,7 +25,7 @@ public class SmbConfig {
     }
 
     // legacy compatible
-    public SmbConfig(com.c.k.a.b_2 credentials, String host, int port, jcifs.smb.NtlmPasswordAuthentication target) {
+    public SmbConfig(com.hierynomus.smbj.auth.AuthenticationContext credentials, String host, int port, jcifs.smb.NtlmPasswordAuthentication target) {
         this.credentials = credentials;
         this.host = host;
         this.port = port;

@@ -281,6 +281,8 @@ public class DeleteOperation extends BaseCommand {
         this.directMode = this.storage.supportsDirectoryDelete();
         this.skipHidden = skipHidden;
         this.emptyRecycleBin = emptyRecycleBin;
+        // Held until releaseSources, like the other commands' storages.
+        this.storage.acquire();
         this.storage.startPendingScans();
         addAffectedItem(this.storage.getRoot());
     }

@@ -1,0 +1,357 @@
+package com.manager.smart.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.activity.SaveActivity;
+import com.manager.smart.service.CommandService;
+import com.manager.smart.smb.FileUtils;
+import com.smart.file.manager.commander.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The file operations a new user runs from the main storage browser: each starts from the bottom
+ * menu, the selection menu or the options menu as the program joins it, goes through its dialog,
+ * and runs through CommandService on files the test made.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class FileOperationsTest {
+    private Application app;
+    private File root;
+    private ServiceController<CommandService> service;
+    private MainActivity activity;
+    private UsbFragment browser;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root = Environment.getExternalStorageDirectory();
+        write(new File(root, "notes.txt"), "hello");
+        assertTrue(new File(root, "Target").mkdirs());
+        File album = new File(root, "Album");
+        assertTrue(new File(album, "Inner").mkdirs());
+        write(new File(album, "one.jpg"), "1234567890");
+        write(new File(album, "two.jpg"), "12345");
+        write(new File(album, "Inner/three.jpg"), "123");
+
+        // Robolectric runs no service process: the browser's bindService reaches this one.
+        Intent intent = new Intent(app, CommandService.class);
+        service = Robolectric.buildService(CommandService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommandService.class),
+                service.get().onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
+    @Test
+    public void copyPastesIntoAnotherFolder() throws Exception {
+        openMainStorage(launchIntent());
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_copy);
+        openFolder("Target");
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        waitForListed("notes.txt");
+        assertEquals("hello", read(new File(root, "Target/notes.txt")));
+        assertTrue(new File(root, "notes.txt").exists());
+    }
+
+    @Test
+    public void cutMovesIntoAnotherFolder() throws Exception {
+        openMainStorage(launchIntent());
+        select("Album");
+        clickBottomMenu(R.id.bottom_menu_cut);
+        openFolder("Target");
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        waitForListed("Album");
+        assertEquals("123", read(new File(root, "Target/Album/Inner/three.jpg")));
+        assertFalse(new File(root, "Album").exists());
+    }
+
+    @Test
+    public void deleteRemovesTheItemsForGood() throws Exception {
+        openMainStorage(launchIntent());
+        select("Album");
+        clickBottomMenu(R.id.bottom_menu_delete);
+        AlertDialog dialog = dialog("delete");
+        // The recycle bin is offered first on main storage; the box deletes for good.
+        CheckBox permanently = (CheckBox) dialog.findViewById(R.id.check_permanently_delete);
+        assertEquals(View.VISIBLE, permanently.getVisibility());
+        permanently.setChecked(true);
+        final View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ok.getVisibility() == View.VISIBLE;
+            }
+        });
+        // 3 files in 1 folder below the selected one.
+        assertEquals("1 folders, 3 files, " + FileUtils.formatShortSize(activity, 18),
+                ((TextView) dialog.findViewById(R.id.delete_tv_count)).getText().toString());
+        ok.performClick();
+        waitForGone("Album");
+        assertFalse(new File(root, "Album").exists());
+    }
+
+    @Test
+    public void renameGivesTheItemItsNewName() throws Exception {
+        openMainStorage(launchIntent());
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_rename);
+        AlertDialog dialog = dialog("rename");
+        ((EditText) dialog.findViewById(R.id.file_name)).setText("renamed.txt");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForListed("renamed.txt");
+        assertEquals("hello", read(new File(root, "renamed.txt")));
+        assertFalse(new File(root, "notes.txt").exists());
+    }
+
+    @Test
+    public void newFolderIsCreatedAndListed() throws Exception {
+        openMainStorage(launchIntent());
+        shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
+        AlertDialog dialog = dialog("createFileName");
+        ((EditText) dialog.findViewById(R.id.file_name)).setText("Fresh");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForListed("Fresh");
+        assertTrue(new File(root, "Fresh").isDirectory());
+    }
+
+    @Test
+    public void anEmptyNameIsRefused() throws Exception {
+        openMainStorage(launchIntent());
+        shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
+        AlertDialog dialog = dialog("createFileName");
+        ((EditText) dialog.findViewById(R.id.file_name)).setText("   ");
+        int before = root.list().length;
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        TextInputLayout layout = (TextInputLayout) dialog.findViewById(R.id.filename_layout);
+        assertEquals(activity.getString(R.string.folder_name_cannot_be_empty), String.valueOf(layout.getError()));
+        assertEquals(before, root.list().length);
+    }
+
+    @Test
+    public void propertiesCountFilesFoldersAndSize() throws Exception {
+        openMainStorage(launchIntent());
+        select("Album");
+        browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.bottom_menu_properties, 0);
+        final AlertDialog dialog = dialog("properties");
+        final String contents = activity.getString(R.string.file_count, 3, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return contents.equals(((TextView) dialog.findViewById(R.id.file_contents)).getText().toString());
+            }
+        });
+        assertEquals(FileUtils.formatSize(activity, 18),
+                ((TextView) dialog.findViewById(R.id.file_size)).getText().toString());
+        assertEquals(activity.getString(R.string.filetype_folder),
+                ((TextView) dialog.findViewById(R.id.file_type)).getText().toString());
+    }
+
+    @Test
+    public void sharedTextIsSavedIntoTheFolderShown() throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_SUBJECT, "shopping");
+        share.putExtra(Intent.EXTRA_TEXT, "milk, bread");
+        Robolectric.buildActivity(SaveActivity.class, share).setup();
+        Intent save = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the main window was not opened", save);
+        assertEquals(MainActivity.class.getName(), save.getComponent().getClassName());
+
+        openMainStorage(save);
+        View saveButton = activity.findViewById(R.id.bottom_menu_save);
+        assertEquals(View.VISIBLE, saveButton.getVisibility());
+        saveButton.performClick();
+        waitForListed("shopping.txt");
+        assertEquals("milk, bread", read(new File(root, "shopping.txt")));
+    }
+
+    // ------------------------------------------------------------------
+
+    private Intent launchIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * Starts the program with the intent and, unless it opened main storage itself, opens it from
+     * the home screen's tile.
+     */
+    private void openMainStorage(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        final String mainStorage = activity.getString(R.string.location_mainstorage);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getCurrentFragment() instanceof UsbFragment
+                        || findTile(activity.findViewById(R.id.desktop_grid), mainStorage) != null;
+            }
+        });
+        if (!(activity.getCurrentFragment() instanceof UsbFragment)) {
+            View tile = findTile(activity.findViewById(R.id.desktop_grid), mainStorage);
+            GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
+            int position = grid.getPositionForView(tile);
+            grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+            idle();
+        }
+        assertTrue(activity.getCurrentFragment() instanceof UsbFragment);
+        browser = (UsbFragment) activity.getCurrentFragment();
+        waitForListed("Target");
+    }
+
+    private void select(String name) throws Exception {
+        List<String> names = listedNames();
+        int item = names.indexOf(name);
+        AbsListView list = browser.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, item, item);
+        idle();
+        assertEquals(name, browser.getSelectedItems().get(0).getName());
+    }
+
+    private void clickBottomMenu(int id) throws Exception {
+        View button = browser.getView().findViewById(id);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        idle();
+    }
+
+    private void openFolder(final String name) throws Exception {
+        List<String> names = listedNames();
+        int folder = names.indexOf(name);
+        browser.getListView().performItemClick(null, folder, folder);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(root, name).getAbsolutePath().equals(browser.getCurrentPath());
+            }
+        });
+        idle();
+    }
+
+    private AlertDialog dialog(String tag) throws Exception {
+        idle();
+        DialogFragment fragment = (DialogFragment) browser.getFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, fragment);
+        assertTrue(fragment.getDialog().isShowing());
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    private void waitForListed(final String name) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listedNames().contains(name);
+            }
+        });
+    }
+
+    private void waitForGone(final String name) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !listedNames().contains(name);
+            }
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> listedNames() {
+        List<String> names = new ArrayList<String>();
+        if (browser != null && browser.fileList != null) {
+            for (int i = 0; i < browser.fileList.getCount(); i++) {
+                names.add(browser.fileList.getItem(i).getName());
+            }
+        }
+        return names;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static View findTile(View view, String name) {
+        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())
+                && view.getId() == R.id.name) {
+            return (View) view.getParent().getParent();
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findTile(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
