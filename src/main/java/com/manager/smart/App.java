@@ -2,9 +2,18 @@ package com.manager.smart;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.v7.app.AppCompatDelegate;
 
+import com.manager.smart.bookmark.BookmarkManager;
+import com.manager.smart.cache.LocalManager;
+import com.manager.smart.license.store.LicenseManager;
 import com.manager.smart.listener.StringCallback;
+import com.manager.smart.user.AppPreferences;
+import com.manager.smart.user.FreeTrial;
+import com.manager.smart.user.RemoteAdConfig;
+import com.manager.smart.user.UserSettings;
 import com.manager.smart.util.LocalBroadcast;
+import com.manager.smart.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +42,16 @@ public class App extends Application {
         AppLogger.initLogging();
         ApplicationReporter.init();
         LocalBroadcast.init(this);
+        UserSettings.initialize(this);
+        LocalManager.init(this);
+        RemoteAdConfig.getInstance().initialize(this);
+        LicenseManager.init(this);
+        AppCompatDelegate.setDefaultNightMode(AppPreferences.getNightMode(this));
+        FreeTrial.clearNightModeIfUnlicensed(this);
+        // The default folders are made and bookmarked once the storage can be written.
+        if (PermissionUtils.hasStoragePermissions(this)) {
+            BookmarkManager.addDefaultFolders(this);
+        }
     }
 
     public Context getAppContext() {

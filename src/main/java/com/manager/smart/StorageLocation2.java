@@ -4,59 +4,59 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.manager.smart.cache.LocalManager;
-// import com.manager.smart.fragment.AppCacheFragment; (not in the build yet)
+import com.manager.smart.fragment.AppCacheFragment;
 // import com.manager.smart.fragment.AppTabsFragment; (not in the build yet)
 // import com.manager.smart.fragment.ArchiveFragment; (not in the build yet)
 import com.manager.smart.fragment.BaseFileFragment;
-// import com.manager.smart.fragment.BoxFragment; (not in the build yet)
+import com.manager.smart.fragment.BoxFragment;
 // import com.manager.smart.fragment.CloudListFragment; (not in the build yet)
-// import com.manager.smart.fragment.DropboxFragment; (not in the build yet)
-// import com.manager.smart.fragment.FtpFragment; (not in the build yet)
+import com.manager.smart.fragment.DropboxFragment;
+import com.manager.smart.fragment.FtpFragment;
 // import com.manager.smart.fragment.FtpServerFragment; (not in the build yet)
-// import com.manager.smart.fragment.GoogleDriveFragment; (not in the build yet)
-// import com.manager.smart.fragment.LargeFilesFragment; (not in the build yet)
-// import com.manager.smart.fragment.LargeFoldersFragment; (not in the build yet)
-// import com.manager.smart.fragment.LibraryFragment; (not in the build yet)
-// import com.manager.smart.fragment.NewFilesFragment; (not in the build yet)
-// import com.manager.smart.fragment.OneDriveFragment; (not in the build yet)
-// import com.manager.smart.fragment.RecycleBinCardFragment; (not in the build yet)
-// import com.manager.smart.fragment.RecycleBinFragment; (not in the build yet)
+import com.manager.smart.fragment.GoogleDriveFragment;
+import com.manager.smart.fragment.LargeFilesFragment;
+import com.manager.smart.fragment.LargeFoldersFragment;
+import com.manager.smart.fragment.LibraryFragment;
+import com.manager.smart.fragment.NewFilesFragment;
+import com.manager.smart.fragment.OneDriveFragment;
+import com.manager.smart.fragment.RecycleBinCardFragment;
+import com.manager.smart.fragment.RecycleBinFragment;
 // import com.manager.smart.fragment.RemoteFragment; (not in the build yet)
-// import com.manager.smart.fragment.SftpFragment; (not in the build yet)
-// import com.manager.smart.fragment.SmbFragment; (not in the build yet)
-// import com.manager.smart.fragment.StorageAnalysisFragment; (not in the build yet)
-// import com.manager.smart.fragment.StorageFragment; (not in the build yet)
-// import com.manager.smart.fragment.UsbDocumentFragment; (not in the build yet)
-// import com.manager.smart.fragment.UsbFragment; (not in the build yet)
-// import com.manager.smart.fragment.UsbStorageFragment; (not in the build yet)
-// import com.manager.smart.fragment.WebDavFragment; (not in the build yet)
-// import com.manager.smart.fragment.YandexFragment; (not in the build yet)
+import com.manager.smart.fragment.SftpFragment;
+import com.manager.smart.fragment.SmbFragment;
+import com.manager.smart.fragment.StorageAnalysisFragment;
+import com.manager.smart.fragment.StorageFragment;
+import com.manager.smart.fragment.UsbDocumentFragment;
+import com.manager.smart.fragment.UsbFragment;
+import com.manager.smart.fragment.UsbStorageFragment;
+import com.manager.smart.fragment.WebDavFragment;
+import com.manager.smart.fragment.YandexFragment;
 import com.manager.smart.icon.LocationIcons;
-// import com.manager.smart.smb.ArchiveViewerStorage; (not in the build yet)
-// import com.manager.smart.smb.BoxFileHelper; (not in the build yet)
-// import com.manager.smart.smb.CachedFileProvider; (not in the build yet)
-// import com.manager.smart.smb.CachedFolderProvider; (not in the build yet)
-// import com.manager.smart.smb.DriveCacheProvider; (not in the build yet)
-// import com.manager.smart.smb.DropboxClient; (not in the build yet)
+import com.manager.smart.smb.ArchiveViewerStorage;
+import com.manager.smart.smb.BoxFileHelper;
+import com.manager.smart.smb.CachedFileProvider;
+import com.manager.smart.smb.CachedFolderProvider;
+import com.manager.smart.smb.DriveCacheProvider;
+import com.manager.smart.smb.DropboxClient;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSource;
 import com.manager.smart.smb.FilteredFileItem;
-// import com.manager.smart.smb.FtpClient; (not in the build yet)
-// import com.manager.smart.smb.GoogleDriveClient; (not in the build yet)
-// import com.manager.smart.smb.LibraryFileHelper; (not in the build yet)
-// import com.manager.smart.smb.LocalFileHelper; (not in the build yet)
+import com.manager.smart.smb.FtpClient;
+import com.manager.smart.smb.GoogleDriveClient;
+import com.manager.smart.smb.LibraryFileHelper;
+import com.manager.smart.smb.LocalFileHelper;
 // import com.manager.smart.smb.LocalFileSource; (not in the build yet)
-// import com.manager.smart.smb.OneDriveStorage; (not in the build yet)
+import com.manager.smart.smb.OneDriveStorage;
 import com.manager.smart.smb.PathUtils;
-// import com.manager.smart.smb.RecycleBin; (not in the build yet)
-// import com.manager.smart.smb.SftpFileHelper; (not in the build yet)
-// import com.manager.smart.smb.SmbFileSystem; (not in the build yet)
+import com.manager.smart.smb.RecycleBin;
+import com.manager.smart.smb.SftpFileHelper;
+import com.manager.smart.smb.SmbFileSystem;
 import com.manager.smart.smb.StorageFactory;
 import com.manager.smart.smb.StoragePath;
 import com.manager.smart.smb.StorageRoot;
 // import com.manager.smart.smb.UsbStorage; (not in the build yet)
-// import com.manager.smart.smb.WebDavFileSystem; (not in the build yet)
-// import com.manager.smart.smb.YandexStorage; (not in the build yet)
+import com.manager.smart.smb.WebDavFileSystem;
+import com.manager.smart.smb.YandexStorage;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -69,86 +69,86 @@ import java.util.List;
  */
 public enum StorageLocation2 {
 	// home
-    HOME("home", null/*StorageFragment*/, null, null, null,null,true,false,false,null),
+    HOME("home", StorageFragment.class, null, null, null,null,true,false,false,null),
     
     // local
     LOCAL("local", null, null, null, null,null,false,false,false,null),
-    MAINSTORAGE("main", null/*UsbFragment*/, null/*LocalFileHelper*/, null, "local", LOCAL, false, true,true,"NameUp"),
-    SDCARD("sdcard", null/*UsbFragment*/, null/*LocalFileHelper*/, null, "local", LOCAL, false, true,true,"NameUp"),
+    MAINSTORAGE("main", UsbFragment.class, LocalFileHelper.class, null, "local", LOCAL, false, true,true,"NameUp"),
+    SDCARD("sdcard", UsbFragment.class, LocalFileHelper.class, null, "local", LOCAL, false, true,true,"NameUp"),
     /**
      * Resolved once when the enum class loads, so a later change to the public downloads directory
      * is not picked up.
      */
-    DOWNLOAD("download", null/*UsbFragment*/, null/*LocalFileHelper*/, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "local", LOCAL, false, true,false,"DateDown"),
-    SYSTEM("system", null/*UsbFragment*/, null/*LocalFileHelper*/, "/", "local", LOCAL, false, true,false,"NameUp"),
-    USBMOUNT("usbmount", null/*UsbFragment*/, null/*LocalFileHelper*/, null, "local", LOCAL, false, true,false,"NameUp"),
-    USBVOLUME("usbvolume", null/*UsbFragment*/, null/*LocalFileHelper*/, null, "local", LOCAL, false, true,false,"NameUp"),
+    DOWNLOAD("download", UsbFragment.class, LocalFileHelper.class, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "local", LOCAL, false, true,false,"DateDown"),
+    SYSTEM("system", UsbFragment.class, LocalFileHelper.class, "/", "local", LOCAL, false, true,false,"NameUp"),
+    USBMOUNT("usbmount", UsbFragment.class, LocalFileHelper.class, null, "local", LOCAL, false, true,false,"NameUp"),
+    USBVOLUME("usbvolume", UsbFragment.class, LocalFileHelper.class, null, "local", LOCAL, false, true,false,"NameUp"),
     
     // library
     LIBRARY("library", null, null, null, null, null,false,false,false,null),
-    IMAGE("image", null/*LibraryFragment*/, null/*LibraryFileHelper*/, "/", "image", LIBRARY, false, true,false,"DateDown"),
-    AUDIO("audio", null/*LibraryFragment*/, null/*LibraryFileHelper*/, "/", "audio", LIBRARY, false, true,false,"DateDown"),
-    VIDEO("video", null/*LibraryFragment*/, null/*LibraryFileHelper*/, "/", "video", LIBRARY, false, true,false,"DateDown"),
+    IMAGE("image", LibraryFragment.class, LibraryFileHelper.class, "/", "image", LIBRARY, false, true,false,"DateDown"),
+    AUDIO("audio", LibraryFragment.class, LibraryFileHelper.class, "/", "audio", LIBRARY, false, true,false,"DateDown"),
+    VIDEO("video", LibraryFragment.class, LibraryFileHelper.class, "/", "video", LIBRARY, false, true,false,"DateDown"),
     /**
      * DOCUMENT and ARCHIVE reuse key "local", so fromAlias("local") and "dir_local" cannot return
      * them; the alias table maps both to SYSTEM.
      */
-    DOCUMENT("document", null/*LibraryFragment*/, null/*LibraryFileHelper*/, "/", "local", LIBRARY, false, true,false,"DateDown"),
-    ARCHIVE("archive", null/*LibraryFragment*/, null/*LibraryFileHelper*/, "/", "local", LIBRARY, false, true,false,"DateDown"),    
+    DOCUMENT("document", LibraryFragment.class, LibraryFileHelper.class, "/", "local", LIBRARY, false, true,false,"DateDown"),
+    ARCHIVE("archive", LibraryFragment.class, LibraryFileHelper.class, "/", "local", LIBRARY, false, true,false,"DateDown"),    
     FAVORITE("favorite", null, null, null, null, null, false, false,false,"NameUp"),
     /**
      * NEW_FILES has no parent, so getParent() returns null and no group check matches it.
      */
-    NEW_FILES("new_files", null/*NewFilesFragment*/, null/*LocalFileSource*/, "/", "new_files", null, true, false,false,"TypeUp"),
+    NEW_FILES("new_files", NewFilesFragment.class, null/*LocalFileSource*/, "/", "new_files", null, true, false,false,"TypeUp"),
     // remote
     REMOTE("remote", null/*RemoteFragment*/, null, null, null, null,false,false,false,null),
-    FTP("FTP", null/*FtpFragment*/, null/*FtpClient*/, "/", "ftp", REMOTE, true, true, false,"NameUp"),
-    SFTP("SFTP", null/*SftpFragment*/, null/*SftpFileHelper*/, "/", "sftp", REMOTE, true, true, false,"NameUp"),
-    SMB("SMB", null/*SmbFragment*/, null/*SmbFileSystem*/, "/", "smb", REMOTE, true, true, false,"NameUp"),
-    WEBDAV("webdav", null/*WebDavFragment*/, null/*WebDavFileSystem*/, "/", "webdav", REMOTE, true, true, false,"NameUp"),
+    FTP("FTP", FtpFragment.class, FtpClient.class, "/", "ftp", REMOTE, true, true, false,"NameUp"),
+    SFTP("SFTP", SftpFragment.class, SftpFileHelper.class, "/", "sftp", REMOTE, true, true, false,"NameUp"),
+    SMB("SMB", SmbFragment.class, SmbFileSystem.class, "/", "smb", REMOTE, true, true, false,"NameUp"),
+    WEBDAV("webdav", WebDavFragment.class, WebDavFileSystem.class, "/", "webdav", REMOTE, true, true, false,"NameUp"),
 
     // cloud
     CLOUD("cloud", null/*CloudListFragment*/, null, null, null, null,false,false,false,null),
-    DROPBOX("dropbox", null/*DropboxFragment*/, null/*DropboxClient*/, "/", "dropbox", CLOUD, true, true,false,"NameUp"),
-    GOOGLEDRIVE("googledrive", null/*GoogleDriveFragment*/, null/*GoogleDriveClient*/, "/", "googledrive", CLOUD, true, true,false,"NameUp"),
-    ONEDRIVE("onedrive", null/*OneDriveFragment*/, null/*OneDriveStorage*/, "/", "onedrive", CLOUD, true, true,false,"NameUp"),
-    YANDEX("yandexdisk", null/*YandexFragment*/, null/*YandexStorage*/, "/", "yandex", CLOUD, true, true,false,"NameUp"),
-    BOX("box", null/*BoxFragment*/, null/*BoxFileHelper*/, "/", "box", CLOUD, true, true,false,"NameUp"),
+    DROPBOX("dropbox", DropboxFragment.class, DropboxClient.class, "/", "dropbox", CLOUD, true, true,false,"NameUp"),
+    GOOGLEDRIVE("googledrive", GoogleDriveFragment.class, GoogleDriveClient.class, "/", "googledrive", CLOUD, true, true,false,"NameUp"),
+    ONEDRIVE("onedrive", OneDriveFragment.class, OneDriveStorage.class, "/", "onedrive", CLOUD, true, true,false,"NameUp"),
+    YANDEX("yandexdisk", YandexFragment.class, YandexStorage.class, "/", "yandex", CLOUD, true, true,false,"NameUp"),
+    BOX("box", BoxFragment.class, BoxFileHelper.class, "/", "box", CLOUD, true, true,false,"NameUp"),
 
     // tab
     APP("app", null/*AppTabsFragment*/, null, null, "apps", null, false, true, false,"NameUp"),
 
     // services
     SERVER("server", null/*FtpServerFragment*/, null, null, null, null,false,false, false,null), 
-    ARCHIVE_VIEWER("archiveviewer", null/*ArchiveFragment*/, null/*ArchiveViewerStorage*/, "/", "archiveviewer", null, false, true, false,"NameUp"),
+    ARCHIVE_VIEWER("archiveviewer", null/*ArchiveFragment*/, ArchiveViewerStorage.class, "/", "archiveviewer", null, false, true, false,"NameUp"),
 
     // debug
     ADD_NETWORK("add_network", null, null, null, null, null,false, false, false,null),
     DEBUG("debug", null, null, null, null, null,false, false, false,null),
 
 	// raw usb
-    USBSTORAGE("usb", null/*UsbStorageFragment*/, null/*UsbStorage*/, "/", "usb", null, false, true, false,"NameUp"),
+    USBSTORAGE("usb", UsbStorageFragment.class, null/*UsbStorage*/, "/", "usb", null, false, true, false,"NameUp"),
 
     // usb documents
-    USBDOCUMENT("usbdocument", null/*UsbDocumentFragment*/, StorageRoot.class, "/", "usbdoc", null, false, true,false,"NameUp"),
+    USBDOCUMENT("usbdocument", UsbDocumentFragment.class, StorageRoot.class, "/", "usbdoc", null, false, true,false,"NameUp"),
 
 	// storage analysis
-	STORAGE_ANALYSIS("storage_analysis",null/*StorageAnalysisFragment*/,null,null,null,null,false,false,false,null),
+	STORAGE_ANALYSIS("storage_analysis",StorageAnalysisFragment.class,null,null,null,null,false,false,false,null),
 	/**
 	 * LARGE_FILES, LARGE_FOLDERS and APP_CACHES all share key "local"; isStorageAnalysis relies on
 	 * their STORAGE_ANALYSIS parent rather than on the key.
 	 */
-	LARGE_FILES("large_files",null/*LargeFilesFragment*/,null/*CachedFolderProvider*/,"/","local",STORAGE_ANALYSIS, false,false,false,"SizeDown"),
-	LARGE_FOLDERS("large_folders",null/*LargeFoldersFragment*/,null/*CachedFileProvider*/,"/","local",STORAGE_ANALYSIS, false,false,false,"SizeDown"),
-	APP_CACHES("app_cache",null/*AppCacheFragment*/,null/*DriveCacheProvider*/,"/","local",STORAGE_ANALYSIS,false,false,false,"SizeDown"),
+	LARGE_FILES("large_files",LargeFilesFragment.class,CachedFolderProvider.class,"/","local",STORAGE_ANALYSIS, false,false,false,"SizeDown"),
+	LARGE_FOLDERS("large_folders",LargeFoldersFragment.class,CachedFileProvider.class,"/","local",STORAGE_ANALYSIS, false,false,false,"SizeDown"),
+	APP_CACHES("app_cache",AppCacheFragment.class,DriveCacheProvider.class,"/","local",STORAGE_ANALYSIS,false,false,false,"SizeDown"),
 
 	// recycle
-	RECYCLE_BIN("recycle_bin",null/*RecycleBinFragment*/,null/*RecycleBin*/,"/","recyclebin",null,false,false,false,"DateDown"),
+	RECYCLE_BIN("recycle_bin",RecycleBinFragment.class,RecycleBin.class,"/","recyclebin",null,false,false,false,"DateDown"),
 	/**
 	 * The label is spelled "reycle_bin_card"; fromLabel and saved preference names must use this
 	 * exact spelling.
 	 */
-	RECYCLE_BIN_CARD("reycle_bin_card",null/*RecycleBinCardFragment*/,null,null,null,null,false,false,false,null),
+	RECYCLE_BIN_CARD("reycle_bin_card",RecycleBinCardFragment.class,null,null,null,null,false,false,false,null),
 
 	// internal
 	LAST("",null,null,null,null,null,false,false,false,null);

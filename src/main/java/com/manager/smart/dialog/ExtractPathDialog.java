@@ -392,7 +392,7 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
 
                     // Displays the path relative to the storage base, matched without regard to
                     // case.
-                    String path = PathUtils.isSubdirectoryCaseOption(selectedFolder.getStoragePath().getRootPath(),
+                    String path = PathUtils.extractSubPath(selectedFolder.getStoragePath().getRootPath(),
                             selectedFolder.getPath(), true);
                     String location = ExtractPathDialog.this.location.getType().getTitle(context);
                     currentLocationText.setText(location);

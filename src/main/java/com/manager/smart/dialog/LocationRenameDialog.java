@@ -101,10 +101,10 @@ public class LocationRenameDialog extends BaseDialogFragment {
         // profile.
         if (StorageLocation2.isUnderCloud(location)) {
             StorageFactory factory = StorageFactory.getCloudProvider(getActivity(), location);
-            return factory.getAccount(locationKey).getDisplayName();
+            return factory.get(locationKey).getTitle();
         } else {
             AbstractProfileStore remoteStorage = StorageFactory.getRemoteStorage(getActivity(), location);
-            return remoteStorage.getProfile(locationKey).getDisplayName();
+            return remoteStorage.get(locationKey).getTitle();
         }
     }
 
@@ -120,7 +120,7 @@ public class LocationRenameDialog extends BaseDialogFragment {
             AbstractProfileStore remoteStorage = StorageFactory.getRemoteStorage(getActivity(), location);
             if (TextUtils.isEmpty(name)) {
                 // A blank name resets to the profile's default name.
-                name = remoteStorage.loadInfo(locationKey).getDefaultName();
+                name = remoteStorage.loadInfo(locationKey).getPath();
             }
             remoteStorage.rename(locationKey, name);
         }

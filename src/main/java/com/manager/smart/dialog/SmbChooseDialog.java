@@ -22,7 +22,7 @@ import android.widget.Toast;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
-import com.manager.smart.Preferences;
+import com.manager.smart.icon.LocationIcons;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.listener.DebouncedClickListener;
@@ -254,7 +254,7 @@ implements AdapterView.OnItemClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            busyIndicator.markBusy();
+            busyIndicator.acquire();
         }
 
         @Override
@@ -278,7 +278,7 @@ implements AdapterView.OnItemClickListener {
 
         @Override
         protected void onPostExecute(List<SmbHost> smbHosts) {
-            busyIndicator.markIdle();
+            busyIndicator.release();
             android.support.v4.app.FragmentActivity context = getActivity();
             if (context != null) {
                 if (smbHosts != null) {
@@ -306,7 +306,7 @@ implements AdapterView.OnItemClickListener {
         protected void onCancelled(List<SmbHost> smbHosts) {
             // The busy mark is released on cancellation as well, so it never stays set after a
             // task that was stopped.
-            busyIndicator.markIdle();
+            busyIndicator.release();
             android.support.v4.app.FragmentActivity context = getActivity();
             if (context != null) {
                 hideProgress();
@@ -516,7 +516,7 @@ implements AdapterView.OnItemClickListener {
         void bind(SmbHost dir)
         {
             // Every row uses the same SMB icon; only the text changes.
-            icon.setImageResource(Preferences.LocationIcons
+            icon.setImageResource(LocationIcons
                     .getSmallIconRes(StorageLocation2.SMB, null));
             pathText.setText(dir.address);
         }

@@ -27,7 +27,7 @@ public class AppCacheFragment extends BaseStorageFragment {
      * shared analyzer instance.
      */
     StorageAnalysis getAnalyzer() {
-        return StorageAnalysis.getInstance(StorageAnalysis.getStorage(getSelectionKey()));
+        return StorageAnalysis.getInstance(StorageAnalysis.toKey(getSelectionKey()));
     }
 
     @Override
@@ -125,13 +125,13 @@ public class AppCacheFragment extends BaseStorageFragment {
     public void onVisibilityChanged(boolean visibleToUser) {
         // The analyzer's state is cleared on every visibility change, whether the fragment is
         // shown or hidden, before the superclass handles it.
-        getAnalyzer().clear();
+        getAnalyzer().clearAnalyzed();
         super.onVisibilityChanged(visibleToUser);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
+        inflater.inflate(R.menu.analysis, menu);
     }
 
     @Override

@@ -311,7 +311,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.style.Base_TextAppearance_AppCompat_Display3, menu);
+        inflater.inflate(R.menu.app_tabs, menu);
         searchMenuItem = menu.findItem(R.id.menu_search);
 
         searchEdit = (EditText) searchMenuItem.getActionView().findViewById(R.id.edit);
@@ -455,7 +455,6 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
         updateAdVisibility();
     }
 
-    @Override
     public void onCancelled(String tag) {
 
     }
@@ -492,6 +491,20 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
     @Override
     public int getSelectionKey() {
         return 0;
+    }
+
+    /**
+     * Shows the dialog unless the fragment state is already saved; setTarget makes this fragment
+     * the dialog's target, as in the storage fragments.
+     */
+    void showDialog(android.support.v4.app.DialogFragment dialog, String tag, boolean setTarget) {
+        if (getFragmentManager() == null || getFragmentManager().isStateSaved()) {
+            return;
+        }
+        if (setTarget) {
+            dialog.setTargetFragment(this, 0);
+        }
+        dialog.show(getFragmentManager(), tag);
     }
 
     public void getBottomLayout() {
@@ -661,7 +674,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
         if(PasteManager.getInstance().canPaste()) {
             onCancelPaste(false);
         }
-        onActionModeCreated(mode, menu, R.style.AlertDialog_AppCompat);
+        onActionModeCreated(mode, menu, R.menu.app_selection);
 
         bottomMenu.resetItems();
 
@@ -773,7 +786,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
      * keeps its loaded order.
      */
     private List<AppInfo> sortApps(Context context, List<AppInfo> appInfos) {
-        int sortType = ViewSettings.getSortType(context, StorageLocation2.APP, 0, false);
+        String sortType = ViewSettings.getSortType(context, StorageLocation2.APP, 0, false);
         Comparator<AppInfo> comparator = AppInfo.getComparator(sortType);
         if (comparator != null) {
             Collections.sort(appInfos, comparator);

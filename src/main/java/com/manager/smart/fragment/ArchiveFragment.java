@@ -78,7 +78,7 @@ public class ArchiveFragment extends BaseStorageFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Display4, menu);
+        inflater.inflate(R.menu.archive, menu);
         setupOptionsMenu(menu);
     }
 
@@ -122,7 +122,7 @@ public class ArchiveFragment extends BaseStorageFragment {
             } else {
                 bottomMenu.setItemVisibility(R.id.bottom_menu_rename, View.VISIBLE);
             }
-            getSelectionToolbar().inflateMenu(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Medium);
+            getSelectionToolbar().inflateMenu(R.menu.archive_selection);
 
             if (item.isDirectory()) {
                 getSelectionToolbar().getMenu().findItem(R.id.menu_share).setVisible(false);
@@ -140,7 +140,7 @@ public class ArchiveFragment extends BaseStorageFragment {
             bottomMenu.setItemVisibility(R.id.bottom_menu_rename, View.GONE);
         }
         getSelectionToolbar().getMenu().clear();
-        getSelectionToolbar().inflateMenu(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small);
+        getSelectionToolbar().inflateMenu(R.menu.archive_selection_multiple);
     }
 
     boolean canEdit() {

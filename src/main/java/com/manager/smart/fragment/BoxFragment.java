@@ -13,12 +13,12 @@ public class BoxFragment extends BrowseFragment {
     @Override
     protected String getTitle() {
         // The title is the display name of the account chosen by the selection key.
-        return BoxFileHelper.getAccountStore(getAppContext()).getAccount(getSelectionKey())
+        return BoxFileHelper.getInstance(getAppContext()).getAccount(getSelectionKey())
                 .getDisplayName();
     }
 
     @Override
     String getRootPath() {
-        return getViewerType().getRootPath(getContext());
+        return getViewerType().getRootPath();
     }
 }

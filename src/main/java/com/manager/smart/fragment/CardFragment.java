@@ -211,7 +211,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
         }
     }
 
-    String formatItemSize(long size) {
+    String formatSize(long size) {
         return FileUtils.formatShortSize(getAppContext(), size);
     }
 
@@ -238,7 +238,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
         }
         ((TextView) custom.findViewById(R.id.path)).setText(PathUtils.getParentPath(path));
 
-        String size = formatItemSize(entry.getSize());
+        String size = formatSize(entry.getSize());
         ((TextView) custom.findViewById(R.id.size)).setText(size);
 
         return custom;

@@ -141,7 +141,7 @@ public class CloudListFragment extends BaseFileFragment
                     // active at the same time.
                     onCancelPaste(false);
                 }
-                onActionModeCreated(mode, menu, com.facebook.ads.R.style.AlertDialog_AppCompat);
+                onActionModeCreated(mode, menu, R.menu.location_list_selection);
                 getBottomLayout();
                 return true;
             }
@@ -231,7 +231,7 @@ public class CloudListFragment extends BaseFileFragment
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large, menu);
+        inflater.inflate(R.menu.location_list, menu);
     }
 
     @SuppressLint("NewApi")

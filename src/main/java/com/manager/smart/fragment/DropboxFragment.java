@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.manager.smart.Analytics;
 import com.manager.smart.StorageLocation2;
+import com.manager.smart.smb.CloudAccountStore;
 import com.manager.smart.smb.DropboxClient;
 import com.manager.smart.smb.FileItem;
 import com.smart.file.manager.commander.R;
@@ -22,8 +23,8 @@ public class DropboxFragment extends BaseStorageFragment {
     @Override
     protected String getStartPath() {
         // The root path comes from the client session stored under this fragment's selection key.
-        DropboxClient client = DropboxClient.getInstance(getAppContext());
-        return client.getSession(getSelectionKey()).getRootPath();
+        CloudAccountStore client = DropboxClient.getInstance(getAppContext());
+        return client.getAccount(getSelectionKey()).getRootPath();
     }
     
     @Override
@@ -44,7 +45,7 @@ public class DropboxFragment extends BaseStorageFragment {
         // The session client is cast to DropboxClient, so this fragment must only hold Dropbox
         // sessions.
         DropboxClient client =
-                (DropboxClient) getSessionHolder().getClient();
+                (DropboxClient) getStorage().getFileSource();
         client.refresh();
     }
     

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.network.NetworkStateMonitor;
 import com.manager.smart.smb.FileItem;
-import com.manager.smart.smb.FtpClient;
+import com.manager.smart.smb.FtpFileSystem;
 import com.smart.file.manager.commander.R;
 
 /**
@@ -28,8 +28,8 @@ public class FtpFragment extends BaseStorageFragment {
     
     @Override
     protected String getStartPath() {
-        FtpClient client = FtpClient.getInstance(getAppContext());
-        return client.getSession(getSelectionKey()).getRootPath();
+        FtpFileSystem client = FtpFileSystem.getStore(getAppContext());
+        return client.get(getSelectionKey()).getPath();
     }
     
     @Override
@@ -50,10 +50,10 @@ public class FtpFragment extends BaseStorageFragment {
         // is detached.
         NetworkStateMonitor.getInstance().addListener(this);
         if (isAdded()) {
-            FtpClient client = FtpClient.getInstance(getAppContext());
+            FtpFileSystem client = FtpFileSystem.getStore(getAppContext());
             // The current path is read from the session so the listing resumes where that session
             // is now.
-            String currentPath = client.getSession(getSelectionKey()).getDirectoryPath();
+            String currentPath = client.get(getSelectionKey()).getPath();
             finishConnect(success, result, currentPath);
         }
     }

@@ -12,6 +12,7 @@ import com.manager.smart.Analytics;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.listener.DebouncedClickListener;
+import com.manager.smart.smb.CloudAccountStore;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.GoogleDriveClient;
 import com.manager.smart.user.UserSettings;
@@ -170,8 +171,8 @@ public class GoogleDriveFragment extends BaseStorageFragment {
     
     @Override
     protected String getStartPath() {
-        GoogleDriveClient client = GoogleDriveClient.getInstance(getAppContext());
-        return client.getSession(getSelectionKey()).getRootPath();
+        CloudAccountStore client = GoogleDriveClient.getInstance(getAppContext());
+        return client.getAccount(getSelectionKey()).getRootPath();
     }
     
     @Override

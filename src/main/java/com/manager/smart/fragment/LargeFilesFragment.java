@@ -120,7 +120,7 @@ public class LargeFilesFragment extends BaseStorageFragment {
     // menu
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
+        inflater.inflate(R.menu.analysis, menu);
     }
 
 

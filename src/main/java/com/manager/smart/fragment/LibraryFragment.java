@@ -49,7 +49,7 @@ public class LibraryFragment extends BaseStorageFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Inverse, menu);
+        inflater.inflate(R.menu.library, menu);
         setupOptionsMenu(menu);
     }
 
@@ -243,7 +243,7 @@ public class LibraryFragment extends BaseStorageFragment {
                         refresh();
                     } else {
                         factory.setName(name);
-                        LibraryFragment.this.executeCommand((Command) factory, false);
+                        LibraryFragment.this.onActionDone((Command) factory, false);
                     }
 
                     return true;

@@ -46,7 +46,7 @@ public class NewFilesFragment extends BaseStorageFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Same fixed menu as the other analysis screens, without sort or view options.
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
+        inflater.inflate(R.menu.analysis, menu);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class RecycleBinFragment extends BaseStorageFragment {
 
     @Override
     public void  onCreateOptionsMenu ( final Menu menu, final MenuInflater inflater ) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
+        inflater.inflate(com.smart.file.manager.commander.R.menu.analysis, menu);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SftpFragment extends BaseStorageFragment  {
     protected String getTitle() {
         // Title and root path come from the server stored under the selection key, which must
         // exist.
-        return SftpFileHelper.getStore(getAppContext()).getServer(getSelectionKey()).getName();
+        return SftpFileHelper.getStore(getAppContext()).get(getSelectionKey()).getTitle();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SftpFragment extends BaseStorageFragment  {
         // This listener is added on every result, not just once.
         NetworkStateMonitor.getInstance().addListener(this);
         if(isAdded()) {
-            finishConnect(success, data, SftpFileHelper.getStore(getAppContext()).getServer(getSelectionKey()).getPath());
+            finishConnect(success, data, SftpFileHelper.getStore(getAppContext()).get(getSelectionKey()).getPath());
         }
     }
 

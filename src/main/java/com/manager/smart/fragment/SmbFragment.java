@@ -21,7 +21,7 @@ public class SmbFragment extends BaseStorageFragment  {
 
     @Override
     protected String getTitle() {
-        return SmbFileSystem.getServerStore(getAppContext()).getServer(getSelectionKey()).getName();
+        return SmbFileSystem.getServerStore(getAppContext()).get(getSelectionKey()).getTitle();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SmbFragment extends BaseStorageFragment  {
     @Override
     protected void onConnectResult(boolean success, Object data) {
         if(isAdded()) {
-            finishConnect(success, data, SmbFileSystem.getServerStore(getAppContext()).getServer(getSelectionKey()).getPath());
+            finishConnect(success, data, SmbFileSystem.getServerStore(getAppContext()).get(getSelectionKey()).getPath());
         }
     }
     @Override

@@ -67,7 +67,7 @@ public class StorageAnalysisFragment extends CardFragment {
      */
     private StoragePath getAdsState() {
         if (storageInfo == null) {
-            storageInfo = StorageAnalysis.getStorage(getSelectionKey());
+            storageInfo = StorageAnalysis.toKey(getSelectionKey());
         }
         return storageInfo;
     }
@@ -87,7 +87,7 @@ public class StorageAnalysisFragment extends CardFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large_Inverse, menu);
+        inflater.inflate(R.menu.analysis, menu);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class StorageAnalysisFragment extends CardFragment {
     protected void reloadData() {
         // Cards are rebuilt from scratch, so old views are removed first to avoid duplicates.
         cardContainer.removeAllViews();
-        StorageAnalysis controller = getController();
+        StorageAnalysis controller = getBottomLayout();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         //summary
         addSwipeBehavior(buildSummaryCard(inflater, cardContainer, controller));
@@ -134,7 +134,7 @@ public class StorageAnalysisFragment extends CardFragment {
 
     View buildSummaryCard(LayoutInflater inflater, ViewGroup cardContainer, final StorageAnalysis controller) {
         final StoragePath storage = controller.getLocation();
-        View summaryView = inflater.inflate(com.facebook.ads.R.string.status_bar_notification_info_overflow, cardContainer, false);
+        View summaryView = inflater.inflate(R.layout.card_storage_summary, cardContainer, false);
         ((TextView) summaryView.findViewById(R.id.title)).setText(storage.getType().getTitleResId());
 
         Span span = controller.getVolume();
@@ -145,8 +145,8 @@ public class StorageAnalysisFragment extends CardFragment {
         if (span == null) {
             used = total = 0L;
         } else {
-            total = span.end;
-            used = span.start;
+            total = span.start;
+            used = span.end;
         }
         available = total - used;
         // Usage is kept in per-mille so the 0..1000 progress bar has finer steps than whole
@@ -200,7 +200,7 @@ public class StorageAnalysisFragment extends CardFragment {
      */
     View buildCategoryRow(LayoutInflater inflater, ViewGroup parent, final StorageAnalysis controller, String category, long size) {
         String packageName = AppInfoRegistry.toPackageName(category);
-        View row = inflater.inflate(com.facebook.ads.R.string.store_picture_message, parent, false);
+        View row = inflater.inflate(R.layout.card_component_app_item, parent, false);
         AppInfo appInfo = AppInfoRegistry.getInstance(getContext()).getAppInfo(packageName);
         if (appInfo != null) {
             ((ImageView) row.findViewById(R.id.icon)).setImageDrawable(appInfo.getIcon());
@@ -346,7 +346,7 @@ public class StorageAnalysisFragment extends CardFragment {
 
             @Override
             public void onFinished(Command.CommandResult result, String title, String message, ArrayList<String> destDirs) {
-                reload(false);
+                setBusy(false);
             }
         });
     }
@@ -383,7 +383,7 @@ public class StorageAnalysisFragment extends CardFragment {
 
                     @Override
                     public void onFinished(Command.CommandResult result, String title, String message, ArrayList<String> destDirs) {
-                        reload(false);
+                        setBusy(false);
                     }
                 });
     }

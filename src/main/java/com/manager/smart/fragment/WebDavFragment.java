@@ -17,11 +17,11 @@ public class WebDavFragment extends BrowseFragment {
     protected String getTitle() {
         // Title and root path both come from the stored account, so getSelectionKey() must name an
         // account that is present in the store.
-        return WebDavFileSystem.getStore(getAppContext()).getAccount(getSelectionKey()).getDisplayName();
+        return WebDavFileSystem.getStore(getAppContext()).get(getSelectionKey()).getTitle();
     }
 
     @Override
     String getRootPath() {
-        return WebDavFileSystem.getStore(getAppContext()).getAccount(getSelectionKey()).getRootPath();
+        return WebDavFileSystem.getStore(getAppContext()).get(getSelectionKey()).getPath();
     }
 }

@@ -15,7 +15,7 @@ public class YandexFragment extends BrowseFragment {
 
     @Override
     protected String getTitle() {
-        return YandexStorage.getStore(getAppContext()).getAccount(getSelectionKey()).getDisplayName();
+        return YandexStorage.getInstance(getAppContext()).getAccount(getSelectionKey()).getDisplayName();
     }
 
     @Override

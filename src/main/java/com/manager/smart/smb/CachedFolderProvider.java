@@ -34,7 +34,7 @@ public class CachedFolderProvider extends LocalFileHelper {
             }
             List<FileItem> result = new ArrayList<FileItem>();
 
-            StoragePath displayPath = StorageAnalysis.getStoragePath(parent.getLocation());
+            StoragePath displayPath = StorageAnalysis.toKey(parent.getLocationIndex());
 
             for (StorageAnalysis.SizeEntry entry : largeSize) {
                 String path = cache.displayPath(entry.getPath());
@@ -55,7 +55,7 @@ public class CachedFolderProvider extends LocalFileHelper {
         // The size is read before deleting, because the file is gone afterwards.
         long size = file.getSize();
         super.deleteFile(file);
-        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.getStoragePath(getStorage()));
+        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.toKey(getFlags()));
         if (cache.isReady()) {
             List<StorageAnalysis.SizeEntry> list = cache.getLargeFiles();
             for (int i = 0; i < list.size(); i++) {

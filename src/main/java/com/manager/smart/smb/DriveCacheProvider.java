@@ -20,8 +20,8 @@ public class DriveCacheProvider extends LocalFileHelper {
     StorageAnalysis cache;
 
     public static boolean isCachedFile(FileItem file) {
-        return AppInfoRegistry.isCacheDirectory(PathUtils.getStorageCachePath(
-                StorageAnalysis.getStoragePath(file.getLocation()), file.getDisplayPath(), true));
+        return AppInfoRegistry.isCacheDirectory(PathUtils.toRelativePath(
+                StorageAnalysis.toKey(file.getLocationIndex()), file.getDisplayPath(), true));
     }
 
     @Override
@@ -29,7 +29,7 @@ public class DriveCacheProvider extends LocalFileHelper {
         super.attach(context, path);
         // Root and cache must be set here, before any listing or delete, because every other
         // method reads them.
-        root = StorageAnalysis.getStoragePath(getStorage());
+        root = StorageAnalysis.toKey(getFlags());
         cache = StorageAnalysis.getInstance(root);
     }
 
@@ -47,7 +47,7 @@ public class DriveCacheProvider extends LocalFileHelper {
     }
 
     boolean isInCache(FileItem file) {
-        return AppInfoRegistry.isCacheDirectory(PathUtils.getStorageCachePath(root, file.getDisplayPath(), true));
+        return AppInfoRegistry.isCacheDirectory(PathUtils.toRelativePath(root, file.getDisplayPath(), true));
     }
 
     @Override

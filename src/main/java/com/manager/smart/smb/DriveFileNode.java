@@ -13,7 +13,7 @@ public class DriveFileNode extends FileItem {
     /**
      * Null for the root node, or for a node that was given only a path.
      */
-    private com.google.a.b.a.a.b_2 file;
+    private com.google.api.services.drive.model.File file;
     private String path;
     private boolean folder;
 
@@ -25,7 +25,7 @@ public class DriveFileNode extends FileItem {
         this(reporter, null, null, path);
     }
 
-    public DriveFileNode(GoogleDriveClient reporter, DriveFileNode parent, com.google.a.b.a.a.b_2 file, String path) {
+    public DriveFileNode(GoogleDriveClient reporter, DriveFileNode parent, com.google.api.services.drive.model.File file, String path) {
         super(reporter);
         this.parent = parent;
         this.file = file;
@@ -34,7 +34,7 @@ public class DriveFileNode extends FileItem {
             folder = true;
         } else {
             // Only this Drive folder MIME type makes a node a directory.
-            this.folder = file != null && file.k().equals("application/vnd.google-apps.folder");
+            this.folder = file != null && file.getMimeType().equals("application/vnd.google-apps.folder");
         }
     }
 
@@ -60,7 +60,7 @@ public class DriveFileNode extends FileItem {
     @Override
     public String getFileId() {
         if (file != null) {
-            return file.h();
+            return file.getId();
         } else if ("/".equals(path)) {
             // Drive's id for the root folder, used when no file object is attached.
             return "root";
@@ -73,7 +73,7 @@ public class DriveFileNode extends FileItem {
     }
 
     public String getDriveId() {
-        return file == null ? null : file.n();
+        return file == null ? null : file.getDriveId();
     }
 
     @Override
@@ -102,14 +102,14 @@ public class DriveFileNode extends FileItem {
     public Long getLastModified() {
         if (lastModified == null) {
             // Filled in on the first call and cached after that.
-            lastModified = file != null ? Long.valueOf(file.l().a()) : null;
+            lastModified = file != null ? Long.valueOf(file.getModifiedDate().getValue()) : null;
         }
         return lastModified;
     }
 
     @Override
     public long getSize() {
-        return (file != null && file.g() != null) ? file.g().longValue() : 0;
+        return (file != null && file.getFileSize() != null) ? file.getFileSize().longValue() : 0;
     }
 
     @Override
@@ -123,12 +123,12 @@ public class DriveFileNode extends FileItem {
     @Override
     public boolean canRead() {
         // Not readable once the labels mark the file as trashed.
-        return file != null && !file.j().e();
+        return file != null && !file.getLabels().getTrashed();
     }
 
     @Override
     public boolean canWrite() {
-        return file != null ? file.f().booleanValue() : false;
+        return file != null ? file.getEditable().booleanValue() : false;
     }
 
     @Override
@@ -137,18 +137,18 @@ public class DriveFileNode extends FileItem {
             // A node with no file exists only when it is the root.
             return "/".equals(path);
         } else {
-            return !file.j().f();
+            return !file.getLabels().getTrashed();
         }
     }
 
     @Override
     public boolean isHidden() {
-        return file != null ? file.j().a().booleanValue() : false;
+        return file != null ? file.getLabels().getHidden().booleanValue() : false;
     }
 
     @Override
     public String getMimeType() {
-        String mimeType = file != null ? file.k() : "";
+        String mimeType = file != null ? file.getMimeType() : "";
         // A null MIME type from the file is replaced by one guessed from the file name.
         return mimeType == null ? FileUtils.resolveMimeType(this, "") : mimeType;
     }
@@ -169,19 +169,19 @@ public class DriveFileNode extends FileItem {
         try {
             // Orders nodes by file id; a root node without a file, or a node of another class,
             // always compares as -1.
-            return file.h().compareTo(((DriveFileNode) object).file.h());
+            return file.getId().compareTo(((DriveFileNode) object).file.getId());
         } catch (Exception ex) {
             return -1;
         }
     }
 
-    public com.google.a.b.a.a.b_2 getDriveFile() {
+    public com.google.api.services.drive.model.File getDriveFile() {
         return file;
     }
 
     public String getEtag() {
         if (file != null) {
-            return file.a();
+            return file.getEtag();
         }
         return null;
     }

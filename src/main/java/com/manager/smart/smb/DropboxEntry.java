@@ -9,14 +9,14 @@ import java.io.File;
 public class DropboxEntry 
 	extends FileItem {
 	
-	private com.dropbox.core.e.b.ae metadata;
+	private com.dropbox.core.v2.files.Metadata metadata;
 	private String path;
     private Long lastModified;
     private String alternatePath;
     private String mimeType;
     private boolean directory;
-    private com.dropbox.core.e.b.q folderMetadata;
-    private com.dropbox.core.e.b.o fileMetadata;
+    private com.dropbox.core.v2.files.FolderMetadata folderMetadata;
+    private com.dropbox.core.v2.files.FileMetadata fileMetadata;
     
     public DropboxEntry(DropboxClient dropboxcleint, String path) {
         super(dropboxcleint);
@@ -29,19 +29,19 @@ public class DropboxEntry
         }
     }
 
-    public DropboxEntry(DropboxClient dropboxcleint, com.dropbox.core.e.b.ae metadata) {
+    public DropboxEntry(DropboxClient dropboxcleint, com.dropbox.core.v2.files.Metadata metadata) {
         super(dropboxcleint);
         this.metadata = metadata;
-        path = metadata.c();
-        alternatePath = this.metadata.b();
+        path = metadata.getPathDisplay();
+        alternatePath = this.metadata.getPathLower();
         // A file metadata object feeds size and modified time. Any other metadata type, apart from
         // the folder type, is treated as a non-directory with no file data.
-        if (metadata instanceof com.dropbox.core.e.b.o) {
+        if (metadata instanceof com.dropbox.core.v2.files.FileMetadata) {
         	directory = false;
-            fileMetadata = (com.dropbox.core.e.b.o) metadata;
-        } else if (metadata instanceof com.dropbox.core.e.b.q) {
+            fileMetadata = (com.dropbox.core.v2.files.FileMetadata) metadata;
+        } else if (metadata instanceof com.dropbox.core.v2.files.FolderMetadata) {
         	directory = true;
-            folderMetadata = (com.dropbox.core.e.b.q) metadata;
+            folderMetadata = (com.dropbox.core.v2.files.FolderMetadata) metadata;
         } else {
         	directory = false;
         }
@@ -61,7 +61,7 @@ public class DropboxEntry
 	@Override
 	public String getName() {
 		if (metadata != null) {
-        	return metadata.a();
+        	return metadata.getName();
         }
         // Without metadata, the name is whatever follows the last separator in the path.
         return path.substring(path.lastIndexOf(File.separator) + 1);
@@ -85,7 +85,7 @@ public class DropboxEntry
             } else {
                 // This assumes file metadata is present for non-directories. An entry made from a
                 // non-root path, or from metadata of another type, has no file metadata here.
-                lastModified = fileMetadata.d().getTime();
+                lastModified = fileMetadata.getClientModified().getTime();
             }
         }
 		return lastModified;
@@ -93,7 +93,7 @@ public class DropboxEntry
 
 	@Override
 	public long getSize() {
-        return fileMetadata != null ? fileMetadata.e() : 0L;
+        return fileMetadata != null ? fileMetadata.getSize() : 0L;
 	}
 	
 	@Override
@@ -142,7 +142,7 @@ public class DropboxEntry
         if (metadata == null) {
             return false;
         }
-        if (metadata instanceof com.dropbox.core.e.b.i) {
+        if (metadata instanceof com.dropbox.core.v2.files.DeletedMetadata) {
             return false;
         }
         

@@ -39,6 +39,11 @@ public class FileSystem {
         return context;
     }
 
+    /** The command service, when it opened this file system; otherwise null, and execute sets the command's service. */
+    public com.manager.smart.service.CommandService getService() {
+        return context instanceof com.manager.smart.service.CommandService ? (com.manager.smart.service.CommandService) context : null;
+    }
+
     public FileSource getFileSource() {
         return source;
     }

@@ -1,5 +1,6 @@
 package com.manager.smart.smb;
 
+import com.manager.smart.storage.MediaScanner;
 import com.sylalor.commons.reporter.Reporter;
 
 import java.io.File;

@@ -15,7 +15,7 @@ import com.manager.smart.storage.FeatureFlags;
 /**
  * Performs requests by using Android's underlying {@link HttpURLConnection}.
  */
-public class HttpRequestor extends com.dropbox.core.a.a_2 {
+public class HttpRequestor extends com.dropbox.core.http.HttpRequestor {
 
     /**
      * Request executor built on HttpURLConnection, which adds certificate pinning on HTTPS
@@ -65,7 +65,7 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
             private Builder() {
                 // The default builder uses no proxy and the base class's default connect and read
                 // timeouts.
-                this(Proxy.NO_PROXY, com.dropbox.core.a.a_2.b, com.dropbox.core.a.a_2.c);
+                this(Proxy.NO_PROXY, com.dropbox.core.http.HttpRequestor.DEFAULT_CONNECT_TIMEOUT_MILLIS, com.dropbox.core.http.HttpRequestor.DEFAULT_READ_TIMEOUT_MILLIS);
             }
 
             private Builder(Proxy proxy, long connectTimeout, long readTimeout) {
@@ -108,7 +108,7 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
     protected void onConnected(HttpURLConnection conn) throws IOException {
     }
 
-    private com.dropbox.core.a.a_2.b_2 readResponse(HttpURLConnection conn) throws IOException {
+    private com.dropbox.core.http.HttpRequestor.Response readResponse(HttpURLConnection conn) throws IOException {
         int responseCode = conn.getResponseCode();
         InputStream in;
         // Error statuses and an unparseable status (-1) are read from the error stream, because
@@ -120,16 +120,16 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
         }
         // Runs after the status has been read and before the response is wrapped.
         onConnected(conn);
-        return new com.dropbox.core.a.a_2.b_2(responseCode, in, conn.getHeaderFields());
+        return new com.dropbox.core.http.HttpRequestor.Response(responseCode, in, conn.getHeaderFields());
     }
 
     @Override
-    public com.dropbox.core.a.a_2.c_2 b(String url, Iterable<com.dropbox.core.a.a_2.a_3> headers)
+    public com.dropbox.core.http.HttpRequestor.Uploader startPost(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers)
             throws IOException {
         return startUpload(url, headers);
     }
 
-    private class Uploader extends com.dropbox.core.a.a_2.c_2 {
+    private class Uploader extends com.dropbox.core.http.HttpRequestor.Uploader {
         private HttpURLConnection conn;
         private final OutputStream body;
 
@@ -142,18 +142,18 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
         }
 
         @Override
-        public OutputStream a() {
+        public OutputStream getBody() {
             return this.body;
         }
 
         @Override
-        public void b() {
+        public void close() {
             // Closing twice, or closing after the response has been read, does nothing, because
             // conn is cleared.
             if (conn != null) {
                 if (conn.getDoOutput()) {
                     try {
-                        com.dropbox.core.d.a_2.a(conn.getOutputStream());
+                        com.dropbox.core.util.IOUtil.closeQuietly(conn.getOutputStream());
                     } catch (IOException ex) {
                         // Ignore
                     }
@@ -163,7 +163,7 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
         }
 
         @Override
-        public com.dropbox.core.a.a_2.b_2 c() throws IOException {
+        public com.dropbox.core.http.HttpRequestor.Response finish() throws IOException {
             if (conn == null) {
                 throw new IllegalStateException("Can't finish().  Uploader already closed.");
             }
@@ -175,9 +175,35 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
                 conn = null;
             }
         }
+
+        @Override
+        public void abort() {
+            // Drops the connection without reading a response (the SDK 3.x uploader contract).
+            if (conn != null) {
+                conn.disconnect();
+                conn = null;
+            }
+        }
     }
 
-    public Uploader startUpload(String url, Iterable<com.dropbox.core.a.a_2.a_3> headers)
+    @Override
+    public com.dropbox.core.http.HttpRequestor.Response doGet(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers)
+            throws IOException {
+        HttpURLConnection conn = openConnection2(url, headers);
+        conn.setRequestMethod("GET");
+        conn.connect();
+        return readResponse(conn);
+    }
+
+    @Override
+    public com.dropbox.core.http.HttpRequestor.Uploader startPut(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers)
+            throws IOException {
+        HttpURLConnection conn = openConnection2(url, headers);
+        conn.setRequestMethod("PUT");
+        return new Uploader(conn);
+    }
+
+    public Uploader startUpload(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers)
             throws IOException {
 
         HttpURLConnection conn = openConnection2(url, headers);
@@ -196,7 +222,7 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
         return conn.getOutputStream();
     }
 
-    private HttpURLConnection openConnection2(String url, Iterable<com.dropbox.core.a.a_2.a_3> headers)
+    private HttpURLConnection openConnection2(String url, Iterable<com.dropbox.core.http.HttpRequestor.Header> headers)
             throws IOException {
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(config.getProxy());
@@ -211,7 +237,7 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
             HttpsURLConnection https = (HttpsURLConnection) conn;
             // Pinning is applied first, so a subclass hook can still adjust the HTTPS connection
             // after it.
-            com.dropbox.core.a.b_2.a(https);
+            com.dropbox.core.http.SSLConfig.apply(https);
             configureHttps(https);
         } else {
             warnPinningDisabled();
@@ -220,8 +246,8 @@ public class HttpRequestor extends com.dropbox.core.a.a_2 {
         configureConnection(conn);
 
         // addRequestProperty keeps repeated header names rather than replacing them.
-        for (com.dropbox.core.a.a_2.a_3 h : headers) {
-            conn.addRequestProperty(h.a(), h.b());
+        for (com.dropbox.core.http.HttpRequestor.Header h : headers) {
+            conn.addRequestProperty(h.getKey(), h.getValue());
         }
         return conn;
     }

@@ -6,6 +6,7 @@ import com.manager.smart.StorageLocation2;
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.StorageException;
+import com.manager.smart.storage.MediaScanner;
 import com.manager.smart.thumbnail.ContentImageLoader;
 import com.manager.smart.listener.ProgressListener;
 import com.manager.smart.util.Cancelable;
@@ -81,6 +82,14 @@ public class LibraryFileHelper extends LocalFileHelper {
 	private FileCategory2 category;
 
 	/**
+	 * The storage folder the media scan indexes: the main storage's root.
+	 */
+	File getRootDir() {
+		String root = StoragePath.mainStorage.getRootPath();
+		return root != null ? new File(root) : android.os.Environment.getExternalStorageDirectory();
+	}
+
+	/**
 	 * The category is resolved on first use and kept, so a later change of storage location is not
 	 * seen by this helper.
 	 */
@@ -107,7 +116,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 		// real delete runs; non-empty directories leave the cache unchanged.
 		if (fileInfo.isDirectory()
 				&& listChildren(fileInfo).size() == 0) {
-			FileItem parent = getFile(getDirKey());
+			FileItem parent = getFile(getPath2());
 			List<FileItem> items = FileListCache.getInstance().getFileList(
 					parent);
 			if (items != null) {
@@ -133,7 +142,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 		// Only a rename within one folder updates the cached root listing; the old entry is
 		// swapped for a fresh item at the new path.
 		if (fileSrc.getParentPath().equals(fileDest.getParentPath())) {
-			FileItem parent = getFile(getDirKey());
+			FileItem parent = getFile(getPath2());
 			List<FileItem> items = FileListCache.getInstance().getFileList(
 					parent);
 			if (items != null && items.contains(fileSrc) ) {
@@ -250,7 +259,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 */
 	private FilteredFileItem openCachedStream(String key2) {
 		FilteredFileItem cachedFile = null;
-		FilteredFileItem parent = (FilteredFileItem) getFile(getDirKey());
+		FilteredFileItem parent = (FilteredFileItem) getFile(getPath2());
 		for (FileItem cached : FileListCache.getInstance()
 				.getFileList(parent)) {
 			if (cached.getPath().equals(key2)) {

@@ -652,7 +652,7 @@ public class LocalFileInfo extends FileItem {
             } finally {
                 if (retriever != null) {
                     try {
-                        retriever.release();
+                        try { retriever.release(); } catch (IOException ignore) { }
                     } catch (RuntimeException ignore) {
                     }
                 }
@@ -687,7 +687,7 @@ public class LocalFileInfo extends FileItem {
             } finally {
                 if (retriever != null) {
                     try {
-                        retriever.release();
+                        try { retriever.release(); } catch (IOException ignore) { }
                     } catch (RuntimeException ignored) {
                     }
                 }

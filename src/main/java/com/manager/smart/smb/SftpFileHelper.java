@@ -23,7 +23,7 @@ import com.manager.smart.error.StorageException;
 import com.manager.smart.listener.DeviceListener;
 import com.manager.smart.listener.ItemsListener;
 import com.manager.smart.listener.ProgressListener;
-import com.manager.smart.smb.RemoteLogin.LoginCallback;
+import com.manager.smart.smb.ActivityCallbacks.LoginCallback;
 import com.manager.smart.util.Cancelable;
 import com.manager.smart.util.ObjectPool;
 import com.manager.smart.util.PriorityAsyncTask;
@@ -68,26 +68,30 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public void disconnect() {
-        if (primarySession != null && primarySession.e()) {
-            primarySession.c();
+    public void release() {
+        if (primarySession != null && primarySession.isConnected()) {
+            primarySession.disconnect();
         }
-        if (secondarySession != null && secondarySession.e()) {
-            secondarySession.c();
+        if (secondarySession != null && secondarySession.isConnected()) {
+            secondarySession.disconnect();
         }
 
     }
 
     @Override
+    public boolean isReady() {
+        return isConnected();
+    }
+
     public boolean isConnected() {
-        if (primarySession != null && primarySession.e()) {
+        if (primarySession != null && primarySession.isConnected()) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void connect(Activity a, android.support.v4.app.Fragment f, LoginCallback result) {
+    public void requestAccess(Activity a, android.support.v4.app.Fragment f, LoginCallback result) {
         try {
             new SftpConnectTask(getContext(), this, result, getFlags())
                 .executeSerial();
@@ -103,7 +107,7 @@ public class SftpFileHelper extends FileSource {
 
     public void setInitialPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            displayName = getDefaultTitle();
+            displayName = getPath2();
         } else {
             displayName = path;
         }
@@ -139,8 +143,8 @@ public class SftpFileHelper extends FileSource {
         config.put("StrictHostKeyChecking", "no");
         session.setConfig(config);
 
-        session.d(password);
-        session.a();
+        session.setPassword(password);
+        session.connect();
         return session;
     }
 
@@ -158,7 +162,7 @@ public class SftpFileHelper extends FileSource {
         } else {
             session = secondarySession;
         }
-        if ((session == null || !session.e())) {
+        if ((session == null || !session.isConnected())) {
             session = openSession(hostName, userName, password, port);
             if (isPrimary) {
                 setPrimarySession(session);
@@ -169,7 +173,7 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public String getThumbnail(FileItem f) {
+    public String getImageUri(FileItem f) {
         if (FileCategory2.IMAGE != f.getCategory()) {
             return null;
         }
@@ -185,12 +189,12 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public int getPermissions(String title, String memo) {
+    public int getOrientation(String title, String memo) {
         return -1;
     }
 
     @Override
-    public FileItem getFileInfo(String path) throws StorageException {
+    public FileItem getFile(String path) throws StorageException {
         ChannelSftp client = null;
         FileItem sftpFileInfo = null;
 
@@ -205,7 +209,7 @@ public class SftpFileHelper extends FileSource {
         try {
             client = pool.acquireChannel();
 
-            SftpATTRS sftpATTRS = client.g(path);
+            SftpATTRS sftpATTRS = client.stat(path);
             sftpFileInfo = new SftpFileEntry(this, client, sftpATTRS, path);
         } catch (SftpException e) {
             e.printStackTrace();
@@ -213,7 +217,7 @@ public class SftpFileHelper extends FileSource {
                 sftpFileInfo = new SftpFileEntry(this,
                         path);
             } else if (e.id == ChannelSftp.SSH_FX_FAILURE) {
-                client.j();
+                client.disconnect();
                 throw new StorageException(e);
             } else {
                 throw new StorageException(e);
@@ -228,7 +232,7 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public boolean exists(String path) {
+    public boolean createFile(String path) {
         return exists2(path);
     }
 
@@ -247,7 +251,7 @@ public class SftpFileHelper extends FileSource {
         try {
             client = pool.acquireChannel();
 
-            client.e(path);
+            client.mkdir(path);
             result = true;
         } catch (SftpException | StorageException e) {
             e.printStackTrace();
@@ -266,7 +270,7 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public void copyFile(FileItem src, FileItem dest, Cancelable cancelable,
+    public void move(FileItem src, FileItem dest, Cancelable cancelable,
             ProgressListener progress)
                     throws StorageException {
         SftpChannelPool pool;
@@ -281,7 +285,7 @@ public class SftpFileHelper extends FileSource {
         try {
             client = pool.acquireChannel();
             long size = src.getSize();
-            client.a(src.getPath(), dest.getPath());
+            client.rename(src.getPath(), dest.getPath());
             if (progress != null) {
                 progress.onProgress(size, size);
             }
@@ -296,7 +300,7 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public void moveFile(FileItem src, FileItem dest, Cancelable cancelable,
+    public void copyFile(FileItem src, FileItem dest, Cancelable cancelable,
             ProgressListener progress) throws StorageException, CancelledException {
         writeFile(dest, getStreamSource(src), src.getMimeType(), src.getSize(), src.getLastModified(), false, cancelable, progress);
     }
@@ -314,11 +318,11 @@ public class SftpFileHelper extends FileSource {
         try {
             client = pool.acquireChannel();
 
-            SftpATTRS sftpATTRS = client.f(f.getPath());
-            if (sftpATTRS.d()) {
-                client.d(f.getPath());
+            SftpATTRS sftpATTRS = client.lstat(f.getPath());
+            if (sftpATTRS.isDir()) {
+                client.rmdir(f.getPath());
             } else {
-                client.c(f.getPath());
+                client.rm(f.getPath());
             }
         } catch (SftpException | StorageException e) {
             e.printStackTrace();
@@ -332,7 +336,7 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    public boolean supportsRecursiveDelete() {
+    public boolean supportsDirectoryDelete() {
         return false;
     }
 
@@ -441,7 +445,7 @@ public class SftpFileHelper extends FileSource {
 
     @SuppressWarnings("unchecked")
     @Override
-    public List<FileItem> listFiles(FileItem dir) throws StorageException {
+    public List<FileItem> listChildren(FileItem dir) throws StorageException {
         Assert.assertTrue(dir.isDirectory());
 
         SftpChannelPool pool;
@@ -458,29 +462,29 @@ public class SftpFileHelper extends FileSource {
             throw new StorageException("Could not acquire Channel");
         }
         try {
-            Vector<ChannelSftp.LsEntry> children = client.b(path);
+            Vector<ChannelSftp.LsEntry> children = client.ls(path);
 
             for (Object o : children) {
 
                 if (o instanceof ChannelSftp.LsEntry) {
                     ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) o;
-                    final String name = entry.a();
+                    final String name = entry.getFilename();
                     if (name.equals(".") || name.equals("..")) {
                         continue;
                     }
 
                     final String childPath = PathUtils.joinPath(path, name);
-                    files.add(new SftpFileEntry(this, client, entry.b(), childPath));
+                    files.add(new SftpFileEntry(this, client, entry.getAttrs(), childPath));
                 }
             }
         } catch (SftpException e) {
             if (e.id == ChannelSftp.SSH_FX_PERMISSION_DENIED) {
                 throw new PermissionException(e);
             } else if (e.id == ChannelSftp.SSH_FX_FAILURE) {
-                client.j();
+                client.disconnect();
                 throw new IoWrapperException(e);
             } else {
-                client.j();
+                client.disconnect();
                 throw new StorageException(e);
             }
         } finally {
@@ -502,7 +506,7 @@ public class SftpFileHelper extends FileSource {
         }
 
         try {
-            return client.q();
+            return client.getHome();
         } catch (SftpException e) {
             throw new StorageException(e);
         } finally {
@@ -511,9 +515,9 @@ public class SftpFileHelper extends FileSource {
     }
 
     @Override
-    synchronized void loadChildren(FileItem dir, String filter, boolean showHidden, ItemsListener listener,
+    synchronized void listInto(FileItem dir, String filter, boolean showHidden, ItemsListener listener,
             Cancelable cancelable) throws StorageException {
-        loadChildrenInternal(dir, filter, showHidden, listener, cancelable);
+        listRecursive(dir, filter, showHidden, listener, cancelable);
     }
 
 
@@ -548,11 +552,11 @@ public class SftpFileHelper extends FileSource {
         public ChannelSftp acquireChannel() throws StorageException {
             try {
                 ChannelSftp client = (ChannelSftp) super.acquire();
-                if (client.i()) {
+                if (client.isClosed()) {
                     client = openChannel();
                 }
-                if (!client.k()) {
-                    client.c();
+                if (!client.isConnected()) {
+                    client.connect();
                 }
 
                 return client;
@@ -564,7 +568,7 @@ public class SftpFileHelper extends FileSource {
 
         protected ChannelSftp openChannel() throws StorageException {
             try {
-                return (ChannelSftp) session.a("sftp");
+                return (ChannelSftp) session.openChannel("sftp");
             } catch (JSchException e) {
                 Reporter.newReport().message("SFTP CHANNEL OPEN ERROR 2").exception(e).send();
                 throw new StorageException("Could not open channel", e);
@@ -572,7 +576,7 @@ public class SftpFileHelper extends FileSource {
         }
 
         protected void disconnectChannel(ChannelSftp channel) {
-            channel.j();
+            channel.disconnect();
         }
 
         public void releaseChannel(ChannelSftp channel) {
@@ -580,7 +584,7 @@ public class SftpFileHelper extends FileSource {
                 logger.severe("Null channel object error");
                 return;
             }
-            if (channel.k()) {
+            if (channel.isConnected()) {
                 super.release(channel);
             }
 
@@ -649,7 +653,7 @@ public class SftpFileHelper extends FileSource {
                 }
                 store.setInitialPath(remotePath);
             } else {
-                session.c();
+                session.disconnect();
             }
 
             return true;
@@ -668,7 +672,7 @@ public class SftpFileHelper extends FileSource {
                 if (!TextUtils.isEmpty(remotePath)) {
                     remotePath = PathUtils.normalizePath(remotePath);
                 }
-                listener.onFinish(result, remotePath);
+                listener.onResult(result, remotePath);
             }
         }
     }
@@ -706,7 +710,7 @@ public class SftpFileHelper extends FileSource {
             FileRecord info = new FileRecord();
             SharedPreferences sp = context.getSharedPreferences("SFTPPrefs", 0);
             info.setPath(sp.getString("host_" + profileId, ""));
-            info.setSize(sp.getInt("port_" + profileId, 21));
+            info.setSize(sp.getInt("port_" + profileId, getDefaultPort()));
             info.setMimeType(sp.getString("username_" + profileId, "anonymous"));
             info.setOwner(cipher.decrypt(sp.getString("password_" + profileId, "")));
             info.setParent(sp.getString("initialPath_" + profileId, null));
@@ -762,13 +766,13 @@ public class SftpFileHelper extends FileSource {
                     }
 
                     @Override
-                    public void onFinish(boolean result, Object argument) {
+                    public void onResult(boolean result, Object argument) {
                         if (result) {
                             saveProfileAt(i, info);
                             FileSystem viewer = ViewerCache.getViewerForLocation(StorageLocation2.SFTP,
                                     i);
                             if (viewer.hasFileSource()) {
-                                viewer.getFileSource().disconnect();
+                                viewer.getFileSource().release();
                             }
 
                             listener.onDeviceStatusChanged(StorageLocation2.SFTP, i);
@@ -786,7 +790,7 @@ public class SftpFileHelper extends FileSource {
 
         }
 
-        public List<StorageEntry> getProfiles() {
+        public List<StorageEntry> getEntries() {
             ArrayList<StorageEntry> list = new ArrayList<>();
             SharedPreferences sp = context.getSharedPreferences("SFTPPrefs", 0);
 

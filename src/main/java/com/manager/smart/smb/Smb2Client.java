@@ -1,10 +1,34 @@
 package com.manager.smart.smb;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.msfscc.fileinformation.FileAllInformation;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2Packet;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.mssmb2.messages.SMB2Echo;
+import com.hierynomus.protocol.commons.concurrent.Futures;
+import com.hierynomus.protocol.transport.TransportException;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.common.SMBRuntimeException;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
 import com.manager.smart.digest.MD4Digest;
 import com.manager.smart.error.EmptyResultException;
 import com.manager.smart.error.ExceptionMapper;
 import com.manager.smart.error.PermissionException;
 import com.manager.smart.error.StorageException;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 import com.sylalor.commons.reporter.Reporter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,23 +72,23 @@ public class Smb2Client {
         }
     }
 
-    com.c.k.b_2 client;
-    com.c.k.g.c_2 session;
+    SMBClient client;
+    Session session;
 
     /**
      * Builds a client with fixed timeouts between 3 and 35 seconds. Every instance gets the same
      * settings.
      */
-    public static com.c.k.b_2 createClient() {
-        com.c.k.c_2.a_2 config = com.c.k.c_2.b();
-        config.c(true);
-        config.f(35000L, TimeUnit.MILLISECONDS);
-        config.d(10000L, TimeUnit.MILLISECONDS);
-        config.a(15000L, TimeUnit.MILLISECONDS);
-        config.b(15000L, TimeUnit.MILLISECONDS);
-        config.c(3000L, TimeUnit.MILLISECONDS);
+    public static SMBClient createClient() {
+        com.hierynomus.smbj.SmbConfig.Builder config = com.hierynomus.smbj.SmbConfig.builder();
+        config.withMultiProtocolNegotiate(true);
+        config.withSoTimeout(35000L, TimeUnit.MILLISECONDS);
+        config.withTimeout(10000L, TimeUnit.MILLISECONDS);
+        config.withReadTimeout(15000L, TimeUnit.MILLISECONDS);
+        config.withWriteTimeout(15000L, TimeUnit.MILLISECONDS);
+        config.withTransactTimeout(3000L, TimeUnit.MILLISECONDS);
 
-        return new com.c.k.b_2(config.a());
+        return new SMBClient(config.build());
     }
 
     /**
@@ -72,13 +96,13 @@ public class Smb2Client {
      * inside the library is turned into an IOException, so callers only have to handle checked I/O
      * failures.
      */
-    public static com.c.k.c.a_2 connectShare(com.c.k.b_2 client, String host, int port)
-            throws com.c.k.b.c_2, IOException {
+    public static Connection connectShare(SMBClient client, String host, int port)
+            throws SMBRuntimeException, IOException {
         try {
         if (port > 0) {
-            return client.a(host, port);
+            return client.connect(host, port);
         } else {
-            return client.a(host);
+            return client.connect(host);
         }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -90,18 +114,18 @@ public class Smb2Client {
      * A null password becomes an empty char array. The library therefore always receives a
      * non-null password.
      */
-    public static com.c.k.a.b_2 createCredentials(String domain, String username, String password) {
-        return new com.c.k.a.b_2(username, password != null ? password.toCharArray() : new char[0], domain);
+    public static AuthenticationContext createCredentials(String domain, String username, String password) {
+        return new AuthenticationContext(username, password != null ? password.toCharArray() : new char[0], domain);
     }
 
     /**
      * Opens a fresh connection and authenticates on it. The caller owns the returned session.
      */
-    public static com.c.k.g.c_2 openSession(com.c.k.b_2 client, String host, int port,
-                                            com.c.k.a.b_2 credentials)
-            throws com.c.k.b.c_2, IOException {
-        com.c.k.c.a_2 connection = connectShare(client, host, port);
-        com.c.k.g.c_2 session = connection.a(credentials);
+    public static Session openSession(SMBClient client, String host, int port,
+                                            AuthenticationContext credentials)
+            throws SMBRuntimeException, IOException {
+        Connection connection = connectShare(client, host, port);
+        Session session = connection.authenticate(credentials);
         return session;
     }
 
@@ -117,23 +141,23 @@ public class Smb2Client {
      * before the cached session is reused.
      */
     private boolean checkConnection(SmbConfig config) {
-        if (client.b(config.host, config.port)) {
-            com.c.k.c.a_2 connection = null;
+        if (session != null && session.getConnection().isConnected() && config.host.equals(session.getConnection().getRemoteHostname())) {
+            Connection connection = null;
             try {
                 connection = connectShare(client, config.host, config.port);
                 // send an echo request and wait for the reply to verify the connection
-                com.c.f.a.f_2 r = com.c.h.a.b.d_2.a(
-                        connection.a(new com.c.f.a.f_2(connection.c().a())),
-                        3000L, TimeUnit.MILLISECONDS, com.c.h.b.e_2.a);
+                SMB2Packet r = Futures.get(
+                        connection.send(new SMB2Echo(connection.getNegotiatedProtocol().getDialect())),
+                        3000L, TimeUnit.MILLISECONDS, TransportException.Wrapper);
                 return true;
-            } catch (IOException | com.c.k.b.c_2 e) {
+            } catch (IOException | SMBRuntimeException e) {
                 // Exception suppress
             }
             // Only reached after the echo failed. The connection is force-closed so the next
             // connect does not reuse it, and errors from the close are ignored.
             if (connection != null) {
                 try {
-                    connection.a(true);
+                    connection.close(true);
                 } catch (Exception e) {
                 }
             }
@@ -147,7 +171,7 @@ public class Smb2Client {
      * The config is read again on every call, so host or credential changes take effect the next
      * time a session is opened.
      */
-    private com.c.k.g.c_2 getSession() throws com.c.k.b.c_2, IOException {
+    private Session getSession() throws SMBRuntimeException, IOException {
         SmbConfig config = configSource.getSession();
         if (client == null) {
             client = createClient();
@@ -161,11 +185,11 @@ public class Smb2Client {
 
         // Reopens when there is no session or when either state flag on the session is set. The
         // old session is closed only when c() is false.
-        if (session == null || session.d() || session.c()) {
-            if (session != null && !session.c()) {
+        if (session == null || !session.getConnection().isConnected()) {
+            if (session != null) {
                 try {
                     session.close();
-                } catch (IOException | com.c.k.b.c_2 ignore) {
+                } catch (IOException | SMBRuntimeException ignore) {
                 }
             }
             session = openSession(client, config.host, config.port, config.credentials);
@@ -177,10 +201,10 @@ public class Smb2Client {
      * Maps SMB status codes: not-found variants become EmptyResultException, denied and logon
      * failures become PermissionException, and everything else becomes a generic StorageException.
      */
-    private StorageException translateException(com.c.f.p e) {
-        if (isNotFound(e.a())) {
+    private StorageException translateException(SMBApiException e) {
+        if (isNotFound(e.getStatus())) {
             return new EmptyResultException(e);
-        } else if (isAccessDenied(e.a())) {
+        } else if (isAccessDenied(e.getStatus())) {
             return new PermissionException(e);
         }
         return new StorageException(e);
@@ -191,20 +215,20 @@ public class Smb2Client {
      * the declared exception type.
      */
     static class SmbInputStream extends SafeInputStream {
-        SmbInputStream(com.c.k.g.c_2 session, com.c.k.h.d_2 fileHandle) {
-            super(fileHandle.c());
+        SmbInputStream(Session session, File fileHandle) {
+            super(fileHandle.getInputStream());
             this.fileHandle = fileHandle;
             this.session = session;
         }
 
-        com.c.k.h.d_2 fileHandle;
-        com.c.k.g.c_2 session;
+        File fileHandle;
+        Session session;
 
         @Override
         public int read() throws IOException {
             try {
                 return super.read();
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -213,7 +237,7 @@ public class Smb2Client {
         public int read(byte[] b) throws IOException {
             try {
                 return super.read(b);
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -223,7 +247,7 @@ public class Smb2Client {
                 throws IOException {
             try {
                 return super.read(b, off, len);
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -237,7 +261,7 @@ public class Smb2Client {
             try {
                 super.close();
                 fileHandle.close();
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -249,25 +273,25 @@ public class Smb2Client {
     public InputStream openInputStream(FileItem file, long seekPosition) throws StorageException {
 
         try {
-            com.c.k.g.c_2 session = getSession();
+            Session session = getSession();
             SmbPath path = SmbPath.parseFile(file);
             if (path.path == null) {
                 Reporter.newReport().markSevere().message("Invalid SMB File Path").withStackTrace().extra((Object) file.getPath()).submit();
                 throw new StorageException("Invalid File Path!!");
             }
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(path.share);
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(path.share);
 
             // Opens for read only and allows other readers, so other clients can still read the
             // file while it is open here.
-            EnumSet<com.c.b.a_2> access = EnumSet.of(com.c.b.a_2.GENERIC_READ);
-            EnumSet<com.c.f.n> share = EnumSet.of(com.c.f.n.FILE_SHARE_READ);
-            com.c.k.h.d_2 fh =
-                    shareFileSystem.c(path.path,
+            EnumSet<AccessMask> access = EnumSet.of(AccessMask.GENERIC_READ);
+            EnumSet<SMB2ShareAccess> share = EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ);
+            File fh =
+                    shareFileSystem.openFile(path.path,
                             access,
                             null,
                             share,
-            	            com.c.f.a_2.FILE_OPEN,
-                            EnumSet.of(com.c.f.b_2.FILE_SEQUENTIAL_ONLY));
+            	            SMB2CreateDisposition.FILE_OPEN,
+                            EnumSet.of(SMB2CreateOptions.FILE_SEQUENTIAL_ONLY));
         	InputStream in = new SmbInputStream(session, fh);
         	// Skips the requested bytes before returning the stream. The value skip returns is not
         	// checked, so fewer bytes may have been skipped than asked for.
@@ -275,10 +299,10 @@ public class Smb2Client {
         		in.skip(seekPosition);
         	}
             return in;
-        } catch (com.c.f.p e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
             throw translateException(e);
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw new StorageException(e);
         }
@@ -291,11 +315,11 @@ public class Smb2Client {
      */
     static class SmbOutputStream extends DelegatingOutputStream {
 
-        com.c.k.g.c_2 session;
-        com.c.k.h.d_2 fileHandle;
+        Session session;
+        File fileHandle;
 
-        SmbOutputStream(com.c.k.g.c_2 session, com.c.k.h.d_2 fileHandle) {
-            super(fileHandle.b());
+        SmbOutputStream(Session session, File fileHandle) {
+            super(fileHandle.getOutputStream());
             this.session = session;
             this.fileHandle = fileHandle;
         }
@@ -304,7 +328,7 @@ public class Smb2Client {
         public void flush() throws IOException {
             try {
                 super.flush();
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -313,7 +337,7 @@ public class Smb2Client {
         public void write(byte[] b) throws IOException {
             try {
                 super.write(b);
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -323,7 +347,7 @@ public class Smb2Client {
 
             try {
                 super.write(b, off, len);
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -333,7 +357,7 @@ public class Smb2Client {
 
             try {
                 super.write(b);
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -342,14 +366,14 @@ public class Smb2Client {
         public void close() throws IOException {
             try {
                 super.close();
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 Reporter.newReport().message("SMB FILE OUTPUT STREAM CLOSE RUNTIME EXCEPTION").exception(e).submit();
                 throw new IOException(e);
             }
             // Runs only if the stream close succeeded.
             try {
                 fileHandle.close();
-            } catch (com.c.k.b.c_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -363,27 +387,27 @@ public class Smb2Client {
             throws StorageException {
 
         try {
-        	com.c.k.g.c_2 session = getSession();
+        	Session session = getSession();
             SmbPath path = SmbPath.parseFile(file);
             if (path.path == null) {
                 // cannot write in top-level directory.
                 throw new StorageException("SMB Share cannot be target");
             }
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(path.share);
-            com.c.k.h.d_2 fh =
-                    shareFileSystem.c(path.path,
-                            EnumSet.of(com.c.b.a_2.GENERIC_WRITE),
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(path.share);
+            File fh =
+                    shareFileSystem.openFile(path.path,
+                            EnumSet.of(AccessMask.GENERIC_WRITE),
                             null,
-                            com.c.f.n.d,
-            	            com.c.f.a_2.FILE_CREATE,
-            	            EnumSet.of(com.c.f.b_2.FILE_SEQUENTIAL_ONLY));
+                            SMB2ShareAccess.ALL,
+            	            SMB2CreateDisposition.FILE_CREATE,
+            	            EnumSet.of(SMB2CreateOptions.FILE_SEQUENTIAL_ONLY));
         	SmbOutputStream out = new SmbOutputStream(session, fh);
 
             return out;
-        } catch (com.c.f.p e) {
+        } catch (SMBApiException e) {
             e.printStackTrace();
             throw translateException(e);
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw ExceptionMapper.wrapException("smb2 getoutputstream", e);
         }
@@ -393,21 +417,21 @@ public class Smb2Client {
     public void moveFile(FileItem source, FileItem target) throws StorageException {
 
         try {
-        	com.c.k.g.c_2 session = getSession();
+        	Session session = getSession();
             SmbPath path = SmbPath.parseFile(source);
             if (path.path == null) {
                 // cannot write in top-level directory.
                 throw new StorageException("SMB Share cannot be moved");
             }
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(path.share);
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(path.share);
             // The source is opened with write access so it can be renamed. The handle is closed in
             // the finally block even when the target checks fail.
-            com.c.k.h.b_2 sourceFile =
-                    shareFileSystem.a(path.path,
-                            EnumSet.of(com.c.b.a_2.GENERIC_WRITE),
+            DiskEntry sourceFile =
+                    shareFileSystem.open(path.path,
+                            EnumSet.of(AccessMask.GENERIC_WRITE),
                             null,
-                            EnumSet.of(com.c.f.n.FILE_SHARE_WRITE),
-            	            com.c.f.a_2.FILE_OPEN,
+                            EnumSet.of(SMB2ShareAccess.FILE_SHARE_WRITE),
+            	            SMB2CreateDisposition.FILE_OPEN,
                             null);
             try {
 
@@ -422,13 +446,13 @@ public class Smb2Client {
                     throw new StorageException("SMB cannot move to different share!");
                 }
                 // The false argument is passed through to the library's rename call unchanged.
-                sourceFile.a(targetPath.path, false);
+                sourceFile.rename(targetPath.path, false);
             } finally {
                 sourceFile.close();
             }
-        } catch (com.c.f.p e) {
+        } catch (SMBApiException e) {
             throw translateException(e);
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             throw new StorageException(e);
         }
     }
@@ -436,23 +460,23 @@ public class Smb2Client {
     public void deleteFile(FileItem file) throws StorageException {
 
         try {
-        	com.c.k.g.c_2 session = getSession();
+        	Session session = getSession();
             SmbPath path = SmbPath.parseFile(file);
             if (path.path == null) {
                 // cannot write in top-level directory.
                 throw new StorageException("SMB Share cannot be deleted");
             }
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(path.share);
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(path.share);
             // Directories are removed with the false argument, while plain files use a file
             // delete.
             if (file.isDirectory()) {
-                shareFileSystem.a(path.path, false);
+                shareFileSystem.rmdir(path.path, false);
             } else {
-                shareFileSystem.d(path.path);
+                shareFileSystem.rm(path.path);
             }
-        } catch (com.c.f.p e) {
+        } catch (SMBApiException e) {
             throw translateException(e);
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             throw new StorageException(e);
         }
     }
@@ -464,23 +488,23 @@ public class Smb2Client {
     public boolean createFile(String path) {
 
         try {
-        	com.c.k.g.c_2 session = getSession();
+        	Session session = getSession();
             SmbPath p = SmbPath.parse(path);
             if (p.path == null) {
                 // cannot write in top-level directory.
                 return false;
             }
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(p.share);
-            com.c.k.h.d_2 fh =
-                    shareFileSystem.c(p.path,
-                            EnumSet.of(com.c.b.a_2.GENERIC_WRITE),
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(p.share);
+            File fh =
+                    shareFileSystem.openFile(p.path,
+                            EnumSet.of(AccessMask.GENERIC_WRITE),
                             null,
-                            com.c.f.n.d,
-            	            com.c.f.a_2.FILE_CREATE,
-            	            EnumSet.of(com.c.f.b_2.FILE_SEQUENTIAL_ONLY));
+                            SMB2ShareAccess.ALL,
+            	            SMB2CreateDisposition.FILE_CREATE,
+            	            EnumSet.of(SMB2CreateOptions.FILE_SEQUENTIAL_ONLY));
             fh.close();
             return true;
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
         }
         return false;
     }
@@ -489,18 +513,18 @@ public class Smb2Client {
      * Returns false for the root or a share-only path and for any I/O failure, instead of
      * throwing.
      */
-    public boolean deletePath(String path) {
+    public boolean createFolder(String path) {
         try {
-            com.c.k.g.c_2 session = getSession();
+            Session session = getSession();
             SmbPath p = SmbPath.parse(path);
             if (p.path == null) {
                 // cannot delete top-level directory.
                 return false;
             }
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(p.share);
-            shareFileSystem.b(p.path);
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(p.share);
+            shareFileSystem.mkdir(p.path);
             return true;
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
         }
         return false;
@@ -545,19 +569,19 @@ public class Smb2Client {
         }
     }
     
-    private boolean isAccessDenied(com.c.c.a_2 code) {
-        if (code == com.c.c.a_2.STATUS_ACCESS_DENIED ||
-                code == com.c.c.a_2.STATUS_LOGON_FAILURE) {
+    private boolean isAccessDenied(NtStatus code) {
+        if (code == NtStatus.STATUS_ACCESS_DENIED ||
+                code == NtStatus.STATUS_LOGON_FAILURE) {
         	return true;
         } 
         return false;
     }
 
-    private boolean isNotFound(com.c.c.a_2 code) {
-        if (code == com.c.c.a_2.STATUS_NO_SUCH_FILE ||
-                code == com.c.c.a_2.STATUS_OBJECT_NAME_INVALID ||
-                code == com.c.c.a_2.STATUS_OBJECT_NAME_NOT_FOUND ||
-                code == com.c.c.a_2.STATUS_OBJECT_PATH_NOT_FOUND) {
+    private boolean isNotFound(NtStatus code) {
+        if (code == NtStatus.STATUS_NO_SUCH_FILE ||
+                code == NtStatus.STATUS_OBJECT_NAME_INVALID ||
+                code == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND ||
+                code == NtStatus.STATUS_OBJECT_PATH_NOT_FOUND) {
         	return true;
         }
         return false;
@@ -569,26 +593,26 @@ public class Smb2Client {
         	if ("/".equals(filePath)) {
         		return SmbEntry.forFolder(configSource, filePath);
         	}
-            com.c.k.g.c_2 session = getSession();
+            Session session = getSession();
             SmbPath path = SmbPath.parse(filePath);
-            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(path.share);
+            DiskShare shareFileSystem = (DiskShare) session.connectShare(path.share);
 
-            com.c.d.a.c_2 info = shareFileSystem.c(path.path);
+            FileAllInformation info = shareFileSystem.getFileInformation(path.path);
             
     		SmbEntry entry =  new SmbEntry(configSource, filePath, info);
 
             return entry;
-        } catch (com.c.f.p e) {
+        } catch (SMBApiException e) {
         	e.printStackTrace();
         	
         	// A missing file is not an error here. It yields a file entry built only from
         	// configSource and the path.
-        	if (isNotFound(e.a())) {
+        	if (isNotFound(e.getStatus())) {
         		return SmbEntry.forFile(configSource, filePath);
         	} else { 
                 throw translateException(e);
         	}
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw ExceptionMapper.wrapException("smb2 getfileinfo", e);
         }
@@ -596,44 +620,44 @@ public class Smb2Client {
     
     public List<FileItem>	listFiles(FileItem dir) throws StorageException {
         try {
-            com.c.k.g.c_2 session = getSession();
+            Session session = getSession();
             List<FileItem> files = new ArrayList<>();
             String path = dir.getPath();
             // At the root, shares are listed over the server service RPC. Only entries of type 0
             // are kept and each becomes a folder.
             if ("/".equals(path)) {
-                com.f.a.a.g.a_2 srvsvc = com.f.a.a.g.c_2.SRVSVC.a(session);
+                RPCTransport srvsvc = SMBTransportFactories.SRVSVC.getTransport(session);
 
-                com.f.a.a.d.a_2 srvsvcShare = new com.f.a.a.d.a_2(srvsvc);
-                for (com.f.a.a.d.a.c_2 info : srvsvcShare.a()) {
-                    if (info.b() == 0) { // DISKTREE
-                        files.add(SmbEntry.forFolder(configSource, "/" + info.a()));
+                ServerService srvsvcShare = new ServerService(srvsvc);
+                for (NetShareInfo1 info : srvsvcShare.getShares1()) {
+                    if (info.getType() == 0) { // DISKTREE
+                        files.add(SmbEntry.forFolder(configSource, "/" + info.getNetName()));
                     }
                }
             } else {
 	            SmbPath dirPath = SmbPath.parseFile(dir);
-	            com.c.k.h.c_2 shareFileSystem = (com.c.k.h.c_2) session.a(dirPath.share);
-	            List<com.c.d.a.m> lst = shareFileSystem.a(dirPath.path);
-	            for (com.c.d.a.m info : lst) {
+	            DiskShare shareFileSystem = (DiskShare) session.connectShare(dirPath.share);
+	            List<FileIdBothDirectoryInformation> lst = shareFileSystem.list(dirPath.path);
+	            for (FileIdBothDirectoryInformation info : lst) {
 	                // The "." and ".." entries the server returns are skipped so they never appear
 	                // as children.
-	                if (".".equals(info.b())) {
+	                if (".".equals(info.getFileName())) {
 	                    continue;
 	                }
-	                if ("..".equals(info.b())) {
+	                if ("..".equals(info.getFileName())) {
 	                    continue;
 	                }
 	                String basePath = path;
-	                basePath = PathUtils.joinPath(basePath, info.b());
+	                basePath = PathUtils.joinPath(basePath, info.getFileName());
 	                SmbEntry ent = new SmbEntry(configSource, basePath, info);
 	                files.add(ent);
 	            }
             }
             return files;
-        } catch (com.c.f.p e) {
-            logger.severe("SMBApiException:" + e.a());
+        } catch (SMBApiException e) {
+            logger.severe("SMBApiException:" + e.getStatus());
 	        throw translateException(e);
-        } catch (IOException | com.c.k.b.c_2 e) {
+        } catch (IOException | SMBRuntimeException e) {
             e.printStackTrace();
             throw new StorageException(e);
         }

@@ -29,7 +29,7 @@ public class SmbEntry extends FileItem {
 	 * Builds an entry from a directory listing record, taking directory, read-only and hidden
 	 * flags from its attribute bits.
 	 */
-	public SmbEntry(SmbFileSystem fileSystem, String parentPath, com.c.d.a.m fileInfo) {
+	public SmbEntry(SmbFileSystem fileSystem, String parentPath, com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation fileInfo) {
         super(fileSystem);
 
         this.path = parentPath;
@@ -37,11 +37,9 @@ public class SmbEntry extends FileItem {
         this.valid = true;
         this.readable = true;
 
-        applyAttributes(fileInfo.e());
-        // Size stays 0 when the record carries no size part.
-        if(fileInfo.c() != null)
-        	this.size = fileInfo.c().c();
-        this.lastModified = fileInfo.d();
+        applyAttributes(fileInfo.getFileAttributes());
+        this.size = fileInfo.getEndOfFile();
+        this.lastModified = fileInfo.getLastWriteTime().toEpochMillis();
     }
 	
 	/**
@@ -49,26 +47,26 @@ public class SmbEntry extends FileItem {
 	 * the caller.
 	 */
 	void applyAttributes(long fileAttributes) {
-		this.directory = (fileAttributes & com.c.d.a_2.FILE_ATTRIBUTE_DIRECTORY.a()) != 0;
-		this.writable = (fileAttributes & com.c.d.a_2.FILE_ATTRIBUTE_READONLY.a()) == 0;
-		this.hidden = (fileAttributes & com.c.d.a_2.FILE_ATTRIBUTE_HIDDEN.a()) != 0;
+		this.directory = (fileAttributes & com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) != 0;
+		this.writable = (fileAttributes & com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_READONLY.getValue()) == 0;
+		this.hidden = (fileAttributes & com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_HIDDEN.getValue()) != 0;
 	}
 
-    public SmbEntry(SmbFileSystem fileSystem, String parentPath, com.c.d.a.c_2 fileInfo) throws com.c.k.b.c_2 {
+    public SmbEntry(SmbFileSystem fileSystem, String parentPath, com.hierynomus.msfscc.fileinformation.FileAllInformation fileInfo) throws com.hierynomus.smbj.common.SMBRuntimeException {
         super(fileSystem);
 
-        com.c.d.a.e_2 fileBasicInfo = fileInfo.a();
+        com.hierynomus.msfscc.fileinformation.FileBasicInformation fileBasicInfo = fileInfo.getBasicInformation();
         this.path = parentPath;
         this.url = fileSystem.resolvePath(parentPath);
         this.valid = true;
         this.readable = true;
 
-        applyAttributes(fileBasicInfo.e());
-        if(fileBasicInfo.d() != null)
-        	this.size = fileBasicInfo.d().c();
-        // The timestamp is taken from the second part of the info record, while attributes and
-        // size come from its basic part.
-        this.lastModified = fileInfo.b().a();
+        applyAttributes(fileBasicInfo.getFileAttributes());
+        if(fileInfo.getStandardInformation() != null)
+        	this.size = fileInfo.getStandardInformation().getEndOfFile();
+        // Attributes and timestamp come from the basic part of the info record, the size from its
+        // standard part, which stays 0 when the record carries none.
+        this.lastModified = fileBasicInfo.getLastWriteTime().toEpochMillis();
     }
 	
     public SmbEntry(SmbFileSystem fileSystem, jcifs.smb.SmbFile file) throws jcifs.smb.SmbException {

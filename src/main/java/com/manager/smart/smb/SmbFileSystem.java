@@ -14,7 +14,7 @@ import com.manager.smart.error.StorageException;
 import com.manager.smart.listener.DeviceListener;
 import com.manager.smart.listener.ItemsListener;
 import com.manager.smart.listener.ProgressListener;
-import com.manager.smart.smb.RemoteStorage.LoginCallback;
+import com.manager.smart.smb.ActivityCallbacks.LoginCallback;
 import com.manager.smart.storage.FeatureFlags;
 import com.manager.smart.util.Cancelable;
 import com.manager.smart.util.NetUtils;
@@ -53,7 +53,7 @@ public class SmbFileSystem extends FileSource {
 	private String currentPath;
 
 	@Override
-	public FileItem getFileItem(final String path) throws StorageException {
+	public FileItem getFile(final String path) throws StorageException {
 		return queryFileInfo(path);
 	}
 
@@ -141,12 +141,16 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
+	public boolean isReady() {
+		return isConnected();
+	}
+
 	public boolean isConnected() {
 		return connected;
 	}
 
 	@Override
-	public void disconnect() {
+	public void release() {
 	}
 
 	@Override
@@ -170,12 +174,12 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public void connect(final Activity activity,
+	public void requestAccess(final Activity activity,
 			final android.support.v4.app.Fragment supportFragmentManager,
 			final LoginCallback callback) {
 		try {
 			new SmbLoginTask(getContext(), this, callback, getFlags())
-					.execute();
+					.executeSerial();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -183,7 +187,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public String getThumbnailPath(final FileItem f) {
+	public String getImageUri(final FileItem f) {
 		if (f.getCategory() != FileCategory2.IMAGE) {
 			return null;
 		}
@@ -191,7 +195,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public InputStream openInputStream(final String id, final String path) {
+	public InputStream openStream(final String id, final String path) {
 		if (!this.isConnected()) {
 			return null;
 		}
@@ -199,7 +203,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public int getSize(final String id, final String path) {
+	public int getOrientation(final String id, final String path) {
 		// not supported
 		return -1;
 	}
@@ -240,7 +244,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public List<FileItem> listFiles(final FileItem dir)
+	public List<FileItem> listChildren(final FileItem dir)
 			throws StorageException {
 		Assert.assertTrue(dir.isDirectory());
 		return isSmb1() ? smb1Client.listChildren(dir) : smb2Client
@@ -248,14 +252,14 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public boolean createFolder(final String folderPath) {
+	public boolean createDirectory(final String folderPath) {
 		return isSmb1() ? smb1Client.createFolder(folderPath) : smb2Client
 				.createFolder(folderPath);
 	}
 
 	@Override
-	public boolean exists(final String path) {
-		return isSmb1() ? smb1Client.exists(path) : smb2Client.exists(path);
+	public boolean createFile(final String path) {
+		return isSmb1() ? smb1Client.createFile(path) : smb2Client.createFile(path);
 	}
 
 	/**
@@ -263,7 +267,7 @@ public class SmbFileSystem extends FileSource {
 	 * complete after the whole transfer.
 	 */
 	@Override
-	public void copyFile(final FileItem source, final FileItem targetFolder,
+	public void move(final FileItem source, final FileItem targetFolder,
 			final Cancelable cancelable, final ProgressListener listener)
 			throws StorageException {
 		Assert.assertFalse(targetFolder.isRoot());
@@ -285,10 +289,10 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public void uploadFile(final FileItem src, final FileItem target,
+	public void copyFile(final FileItem src, final FileItem target,
 			final Cancelable cancelable, final ProgressListener listener)
 			throws StorageException, CancelledException {
-		writeStream(target, getStreamSource(src), src.getName(),
+		writeFile(target, getStreamSource(src), src.getName(),
 				src.getSize(), src.getLastModified(), false, cancelable,
 				listener);
 	}
@@ -304,7 +308,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public boolean supportsRecursiveDelete() {
+	public boolean supportsDirectoryDelete() {
 		return false;
 	}
 
@@ -314,7 +318,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public InputStream openStreamAt(final FileItem f, final long position)
+	public InputStream openInputStream(final FileItem f, final long position)
 			throws StorageException {
 		InputStream is;
 		// SMB2 is tried first whenever the session supports it; in SMB1AND2 mode a failed SMB2
@@ -337,7 +341,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	@Override
-	public void writeStream(final FileItem f, final StreamSource streamSource,
+	public void writeFile(final FileItem f, final StreamSource streamSource,
 			final String mimeType, final long length,
 			final Long last_modified, final boolean showsHiddenFiles,
 			final Cancelable cancelable, final ProgressListener listener)
@@ -443,8 +447,8 @@ public class SmbFileSystem extends FileSource {
 				serverHost = hostAddress;
 			}
 			SmbVersion protocol;
-			com.c.k.c.a_2 connection;
-			com.c.k.b_2 client;
+			com.hierynomus.smbj.connection.Connection connection;
+			com.hierynomus.smbj.SMBClient client;
 			// SMB2 is probed only with a resolved address. If the SMB2 connect throws, the
 			// protocol drops to SMB1; if it succeeds, a separate SMB1 check picks SMB1AND2 or
 			// SMB2.
@@ -453,7 +457,7 @@ public class SmbFileSystem extends FileSource {
 				connection = null;
 				try {
 					client = Smb2Client.createClient();
-					connection = Smb2Client.connect(client, hostAddress, port);
+					connection = Smb2Client.connectShare(client, hostAddress, port);
 					if (Smb1Client.isSmb1Supported(address, port)) {
 						logger.fine("SMB1AND2 detected");
 						protocol = SmbVersion.SMB1AND2;
@@ -461,7 +465,7 @@ public class SmbFileSystem extends FileSource {
 						logger.fine("SMB2 detected");
 						protocol = SmbVersion.SMB2;
 					}
-				} catch (final com.c.k.b.c_2 | IOException | IllegalArgumentException e) {
+				} catch (final com.hierynomus.smbj.common.SMBRuntimeException | IOException | IllegalArgumentException e) {
 					e.printStackTrace();
 					protocol = SmbVersion.SMB1;
 					logger.fine("Fallback to SMB1");
@@ -551,7 +555,7 @@ public class SmbFileSystem extends FileSource {
 		@Override
 		protected void onPreExecute() {
 			if (callback != null) {
-				callback.onBegin();
+				callback.onStart();
 			}
 		}
 
@@ -567,7 +571,7 @@ public class SmbFileSystem extends FileSource {
 		}
 
 		private SmbConfig tryLogon(final SmbVersion protocol,
-				final com.c.k.b_2 client, final jcifs.UniAddress address,
+				final com.hierynomus.smbj.SMBClient client, final jcifs.UniAddress address,
 				final int port, final String domain, final String username,
 				final String password) {
 			boolean smb2LoggedOn = false;
@@ -580,20 +584,20 @@ public class SmbFileSystem extends FileSource {
 			} else {
 				auth = new jcifs.smb.NtlmPasswordAuthentication(domain, username, password);
 			}
-			com.c.k.a.b_2 smb2Auth = null;
+			com.hierynomus.smbj.auth.AuthenticationContext smb2Auth = null;
 			// For SMB2-only servers a successful SMB2 logon is enough. For SMB1AND2 the SMB1 logon
 			// below must also succeed, and the config then carries both authentications.
 			if (protocol == SmbVersion.SMB1AND2 || protocol == SmbVersion.SMB2) {
-				smb2Auth = Smb2Client.createAuthContext(domain, username, password);
+				smb2Auth = Smb2Client.createCredentials(domain, username, password);
 				try {
-					Smb2Client.logon(client, address.getHostAddress(), port, smb2Auth);
+					Smb2Client.openSession(client, address.getHostAddress(), port, smb2Auth);
 					smb2LoggedOn = true;
 					if (protocol == SmbVersion.SMB2) {
 						final SmbConfig config = new SmbConfig(smb2Auth, address.getHostAddress(), port);
 						config.legacyTarget = auth;
 						return config;
 					}
-				} catch (final com.c.k.b.c_2 | IOException e) {
+				} catch (final com.hierynomus.smbj.common.SMBRuntimeException | IOException e) {
 					// SMB2 logon failed, continue with SMB1 below
 				}
 			}
@@ -625,7 +629,7 @@ public class SmbFileSystem extends FileSource {
 			this.context = context;
 		}
 
-		public List<StorageEntry> listServers() {
+		public List<StorageEntry> getEntries() {
 			final List<StorageEntry> list = new ArrayList<StorageEntry>();
 			final SharedPreferences prefs = context.getSharedPreferences(
 					"SMBPrefs", 0);
@@ -697,7 +701,7 @@ public class SmbFileSystem extends FileSource {
 					.putString("password_" + serverId,
 							passwordCipher.encrypt(s.getOwner()))
 					.putString("initialPath_" + serverId, s.getParent())
-					.putString("name_" + serverId, s.getLabel());
+					.putString("name_" + serverId, s.getHash());
 			// A port of zero or less removes the key, so a later load reads 0 and connects without
 			// an explicit port.
 			if (s.getSize() > 0) {
@@ -736,8 +740,8 @@ public class SmbFileSystem extends FileSource {
 						new LoginCallback() {
 
 							@Override
-							public void onBegin() {
-								listener.onDeviceVerifying(StorageLocation2.SMB);
+							public void onStart() {
+								listener.onDeviceSelected(StorageLocation2.SMB);
 
 							}
 
@@ -754,7 +758,7 @@ public class SmbFileSystem extends FileSource {
 												.getFileSource();
 										smbViewer.setConnected(false);
 									}
-									listener.onDeviceSaved(StorageLocation2.SMB, serverId2);
+									listener.onDeviceStatusChanged(StorageLocation2.SMB, serverId2);
 								} else {
 									listener.onDeviceEvent(
 											StorageLocation2.SMB, s.getPath(),
@@ -763,10 +767,10 @@ public class SmbFileSystem extends FileSource {
 
 							}
 						});
-				loginTask.execute();
+				loginTask.executeSerial();
 			} else {
 				saveServer(serverId, s);
-				listener.onDeviceSaved(StorageLocation2.SMB, serverId);
+				listener.onDeviceStatusChanged(StorageLocation2.SMB, serverId);
 			}
 
 		}

@@ -107,16 +107,20 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
+    public boolean isReady() {
+        return isOnline();
+    }
+
     public boolean isOnline() {
         return online;
     }
 
     @Override
-    public void reset() {
+    public void release() {
     }
 
     @Override
-    public void connect(final Activity activity, final Fragment fm, final ActivityCallbacks.LoginCallback callback) {
+    public void requestAccess(final Activity activity, final Fragment fm, final ActivityCallbacks.LoginCallback callback) {
 
         try {
 
@@ -158,7 +162,7 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public InputStream openStream(FileItem fileItem, long startAt) throws StorageException {
+    public InputStream openInputStream(FileItem fileItem, long startAt) throws StorageException {
         String url = buildUrl(fileItem.getPath());
         return openStreamAt(url, startAt);
     }
@@ -197,12 +201,12 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isWritable(FileItem fileItem) {
         return true;
     }
 
     @Override
-    public void remove2(FileItem fileItem) throws StorageException {
+    public void deleteRecursively(FileItem fileItem) throws StorageException {
         deleteFile(fileItem);
     }
 
@@ -232,12 +236,12 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public boolean canOpen(FileItem fileItem) {
+    public boolean supportsCopy(FileItem fileItem) {
         return true;
     }
 
     @Override
-    public void moveFile(FileItem fileItem, FileItem newFile, Cancelable cancelOn, ProgressListener progressListener) throws StorageException {
+    public void move(FileItem fileItem, FileItem newFile, Cancelable cancelOn, ProgressListener progressListener) throws StorageException {
         Assert.assertFalse(newFile.exists());
 
         try {
@@ -257,7 +261,7 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public boolean deletePath(String path) {
+    public boolean createDirectory(String path) {
 
         try {
             getClient().mkcol(buildUrl(path));
@@ -271,7 +275,7 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public boolean checkPath(String path) {
+    public boolean createFile(String path) {
         return exists2(path);
     }
 
@@ -319,12 +323,12 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public int compareNames(String q, String name) {
+    public int getOrientation(String q, String name) {
         return -1;
     }
 
     @Override
-    public String getThumbnail(FileItem fileItem) {
+    public String getImageUri(FileItem fileItem) {
         if (FileCategory2.IMAGE != fileItem.getCategory()) {
             return null;
         }
@@ -332,7 +336,7 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public InputStream getThumbnailStream(String path, String thumbnail) {
+    public InputStream openStream(String path, String thumbnail) {
         if (!isOnline()) {
             return null;
         }
@@ -420,7 +424,7 @@ public class WebDavFileSystem extends FileSource {
             this.context = context;
         }
 
-        public List<StorageEntry> listAccounts() {
+        public List<StorageEntry> getEntries() {
             List<StorageEntry> result = new ArrayList<StorageEntry>();
             SharedPreferences pref = context.getSharedPreferences("WebDAVPrefs", 0);
             int count = pref.getInt("count", 0);
@@ -529,7 +533,7 @@ public class WebDavFileSystem extends FileSource {
                 connectTask = new ConnectTask(context, record, new ActivityCallbacks.LoginCallback() {
                     @Override
                     public void onStart() {
-                        listener.onVerifyStarted(StorageLocation2.WEBDAV);
+                        listener.onDeviceSelected(StorageLocation2.WEBDAV);
                     }
 
                     @Override
@@ -540,16 +544,16 @@ public class WebDavFileSystem extends FileSource {
                             if (fs.hasFileSource()) {
                                 ((WebDavFileSystem) fs.getFileSource()).setOnline(false);
                             }
-                            listener.onAccountSaved(StorageLocation2.WEBDAV, index);
+                            listener.onDeviceStatusChanged(StorageLocation2.WEBDAV, index);
                         } else {
-                            listener.onVerifyFailed(StorageLocation2.WEBDAV, record.getPath(), record.getSize(), record.getMimeType());
+                            listener.onDeviceEvent(StorageLocation2.WEBDAV, record.getPath(), record.getSize(), record.getMimeType());
                         }
                     }
                 });
                 connectTask.executeSerial(new Object[0]);
             } else {
                 saveConfig(index, record);
-                listener.onAccountSaved(StorageLocation2.WEBDAV, index);
+                listener.onDeviceStatusChanged(StorageLocation2.WEBDAV, index);
             }
         }
 

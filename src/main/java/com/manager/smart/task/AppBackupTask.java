@@ -4,6 +4,7 @@ import com.manager.smart.Analytics;
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.appinfo.AppInfo;
 import com.manager.smart.appinfo.AppInfoRegistry;
+import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
@@ -215,6 +216,8 @@ public class AppBackupTask extends BaseCommand {
                         lastErrorRes = area;
                     }
                     e.printStackTrace();
+                } catch (CancelledException e) {
+                    // a cancelled copy counts as not backed up
                 }
                 if (!result) {
                     getProgress().addResult(TransferStats.ItemResult.FAILURE, 1);

@@ -1,6 +1,7 @@
 package com.manager.smart.task;
 
 import com.manager.smart.Analytics;
+import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.listener.ProgressListener;
 import com.manager.smart.smb.FileItem;
@@ -213,6 +214,9 @@ public class DownloadTask extends BaseCommand {
                             Reporter.newReport().error().message("DOWNLOAD FAILED").exception(se).detail("location:" + sourceFile.getLocation().getLabel()).send();
                         }
 
+                    } catch (CancelledException ce) {
+                        // a cancelled transfer ends the loop like the cancel check between files
+                        return false;
                     }
                     // The result stays false when an exception is thrown, so that file is recorded
                     // as a failure and the loop moves on to the next file.

@@ -78,7 +78,7 @@ public class ExtractTask extends BaseCommand {
         try {
             archiveFile = new File(archivePath);
             // The charset returned here is used to decode entry names in the archive.
-            Charset charset = org.apache.commons.a.a.a.e_2.a(archiveFile);
+            Charset charset = com.manager.smart.util.ZipNameCharset.detect(archiveFile);
             zipFile = new ZipFile(archiveFile, charset.name());
         } catch (ZipException e) {
             e.printStackTrace();

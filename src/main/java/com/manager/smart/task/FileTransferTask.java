@@ -290,6 +290,8 @@ public class FileTransferTask extends BaseCommand {
                     success = sourceStorage.copyFile(sourceFile, targetStorage, targetFile,
                             canceller, new ProgressListener());
                 }
+            } catch (CancelledException e) {
+                // cancelled inside the file, as transferDirectory: it counts as not done
             } catch (StorageException e) {
                 // A zero code keeps the earlier error code; a nonzero one replaces it for
                 // getErrorMessage.

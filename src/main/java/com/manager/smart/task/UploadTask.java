@@ -2,6 +2,7 @@ package com.manager.smart.task;
 
 import com.manager.smart.Analytics;
 import com.manager.smart.util.PriorityAsyncTask;
+import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
@@ -152,6 +153,8 @@ public class UploadTask extends BaseCommand {
 				FileItem src = sourceVolume.getFile(localFile.getAbsolutePath());
 				result = sourceVolume.copyFile(src, destinationVolume, item, this, new ProgressListener());
 			} catch (StorageException e) {
+				result = false;
+			} catch (CancelledException e) {
 				result = false;
 			}
 			return result;

@@ -311,7 +311,7 @@ public class AppUtils {
         } finally {
             try {
                 mm.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 // ignored
             }
         }
@@ -340,7 +340,7 @@ public class AppUtils {
         } finally {
             try {
                 mm.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 // harmless
             }
         }

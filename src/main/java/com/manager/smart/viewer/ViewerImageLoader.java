@@ -16,6 +16,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.android.ex.photo.PhotoViewController;
 import com.manager.smart.AppLogger;
 import com.manager.smart.StorageLocation2;
+import com.manager.smart.error.CancelledException;
 import com.manager.smart.error.StorageException;
 import com.manager.smart.thumbnail.ThumbnailLoader;
 import com.manager.smart.smb.DocumentHelper;
@@ -145,7 +146,7 @@ public class ViewerImageLoader extends com.android.ex.photo.loaders.PhotoBitmapL
                                 } else {
                                     try {
                                         connection.download(item, temp, null, null);
-                                    } catch (StorageException e) {
+                                    } catch (StorageException | CancelledException e) {
                                         // The existing local copy is used as is
                                     }
                                 }
@@ -208,7 +209,7 @@ public class ViewerImageLoader extends com.android.ex.photo.loaders.PhotoBitmapL
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 // Throws an exception if release() fails.
             }
             if (pfd != null) try {

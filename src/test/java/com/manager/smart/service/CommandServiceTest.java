@@ -281,9 +281,12 @@ public class CommandServiceTest {
         BaseCommand command = newFolderCommand("Shown", outcome);
 
         service.execute(activity, null, command, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Only the dialog's transaction: the command may already be done in the background, and
+        // its result waits on the main thread.
+        activity.getSupportFragmentManager().executePendingTransactions();
         FileProgressDialog dialog = findProgressDialog(activity);
         assertNotNull("no progress dialog", dialog);
+        assertTrue(dialog.getDialog().isShowing());
 
         runUntilFinished(outcome);
         assertEquals(Command.CommandResult.SUCCESS, outcome.result);
