@@ -5,14 +5,14 @@ import android.os.Environment;
 
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.fragment.AppCacheFragment;
-// import com.manager.smart.fragment.AppTabsFragment; (not in the build yet)
-// import com.manager.smart.fragment.ArchiveFragment; (not in the build yet)
+import com.manager.smart.fragment.AppTabsFragment;
+import com.manager.smart.fragment.ArchiveFragment;
 import com.manager.smart.fragment.BaseFileFragment;
 import com.manager.smart.fragment.BoxFragment;
-// import com.manager.smart.fragment.CloudListFragment; (not in the build yet)
+import com.manager.smart.fragment.CloudListFragment;
 import com.manager.smart.fragment.DropboxFragment;
 import com.manager.smart.fragment.FtpFragment;
-// import com.manager.smart.fragment.FtpServerFragment; (not in the build yet)
+import com.manager.smart.fragment.FtpServerFragment;
 import com.manager.smart.fragment.GoogleDriveFragment;
 import com.manager.smart.fragment.LargeFilesFragment;
 import com.manager.smart.fragment.LargeFoldersFragment;
@@ -21,7 +21,7 @@ import com.manager.smart.fragment.NewFilesFragment;
 import com.manager.smart.fragment.OneDriveFragment;
 import com.manager.smart.fragment.RecycleBinCardFragment;
 import com.manager.smart.fragment.RecycleBinFragment;
-// import com.manager.smart.fragment.RemoteFragment; (not in the build yet)
+import com.manager.smart.fragment.RemoteFragment;
 import com.manager.smart.fragment.SftpFragment;
 import com.manager.smart.fragment.SmbFragment;
 import com.manager.smart.fragment.StorageAnalysisFragment;
@@ -54,7 +54,7 @@ import com.manager.smart.smb.SmbFileSystem;
 import com.manager.smart.smb.StorageFactory;
 import com.manager.smart.smb.StoragePath;
 import com.manager.smart.smb.StorageRoot;
-// import com.manager.smart.smb.UsbStorage; (not in the build yet)
+import com.manager.smart.smb.UsbStorage;
 import com.manager.smart.smb.WebDavFileSystem;
 import com.manager.smart.smb.YandexStorage;
 
@@ -101,14 +101,14 @@ public enum StorageLocation2 {
      */
     NEW_FILES("new_files", NewFilesFragment.class, null/*LocalFileSource*/, "/", "new_files", null, true, false,false,"TypeUp"),
     // remote
-    REMOTE("remote", null/*RemoteFragment*/, null, null, null, null,false,false,false,null),
+    REMOTE("remote", RemoteFragment.class, null, null, null, null,false,false,false,null),
     FTP("FTP", FtpFragment.class, FtpClient.class, "/", "ftp", REMOTE, true, true, false,"NameUp"),
     SFTP("SFTP", SftpFragment.class, SftpFileHelper.class, "/", "sftp", REMOTE, true, true, false,"NameUp"),
     SMB("SMB", SmbFragment.class, SmbFileSystem.class, "/", "smb", REMOTE, true, true, false,"NameUp"),
     WEBDAV("webdav", WebDavFragment.class, WebDavFileSystem.class, "/", "webdav", REMOTE, true, true, false,"NameUp"),
 
     // cloud
-    CLOUD("cloud", null/*CloudListFragment*/, null, null, null, null,false,false,false,null),
+    CLOUD("cloud", CloudListFragment.class, null, null, null, null,false,false,false,null),
     DROPBOX("dropbox", DropboxFragment.class, DropboxClient.class, "/", "dropbox", CLOUD, true, true,false,"NameUp"),
     GOOGLEDRIVE("googledrive", GoogleDriveFragment.class, GoogleDriveClient.class, "/", "googledrive", CLOUD, true, true,false,"NameUp"),
     ONEDRIVE("onedrive", OneDriveFragment.class, OneDriveStorage.class, "/", "onedrive", CLOUD, true, true,false,"NameUp"),
@@ -116,18 +116,18 @@ public enum StorageLocation2 {
     BOX("box", BoxFragment.class, BoxFileHelper.class, "/", "box", CLOUD, true, true,false,"NameUp"),
 
     // tab
-    APP("app", null/*AppTabsFragment*/, null, null, "apps", null, false, true, false,"NameUp"),
+    APP("app", AppTabsFragment.class, null, null, "apps", null, false, true, false,"NameUp"),
 
     // services
-    SERVER("server", null/*FtpServerFragment*/, null, null, null, null,false,false, false,null), 
-    ARCHIVE_VIEWER("archiveviewer", null/*ArchiveFragment*/, ArchiveViewerStorage.class, "/", "archiveviewer", null, false, true, false,"NameUp"),
+    SERVER("server", FtpServerFragment.class, null, null, null, null,false,false, false,null), 
+    ARCHIVE_VIEWER("archiveviewer", ArchiveFragment.class, ArchiveViewerStorage.class, "/", "archiveviewer", null, false, true, false,"NameUp"),
 
     // debug
     ADD_NETWORK("add_network", null, null, null, null, null,false, false, false,null),
     DEBUG("debug", null, null, null, null, null,false, false, false,null),
 
 	// raw usb
-    USBSTORAGE("usb", UsbStorageFragment.class, null/*UsbStorage*/, "/", "usb", null, false, true, false,"NameUp"),
+    USBSTORAGE("usb", UsbStorageFragment.class, UsbStorage.class, "/", "usb", null, false, true, false,"NameUp"),
 
     // usb documents
     USBDOCUMENT("usbdocument", UsbDocumentFragment.class, StorageRoot.class, "/", "usbdoc", null, false, true,false,"NameUp"),

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The Robolectric host as a device: its external storage, and the volume of its external files dir (which
- * Robolectric keeps apart, so it shows as an SD card), are mounted before the application starts.
+ * Robolectric keeps apart, so it shows as a removable SD card), are mounted before the application starts.
  */
 public class TestApp extends App {
     @Override
@@ -19,6 +19,10 @@ public class TestApp extends App {
             String path = dir.getAbsolutePath();
             File root = new File(path.substring(0, path.indexOf("/Android")));
             ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+            // A volume apart from the primary one is a removable card.
+            if (!root.equals(Environment.getExternalStorageDirectory())) {
+                ShadowEnvironment.setExternalStorageRemovable(root, true);
+            }
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
         }
         super.onCreate();

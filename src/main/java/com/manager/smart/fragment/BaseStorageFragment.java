@@ -43,6 +43,10 @@ import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
 import com.manager.smart.smb.FileUtils;
 import com.manager.smart.smb.IntentHelper;
+import com.manager.smart.smb.IntentHelper2;
+import android.content.Intent;
+import com.manager.smart.smb.ArchiveFileItem;
+import com.manager.smart.smb.FileCategory2;
 import com.manager.smart.smb.PathUtils;
 import com.manager.smart.smb.SortOrder;
 import com.manager.smart.smb.StoragePath;
@@ -871,6 +875,34 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
      */
     public FileItem getSelectedItem() {
         return selectedItems.size() == 1 ? selectedItems.get(0) : null;
+    }
+
+    /**
+     * Opens the one selected file as the kind chosen in OpenAsDialog: a view intent with that
+     * kind's MIME type (any type for OTHERS), through the app chooser when showChooser is set.
+     * Only local and archive files can be handed to other apps.
+     */
+    public void openAs(FileCategory2 category, boolean showChooser) {
+        FileItem item = getSelectedItem();
+        if (item == null || getActivity() == null) return;
+        String mime;
+        switch (category) {
+            case TEXT: mime = "text/*"; break;
+            case IMAGE: mime = "image/*"; break;
+            case AUDIO: mime = "audio/*"; break;
+            case VIDEO: mime = "video/*"; break;
+            default: mime = "*/*"; break;
+        }
+        Intent intent;
+        if (FileUtils.isLocalFile(item)) {
+            intent = IntentHelper2.createViewIntent(getActivity(), item, mime);
+        } else if (FileUtils.isArchiveFile(item)) {
+            intent = IntentHelper2.createViewIntentForFile((ArchiveFileItem) item, mime);
+        } else {
+            return;
+        }
+        IntentHelper2.startFragmentActivitySafely(this, intent, 0, showChooser);
+        finishActionMode();
     }
 
     /**

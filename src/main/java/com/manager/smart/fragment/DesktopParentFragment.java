@@ -550,6 +550,12 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         }
         
         @Override
+        protected void onStartLoading() {
+            // Loads the figures each time the loader is started.
+            forceLoad();
+        }
+        
+        @Override
         protected void onStopLoading() {
             // Stopping the loader cancels any load in progress instead of letting it finish
             // unseen.

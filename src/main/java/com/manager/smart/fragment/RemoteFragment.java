@@ -163,7 +163,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
                     // both be active.
                     onCancelPaste(false);
                 }
-                onActionModeCreated(mode, menu, com.facebook.ads.R.style.AlertDialog_AppCompat);
+                onActionModeCreated(mode, menu, com.smart.file.manager.commander.R.menu.location_list_selection);
 
                 showBottomMenu();
 
@@ -192,7 +192,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
 
         CheckableListAdapter.ItemCheckListener listener = new CheckableListAdapter.ItemCheckListener() {
             @Override
-            public void onToggle(int position) {
+            public void onItemToggle(int position) {
                 // Flips the row's check state, so tapping a checkbox adds it to or removes it from
                 // the multi-choice selection.
                 listView.setItemChecked(position, !listView.isItemChecked(position));
@@ -263,7 +263,7 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
         if( getActivity() != null ) {
             // Despite its name, this only reloads the cloud locations into the adapter and ignores
             // the busy flag. It does nothing once the fragment is detached.
-            adapter.setItems(StorageFactory.getCloudFiles(getActivity()));
+            adapter.setEntries(StorageFactory.getCloudFiles(getActivity()));
         }
 
 
@@ -285,9 +285,15 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
 
     @Override
     public void refresh( ) { }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
     @Override
     public void  onCreateOptionsMenu ( final Menu menu, final MenuInflater inflater ) {
-        inflater.inflate( com.facebook.ads.R.style.Base_TextAppearance_AppCompat_Large, menu );
+        inflater.inflate( com.smart.file.manager.commander.R.menu.location_list, menu );
     }
 
     @Override
@@ -364,7 +370,6 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
         }
     }
 
-    @Override
     public boolean isDragEnabled() {
         return false;
     }

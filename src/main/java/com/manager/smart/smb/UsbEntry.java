@@ -135,6 +135,9 @@ public class UsbEntry extends FileItem {
 	@Override
 	public boolean isValid() { return usbFile != null; }
 
+	/** The libaums handle; null when the path has no entry on the volume. */
+	com.github.mjdev.libaums.fs.UsbFile getUsbFile() { return usbFile; }
+
 	/**
 	 * Same ordering rule as SmbEntry: items of another type always compare as -1.
 	 */

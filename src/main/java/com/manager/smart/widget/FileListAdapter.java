@@ -68,6 +68,8 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 	private StorageLocation2 category;
 	private boolean selectionMode;
     private boolean showSections;
+	/** Entries of an open archive: each has a working copy (getFile) that can be newer than the entry. */
+	private boolean isArchiveFile;
     DateFormat dateFormat, timeFormat;
 	
 	
@@ -108,6 +110,10 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 		notifyDataSetChanged();
 	}
 	
+	public void setIsArchiveFile(boolean isArchiveFile) {
+		this.isArchiveFile = isArchiveFile;
+	}
+
 	public void setCheckable(boolean checkable) {
 		this.checkable = checkable;
 	}
@@ -514,7 +520,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 				sdIconView.setVisibility(View.GONE);
 			}
 			if (!isDirectory){
-				if (!FileUtils.isLocalFile(item)){
+				if (isArchiveFile && !FileUtils.isLocalFile(item)){
 					File file = item.getFile();
 					// For a non-local item, the badge appears when its local file handle exists
 					// and was modified later than the item itself.
