@@ -2,17 +2,26 @@ package com.manager.smart;
 
 import android.os.Environment;
 
+import com.manager.smart.cache.FileListCache;
+import com.manager.smart.cache.LocalManager;
+import com.manager.smart.smb.ViewerCache;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The Robolectric host as a device: its external storage, and the volume of its external files dir (which
  * Robolectric keeps apart, so it shows as a removable SD card), are mounted before the application starts.
+ * Robolectric runs every test in one process, each with a new Application and new storage dirs: the storage
+ * state that the start-up keeps in static fields is dropped first, so that each test starts as a new process.
  */
 public class TestApp extends App {
     @Override
     public void onCreate() {
+        startAsNewProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         for (File dir : getExternalFilesDirs(null)) {
@@ -26,5 +35,30 @@ public class TestApp extends App {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
         }
         super.onCreate();
+    }
+
+    private static void startAsNewProcess() {
+        try {
+            clear(LocalManager.class, "instance");
+            clear(FileListCache.class, "instance");
+            clear(ViewerCache.class, "appContext");
+            ((Map<?, ?>) field(ViewerCache.class, "viewerCache").get(null)).clear();
+            for (String name : new String[] {"primaryStatus", "secondaryStatus", "usbStatus", "storagePath",
+                    "removableStorageFound", "externalCacheDirCache", "externalFilesDirCache"}) {
+                clear(StorageVolumes.class, name);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {
+        field(owner, name).set(null, null);
+    }
+
+    private static Field field(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -37,13 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A new user starts the program, opens main storage from the home screen, sees the files and
  * folders there, goes into a folder and back, sorts by size from the sort menu's settings sheet,
- * and selects an item.
+ * and selects an item. Saves the listed main storage as target/screens/browse.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class BrowseMainStorageTest {
     private File root;
@@ -89,6 +93,7 @@ public class BrowseMainStorageTest {
         assertTrue(names.toString(), names.contains("Holidays"));
         assertTrue(names.toString(), names.contains("small.txt"));
         assertTrue(names.toString(), names.contains("medium.dat"));
+        saveScreen(activity, new File("target/screens/browse.png"));
 
         // Into the folder ...
         AbsListView list = browser.getListView();
@@ -185,6 +190,16 @@ public class BrowseMainStorageTest {
             }
         }
         return names;
+    }
+
+    private static void saveScreen(MainActivity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static void write(File file, int size) throws Exception {
