@@ -28,6 +28,7 @@ import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.SaveActivity;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.smb.FileUtils;
+import com.manager.smart.user.AppPreferences;
 import com.smart.file.manager.commander.R;
 
 import java.io.File;
@@ -116,6 +117,8 @@ public class FileOperationsTest {
     @Test
     public void deleteRemovesTheItemsForGood() throws Exception {
         openMainStorage(launchIntent());
+        // The first start turns the recycle bin on for one navigation type in six: the user's setting.
+        AppPreferences.setRecycleBinEnabled(activity, true);
         select("Album");
         clickBottomMenu(R.id.bottom_menu_delete);
         AlertDialog dialog = dialog("delete");
