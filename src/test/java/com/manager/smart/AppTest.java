@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import com.manager.smart.cache.LocalManager;
+import com.manager.smart.license.store.LicenseManager;
+import com.manager.smart.user.UserSettings;
 import com.manager.smart.util.LocalBroadcast;
 
 import java.util.logging.Level;
@@ -22,5 +25,8 @@ public class AppTest {
         assertSame(RuntimeEnvironment.getApplication(), App.getInstance());
         assertNotNull(LocalBroadcast.getInstance());
         assertEquals(Level.WARNING, LogManager.getLogManager().getLogger("").getLevel());
+        assertNotNull(LocalManager.getInstance());
+        assertNotNull(LicenseManager.getInstance());
+        assertEquals(1, UserSettings.getLaunchCount());
     }
 }
