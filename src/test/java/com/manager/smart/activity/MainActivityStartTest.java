@@ -76,7 +76,8 @@ public class MainActivityStartTest {
         saveScreen(activity, new File("target/screens/main.png"));
     }
 
-    private static View findTile(View view, String name) {
+    /** The home-screen tile whose name is the given text. */
+    public static View findTile(View view, String name) {
         if (view instanceof TextView && name.equals(((TextView) view).getText().toString())
                 && view.getId() == R.id.name) {
             return (View) view.getParent().getParent();
@@ -93,7 +94,8 @@ public class MainActivityStartTest {
         return null;
     }
 
-    private static void saveScreen(MainActivity activity, File file) throws Exception {
+    /** Draws the window (Robolectric's native graphics) and saves it as a PNG. */
+    public static void saveScreen(MainActivity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

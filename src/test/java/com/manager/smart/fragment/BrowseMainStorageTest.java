@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -23,6 +21,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.manager.smart.activity.MainActivity;
+import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.smb.FileItem;
 import com.smart.file.manager.commander.R;
 
@@ -77,7 +76,7 @@ public class BrowseMainStorageTest {
         View tile = null;
         for (long end = System.currentTimeMillis() + 20000; tile == null && System.currentTimeMillis() < end; ) {
             idle();
-            tile = findTile(activity.findViewById(R.id.desktop_grid), mainStorage);
+            tile = MainActivityStartTest.findTile(activity.findViewById(R.id.desktop_grid), mainStorage);
         }
         assertNotNull("no main storage tile", tile);
         GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
@@ -93,7 +92,7 @@ public class BrowseMainStorageTest {
         assertTrue(names.toString(), names.contains("Holidays"));
         assertTrue(names.toString(), names.contains("small.txt"));
         assertTrue(names.toString(), names.contains("medium.dat"));
-        saveScreen(activity, new File("target/screens/browse.png"));
+        MainActivityStartTest.saveScreen(activity, new File("target/screens/browse.png"));
 
         // Into the folder ...
         AbsListView list = browser.getListView();
@@ -192,15 +191,6 @@ public class BrowseMainStorageTest {
         return names;
     }
 
-    private static void saveScreen(MainActivity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
 
     private static void write(File file, int size) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
@@ -208,20 +198,4 @@ public class BrowseMainStorageTest {
         }
     }
 
-    private static View findTile(View view, String name) {
-        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())
-                && view.getId() == R.id.name) {
-            return (View) view.getParent().getParent();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTile(group.getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.manager.smart.activity.MainActivity;
+import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.smb.FileUtils;
@@ -235,11 +236,11 @@ public class FileOperationsTest {
             @Override
             public Boolean call() {
                 return activity.getCurrentFragment() instanceof UsbFragment
-                        || findTile(activity.findViewById(R.id.desktop_grid), mainStorage) != null;
+                        || MainActivityStartTest.findTile(activity.findViewById(R.id.desktop_grid), mainStorage) != null;
             }
         });
         if (!(activity.getCurrentFragment() instanceof UsbFragment)) {
-            View tile = findTile(activity.findViewById(R.id.desktop_grid), mainStorage);
+            View tile = MainActivityStartTest.findTile(activity.findViewById(R.id.desktop_grid), mainStorage);
             GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
             int position = grid.getPositionForView(tile);
             grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
@@ -341,20 +342,4 @@ public class FileOperationsTest {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static View findTile(View view, String name) {
-        if (view instanceof TextView && name.equals(((TextView) view).getText().toString())
-                && view.getId() == R.id.name) {
-            return (View) view.getParent().getParent();
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findTile(group.getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
