@@ -33,6 +33,7 @@ import com.manager.smart.cache.FileListCache;
 import com.manager.smart.dialog.BottomSheetOptionsDialog;
 import com.manager.smart.dialog.CompressNameDialog;
 import com.manager.smart.dialog.ExtractDialog;
+import com.manager.smart.dialog.ExtractPathDialog;
 import com.manager.smart.dialog.FileNameInputDialog;
 import com.manager.smart.dialog.FilePropertiesDialog;
 import com.manager.smart.dialog.FileRenameDialog;
@@ -41,6 +42,7 @@ import com.manager.smart.listener.NamedTask;
 import com.manager.smart.smb.ActivityCallbacks;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
+import com.manager.smart.smb.FileTypes;
 import com.manager.smart.smb.FileUtils;
 import com.manager.smart.smb.IntentHelper;
 import com.manager.smart.smb.IntentHelper2;
@@ -54,6 +56,7 @@ import com.manager.smart.smb.ViewerCache;
 import com.manager.smart.task.Command;
 import com.manager.smart.task.CompressCommandFactory;
 import com.manager.smart.task.DeleteCommand;
+import com.manager.smart.task.DownloadTaskBuilder;
 import com.manager.smart.task.PasteManager;
 import com.manager.smart.task.PendingCommand;
 import com.manager.smart.task.RenameBuilder;
@@ -975,7 +978,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         Menu menu = inflateSelectionMenu();
         MenuItem extract = menu.findItem(R.id.menu_extract);
         if (extract != null) {
-            extract.setVisible(!item.isDirectory() && FileUtils.isArchiveFile(item));
+            extract.setVisible(!item.isDirectory() && FileTypes.isZip(item));
         }
         bottomMenu.setItemEnabled(R.id.bottom_menu_rename, isEditable());
     }
@@ -1110,6 +1113,10 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
                 BookmarkManager.addBookmark(getContext(), Bookmark.create(item.getName(), getViewerType(),
                         item.getPath(), item.getFileId(), item.isDirectory()), false);
             }
+            finishActionMode();
+            return true;
+        } else if (menuId == R.id.menu_extract) {
+            extractFiles(items.get(0).getPath(), null);
             finishActionMode();
             return true;
         }
@@ -1280,6 +1287,30 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
      */
     public void setExtractMode(ExtractDialog.ExtractMode mode) {
         extractMode = mode;
+        if (mode == ExtractDialog.ExtractMode.CHOOSE) {
+            ExtractPathDialog dialog = new ExtractPathDialog();
+            dialog.setListener(new ExtractPathDialog.PathSelectedListener() {
+                @Override
+                public void onFolderSelected(FileItem folder) {
+                    startExtract(folder.getPath());
+                }
+            });
+            showDialog(dialog, "extractPath", true);
+            return;
+        }
+        String folder = PathUtils.getParentPath(extractArchivePath);
+        startExtract(mode == ExtractDialog.ExtractMode.HERE ? folder
+                : PathUtils.joinPath(folder, PathUtils.stripExtension(PathUtils.getFileName(extractArchivePath))));
+    }
+
+    /**
+     * Extracts into the local folder at destination what extractFiles asked for.
+     */
+    private void startExtract(String destination) {
+        DownloadTaskBuilder builder = DownloadTaskBuilder.create();
+        builder.setup(extractArchivePath, ViewerCache.getViewerForPath(destination), destination, extractPaths,
+                createCommandListener());
+        onActionDone(builder, false);
     }
 
     /**

@@ -40,6 +40,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,6 +200,22 @@ public class FileOperationsTest {
                 ((TextView) dialog.findViewById(R.id.file_size)).getText().toString());
         assertEquals(activity.getString(R.string.filetype_folder),
                 ((TextView) dialog.findViewById(R.id.file_type)).getText().toString());
+    }
+
+    @Test
+    public void extractHereUnpacksTheArchiveNextToIt() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("packed.txt"));
+            zip.write("zipped".getBytes(StandardCharsets.UTF_8));
+        }
+        openMainStorage(launchIntent());
+        select("pack.zip");
+        assertTrue(browser.getSelectionToolbar().getMenu().findItem(R.id.menu_extract).isVisible());
+        browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.menu_extract, 0);
+        // The first entry of the menu extracts into the archive's folder.
+        dialog("extract").getListView().performItemClick(null, 0, 0);
+        waitForListed("packed.txt");
+        assertEquals("zipped", read(new File(root, "packed.txt")));
     }
 
     @Test
