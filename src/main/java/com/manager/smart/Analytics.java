@@ -2,6 +2,7 @@ package com.manager.smart;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -10,6 +11,11 @@ import java.util.logging.Logger;
 public class Analytics {
     private static final Logger logger = AppLogger.getLogger3(Analytics.class);
     private static final Analytics instance = new Analytics();
+
+    static {
+        // The start-up sets the root logger to WARNING; the events are logged at INFO.
+        logger.setLevel(Level.INFO);
+    }
 
     public static Analytics getInstance() {
         return instance;

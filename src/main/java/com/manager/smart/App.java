@@ -8,6 +8,7 @@ import com.manager.smart.bookmark.BookmarkManager;
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.license.store.LicenseManager;
 import com.manager.smart.listener.StringCallback;
+import com.manager.smart.network.NetworkStateMonitor;
 import com.manager.smart.user.AppPreferences;
 import com.manager.smart.user.FreeTrial;
 import com.manager.smart.user.RemoteAdConfig;
@@ -46,6 +47,9 @@ public class App extends Application {
         LocalManager.init(this);
         RemoteAdConfig.getInstance().initialize(this);
         LicenseManager.init(this);
+        // One purchase check against the store at each start.
+        LicenseManager.getInstance().bind();
+        NetworkStateMonitor.getInstance().register(this);
         AppCompatDelegate.setDefaultNightMode(AppPreferences.getNightMode(this));
         FreeTrial.clearNightModeIfUnlicensed(this);
         // The default folders are made and bookmarked once the storage can be written.

@@ -1,15 +1,19 @@
 package com.manager.smart;
 
+import android.content.ComponentName;
+import android.os.Binder;
 import android.os.Environment;
 
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.smb.ViewerCache;
+import com.sylalor.commons.inapppurchase.billing.service.BillingService;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -34,6 +38,11 @@ public class TestApp extends App {
             }
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
         }
+        // The store app is installed: its billing service is another process's binder, which the
+        // stand-in answers with "billing unavailable".
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(BillingService.bindIntent(),
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                new Binder());
         super.onCreate();
     }
 

@@ -1,6 +1,8 @@
 package com.manager.smart.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteException;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
@@ -40,6 +43,11 @@ public class ScanService extends Service {
     public void onCreate() {
         super.onCreate();
         wakeLockId = WakeLockManager.acquireWakeLock(this, (long) 600000, "ScanService");
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("miscellaneous",
+                    getString(R.string.notification_channel_miscellaneous), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
     }
 
     @Override

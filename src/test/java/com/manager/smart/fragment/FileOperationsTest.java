@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -28,6 +30,7 @@ import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
 import com.manager.smart.service.CommandService;
+import com.manager.smart.service.ScanService;
 import com.manager.smart.smb.FileUtils;
 import com.manager.smart.user.AppPreferences;
 import com.smart.file.manager.commander.R;
@@ -38,6 +41,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -50,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The file operations a new user runs from the main storage browser: each starts from the bottom
@@ -64,6 +70,7 @@ public class FileOperationsTest {
     private Application app;
     private File root;
     private ServiceController<CommandService> service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private UsbFragment browser;
 
@@ -158,6 +165,55 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void aRenamedFolderIsScannedByTheScanServiceOfTheManifest() throws Exception {
+        openMainStorage(launchIntent());
+        select("Album");
+        clickBottomMenu(R.id.bottom_menu_rename);
+        AlertDialog dialog = dialog("rename");
+        ((EditText) dialog.findViewById(R.id.file_name)).setText("Photos");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForListed("Photos");
+        // The scan starts once the browser lets go of the storage: the user leaves the app.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        final Intent[] scan = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                    if (new ComponentName(app, ScanService.class).equals(started.getComponent())) {
+                        scan[0] = started;
+                    }
+                }
+                return scan[0] != null;
+            }
+        });
+        assertNotNull("ScanService is not in the manifest", app.getPackageManager().resolveService(scan[0], 0));
+        final ServiceController<ScanService> scanner = Robolectric.buildService(ScanService.class, scan[0])
+                .create().startCommand(0, 1);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(scanner.get()).isStoppedBySelf();
+            }
+        });
+        // Foreground on a channel the app made; the old folder's entries left the media store.
+        String channel = shadowOf(scanner.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(channel));
+        String album = new File(root, "Album").getAbsolutePath() + "/";
+        boolean removed = false;
+        for (ShadowContentResolver.DeleteStatement delete : shadowOf(app.getContentResolver()).getDeleteStatements()) {
+            removed |= delete.getSelectionArgs() != null && Arrays.asList(delete.getSelectionArgs()).contains(album);
+        }
+        assertTrue("the old folder was not removed from the media store", removed);
+        scanner.destroy();
+    }
+
+    @Test
     public void newFolderIsCreatedAndListed() throws Exception {
         openMainStorage(launchIntent());
         shadowOf(activity).clickMenuItem(R.id.menu_new_folder);
@@ -248,7 +304,8 @@ public class FileOperationsTest {
      * the home screen's tile.
      */
     private void openMainStorage(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         final String mainStorage = activity.getString(R.string.location_mainstorage);
         waitFor(new Callable<Boolean>() {
             @Override
