@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -91,6 +92,32 @@ public class FileOperationsTest {
     @After
     public void tearDown() {
         service.destroy();
+    }
+
+    @Test
+    public void gridChosenInTheViewSheetShowsAGridAndIsKept() throws Exception {
+        openMainStorage(launchIntent());
+        shadowOf(activity).clickMenuItem(R.id.menu_view);
+        idle();
+        final DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("location_settings");
+        assertNotNull("no view sheet", sheet);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheet.getDialog().findViewById(R.id.view_list) != null;
+            }
+        });
+        assertTrue(((CompoundButton) sheet.getDialog().findViewById(R.id.view_list)).isChecked());
+        sheet.getDialog().findViewById(R.id.view_grid).performClick();
+        idle();
+        assertFalse(sheet.isAdded());
+        assertTrue(browser.getListView() instanceof GridView);
+        assertEquals(View.VISIBLE, browser.getListView().getVisibility());
+        waitForListed("Target");
+        // Kept: the next start shows the grid as well.
+        activity.finish();
+        openMainStorage(launchIntent());
+        assertTrue(browser.getListView() instanceof GridView);
     }
 
     @Test
