@@ -431,6 +431,16 @@ public class FileTransferTask extends BaseCommand {
                     }
                     break;
                 case 4:
+                    try {
+                        // Overwrite deletes the existing file first (a folder is merged into) and
+                        // looks the target up again, as its cached state still says it exists.
+                        if (!targetFile.isDirectory()) {
+                            targetStorage.deleteFile(targetFile);
+                            targetFile = targetStorage.getFile(targetFile.getPath());
+                        }
+                    } catch (StorageException e) {
+                        e.printStackTrace();
+                    }
                     transferEntry(sourceFile, targetFile);
                     break;
             }
