@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
+import com.manager.smart.dialog.FileConflictDialog;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.smb.FileUtils;
 import com.manager.smart.user.AppPreferences;
@@ -130,6 +132,26 @@ public class FileOperationsTest {
         waitForListed("notes.txt");
         assertEquals("hello", read(new File(root, "Target/notes.txt")));
         assertTrue(new File(root, "notes.txt").exists());
+    }
+
+    @Test
+    public void overwriteInTheConflictReplacesTheTarget() throws Exception {
+        pasteOntoAnExistingFile(DialogInterface.BUTTON_POSITIVE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "hello".equals(read(new File(root, "Target/notes.txt")));
+            }
+        });
+        assertEquals(1, new File(root, "Target").list().length);
+    }
+
+    @Test
+    public void renameInTheConflictNamesTheCopyWithThePostfix() throws Exception {
+        pasteOntoAnExistingFile(DialogInterface.BUTTON_NEUTRAL);
+        waitForListed("notes - Copy.txt");
+        assertEquals("hello", read(new File(root, "Target/notes - Copy.txt")));
+        assertEquals("old", read(new File(root, "Target/notes.txt")));
     }
 
     @Test
@@ -265,6 +287,32 @@ public class FileOperationsTest {
     }
 
     // ------------------------------------------------------------------
+
+    /**
+     * Copies notes.txt into Target, which holds a notes.txt of its own, and answers the conflict
+     * dialog with the button.
+     */
+    private void pasteOntoAnExistingFile(int button) throws Exception {
+        write(new File(root, "Target/notes.txt"), "old");
+        openMainStorage(launchIntent());
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_copy);
+        openFolder("Target");
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        final FileConflictDialog[] conflict = new FileConflictDialog[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof FileConflictDialog && ((FileConflictDialog) fragment).getDialog() != null) {
+                        conflict[0] = (FileConflictDialog) fragment;
+                    }
+                }
+                return conflict[0] != null;
+            }
+        });
+        ((AlertDialog) conflict[0].getDialog()).getButton(button).performClick();
+    }
 
     private Intent launchIntent() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
