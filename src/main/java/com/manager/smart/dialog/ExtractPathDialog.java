@@ -390,9 +390,8 @@ public class ExtractPathDialog extends BaseDialogFragment implements AdapterView
                     folderAdapter.notifyDataSetChanged();
                     directoryList.setSelectionAfterHeaderView();
 
-                    // Displays the path relative to the storage base, matched without regard to
-                    // case.
-                    String path = PathUtils.extractSubPath(selectedFolder.getStoragePath().getRootPath(),
+                    // Displays the path relative to the storage base ("/" for the base itself).
+                    String path = PathUtils.toRelativePath(selectedFolder.getStoragePath(),
                             selectedFolder.getPath(), true);
                     String location = ExtractPathDialog.this.location.getType().getTitle(context);
                     currentLocationText.setText(location);

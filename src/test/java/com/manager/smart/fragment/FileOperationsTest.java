@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.manager.smart.activity.MainActivity;
@@ -31,6 +32,7 @@ import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
 import com.manager.smart.dialog.FileConflictDialog;
 import com.manager.smart.service.CommandService;
+import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileUtils;
 import com.manager.smart.user.AppPreferences;
 import com.smart.file.manager.commander.R;
@@ -265,6 +267,50 @@ public class FileOperationsTest {
         dialog("extract").getListView().performItemClick(null, 0, 0);
         waitForListed("packed.txt");
         assertEquals("zipped", read(new File(root, "packed.txt")));
+    }
+
+    @Test
+    public void extractToAChosenFolderFillsIt() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("packed.txt"));
+            zip.write("zipped".getBytes(StandardCharsets.UTF_8));
+        }
+        openMainStorage(launchIntent());
+        select("pack.zip");
+        browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.menu_extract, 0);
+        // The third entry lets the user choose the folder: main storage, then Target in it.
+        dialog("extract").getListView().performItemClick(null, 2, 2);
+        final AlertDialog chooser = dialog("extractPath");
+        final ListView folders = (ListView) chooser.findViewById(R.id.dialog_choose_extract_path_lv_directory);
+        folders.performItemClick(null, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chooser.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+            }
+        });
+        int target = -1;
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Target".equals(((FileItem) folders.getAdapter().getItem(i)).getName())) {
+                target = i;
+            }
+        }
+        folders.performItemClick(null, target, target);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) chooser.findViewById(R.id.dialog_choose_extract_path_tv_current_path))
+                        .getText().toString().endsWith("Target");
+            }
+        });
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(root, "Target/packed.txt").exists();
+            }
+        });
+        assertEquals("zipped", read(new File(root, "Target/packed.txt")));
     }
 
     @Test
