@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.manager.smart.activity.FileProgressActivity;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
@@ -34,6 +36,8 @@ import com.manager.smart.dialog.FileConflictDialog;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileUtils;
+import com.manager.smart.task.BaseCommand;
+import com.manager.smart.task.Command;
 import com.manager.smart.user.AppPreferences;
 import com.smart.file.manager.commander.R;
 
@@ -166,6 +170,54 @@ public class FileOperationsTest {
         waitForListed("Album");
         assertEquals("123", read(new File(root, "Target/Album/Inner/three.jpg")));
         assertFalse(new File(root, "Album").exists());
+    }
+
+    @Test
+    public void aLongCopyShowsInTheProgressScreenAndItsCancelStopsIt() throws Exception {
+        File big = new File(root, "Big");
+        assertTrue(big.mkdirs());
+        for (int i = 0; i < 3; i++) {
+            try (OutputStream out = new FileOutputStream(new File(big, "part" + i + ".bin"))) {
+                out.write(new byte[1 << 20]);
+            }
+        }
+        openMainStorage(launchIntent());
+        select("Big");
+        clickBottomMenu(R.id.bottom_menu_copy);
+        openFolder("Target");
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        // The copy reaches the service when it binds, and its notification is posted at once.
+        while (service.get().getCommands().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        BaseCommand copy = service.get().getCommands().get(0);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull("no notification while the copy runs", notification);
+        Intent progress = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(FileProgressActivity.class.getName(), progress.getComponent().getClassName());
+
+        // The copy reports each item under the command's lock: holding it keeps the copy at its
+        // first item while the user opens the screen from the notification and cancels.
+        synchronized (copy) {
+            idle();
+            FileProgressActivity screen = Robolectric.buildActivity(FileProgressActivity.class, progress).setup().get();
+            idle();
+            ListView rows = (ListView) screen.findViewById(R.id.file_progress_lv_list);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            assertEquals(1, rows.getAdapter().getCount());
+            View row = rows.getChildAt(0);
+            assertEquals(activity.getString(R.string.progress_copying),
+                    ((TextView) row.findViewById(R.id.file_progress_item_tv_progress_type)).getText().toString());
+            row.findViewById(R.id.file_progress_item_ib_cancel).performClick();
+            idle();
+            assertEquals(0, rows.getAdapter().getCount());
+        }
+        waitForListed("Big");
+        idle();
+        assertEquals(Command.CommandResult.CANCELLED, copy.getResult());
+        assertEquals(0, new File(root, "Target/Big").list().length);
     }
 
     @Test
