@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,21 +18,29 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.manager.smart.activity.FileProgressActivity;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
+import com.manager.smart.dialog.FileConflictDialog;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.service.ScanService;
+import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileUtils;
+import com.manager.smart.task.BaseCommand;
+import com.manager.smart.task.Command;
 import com.manager.smart.user.AppPreferences;
 import com.smart.file.manager.commander.R;
 
@@ -101,6 +110,32 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void gridChosenInTheViewSheetShowsAGridAndIsKept() throws Exception {
+        openMainStorage(launchIntent());
+        shadowOf(activity).clickMenuItem(R.id.menu_view);
+        idle();
+        final DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("location_settings");
+        assertNotNull("no view sheet", sheet);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sheet.getDialog().findViewById(R.id.view_list) != null;
+            }
+        });
+        assertTrue(((CompoundButton) sheet.getDialog().findViewById(R.id.view_list)).isChecked());
+        sheet.getDialog().findViewById(R.id.view_grid).performClick();
+        idle();
+        assertFalse(sheet.isAdded());
+        assertTrue(browser.getListView() instanceof GridView);
+        assertEquals(View.VISIBLE, browser.getListView().getVisibility());
+        waitForListed("Target");
+        // Kept: the next start shows the grid as well.
+        activity.finish();
+        openMainStorage(launchIntent());
+        assertTrue(browser.getListView() instanceof GridView);
+    }
+
+    @Test
     public void copyPastesIntoAnotherFolder() throws Exception {
         openMainStorage(launchIntent());
         select("notes.txt");
@@ -113,6 +148,26 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void overwriteInTheConflictReplacesTheTarget() throws Exception {
+        pasteOntoAnExistingFile(DialogInterface.BUTTON_POSITIVE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "hello".equals(read(new File(root, "Target/notes.txt")));
+            }
+        });
+        assertEquals(1, new File(root, "Target").list().length);
+    }
+
+    @Test
+    public void renameInTheConflictNamesTheCopyWithThePostfix() throws Exception {
+        pasteOntoAnExistingFile(DialogInterface.BUTTON_NEUTRAL);
+        waitForListed("notes - Copy.txt");
+        assertEquals("hello", read(new File(root, "Target/notes - Copy.txt")));
+        assertEquals("old", read(new File(root, "Target/notes.txt")));
+    }
+
+    @Test
     public void cutMovesIntoAnotherFolder() throws Exception {
         openMainStorage(launchIntent());
         select("Album");
@@ -122,6 +177,54 @@ public class FileOperationsTest {
         waitForListed("Album");
         assertEquals("123", read(new File(root, "Target/Album/Inner/three.jpg")));
         assertFalse(new File(root, "Album").exists());
+    }
+
+    @Test
+    public void aLongCopyShowsInTheProgressScreenAndItsCancelStopsIt() throws Exception {
+        File big = new File(root, "Big");
+        assertTrue(big.mkdirs());
+        for (int i = 0; i < 3; i++) {
+            try (OutputStream out = new FileOutputStream(new File(big, "part" + i + ".bin"))) {
+                out.write(new byte[1 << 20]);
+            }
+        }
+        openMainStorage(launchIntent());
+        select("Big");
+        clickBottomMenu(R.id.bottom_menu_copy);
+        openFolder("Target");
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        // The copy reaches the service when it binds, and its notification is posted at once.
+        while (service.get().getCommands().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        BaseCommand copy = service.get().getCommands().get(0);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotNull("no notification while the copy runs", notification);
+        Intent progress = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(FileProgressActivity.class.getName(), progress.getComponent().getClassName());
+
+        // The copy reports each item under the command's lock: holding it keeps the copy at its
+        // first item while the user opens the screen from the notification and cancels.
+        synchronized (copy) {
+            idle();
+            FileProgressActivity screen = Robolectric.buildActivity(FileProgressActivity.class, progress).setup().get();
+            idle();
+            ListView rows = (ListView) screen.findViewById(R.id.file_progress_lv_list);
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 800);
+            assertEquals(1, rows.getAdapter().getCount());
+            View row = rows.getChildAt(0);
+            assertEquals(activity.getString(R.string.progress_copying),
+                    ((TextView) row.findViewById(R.id.file_progress_item_tv_progress_type)).getText().toString());
+            row.findViewById(R.id.file_progress_item_ib_cancel).performClick();
+            idle();
+            assertEquals(0, rows.getAdapter().getCount());
+        }
+        waitForListed("Big");
+        idle();
+        assertEquals(Command.CommandResult.CANCELLED, copy.getResult());
+        assertEquals(0, new File(root, "Target/Big").list().length);
     }
 
     @Test
@@ -275,6 +378,50 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void extractToAChosenFolderFillsIt() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("packed.txt"));
+            zip.write("zipped".getBytes(StandardCharsets.UTF_8));
+        }
+        openMainStorage(launchIntent());
+        select("pack.zip");
+        browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.menu_extract, 0);
+        // The third entry lets the user choose the folder: main storage, then Target in it.
+        dialog("extract").getListView().performItemClick(null, 2, 2);
+        final AlertDialog chooser = dialog("extractPath");
+        final ListView folders = (ListView) chooser.findViewById(R.id.dialog_choose_extract_path_lv_directory);
+        folders.performItemClick(null, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return chooser.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+            }
+        });
+        int target = -1;
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if ("Target".equals(((FileItem) folders.getAdapter().getItem(i)).getName())) {
+                target = i;
+            }
+        }
+        folders.performItemClick(null, target, target);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) chooser.findViewById(R.id.dialog_choose_extract_path_tv_current_path))
+                        .getText().toString().endsWith("Target");
+            }
+        });
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new File(root, "Target/packed.txt").exists();
+            }
+        });
+        assertEquals("zipped", read(new File(root, "Target/packed.txt")));
+    }
+
+    @Test
     public void sharedTextIsSavedIntoTheFolderShown() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -294,6 +441,32 @@ public class FileOperationsTest {
     }
 
     // ------------------------------------------------------------------
+
+    /**
+     * Copies notes.txt into Target, which holds a notes.txt of its own, and answers the conflict
+     * dialog with the button.
+     */
+    private void pasteOntoAnExistingFile(int button) throws Exception {
+        write(new File(root, "Target/notes.txt"), "old");
+        openMainStorage(launchIntent());
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_copy);
+        openFolder("Target");
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        final FileConflictDialog[] conflict = new FileConflictDialog[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof FileConflictDialog && ((FileConflictDialog) fragment).getDialog() != null) {
+                        conflict[0] = (FileConflictDialog) fragment;
+                    }
+                }
+                return conflict[0] != null;
+            }
+        });
+        ((AlertDialog) conflict[0].getDialog()).getButton(button).performClick();
+    }
 
     private Intent launchIntent() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
