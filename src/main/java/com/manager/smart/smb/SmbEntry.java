@@ -207,7 +207,7 @@ public class SmbEntry extends FileItem {
     }
     
     @Override
-    public boolean isValid() { return valid; }
+    public boolean exists() { return valid; }
     
     @Override
     public boolean isLocal() { return false; }
