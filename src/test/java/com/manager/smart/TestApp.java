@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.cache.LocalManager;
+import com.manager.smart.smb.FtpFileSystem;
 import com.manager.smart.smb.ViewerCache;
 import com.sylalor.commons.inapppurchase.billing.service.BillingService;
 
@@ -51,6 +52,7 @@ public class TestApp extends App {
             clear(LocalManager.class, "instance");
             clear(FileListCache.class, "instance");
             clear(ViewerCache.class, "appContext");
+            clear(FtpFileSystem.class, "store");
             ((Map<?, ?>) field(ViewerCache.class, "viewerCache").get(null)).clear();
             for (String name : new String[] {"primaryStatus", "secondaryStatus", "usbStatus", "storagePath",
                     "removableStorageFound", "externalCacheDirCache", "externalFilesDirCache"}) {

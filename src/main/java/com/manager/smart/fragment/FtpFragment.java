@@ -12,6 +12,12 @@ import com.smart.file.manager.commander.R;
  * FTP location. It listens to network state changes from onCreate until onPause.
  */
 public class FtpFragment extends BaseStorageFragment {
+
+    /**
+     * The server's working folder after login, which the connect task returns for a server saved
+     * without a start folder.
+     */
+    private String loginFolder;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +35,9 @@ public class FtpFragment extends BaseStorageFragment {
     @Override
     protected String getStartPath() {
         FtpFileSystem client = FtpFileSystem.getStore(getAppContext());
-        return client.get(getSelectionKey()).getPath();
+        String path = client.get(getSelectionKey()).getPath();
+        // An empty start folder is saved as null: the login's folder, or the root before the login.
+        return path != null ? path : loginFolder != null ? loginFolder : super.getStartPath();
     }
     
     @Override
@@ -50,11 +58,10 @@ public class FtpFragment extends BaseStorageFragment {
         // is detached.
         NetworkStateMonitor.getInstance().addListener(this);
         if (isAdded()) {
-            FtpFileSystem client = FtpFileSystem.getStore(getAppContext());
-            // The current path is read from the session so the listing resumes where that session
-            // is now.
-            String currentPath = client.get(getSelectionKey()).getPath();
-            finishConnect(success, result, currentPath);
+            if (success && result instanceof String) {
+                loginFolder = (String) result;
+            }
+            finishConnect(success, result, getStartPath());
         }
     }
     

@@ -130,7 +130,10 @@ public class LocalFileNode extends FileItem {
 
     @Override
     public boolean canWrite() {
-        return entry != null && (entry.hasPermission(0, 1) || entry.hasPermission(1, 1) || entry.hasPermission(2, 1));
+        // The root "/" has no entry to read permissions from; as in isDirectory, it is taken as a
+        // writable folder, and the server refuses what it does not allow.
+        return "/".equals(path)
+                || entry != null && (entry.hasPermission(0, 1) || entry.hasPermission(1, 1) || entry.hasPermission(2, 1));
     }
 
     @Override

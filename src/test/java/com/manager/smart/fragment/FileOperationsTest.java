@@ -554,7 +554,7 @@ public class FileOperationsTest {
         });
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.call()) {
@@ -564,7 +564,7 @@ public class FileOperationsTest {
         throw new AssertionError("timed out");
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
