@@ -127,7 +127,7 @@ public class StorageAnalysis {
      * toKey decodes.
      */
     static public StorageAnalysis getInstanceForFile(FileItem fileInfo) {
-        StoragePath fileLocation = fileInfo.getStoragePath();
+        StoragePath fileLocation = fileInfo.getLocationKey();
         StorageAnalysis instance = null;
         if (StorageLocation2.isPrimaryStorage(fileLocation.getType())) {
             instance = getInstance(fileLocation);

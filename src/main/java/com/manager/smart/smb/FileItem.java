@@ -142,11 +142,19 @@ public abstract class FileItem implements Comparable {
     }
 
     /**
-     * "label://index/path" of the item; the key of its listing in FileListCache and the data of
-     * intents that open it.
+     * The location the item was listed in (a volume, a library, an analysis list), which
+     * getStoragePath of a local item leaves for the volume it lies on.
+     */
+    public StoragePath getLocationKey() {
+        return source.getLocation();
+    }
+
+    /**
+     * "label://index/path" of the item in the location it was listed in; the key of its listing in
+     * FileListCache and the data of intents that open it.
      */
     public String getLocationUri() {
-        return FileUtils.buildLocationUri(getStoragePath(), getPath());
+        return FileUtils.buildLocationUri(getLocationKey(), getPath());
     }
 
     /**

@@ -323,13 +323,13 @@ public class FileSystem {
     private void evict(FileItem item) {
         FileListCache cache = FileListCache.getInstance();
         cache.evictFileList(item);
-        cache.evictByKey(item.getStoragePath(), item.getParentPath());
+        cache.evictByKey(item.getLocationKey(), item.getParentPath());
     }
 
     private void evictParent(String path) {
         try {
             FileItem item = getFile(path);
-            FileListCache.getInstance().evictByKey(item.getStoragePath(), item.getParentPath());
+            FileListCache.getInstance().evictByKey(item.getLocationKey(), item.getParentPath());
         } catch (StorageException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,151 @@
+package com.manager.smart.fragment;
+
+import static com.manager.smart.fragment.FileOperationsTest.idle;
+import static com.manager.smart.fragment.FileOperationsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.activity.MainActivityStartTest;
+import com.smart.file.manager.commander.R;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * What the storage holds, as a new user finds it from the home screen: the media libraries, the
+ * new files, the storage analysis with its lists, and the browser's search.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public class StorageViewsTest {
+    private static final long MIB = 1024 * 1024;
+    private Application app;
+    private File root;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root = Environment.getExternalStorageDirectory();
+        write("Pictures/beach.jpg", 2000);
+        write("DCIM/Camera/IMG_1.jpg", 3000);
+        write("Music/song.mp3", 4000);
+        write("Movies/clip.mp4", 5000);
+        write("Documents/report.pdf", 6000);
+        write("Download/pack.zip", 7000);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void eachLibraryListsItsOwnKindOfFiles() throws Exception {
+        BaseStorageFragment music = openTile(R.string.location_audio);
+        assertEquals(names(music).toString(), 1, waitForNames(music, "Music").size());
+        openListed(music, "Music");
+        List<String> songs = waitForNames(music, "song.mp3");
+        assertEquals(songs.toString(), 1, songs.size());
+
+        BaseStorageFragment images = openTile(R.string.location_images);
+        List<String> folders = waitForNames(images, "Camera");
+        assertTrue(folders.toString(), folders.contains("Pictures"));
+        assertFalse(folders.toString(), folders.contains("Music"));
+    }
+
+    // ------------------------------------------------------------------
+
+    /** Taps the home screen's tile with the name, scrolling the tiles until it shows. */
+    private BaseStorageFragment openTile(int name) throws Exception {
+        // Back, a folder at a time, to the home screen.
+        while (!(activity.getCurrentFragment() instanceof StorageFragment)) {
+            final Object shown = activity.getCurrentFragment();
+            final String path = shown instanceof BaseStorageFragment ? ((BaseStorageFragment) shown).getCurrentPath() : null;
+            activity.onBackPressed();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.getCurrentFragment() != shown
+                            || !path.equals(((BaseStorageFragment) shown).getCurrentPath());
+                }
+            });
+        }
+        final String text = activity.getString(name);
+        final GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
+        final View[] tile = new View[1];
+        waitFor(new Callable<Boolean>() {
+            int position;
+
+            @Override
+            public Boolean call() {
+                tile[0] = MainActivityStartTest.findTile(grid, text);
+                if (tile[0] == null && grid.getCount() > 0) {
+                    grid.setSelection(position++ % grid.getCount());
+                }
+                return tile[0] != null;
+            }
+        });
+        int position = grid.getPositionForView(tile[0]);
+        grid.performItemClick(tile[0], position, grid.getItemIdAtPosition(position));
+        idle();
+        return (BaseStorageFragment) activity.getCurrentFragment();
+    }
+
+    private static void openListed(BaseStorageFragment browser, String name) {
+        int position = names(browser).indexOf(name);
+        browser.getListView().performItemClick(null, position, position);
+    }
+
+    private static List<String> waitForNames(final BaseStorageFragment browser, final String name) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return names(browser).contains(name);
+            }
+        });
+        return names(browser);
+    }
+
+    private static List<String> names(BaseStorageFragment browser) {
+        List<String> names = new ArrayList<String>();
+        if (browser.fileList != null) {
+            for (int i = 0; i < browser.fileList.getCount(); i++) {
+                names.add(browser.fileList.getItem(i).getName());
+            }
+        }
+        return names;
+    }
+
+    private File write(String path, long size) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        return file;
+    }
+}
