@@ -45,6 +45,7 @@ import com.manager.smart.smb.FtpClient;
 import com.manager.smart.smb.GoogleDriveClient;
 import com.manager.smart.smb.LibraryFileHelper;
 import com.manager.smart.smb.LocalFileHelper;
+import com.manager.smart.smb.LocalFileSource;
 import com.manager.smart.smb.OneDriveStorage;
 import com.manager.smart.smb.PathUtils;
 import com.manager.smart.smb.RecycleBin;
@@ -98,7 +99,7 @@ public enum StorageLocation2 {
     /**
      * NEW_FILES has no parent, so getParent() returns null and no group check matches it.
      */
-    NEW_FILES("new_files", NewFilesFragment.class, LocalFileHelper.class, "/", "new_files", null, true, false,false,"TypeUp"),
+    NEW_FILES("new_files", NewFilesFragment.class, LocalFileSource.class, "/", "new_files", null, true, false,false,"TypeUp"),
     // remote
     REMOTE("remote", RemoteFragment.class, null, null, null, null,false,false,false,null),
     FTP("FTP", FtpFragment.class, FtpClient.class, "/", "ftp", REMOTE, true, true, false,"NameUp"),

@@ -77,6 +77,17 @@ public class StorageViewsTest {
         assertFalse(folders.toString(), folders.contains("Music"));
     }
 
+    @Test
+    public void newFilesListsTheRecentlyChangedFiles() throws Exception {
+        File old = write("Documents/old-notes.txt", 100);
+        assertTrue(old.setLastModified(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000));
+        BaseStorageFragment newFiles = openTile(R.string.location_new_files);
+        List<String> names = waitForNames(newFiles, "IMG_1.jpg");
+        assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("song.mp3", "report.pdf", "pack.zip")));
+        assertFalse(names.toString(), names.contains("old-notes.txt"));
+        assertFalse(names.toString(), names.contains("Music"));
+    }
+
     // ------------------------------------------------------------------
 
     /** Taps the home screen's tile with the name, scrolling the tiles until it shows. */
