@@ -511,6 +511,10 @@ public class StorageAnalysis {
         return result.largeDirs;
     }
 
+    public long getLargeDirsTotal() {
+        return result == null ? 0 : result.largeDirsSize;
+    }
+
     public long sizeOfCategory(FileCategory2 category) {
         return categorySize(result, category);
     }

@@ -123,6 +123,8 @@ public class StorageAnalysisFragment extends CardFragment {
         }
         //large files
         addSwipeBehavior(buildLargeFilesCard(inflater, cardContainer, controller));
+        //large folders
+        addSwipeBehavior(buildLargeFoldersCard(inflater, cardContainer, controller));
 
         //recycle
         addSwipeBehavior(buildRecycleBinCard(inflater, cardContainer, controller));
@@ -234,6 +236,24 @@ public class StorageAnalysisFragment extends CardFragment {
             filesCard.setOnClickListener(moreClickListener);
         }
         return filesCard;
+    }
+
+    View buildLargeFoldersCard(LayoutInflater inflater, ViewGroup cardContainer, final StorageAnalysis controller) {
+        View foldersCard = inflateFilesCard(inflater, cardContainer, controller, R.string.large_folders, null,
+                controller.getLargeDirsTotal(), controller.getLargeDirs(), 2, false);
+        if (foldersCard != null) {
+            DebouncedClickListener moreClickListener = new DebouncedClickListener() {
+                @Override
+                public void onDebouncedClick(View v2) {
+                    Bookmark bookmark = Bookmark.create(getActivity(), StorageLocation2.LARGE_FOLDERS,
+                            getSelectionKey());
+                    ((MainActivity) getActivity()).openBookmark(getViewerType(), getSelectionKey(), bookmark, "analysis");
+                }
+            };
+            foldersCard.findViewById(R.id.more).setOnClickListener(moreClickListener);
+            foldersCard.setOnClickListener(moreClickListener);
+        }
+        return foldersCard;
     }
 
     View buildAppCachesCard(LayoutInflater inflater, ViewGroup cardContainer, final StorageAnalysis controller) {

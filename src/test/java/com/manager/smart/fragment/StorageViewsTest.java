@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
@@ -88,7 +90,73 @@ public class StorageViewsTest {
         assertFalse(names.toString(), names.contains("Music"));
     }
 
+    @Test
+    public void analysisShowsItsCardsAndTheLargeFiles() throws Exception {
+        write("Movies/holiday.mkv", 60 * MIB);
+        write("Download/disk.iso", 20 * MIB);
+        StorageAnalysisFragment analysis = openAnalysis();
+        // The cards come on the first open, without a pull to refresh.
+        View largeFiles = card(analysis, activity.getString(R.string.large_files));
+        assertTrue(findText(largeFiles, "holiday.mkv") != null);
+
+        largeFiles.findViewById(R.id.more).performClick();
+        idle();
+        BaseStorageFragment list = (BaseStorageFragment) activity.getCurrentFragment();
+        assertTrue(list instanceof LargeFilesFragment);
+        List<String> names = waitForNames(list, "disk.iso");
+        assertEquals(names.toString(), 0, names.indexOf("holiday.mkv"));
+        assertEquals(names.toString(), 2, names.size());
+
+        // Movies holds more than 50 MiB of files: a large folder.
+        StorageAnalysisFragment again = openAnalysis();
+        card(again, activity.getString(R.string.large_folders)).findViewById(R.id.more).performClick();
+        idle();
+        list = (BaseStorageFragment) activity.getCurrentFragment();
+        assertTrue(list instanceof LargeFoldersFragment);
+        assertEquals(java.util.Collections.singletonList("Movies"), waitForNames(list, "Movies"));
+    }
+
     // ------------------------------------------------------------------
+
+    /** Opens main storage from its tile and its analysis from the options menu. */
+    private StorageAnalysisFragment openAnalysis() throws Exception {
+        openTile(R.string.location_mainstorage);
+        shadowOf(activity).clickMenuItem(R.id.menu_analyze);
+        Intent analyze = shadowOf(app).getNextStartedActivity();
+        controller.newIntent(analyze);
+        idle();
+        return (StorageAnalysisFragment) activity.getCurrentFragment();
+    }
+
+    /** The card of the analysis screen whose title is the text, once it shows. */
+    private static View card(final StorageAnalysisFragment analysis, final String title) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(analysis.getView(), title) != null;
+            }
+        });
+        View view = findText(analysis.getView(), title);
+        while (((View) view.getParent()).getId() != R.id.card_container) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** Taps the home screen's tile with the name, scrolling the tiles until it shows. */
     private BaseStorageFragment openTile(int name) throws Exception {
