@@ -320,16 +320,23 @@ public class FileSystem {
             ((LocalFileHelper) source).startPendingScans();
     }
 
+    /**
+     * Drops the listings of the item and of its folder, kept under the location they were listed
+     * in and under the volume they lie on (where main storage lists them).
+     */
     private void evict(FileItem item) {
         FileListCache cache = FileListCache.getInstance();
-        cache.evictFileList(item);
-        cache.evictByKey(item.getLocationKey(), item.getParentPath());
+        for (StoragePath key : new StoragePath[]{item.getLocationKey(), item.getStoragePath()}) {
+            cache.evictByKey(key, item.getPath());
+            cache.evictByKey(key, item.getParentPath());
+        }
     }
 
     private void evictParent(String path) {
         try {
             FileItem item = getFile(path);
             FileListCache.getInstance().evictByKey(item.getLocationKey(), item.getParentPath());
+            FileListCache.getInstance().evictByKey(item.getStoragePath(), item.getParentPath());
         } catch (StorageException e) {
             e.printStackTrace();
         }

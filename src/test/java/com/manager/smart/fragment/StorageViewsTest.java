@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,6 +22,8 @@ import android.widget.TextView;
 
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
+import com.manager.smart.service.CommandService;
+import com.manager.smart.smb.FileUtils;
 import com.smart.file.manager.commander.R;
 
 import java.io.File;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -116,7 +123,72 @@ public class StorageViewsTest {
         assertEquals(java.util.Collections.singletonList("Movies"), waitForNames(list, "Movies"));
     }
 
+    @Test
+    public void appCachesListsTheCacheFoldersAndADeleteUpdatesTheTotal() throws Exception {
+        File one = write("Android/data/com.example.one/cache/blob", 3 * MIB).getParentFile();
+        File two = write("Android/data/com.example.two/cache/blob", MIB).getParentFile();
+        Intent intent = new Intent(app, CommandService.class);
+        ServiceController<CommandService> service = Robolectric.buildService(CommandService.class, intent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommandService.class),
+                service.get().onBind(intent));
+
+        View caches = card(openAnalysis(), activity.getString(R.string.app_caches));
+        assertEquals(FileUtils.formatSize(activity, 4 * MIB), text(caches, R.id.size_info));
+        caches.findViewById(R.id.more).performClick();
+        idle();
+        final BaseStorageFragment list = (BaseStorageFragment) activity.getCurrentFragment();
+        assertTrue(list instanceof AppCacheFragment);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return paths(list).size() == 2;
+            }
+        });
+        assertTrue(paths(list).toString(), paths(list).contains(one.getAbsolutePath()));
+        assertTrue(paths(list).toString(), paths(list).contains(two.getAbsolutePath()));
+
+        // A tap selects; delete removes the folder and its size from the total.
+        int position = paths(list).indexOf(one.getAbsolutePath());
+        list.getListView().performItemClick(null, position, position);
+        idle();
+        list.getView().findViewById(R.id.bottom_menu_delete).performClick();
+        idle();
+        final AlertDialog dialog = (AlertDialog) ((DialogFragment) list.getFragmentManager()
+                .findFragmentByTag("delete")).getDialog();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
+            }
+        });
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return paths(list).size() == 1;
+            }
+        });
+        assertFalse(one.exists());
+        caches = card(openAnalysis(), activity.getString(R.string.app_caches));
+        assertEquals(FileUtils.formatSize(activity, MIB), text(caches, R.id.size_info));
+        service.destroy();
+    }
+
     // ------------------------------------------------------------------
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> paths(BaseStorageFragment browser) {
+        List<String> paths = new ArrayList<String>();
+        if (browser.fileList != null) {
+            for (int i = 0; i < browser.fileList.getCount(); i++) {
+                paths.add(browser.fileList.getItem(i).getPath());
+            }
+        }
+        return paths;
+    }
 
     /** Opens main storage from its tile and its analysis from the options menu. */
     private StorageAnalysisFragment openAnalysis() throws Exception {
