@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.Environment;
 
 import com.manager.smart.cache.FileListCache;
+import com.manager.smart.cache.LibraryManager;
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.smb.FtpFileSystem;
 import com.manager.smart.smb.ViewerCache;
@@ -51,6 +52,8 @@ public class TestApp extends App {
         try {
             clear(LocalManager.class, "instance");
             clear(FileListCache.class, "instance");
+            clear(LibraryManager.class, "instance");
+            ((Map<?, ?>) field(StorageAnalysis.class, "instances").get(null)).clear();
             clear(ViewerCache.class, "appContext");
             clear(FtpFileSystem.class, "store");
             ((Map<?, ?>) field(ViewerCache.class, "viewerCache").get(null)).clear();

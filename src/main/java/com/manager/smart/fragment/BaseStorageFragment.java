@@ -38,7 +38,9 @@ import com.manager.smart.dialog.FileNameInputDialog;
 import com.manager.smart.dialog.FilePropertiesDialog;
 import com.manager.smart.dialog.FileRenameDialog;
 import com.manager.smart.error.StorageException;
+import com.manager.smart.listener.ItemsListener;
 import com.manager.smart.listener.NamedTask;
+import com.manager.smart.search.SearchTask;
 import com.manager.smart.smb.ActivityCallbacks;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
@@ -102,6 +104,10 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     private int pendingPosition = -1;
     private int pendingTop;
     private ExtractDialog.ExtractMode extractMode;
+    // search: the field, the search shown, and the folder's listing to show again after it
+    private MenuItem searchItem;
+    private SearchRun searchRun;
+    private List<FileItem> folderFiles;
     private String extractArchivePath;
     private List<String> extractPaths;
 
@@ -645,7 +651,8 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         if (isVisible()) {
             setTitleText(getTitle());
         }
-        if (getActivity() != null) {
+        // A new options menu would close the search field.
+        if (getActivity() != null && searchRun == null) {
             getActivity().supportInvalidateOptionsMenu();
         }
         updateBottomMenu();
@@ -766,6 +773,9 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
      * Goes into the folder; back comes to the folder now shown, at the same scroll position.
      */
     public void openFolder(FileItem folder) {
+        if (searchItem != null && searchItem.isActionViewExpanded()) {
+            searchItem.collapseActionView();
+        }
         addHistoryEntry();
         openPath(folder.getPath());
     }
@@ -789,6 +799,10 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     public boolean handleBack() {
         if (!selectedItems.isEmpty()) {
             finishActionMode();
+            return true;
+        }
+        if (searchItem != null && searchItem.isActionViewExpanded()) {
+            searchItem.collapseActionView();
             return true;
         }
         HistoryManager.HistoryEntry entry = HistoryManager.getInstance(getStoragePath()).popEntry();
@@ -1330,6 +1344,118 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.browser, menu);
         setupOptionsMenu(menu);
+        setupSearch(menu.findItem(R.id.menu_search));
+    }
+
+    // ===================================================================
+    // Search
+    // ===================================================================
+
+    /**
+     * The search field of the options menu: the name typed is looked for below the folder shown,
+     * and the matches are listed with their folders; closing the field lists the folder again.
+     */
+    private void setupSearch(MenuItem item) {
+        searchItem = item;
+        if (item == null || !item.isVisible()) {
+            return;
+        }
+        ((TextView) item.getActionView().findViewById(R.id.edit)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView field, int actionId, android.view.KeyEvent event) {
+                String query = field.getText().toString().trim();
+                if (!query.isEmpty() && currentPath != null) {
+                    endSearch();
+                    searchRun = new SearchRun();
+                    searchRun.executeParallel(query);
+                }
+                return true;
+            }
+        });
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                item.getActionView().findViewById(R.id.edit).requestFocus();
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                endSearch();
+                return true;
+            }
+        });
+    }
+
+    private void endSearch() {
+        if (searchRun != null) {
+            searchRun.search.cancel();
+            searchRun.cancel();
+            searchRun = null;
+            loadedFiles = folderFiles;
+            fileList.setShowPath(false);
+            refreshList(false);
+        }
+    }
+
+    /**
+     * Runs SearchTask off the main thread; each batch of matches is listed as it comes.
+     */
+    private class SearchRun extends PriorityAsyncTask<String, List<FileItem>, Void> implements ItemsListener {
+        final SearchTask search = new SearchTask(getAppContext(), getStoragePath(), this);
+        final List<FileItem> found = new ArrayList<FileItem>();
+
+        SearchRun() {
+            super(PriorityAsyncTask.Priority.HIGHER);
+            folderFiles = loadedFiles;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            fileList.setShowPath(true);
+            show();
+            setBusy(true);
+        }
+
+        @Override
+        protected Void doInBackground(String... query) {
+            search.search(currentPath, query[0]);
+            return null;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onItemsLoaded(List<FileItem> files) {
+            if (!files.isEmpty()) {
+                publishProgress(new ArrayList<FileItem>(files));
+            }
+        }
+
+        @Override
+        public void onFinish() {
+        }
+
+        @SafeVarargs
+        @Override
+        protected final void onProgressUpdate(List<FileItem>... batches) {
+            found.addAll(batches[0]);
+            show();
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            setBusy(false);
+        }
+
+        private void show() {
+            if (searchRun == this && getView() != null) {
+                loadedFiles = new ArrayList<FileItem>(found);
+                refreshList(false);
+            }
+        }
     }
 
     /**
@@ -1342,6 +1468,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         setVisible(menu, R.id.menu_refresh, isRefreshable());
         setVisible(menu, R.id.menu_trash, hasTrashMenu());
         setVisible(menu, R.id.menu_analyze, false);
+        setVisible(menu, R.id.menu_search, isSearchEnabled() && getStorage().getFileSource().isSearchable());
     }
 
     @Override

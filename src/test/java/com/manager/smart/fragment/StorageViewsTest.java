@@ -15,8 +15,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -172,6 +176,39 @@ public class StorageViewsTest {
         caches = card(openAnalysis(), activity.getString(R.string.app_caches));
         assertEquals(FileUtils.formatSize(activity, MIB), text(caches, R.id.size_info));
         service.destroy();
+    }
+
+    @Test
+    public void searchFindsAFileInASubfolderAndOpensIt() throws Exception {
+        write("Documents/2023/report-old.txt", 10);
+        final BaseStorageFragment browser = openTile(R.string.location_mainstorage);
+        waitForNames(browser, "Documents");
+        Toolbar toolbar = (Toolbar) ((ViewGroup) activity.findViewById(R.id.toolbar_container)).getChildAt(0);
+        MenuItem search = toolbar.getMenu().findItem(R.id.menu_search);
+        assertTrue(search.isVisible());
+        search.expandActionView();
+        EditText field = (EditText) search.getActionView().findViewById(R.id.edit);
+        field.setText("REPORT");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // Matches in the folder's subfolders, any case, and nothing else.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return names(browser).size() == 2;
+            }
+        });
+        assertTrue(names(browser).toString(), names(browser).containsAll(
+                java.util.Arrays.asList("report.pdf", "report-old.txt")));
+
+        int position = names(browser).indexOf("report.pdf");
+        browser.getListView().performItemClick(null, position, position);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertTrue(String.valueOf(open), open.getDataString().endsWith("/Documents/report.pdf"));
+
+        // Closing the search lists the folder again.
+        activity.onBackPressed();
+        waitForNames(browser, "Music");
+        assertFalse(search.isActionViewExpanded());
     }
 
     // ------------------------------------------------------------------
