@@ -104,12 +104,12 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     private int pendingPosition = -1;
     private int pendingTop;
     private ExtractDialog.ExtractMode extractMode;
+    private String extractArchivePath;
+    private List<String> extractPaths;
     // search: the field, the search shown, and the folder's listing to show again after it
     private MenuItem searchItem;
     private SearchRun searchRun;
     private List<FileItem> folderFiles;
-    private String extractArchivePath;
-    private List<String> extractPaths;
 
     // views
     private View rootView;
@@ -1366,6 +1366,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
                 String query = field.getText().toString().trim();
                 if (!query.isEmpty() && currentPath != null) {
                     endSearch();
+                    folderFiles = loadedFiles;
                     searchRun = new SearchRun();
                     searchRun.executeParallel(query);
                 }
@@ -1407,7 +1408,6 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
 
         SearchRun() {
             super(PriorityAsyncTask.Priority.HIGHER);
-            folderFiles = loadedFiles;
         }
 
         @Override
