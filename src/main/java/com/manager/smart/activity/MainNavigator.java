@@ -3,6 +3,7 @@ package com.manager.smart.activity;
 import android.support.v4.app.Fragment;
 
 import com.manager.smart.StorageLocation2;
+import com.manager.smart.smb.StoragePath;
 import com.manager.smart.widget.BottomMenu2;
 
 /**
@@ -41,6 +42,11 @@ public interface MainNavigator {
      * caller for the report.
      */
     void closeLocation(StorageLocation2 location, int index, String who);
+
+    /**
+     * A browser listed another folder of its location: the drawer's opened places show it.
+     */
+    void onFolderOpened(StoragePath location, String path);
 
     /**
      * A fragment entered item selection: the drawer is locked while it lasts.

@@ -57,8 +57,14 @@ public class Bookmark {
      * The root of the storage (location, index), as visited now.
      */
     public static Bookmark create(Context context, StorageLocation2 location, int index) {
-        return new Bookmark(4, location, index, StoragePath.of(location, index).getRootPath(), null, true,
-                location.getTitle(context));
+        return create(context, location, index, StoragePath.of(location, index).getRootPath());
+    }
+
+    /**
+     * The folder at path on the storage (location, index), as visited now.
+     */
+    public static Bookmark create(Context context, StorageLocation2 location, int index, String path) {
+        return new Bookmark(4, location, index, path, null, true, location.getTitle(context));
     }
 
     /**

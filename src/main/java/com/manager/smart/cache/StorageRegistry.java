@@ -196,6 +196,7 @@ public class StorageRegistry {
         this.addEntry(entries, StorageLocation2.REMOTE, 0);
         this.addEntry(entries, StorageLocation2.SERVER, 0);
         this.addEntry(entries, StorageLocation2.ADD_NETWORK, 0);
+        this.addEntry(entries, StorageLocation2.RECYCLE_BIN_CARD, 0);
         if (UserSettings.isAdminMode()) {
             this.addEntry(entries, StorageLocation2.DEBUG, 0);
         }

@@ -62,6 +62,7 @@ import com.manager.smart.task.DownloadTaskBuilder;
 import com.manager.smart.task.PasteManager;
 import com.manager.smart.task.PendingCommand;
 import com.manager.smart.task.RenameBuilder;
+import com.manager.smart.task.RestoreBuilder;
 import com.manager.smart.thumbnail.ThumbnailLoader;
 import com.manager.smart.user.AppPreferences;
 import com.manager.smart.util.PriorityAsyncTask;
@@ -575,6 +576,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             refreshList(false);
             if (folderChanged && isDirectoryScreen()) {
                 HistoryManager.getInstance(getStoragePath()).addToHistory(getAppContext(), folder);
+                getBaseActivity().onFolderOpened(getStoragePath(), folder.getPath());
             }
         }
     }
@@ -1103,6 +1105,15 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
                     && AppPreferences.isRecycleBinEnabled(getContext()) ? 2 : 1;
             Analytics.getInstance().event("menu_bottom", "delete").param("loc", getViewerType().getLabel()).send();
             DeleteCommand.deleteItems(this, getStorage(), items, operation, true, 0, 0, createCommandListener());
+            finishActionMode();
+            return true;
+        } else if (menuId == R.id.bottom_menu_restore) {
+            // Recycle bin entries are found again by their index files.
+            List<String> indexPaths = new ArrayList<String>();
+            for (FileItem item : items) {
+                indexPaths.add(item.getAbsolutePath());
+            }
+            RestoreBuilder.start(this, getStorage(), indexPaths, createCommandListener());
             finishActionMode();
             return true;
         } else if (menuId == R.id.bottom_menu_rename) {

@@ -26,10 +26,6 @@ import com.smart.file.manager.commander.R;
  */
 public class StorageFragment extends DesktopParentFragment implements LoaderManager.LoaderCallbacks<Object> {
     /**
-     * Tiles use loader ids 0..n-1; the recycle bin's figures use this one.
-     */
-    private static final int RECYCLE_BIN_LOADER = 1000;
-    /**
      * The tiles of the full list: storages, USB, libraries, apps, network and cloud.
      */
     private static final int TILE_MODE = 2;
@@ -103,7 +99,7 @@ public class StorageFragment extends DesktopParentFragment implements LoaderMana
         registry.refreshStatus();
         adapter.setMode(TILE_MODE);
         storageSnackbarShown = false;
-        pendingLoads = adapter.getCount() + 1;
+        pendingLoads = adapter.getCount();
         setBusy(true);
         LoaderManager loaders = getLoaderManager();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -112,11 +108,6 @@ public class StorageFragment extends DesktopParentFragment implements LoaderMana
             } else {
                 loaders.initLoader(i, null, this);
             }
-        }
-        if (loadCount) {
-            loaders.restartLoader(RECYCLE_BIN_LOADER, null, this);
-        } else {
-            loaders.initLoader(RECYCLE_BIN_LOADER, null, this);
         }
     }
 
@@ -127,9 +118,7 @@ public class StorageFragment extends DesktopParentFragment implements LoaderMana
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle args) {
-        StoragePath item = id == RECYCLE_BIN_LOADER
-                ? StoragePath.of(StorageLocation2.RECYCLE_BIN_CARD, 0) : adapter.getItemAt(id);
-        return new StorageInfoLoader(getContext(), registry, item);
+        return new StorageInfoLoader(getContext(), registry, adapter.getItemAt(id));
     }
 
     @Override
@@ -139,17 +128,15 @@ public class StorageFragment extends DesktopParentFragment implements LoaderMana
         }
         StorageInfoLoader info = (StorageInfoLoader) loader;
         StoragePath item = info.getStorageItem();
+        // The long and short forms of the figures are the tile's text and its fallback.
+        registry.updateVolume(item, info.getItemCount(), System.currentTimeMillis(),
+                info.getUsagePercent(), info.getPrimarySizeText(), info.getSecondarySizeText());
+        adapter.notifyDataSetChanged();
         if (item.getType() == StorageLocation2.RECYCLE_BIN_CARD) {
             onRecycleBinLoaded(info);
-        } else {
-            // The long and short forms of the figures are the tile's text and its fallback.
-            registry.updateVolume(item, info.getItemCount(), System.currentTimeMillis(),
-                    info.getUsagePercent(), info.getPrimarySizeText(), info.getSecondarySizeText());
-            adapter.notifyDataSetChanged();
-            if (info.isNearlyFull() && !storageSnackbarShown) {
-                storageSnackbarShown = true;
-                showStorageFullSnackbar(item, info.getUsagePercent());
-            }
+        } else if (info.isNearlyFull() && !storageSnackbarShown) {
+            storageSnackbarShown = true;
+            showStorageFullSnackbar(item, info.getUsagePercent());
         }
         if (pendingLoads > 0 && --pendingLoads == 0) {
             setBusy(false);

@@ -100,8 +100,12 @@ public class FileSystem {
         return source.getRootInfo();
     }
 
+    /**
+     * The folder listing the recycle bin's entries: the root of the recycle bin's own viewer, the
+     * bin folder of a storage otherwise.
+     */
     public String getRecycleBinPath() {
-        return RecycleBin.getRecycleBinPath(getRoot());
+        return getLocation() == StorageLocation2.RECYCLE_BIN ? getRootPath() : RecycleBin.getRecycleBinPath(getRoot());
     }
 
     public FileItem getFile(String path) throws StorageException {
@@ -119,6 +123,11 @@ public class FileSystem {
      * The children of a folder from the listing cache, listed and cached on a miss.
      */
     public List<FileItem> listFiles(FileItem folder) throws StorageException {
+        // The recycle bin's entries change with the deletes, restores and emptying made through
+        // the storages themselves: they are listed anew each time.
+        if (getLocation() == StorageLocation2.RECYCLE_BIN) {
+            return source.listChildren(folder);
+        }
         List<FileItem> list = FileListCache.getInstance().getFileList(folder);
         if (list == null) {
             list = source.listChildren(folder);

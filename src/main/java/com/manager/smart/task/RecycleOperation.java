@@ -281,6 +281,8 @@ public class RecycleOperation extends BaseCommand {
         this.recycleFlag = recycleFlag;
         this.totalSize = totalSize;
         this.conflicts = conflicts;
+        // Held until releaseSources, like the other commands' storages.
+        this.storage.acquire();
         this.storage.startPendingScans();
         addAffectedItem(this.storage.getRoot());
     }

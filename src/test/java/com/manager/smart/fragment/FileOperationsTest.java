@@ -17,9 +17,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -30,15 +33,18 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.manager.smart.StorageLocation2;
 import com.manager.smart.activity.FileProgressActivity;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.activity.SaveActivity;
+import com.manager.smart.bookmark.Bookmark;
 import com.manager.smart.dialog.FileConflictDialog;
 import com.manager.smart.service.CommandService;
 import com.manager.smart.service.ScanService;
 import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileUtils;
+import com.manager.smart.smb.StoragePath;
 import com.manager.smart.task.BaseCommand;
 import com.manager.smart.task.Command;
 import com.manager.smart.user.AppPreferences;
@@ -71,7 +77,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 /**
  * The file operations a new user runs from the main storage browser: each starts from the bottom
  * menu, the selection menu or the options menu as the program joins it, goes through its dialog,
- * and runs through CommandService on files the test made.
+ * and runs through CommandService on files the test made. Then the places the program keeps of
+ * them, reached from the home screen and the drawer: the recycle bin, bookmarks, opened places
+ * and the history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -81,7 +89,7 @@ public class FileOperationsTest {
     private ServiceController<CommandService> service;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
-    private UsbFragment browser;
+    private BaseStorageFragment browser;
 
     @Before
     public void setUp() throws Exception {
@@ -440,6 +448,133 @@ public class FileOperationsTest {
         assertEquals("milk, bread", read(new File(root, "shopping.txt")));
     }
 
+    @Test
+    public void deleteMovesTheItemIntoTheRecycleBin() throws Exception {
+        openMainStorage(launchIntent());
+        deleteToRecycleBin("notes.txt");
+        File[] binned = new File(root, ".$recycle_bin$/files").listFiles();
+        assertEquals(1, binned.length);
+        assertEquals("hello", read(binned[0]));
+    }
+
+    @Test
+    public void theRecycleBinListsWhatWasDeleted() throws Exception {
+        openMainStorage(launchIntent());
+        deleteToRecycleBin("notes.txt");
+        // The drawer's recycle bin opens its card, which lists the item; More lists the whole bin.
+        ListView drawer = openDrawer(R.id.drawer_tab_places);
+        clickDrawerItem(drawer, activity.getString(R.string.recycle_bin));
+        CardFragment card = recycleBinCard();
+        assertNotNull(findText(card.getView(), "notes.txt"));
+        openRecycleBinList(card);
+        assertEquals("[notes.txt]", listedNames().toString());
+    }
+
+    @Test
+    public void restorePutsTheItemBackWhereItWas() throws Exception {
+        openMainStorage(launchIntent());
+        deleteToRecycleBin("notes.txt");
+        clickDrawerItem(openDrawer(R.id.drawer_tab_places), activity.getString(R.string.recycle_bin));
+        openRecycleBinList(recycleBinCard());
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_restore);
+        waitForGone("notes.txt");
+        assertEquals("hello", read(new File(root, "notes.txt")));
+        assertEquals(0, new File(root, ".$recycle_bin$/files").list().length);
+    }
+
+    @Test
+    public void emptyingTheRecycleBinDeletesItsItems() throws Exception {
+        openMainStorage(launchIntent());
+        deleteToRecycleBin("notes.txt");
+        deleteToRecycleBin("Album");
+        // The home screen's recycle bin tile opens the card.
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
+        int tile = 0;
+        while (((StoragePath) grid.getItemAtPosition(tile)).getType() != StorageLocation2.RECYCLE_BIN_CARD) {
+            tile++;
+        }
+        grid.performItemClick(null, tile, tile);
+        CardFragment card = recycleBinCard();
+        card.getView().findViewById(R.id.clear).performClick();
+        AlertDialog dialog = dialog("delete");
+        final View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ok.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("1 folders, 4 files, " + FileUtils.formatShortSize(activity, 23),
+                ((TextView) dialog.findViewById(R.id.delete_tv_count)).getText().toString());
+        ok.performClick();
+        // The emptied bin's card closes.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getCurrentFragment() instanceof StorageFragment;
+            }
+        });
+        assertEquals(0, new File(root, ".$recycle_bin$/files").list().length);
+        assertEquals(0, new File(root, ".$recycle_bin$/dirs").list().length);
+        assertFalse(new File(root, "notes.txt").exists());
+    }
+
+    @Test
+    public void aBookmarkedFolderOpensFromTheDrawer() throws Exception {
+        openMainStorage(launchIntent());
+        bookmark("Album");
+        clickDrawerItem(openDrawer(R.id.drawer_tab_bookmarks), "Album");
+        waitForPath(new File(root, "Album"));
+        waitForListed("one.jpg");
+    }
+
+    @Test
+    public void aBookmarkIsRemovedWithItsMenuInTheDrawer() throws Exception {
+        openMainStorage(launchIntent());
+        bookmark("Album");
+        bookmark("Target");
+        final ListView drawer = openDrawer(R.id.drawer_tab_bookmarks);
+        int item = drawerItem(drawer, "Album");
+        View row = drawer.getChildAt(item - drawer.getFirstVisiblePosition());
+        drawer.getOnItemLongClickListener().onItemLongClick(drawer, row, item, item);
+        idle();
+        ListView menu = (ListView) findView(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals(activity.getString(R.string.menu_delete), ((MenuItem) menu.getItemAtPosition(0)).getTitle().toString());
+        menu.performItemClick(null, 0, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return drawer.getCount() == 1;
+            }
+        });
+        assertEquals("Target", ((Bookmark) drawer.getItemAtPosition(0)).getDisplayName());
+    }
+
+    @Test
+    public void aVisitedFolderIsAmongTheOpenedPlacesAndInTheHistory() throws Exception {
+        openMainStorage(launchIntent());
+        openFolder("Album");
+        String album = new File(root, "Album").getAbsolutePath();
+        ListView drawer = openDrawer(R.id.drawer_tab_places);
+        // The opened place: main storage in the folder, opened again from the drawer.
+        assertNotNull(findText(drawer, album));
+        clickDrawerItem(drawer, album);
+        assertTrue(activity.getCurrentFragment() == browser);
+        assertEquals(album, browser.getCurrentPath());
+        // The history lists the folders visited, the newest first.
+        final ListView history = openDrawer(R.id.drawer_tab_history);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return history.getCount() == 2;
+            }
+        });
+        assertEquals(album, ((Bookmark) history.getItemAtPosition(0)).getPath());
+        assertEquals(root.getAbsolutePath(), ((Bookmark) history.getItemAtPosition(1)).getPath());
+    }
+
     // ------------------------------------------------------------------
 
     /**
@@ -499,6 +634,119 @@ public class FileOperationsTest {
         waitForListed("Target");
     }
 
+    /** Deletes the item in the browser with the delete dialog's default: into the recycle bin. */
+    private void deleteToRecycleBin(String name) throws Exception {
+        AppPreferences.setRecycleBinEnabled(activity, true);
+        select(name);
+        clickBottomMenu(R.id.bottom_menu_delete);
+        AlertDialog dialog = dialog("delete");
+        assertFalse(((CheckBox) dialog.findViewById(R.id.check_permanently_delete)).isChecked());
+        final View ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ok.getVisibility() == View.VISIBLE;
+            }
+        });
+        ok.performClick();
+        waitForGone(name);
+        assertFalse(new File(root, name).exists());
+    }
+
+    /** The recycle bin's card now shown, once it lists the bin. */
+    private CardFragment recycleBinCard() throws Exception {
+        idle();
+        final CardFragment card = (CardFragment) activity.getCurrentFragment();
+        assertEquals(StorageLocation2.RECYCLE_BIN_CARD, card.getViewerType());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return card.getView().findViewById(R.id.more) != null;
+            }
+        });
+        return card;
+    }
+
+    /** The card's More: the list of the whole bin, which becomes the browser of the test. */
+    private void openRecycleBinList(CardFragment card) throws Exception {
+        card.getView().findViewById(R.id.more).performClick();
+        idle();
+        browser = (RecycleBinFragment) activity.getCurrentFragment();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !listedNames().isEmpty();
+            }
+        });
+    }
+
+    private void bookmark(String name) throws Exception {
+        select(name);
+        browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.menu_bookmark, 0);
+        idle();
+    }
+
+    /**
+     * Opens the drawer with the toolbar's button (on screens without the drawer the button goes
+     * home first) and shows the tab.
+     */
+    private ListView openDrawer(int tab) throws Exception {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        if (drawer.getDrawerLockMode(GravityCompat.START) != DrawerLayout.LOCK_MODE_UNLOCKED) {
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            idle();
+        }
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        idle();
+        activity.findViewById(tab).performClick();
+        idle();
+        return (ListView) activity.findViewById(R.id.drawer_list);
+    }
+
+    /** The position of the drawer's row showing the text, once it is listed. */
+    private int drawerItem(final ListView drawer, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findText(drawer, text) != null;
+            }
+        });
+        return drawer.getPositionForView(findText(drawer, text));
+    }
+
+    private void clickDrawerItem(ListView drawer, String text) throws Exception {
+        int item = drawerItem(drawer, text);
+        drawer.performItemClick(null, item, item);
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findView(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void select(String name) throws Exception {
         List<String> names = listedNames();
         int item = names.indexOf(name);
@@ -519,10 +767,14 @@ public class FileOperationsTest {
         List<String> names = listedNames();
         int folder = names.indexOf(name);
         browser.getListView().performItemClick(null, folder, folder);
+        waitForPath(new File(root, name));
+    }
+
+    private void waitForPath(final File folder) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return new File(root, name).getAbsolutePath().equals(browser.getCurrentPath());
+                return folder.getAbsolutePath().equals(browser.getCurrentPath());
             }
         });
         idle();
