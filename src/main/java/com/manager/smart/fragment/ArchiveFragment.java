@@ -303,6 +303,14 @@ public class ArchiveFragment extends BaseStorageFragment {
         super.finishSelf(who);
     }
 
+    /**
+     * The "path" argument names the archive: the listing starts at the archive's top.
+     */
+    @Override
+    protected String getStartPath() {
+        return getStoragePath().getRootPath();
+    }
+
     @Override
     protected boolean isSearchEnabled() {
         return false;

@@ -49,6 +49,20 @@ import com.manager.smart.smb.FileUtils;
 import com.manager.smart.smb.IntentHelper;
 import com.manager.smart.smb.IntentHelper2;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
+import android.support.v4.graphics.drawable.IconCompat;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.dialog.OpenAsDialog;
+import com.manager.smart.provider.MyFileProvider;
+import com.manager.smart.service.MediaHttpHandler;
+import com.manager.smart.service.ServerPortStore;
+import com.manager.smart.smb.ArchiveEntry;
+import com.manager.smart.smb.LocalFileInfo;
+import com.manager.smart.task.OperationBuilder;
+import java.io.IOException;
+import java.util.Collections;
 import com.manager.smart.smb.ArchiveFileItem;
 import com.manager.smart.smb.FileCategory2;
 import com.manager.smart.smb.PathUtils;
@@ -104,6 +118,14 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
      */
     private int pendingPosition = -1;
     private int pendingTop;
+    /**
+     * A file to open once its folder is listed (a home-screen shortcut to a file).
+     */
+    private String pendingOpenPath;
+    /**
+     * Streams remote audio and video to the player app, shared by every browser.
+     */
+    private static MediaHttpHandler mediaServer;
     private ExtractDialog.ExtractMode extractMode;
     private String extractArchivePath;
     private List<String> extractPaths;
@@ -574,6 +596,15 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
                 finishActionMode();
             }
             refreshList(false);
+            if (pendingOpenPath != null) {
+                String path = pendingOpenPath;
+                pendingOpenPath = null;
+                for (FileItem item : result) {
+                    if (PathUtils.isSamePath(path, item.getPath())) {
+                        onFileClicked(item);
+                    }
+                }
+            }
             if (folderChanged && isDirectoryScreen()) {
                 HistoryManager.getInstance(getStoragePath()).addToHistory(getAppContext(), folder);
                 getBaseActivity().onFolderOpened(getStoragePath(), folder.getPath());
@@ -765,10 +796,113 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     }
 
     /**
-     * Opens a file of the list with the app that views it.
+     * Opens a file of the list: an image in the built-in viewer and a text file in the built-in
+     * editor when the settings say so; remote audio and video are streamed to the player app; any
+     * other remote file is first copied to its cache copy by a DownloadTask. The file (or its copy)
+     * then goes to openCopy.
      */
     protected void onFileClicked(FileItem item) {
-        IntentHelper.openFile(getActivity(), item);
+        Context context = getActivity();
+        if (context == null) {
+            return;
+        }
+        boolean onDevice = FileUtils.isLocalFile(item) || FileUtils.isArchiveFile(item) || item instanceof ArchiveEntry;
+        boolean pick = getBaseActivity().getPickRequest().isActive();
+        if (!pick && FileTypes.isImageFile(item) && !FileTypes.isVideoOrAudio(item)
+                && AppPreferences.isInternalImageViewerEnabled(context)) {
+            List<FileItem> images = new ArrayList<FileItem>();
+            int index = 0;
+            for (int i = 0; i < fileList.getCount(); i++) {
+                FileItem file = fileList.getItem(i);
+                if (file.getPath().equals(item.getPath())) {
+                    index = images.size();
+                }
+                if (!file.isDirectory() && FileTypes.isImageFile(file) && !FileTypes.isVideoOrAudio(file)) {
+                    images.add(file);
+                }
+            }
+            startActivity(IntentHelper2.openImageViewer(context, getStoragePath(), currentPath, images, index));
+        } else if (!pick && FileTypes.isPlainText(item) && AppPreferences.isInternalTextEditorEnabled(context)
+                && (FileUtils.isLocalFile(item) || FileUtils.isArchiveFile(item))) {
+            startActivity(FileUtils.isLocalFile(item) ? IntentHelper2.openTextEditorForEntry(context, (LocalFileInfo) item)
+                    : IntentHelper2.openTextEditor(context, (ArchiveFileItem) item));
+        } else if (onDevice) {
+            openCopy(item, false);
+        } else if (!pick && FileTypes.isVideoOrAudio(item)) {
+            streamMedia(item);
+        } else {
+            OperationBuilder builder = OperationBuilder.create();
+            builder.setup(getStorage(), Collections.singletonList(item), new Command.CommandListener() {
+                @Override
+                public void onStarted() {
+                }
+
+                @Override
+                public void onFinished(Command.CommandResult result, String message, String detailMessage, ArrayList<String> items) {
+                    if (result == Command.CommandResult.SUCCESS && isAdded()) {
+                        openCopy(item, true);
+                    }
+                }
+            });
+            onActionDone(builder, false);
+        }
+    }
+
+    /**
+     * A file whose data is on the device (isTemp: the cache copy of a remote one): a content pick
+     * gets its content URI as the result; a zip opens in the archive viewer (read-only for a
+     * copy); anything else goes to the app that views it.
+     */
+    private void openCopy(FileItem item, boolean isTemp) {
+        if (getBaseActivity().getPickRequest().isActive()) {
+            Intent result = new Intent();
+            result.setData(FileUtils.isArchiveFile(item) ? MyFileProvider.toUri((ArchiveFileItem) item)
+                    : IntentHelper.fileUri(getActivity(), item.getFile()));
+            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            getActivity().setResult(Activity.RESULT_OK, result);
+            getActivity().finish();
+        } else if (FileTypes.isZip(item) && !FileUtils.isArchiveFile(item) && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).openArchive(item.getFile().getAbsolutePath(), isTemp || !FileUtils.isLocalFile(item));
+        } else {
+            IntentHelper2.startFragmentActivitySafely(this, createViewIntent(item, null), 0, false);
+        }
+    }
+
+    /**
+     * A view intent with the content URI of the file (mime null: the file's own type).
+     */
+    private Intent createViewIntent(FileItem item, String mime) {
+        return FileUtils.isArchiveFile(item) ? IntentHelper2.createViewIntentForFile((ArchiveFileItem) item, mime)
+                : IntentHelper2.createViewIntent(getActivity(), item, mime);
+    }
+
+    /**
+     * Serves the remote file over HTTP on this device (MediaHttpHandler on the media port) and
+     * hands its address to the player app.
+     */
+    private void streamMedia(FileItem item) {
+        try {
+            if (mediaServer == null || !mediaServer.isAlive()) {
+                mediaServer = new MediaHttpHandler(getStorage(), ServerPortStore.getMediaPort(getActivity()), null);
+                mediaServer.start();
+            } else {
+                mediaServer.addSession(getStorage());
+            }
+        } catch (IOException e) {
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(new Uri.Builder().scheme("http").encodedAuthority("127.0.0.1:" + mediaServer.getListeningPort())
+                .path(MediaHttpHandler.toFilePath(item)).build(), item.getMimeType());
+        IntentHelper2.startFragmentActivitySafely(this, intent, 0, false);
+    }
+
+    /**
+     * Opens the file at path once its folder, now being listed, is shown.
+     */
+    public void openWhenListed(String path) {
+        pendingOpenPath = path;
     }
 
     /**
@@ -863,10 +997,20 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
     }
 
     /**
-     * Selects every listed item.
+     * The Select button of a content pick: the selected file is the answer.
      */
     @Override
     public void onSelectAll() {
+        FileItem item = getSelectedItem();
+        if (item != null && !item.isDirectory()) {
+            onFileClicked(item);
+        }
+    }
+
+    /**
+     * Selects every listed item.
+     */
+    public void selectAll() {
         if (fileList == null || !isSelectable()) {
             return;
         }
@@ -912,15 +1056,10 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             case VIDEO: mime = "video/*"; break;
             default: mime = "*/*"; break;
         }
-        Intent intent;
-        if (FileUtils.isLocalFile(item)) {
-            intent = IntentHelper2.createViewIntent(getActivity(), item, mime);
-        } else if (FileUtils.isArchiveFile(item)) {
-            intent = IntentHelper2.createViewIntentForFile((ArchiveFileItem) item, mime);
-        } else {
+        if (!FileUtils.isLocalFile(item) && !FileUtils.isArchiveFile(item)) {
             return;
         }
-        IntentHelper2.startFragmentActivitySafely(this, intent, 0, showChooser);
+        IntentHelper2.startFragmentActivitySafely(this, createViewIntent(item, mime), 0, showChooser);
         finishActionMode();
     }
 
@@ -996,6 +1135,10 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         if (extract != null) {
             extract.setVisible(!item.isDirectory() && FileTypes.isZip(item));
         }
+        boolean viewable = !item.isDirectory() && (FileUtils.isLocalFile(item) || FileUtils.isArchiveFile(item));
+        setVisible(menu, R.id.menu_open_with, viewable);
+        setVisible(menu, R.id.menu_open_as, viewable && AppPreferences.isShowOpenAs(getContext()));
+        setVisible(menu, R.id.menu_add_shortcut, AppPreferences.isShowAddToHomeScreen(getContext()));
         bottomMenu.setItemEnabled(R.id.bottom_menu_rename, isEditable());
     }
 
@@ -1008,6 +1151,9 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         if (extract != null) {
             extract.setVisible(false);
         }
+        setVisible(menu, R.id.menu_open_with, false);
+        setVisible(menu, R.id.menu_open_as, false);
+        setVisible(menu, R.id.menu_add_shortcut, false);
         bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
     }
 
@@ -1075,7 +1221,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
      */
     protected boolean onMenuAction(int menuId, List<FileItem> items, boolean fromToolbar) {
         if (menuId == R.id.menu_select_all) {
-            onSelectAll();
+            selectAll();
             return true;
         } else if (menuId == R.id.menu_settings) {
             showDialog(BottomSheetOptionsDialog.newInstance(this), "selection_settings", true);
@@ -1142,6 +1288,26 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             return true;
         } else if (menuId == R.id.menu_extract) {
             extractFiles(items.get(0).getPath(), null);
+            finishActionMode();
+            return true;
+        } else if (menuId == R.id.menu_open_with) {
+            IntentHelper2.startFragmentActivitySafely(this, createViewIntent(items.get(0), null), 0, true);
+            finishActionMode();
+            return true;
+        } else if (menuId == R.id.menu_open_as) {
+            OpenAsDialog dialog = new OpenAsDialog();
+            Bundle args = new Bundle();
+            args.putBoolean("SHOW_CHOOSER", true);
+            dialog.setArguments(args);
+            showDialog(dialog, "openAs", true);
+            return true;
+        } else if (menuId == R.id.menu_add_shortcut) {
+            FileItem item = items.get(0);
+            ShortcutManagerCompat.requestPinShortcut(getContext(), new ShortcutInfoCompat.Builder(getContext(), item.getLocationUri())
+                    .setShortLabel(item.getName())
+                    .setIcon(IconCompat.createWithResource(getContext(), item.isDirectory() ? R.drawable.icon_folder_full
+                            : FileTypes.getIconResource(item.getName(), true)))
+                    .setIntent(IntentHelper.createShortcut(getContext(), item)).build(), null);
             finishActionMode();
             return true;
         }
@@ -1516,7 +1682,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             createNewItem(false);
             return true;
         } else if (id == R.id.menu_select_all) {
-            onSelectAll();
+            selectAll();
             return true;
         } else if (id == R.id.menu_analyze) {
             startActivity(IntentHelper.openAnalysis(getActivity(), getStoragePath()));

@@ -111,10 +111,11 @@ public abstract class FileItem implements Comparable {
     }
 
     /**
-     * The local file behind the item, or null for items not kept on a local file system.
+     * The local file behind the item; for items not kept on a local file system, their copy in the
+     * app cache (which DownloadTask writes).
      */
     public File getFile() {
-        return null;
+        return getCacheFile();
     }
 
     public String getMimeType() {

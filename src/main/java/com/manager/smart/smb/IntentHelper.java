@@ -287,12 +287,13 @@ public class IntentHelper {
 
     public static Uri fileUri(Context context, File file) {
         if (FeatureFlags.useProviderForFileUri()) {
+            return providerUri(context, file);
         }
         return Uri.fromFile(file);
     }
 
     public static Uri providerUri(Context context, File file) {
-        return FileProvider.getUriForFile(context, "com.alphainventor.filemanager.fileprovider", file);
+        return FileProvider.getUriForFile(context, MyFileProvider.AUTHORITY, file);
     }
 
     public static Uri toUri(File file) {

@@ -84,12 +84,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class FileOperationsTest {
-    private Application app;
-    private File root;
+    Application app;
+    File root;
     private ServiceController<CommandService> service;
     private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private BaseStorageFragment browser;
+    MainActivity activity;
+    BaseStorageFragment browser;
 
     @Before
     public void setUp() throws Exception {
@@ -603,7 +603,7 @@ public class FileOperationsTest {
         ((AlertDialog) conflict[0].getDialog()).getButton(button).performClick();
     }
 
-    private Intent launchIntent() {
+    Intent launchIntent() {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
@@ -611,7 +611,7 @@ public class FileOperationsTest {
      * Starts the program with the intent and, unless it opened main storage itself, opens it from
      * the home screen's tile.
      */
-    private void openMainStorage(Intent intent) throws Exception {
+    void openMainStorage(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         final String mainStorage = activity.getString(R.string.location_mainstorage);
@@ -747,7 +747,7 @@ public class FileOperationsTest {
         return null;
     }
 
-    private void select(String name) throws Exception {
+    void select(String name) throws Exception {
         List<String> names = listedNames();
         int item = names.indexOf(name);
         AbsListView list = browser.getListView();
@@ -756,14 +756,14 @@ public class FileOperationsTest {
         assertEquals(name, browser.getSelectedItems().get(0).getName());
     }
 
-    private void clickBottomMenu(int id) throws Exception {
+    void clickBottomMenu(int id) throws Exception {
         View button = browser.getView().findViewById(id);
         assertTrue(button.isEnabled());
         button.performClick();
         idle();
     }
 
-    private void openFolder(final String name) throws Exception {
+    void openFolder(final String name) throws Exception {
         List<String> names = listedNames();
         int folder = names.indexOf(name);
         browser.getListView().performItemClick(null, folder, folder);
@@ -780,7 +780,7 @@ public class FileOperationsTest {
         idle();
     }
 
-    private AlertDialog dialog(String tag) throws Exception {
+    AlertDialog dialog(String tag) throws Exception {
         idle();
         DialogFragment fragment = (DialogFragment) browser.getFragmentManager().findFragmentByTag(tag);
         assertNotNull("no dialog " + tag, fragment);
@@ -788,7 +788,7 @@ public class FileOperationsTest {
         return (AlertDialog) fragment.getDialog();
     }
 
-    private void waitForListed(final String name) throws Exception {
+    void waitForListed(final String name) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -797,7 +797,7 @@ public class FileOperationsTest {
         });
     }
 
-    private void waitForGone(final String name) throws Exception {
+    void waitForGone(final String name) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -822,7 +822,7 @@ public class FileOperationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> listedNames() {
+    List<String> listedNames() {
         List<String> names = new ArrayList<String>();
         if (browser != null && browser.fileList != null) {
             for (int i = 0; i < browser.fileList.getCount(); i++) {
@@ -832,13 +832,13 @@ public class FileOperationsTest {
         return names;
     }
 
-    private static void write(File file, String text) throws Exception {
+    static void write(File file, String text) throws Exception {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private static String read(File file) throws Exception {
+    static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
