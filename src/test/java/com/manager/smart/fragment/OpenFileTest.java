@@ -1,6 +1,7 @@
 package com.manager.smart.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.ImageView;
 
+import com.manager.smart.StorageLocation2;
+import com.manager.smart.activity.MainActivity;
+import com.manager.smart.cache.FileRecord;
+import com.manager.smart.listener.DeviceListener;
+import com.manager.smart.service.FtpServerService;
+import com.manager.smart.smb.FtpFileSystem;
+import com.manager.smart.smb.StoragePath;
+import com.manager.smart.activity.PickerActivity;
+import com.manager.smart.activity.ShortcutActivity;
 import com.manager.smart.provider.MyFileProvider;
 import com.manager.smart.texteditor.TextEditorActivity;
 import com.manager.smart.viewer.ImageViewerActivity;
@@ -25,8 +42,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -162,6 +184,156 @@ public class OpenFileTest {
         });
     }
 
+    @Test
+    public void shareHandsAContentUriThatAnotherAppReads() throws Exception {
+        ui.openMainStorage(ui.launchIntent());
+        ui.select("notes.txt");
+        ui.browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.menu_share, 0);
+        Intent chooser = shadowOf(ui.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("hello", readUri((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void openWithAndOpenAsHandTheFileToTheAppsOfItsOrTheChosenType() throws Exception {
+        ui.openMainStorage(ui.launchIntent());
+        ui.select("notes.txt");
+        Menu menu = ui.browser.getSelectionToolbar().getMenu();
+        // "Open as" is offered when the setting says so.
+        assertFalse(menu.findItem(R.id.menu_open_as).isVisible());
+        menu.performIdentifierAction(R.id.menu_open_with, 0);
+        Intent view = chosen(shadowOf(ui.app).getNextStartedActivity());
+        assertEquals("text/plain", view.getType());
+        assertEquals("hello", readUri(view.getData()));
+
+        PreferenceManager.getDefaultSharedPreferences(ui.app).edit().putBoolean("show_open_as", true).commit();
+        ui.select("notes.txt");
+        menu = ui.browser.getSelectionToolbar().getMenu();
+        assertTrue(menu.findItem(R.id.menu_open_as).isVisible());
+        menu.performIdentifierAction(R.id.menu_open_as, 0);
+        FileOperationsTest.idle();
+        DialogFragment openAs = (DialogFragment) ui.browser.getFragmentManager().findFragmentByTag("openAs");
+        // the second kind: image
+        ((AlertDialog) openAs.getDialog()).getListView().performItemClick(null, 1, 1);
+        view = chosen(shadowOf(ui.app).getNextStartedActivity());
+        assertEquals("image/*", view.getType());
+        assertEquals("hello", readUri(view.getData()));
+    }
+
+    @Test
+    public void aPickForAnotherAppReturnsTheContentUriOfTheFile() throws Exception {
+        Intent request = new Intent(Intent.ACTION_GET_CONTENT);
+        request.setType("*/*");
+        request.addCategory(Intent.CATEGORY_OPENABLE);
+        // The picker finishes in onCreate (it has no window): the host can only create it.
+        Robolectric.buildActivity(PickerActivity.class, request).create();
+        Intent pick = nextStarted(MainActivity.class);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        ui.openMainStorage(pick);
+        tap("notes.txt");
+        assertPicked("hello");
+
+        // or a long press selects the file, and Select returns it
+        ui.openMainStorage(pick);
+        ui.select("notes.txt");
+        ui.activity.findViewById(R.id.bottom_menu_select).performClick();
+        assertPicked("hello");
+    }
+
+    @Test
+    public void aShortcutOnTheHomeScreenOpensItsFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ui.app).edit().putBoolean("show_add_to_home_screen", true).commit();
+        ui.openMainStorage(ui.launchIntent());
+        ui.select("notes.txt");
+        ui.browser.getSelectionToolbar().getMenu().performIdentifierAction(R.id.menu_add_shortcut, 0);
+        List<ShortcutInfo> pinned = ui.app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        assertEquals(1, pinned.size());
+        assertEquals("notes.txt", pinned.get(0).getShortLabel().toString());
+
+        // the launcher starts the shortcut's intent, which hands it to the main window
+        Robolectric.buildActivity(ShortcutActivity.class, pinned.get(0).getIntent()).create();
+        ui.openMainStorage(nextStarted(MainActivity.class));
+        Intent open = nextStarted(TextEditorActivity.class);
+        assertEquals(Uri.fromFile(new File(ui.root, "notes.txt")), open.getData());
+    }
+
+    @Test
+    public void aRemoteFileIsDownloadedAndViewedAndAudioIsStreamed() throws Exception {
+        FileOperationsTest.write(new File(ui.root, "report.pdf"), "%PDF remote");
+        FileOperationsTest.write(new File(ui.root, "song.mp3"), "ID3 tune");
+        // This device's FTP server (main storage, on loopback) is the remote place, saved as a server.
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Intent bind = new Intent().putExtra("extra_ip_address", "127.0.0.1").putExtra("extra_port_number", port);
+        ServiceController<FtpServerService> ftp = Robolectric.buildService(FtpServerService.class, bind).create();
+        ftp.get().onBind(bind);
+        FileRecord server = new FileRecord();
+        server.setPath("127.0.0.1");
+        server.setSize(port);
+        server.setMimeType("anonymous");
+        server.setOwner("");
+        server.setParent("/");
+        server.setHash("here");
+        FtpFileSystem.getStore(ui.app).saveInfo(-100, server, new DeviceListener() {
+            @Override
+            public void onDeviceSelected(StorageLocation2 location) {
+            }
+
+            @Override
+            public void onDeviceStatusChanged(StorageLocation2 location, int status) {
+            }
+
+            @Override
+            public void onDeviceEvent(StorageLocation2 location, String volumeId, int wasMounted, String mountError) {
+            }
+        }, false);
+        try {
+            ui.activity = Robolectric.buildActivity(MainActivity.class, ui.launchIntent()).setup().get();
+            GridView grid = (GridView) ui.activity.findViewById(R.id.desktop_grid);
+            int tile = 0;
+            while (((StoragePath) grid.getAdapter().getItem(tile)).getType() != StorageLocation2.REMOTE) {
+                tile++;
+            }
+            grid.performItemClick(null, tile, tile);
+            FileOperationsTest.idle();
+            ((ListView) ui.activity.getCurrentFragment().getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+            FileOperationsTest.idle();
+            assertTrue(ui.activity.getCurrentFragment() instanceof FtpFragment);
+            ui.browser = (BaseStorageFragment) ui.activity.getCurrentFragment();
+            ui.waitForListed("report.pdf");
+
+            tap("report.pdf");
+            Intent view = null;
+            for (long end = System.currentTimeMillis() + 20000; view == null && System.currentTimeMillis() < end; ) {
+                FileOperationsTest.idle();
+                view = shadowOf(ui.app).getNextStartedActivity();
+            }
+            assertNotNull("the downloaded copy was not opened", view);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            assertEquals("%PDF remote", readUri(view.getData()));
+
+            tap("song.mp3");
+            Intent stream = shadowOf(ui.app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, stream.getAction());
+            assertEquals("audio/mpeg", stream.getType());
+            assertEquals("127.0.0.1", stream.getData().getHost());
+            HttpURLConnection http = (HttpURLConnection) new URL(stream.getData().toString()).openConnection();
+            try (InputStream in = http.getInputStream()) {
+                assertEquals("ID3 tune", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } finally {
+            ftp.get().onUnbind(bind);
+            ftp.destroy();
+        }
+    }
+
     // ------------------------------------------------------------------
 
     private void tap(String name) throws Exception {
@@ -176,6 +348,22 @@ public class OpenFileTest {
         assertNotNull("nothing was started", intent);
         assertEquals(activity.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The intent an app chooser offers. */
+    private static Intent chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent;
+    }
+
+    private void assertPicked(String text) throws Exception {
+        assertTrue(ui.activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ui.activity).getResultCode());
+        Intent result = shadowOf(ui.activity).getResultIntent();
+        assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(text, readUri(result.getData()));
     }
 
     private static EditText editorText(Activity editor) {
