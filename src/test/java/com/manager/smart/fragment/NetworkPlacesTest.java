@@ -59,7 +59,7 @@ public class NetworkPlacesTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private FtpServer server;
     private int port;
-    private MainActivity activity;
+    MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -127,7 +127,7 @@ public class NetworkPlacesTest {
     // ------------------------------------------------------------------
 
     /** Saves the server through the form, leaving the start folder empty; the server list shows it. */
-    private RemoteFragment addFtpServer() throws Exception {
+    RemoteFragment addFtpServer() throws Exception {
         tapTile(StorageLocation2.REMOTE);
         final RemoteFragment remote = (RemoteFragment) activity.getCurrentFragment();
         remote.getView().findViewById(R.id.network_footer_bt_add).performClick();

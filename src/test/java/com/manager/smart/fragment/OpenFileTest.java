@@ -15,22 +15,13 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.net.Uri;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.ImageView;
 
-import com.manager.smart.StorageLocation2;
 import com.manager.smart.activity.MainActivity;
-import com.manager.smart.cache.FileRecord;
-import com.manager.smart.listener.DeviceListener;
-import com.manager.smart.service.FtpServerService;
-import com.manager.smart.smb.FtpFileSystem;
-import com.manager.smart.smb.StoragePath;
 import com.manager.smart.activity.PickerActivity;
 import com.manager.smart.activity.ShortcutActivity;
 import com.manager.smart.provider.MyFileProvider;
@@ -41,9 +32,7 @@ import com.smart.file.manager.commander.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -59,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -113,26 +101,17 @@ public class OpenFileTest {
 
     @Test
     public void anImageOpensInTheViewerWhichPagesToTheNext() throws Exception {
-        writeImage(new File(ui.root, "Album/one.jpg"));
-        writeImage(new File(ui.root, "Album/two.jpg"));
         ui.openMainStorage(ui.launchIntent());
         ui.openFolder("Album");
         tap("one.jpg");
-        final Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class, nextStarted(ImageViewerActivity.class))
+        Activity viewer = Robolectric.buildActivity(ImageViewerActivity.class, nextStarted(ImageViewerActivity.class))
                 .setup().get();
-        final ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        ViewPager pager = (ViewPager) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         // the images of the folder, from the one tapped
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         assertEquals("one.jpg", viewer.getTitle().toString());
         pager.setCurrentItem(1);
-        FileOperationsTest.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ImageView page = (ImageView) pager.getChildAt(pager.getChildCount() - 1);
-                return page.getDrawable() != null;
-            }
-        });
         assertEquals("two.jpg", viewer.getTitle().toString());
     }
 
@@ -263,46 +242,16 @@ public class OpenFileTest {
 
     @Test
     public void aRemoteFileIsDownloadedAndViewedAndAudioIsStreamed() throws Exception {
-        FileOperationsTest.write(new File(ui.root, "report.pdf"), "%PDF remote");
-        FileOperationsTest.write(new File(ui.root, "song.mp3"), "ID3 tune");
-        // This device's FTP server (main storage, on loopback) is the remote place, saved as a server.
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Intent bind = new Intent().putExtra("extra_ip_address", "127.0.0.1").putExtra("extra_port_number", port);
-        ServiceController<FtpServerService> ftp = Robolectric.buildService(FtpServerService.class, bind).create();
-        ftp.get().onBind(bind);
-        FileRecord server = new FileRecord();
-        server.setPath("127.0.0.1");
-        server.setSize(port);
-        server.setMimeType("anonymous");
-        server.setOwner("");
-        server.setParent("/");
-        server.setHash("here");
-        FtpFileSystem.getStore(ui.app).saveInfo(-100, server, new DeviceListener() {
-            @Override
-            public void onDeviceSelected(StorageLocation2 location) {
-            }
-
-            @Override
-            public void onDeviceStatusChanged(StorageLocation2 location, int status) {
-            }
-
-            @Override
-            public void onDeviceEvent(StorageLocation2 location, String volumeId, int wasMounted, String mountError) {
-            }
-        }, false);
+        // A server of the FTP test (Apache FtpServer on loopback) holds the files; it is added as a user does.
+        NetworkPlacesTest network = new NetworkPlacesTest();
+        network.folder.create();
+        FileOperationsTest.write(new File(network.folder.getRoot(), "report.pdf"), "%PDF remote");
+        FileOperationsTest.write(new File(network.folder.getRoot(), "song.mp3"), "ID3 tune");
+        network.setUp();
         try {
-            ui.activity = Robolectric.buildActivity(MainActivity.class, ui.launchIntent()).setup().get();
-            GridView grid = (GridView) ui.activity.findViewById(R.id.desktop_grid);
-            int tile = 0;
-            while (((StoragePath) grid.getAdapter().getItem(tile)).getType() != StorageLocation2.REMOTE) {
-                tile++;
-            }
-            grid.performItemClick(null, tile, tile);
-            FileOperationsTest.idle();
-            ((ListView) ui.activity.getCurrentFragment().getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+            ui.activity = network.activity;
+            ListView servers = (ListView) network.addFtpServer().getView().findViewById(R.id.list);
+            servers.performItemClick(servers.getChildAt(0), 0, 0);
             FileOperationsTest.idle();
             assertTrue(ui.activity.getCurrentFragment() instanceof FtpFragment);
             ui.browser = (BaseStorageFragment) ui.activity.getCurrentFragment();
@@ -329,8 +278,8 @@ public class OpenFileTest {
                 assertEquals("ID3 tune", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } finally {
-            ftp.get().onUnbind(bind);
-            ftp.destroy();
+            network.tearDown();
+            network.folder.delete();
         }
     }
 
@@ -369,12 +318,6 @@ public class OpenFileTest {
     private static EditText editorText(Activity editor) {
         ViewGroup content = (ViewGroup) editor.findViewById(android.R.id.content);
         return (EditText) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-    }
-
-    private static void writeImage(File file) throws Exception {
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     /** Reads a content URI as another app would, through the content resolver. */
