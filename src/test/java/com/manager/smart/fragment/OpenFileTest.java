@@ -15,10 +15,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.manager.smart.activity.MainActivity;
@@ -32,6 +34,7 @@ import com.smart.file.manager.commander.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -101,6 +104,9 @@ public class OpenFileTest {
 
     @Test
     public void anImageOpensInTheViewerWhichPagesToTheNext() throws Exception {
+        try (OutputStream out = new FileOutputStream(new File(ui.root, "Album/two.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         ui.openMainStorage(ui.launchIntent());
         ui.openFolder("Album");
         tap("one.jpg");
@@ -113,6 +119,14 @@ public class OpenFileTest {
         assertEquals("one.jpg", viewer.getTitle().toString());
         pager.setCurrentItem(1);
         assertEquals("two.jpg", viewer.getTitle().toString());
+        // the page shows the picture once it is decoded
+        final ImageView page = (ImageView) pager.getChildAt(1);
+        FileOperationsTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.getDrawable() != null;
+            }
+        });
     }
 
     @Test
