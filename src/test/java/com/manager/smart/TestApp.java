@@ -3,6 +3,7 @@ package com.manager.smart;
 import android.content.ComponentName;
 import android.os.Binder;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.cache.LibraryManager;
@@ -56,6 +57,8 @@ public class TestApp extends App {
             ((Map<?, ?>) field(StorageAnalysis.class, "instances").get(null)).clear();
             clear(ViewerCache.class, "appContext");
             clear(FtpFileSystem.class, "store");
+            // the support library's broadcast hub, with the receivers of earlier tests' windows
+            clear(LocalBroadcastManager.class, "mInstance");
             ((Map<?, ?>) field(ViewerCache.class, "viewerCache").get(null)).clear();
             for (String name : new String[] {"primaryStatus", "secondaryStatus", "usbStatus", "storagePath",
                     "removableStorageFound", "externalCacheDirCache", "externalFilesDirCache"}) {
