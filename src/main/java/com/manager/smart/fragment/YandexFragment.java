@@ -20,7 +20,6 @@ public class YandexFragment extends BrowseFragment {
 
     @Override
     String getRootPath() {
-        // The root path is the storage type's title string, not a path read from the account.
-        return getViewerType().getTitle(getContext());
+        return getViewerType().getRootPath();
     }
 }

@@ -1,115 +1,84 @@
 package com.manager.smart.smb;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import com.manager.smart.error.NetworkException;
-import com.manager.smart.error.StorageException;
-import com.manager.smart.listener.ItemsListener;
-import com.manager.smart.listener.ProgressListener;
-import com.manager.smart.util.Cancelable;
-
-import java.io.InputStream;
-import java.util.List;
+import com.manager.smart.cache.FileRecord;
 
 /**
- * Stand-in for the file access of a cloud service (Dropbox, Google Drive, OneDrive, Yandex Disk,
- * Box). The real clients sign in with the provider and call its API; sign-in with the providers is
- * not rebuilt, so this source never contacts any host: access is refused the way a failed sign-in
- * or network error is (onResult(false, null), which the screens show as "connection failed"), and
- * every file operation throws NetworkException.
+ * File access of the cloud services that serve WebDAV (OneDrive, Yandex Disk, Box): the WebDAV
+ * file system, signed in with the account of the location's slot, at the service's address (a
+ * setting, see getAddressSetting). A slot with no account goes through the provider's sign-in
+ * first; an account the server then refuses is not kept.
  */
-abstract class CloudFileSource extends FileSource {
-
-    private StorageException notSignedIn() {
-        return new NetworkException("Not signed in to " + getStorage(), null);
-    }
-
-    @Override
-    void listInto(FileItem folder, String filter, boolean includeHidden, ItemsListener itemsListener, Cancelable cancelable)
-            throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public FileItem getFile(String path) throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public List<FileItem> listChildren(FileItem parent) throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public boolean createDirectory(String path) {
-        return false;
-    }
-
-    @Override
-    public boolean createFile(String path) {
-        return false;
-    }
-
-    @Override
-    public void move(FileItem source, FileItem target, Cancelable cancelable, ProgressListener listener)
-            throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public void copyFile(FileItem source, FileItem target, Cancelable cancelable, ProgressListener listener)
-            throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public void deleteFile(FileItem item) throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public void deleteRecursively(FileItem item) throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public InputStream openInputStream(FileItem item, long offset) throws StorageException {
-        throw notSignedIn();
-    }
-
-    @Override
-    public void writeFile(FileItem target, StreamSource source, String mimeType, long size, Long lastModified,
-                          boolean sync, Cancelable cancelable, ProgressListener listener) throws StorageException {
-        throw notSignedIn();
-    }
+abstract class CloudFileSource extends WebDavFileSystem {
 
     /**
-     * Never signed in.
+     * The string resource of the service's address (scheme, host, port and base path).
      */
-    @Override
-    public boolean isReady() {
-        return false;
+    abstract int getAddressSetting();
+
+    private CloudAccountStore getAccounts(Context context) {
+        return (CloudAccountStore) StorageFactory.getCloudProvider(context, getStorage());
     }
 
-    /**
-     * The sign-in fails; like a real one, the answer comes later on the main thread.
-     */
     @Override
-    public void requestAccess(Activity activity, Fragment fragment, final LoginCallback callback) {
+    public void requestAccess(final Activity activity, Fragment fragment, final LoginCallback callback) {
+        final CloudAccountStore store = getAccounts(activity);
+        if (store.getAccount(getFlags()).getSecret() != null) {
+            connect(activity, store.getAccount(getFlags()), callback);
+            return;
+        }
         callback.onStart();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        activity.startActivity(store.signIn(activity, getFlags(), new LoginCallback() {
             @Override
-            public void run() {
-                callback.onResult(false, null);
+            public void onStart() {
             }
-        });
+
+            @Override
+            public void onResult(boolean signedIn, Object value) {
+                if (!signedIn) {
+                    callback.onResult(false, null);
+                    return;
+                }
+                connect(activity, store.getAccount(getFlags()), new LoginCallback() {
+                    @Override
+                    public void onStart() {
+                    }
+
+                    @Override
+                    public void onResult(boolean success, Object value) {
+                        if (!success) {
+                            store.delete(getFlags());
+                        }
+                        callback.onResult(success, value);
+                    }
+                });
+            }
+        }));
     }
 
-    @Override
-    public void release() {
-        // No connection is held.
+    /**
+     * Connects the WebDAV session as a server profile does, with the account's name and secret.
+     */
+    private void connect(Context context, CloudAccountStore.Account account, LoginCallback callback) {
+        Uri address = Uri.parse(CloudAccountStore.setting(context, getAddressSetting()));
+        boolean https = "https".equals(address.getScheme());
+        FileRecord record = new FileRecord();
+        record.setPath(address.getHost());
+        record.setSize(address.getPort() != -1 ? address.getPort() : https ? 443 : 80);
+        record.setMimeType(account.getUser());
+        record.setOwner(account.getSecret());
+        record.setParent(address.getPath());
+        record.setWritable(https);
+        if (task != null && !task.isCancelled()) {
+            task.cancel();
+        }
+        ConnectTask connectTask = new ConnectTask(context, record, callback);
+        connectTask.fileSystem = this;
+        task = connectTask;
+        task.executeSerial(new Object[0]);
     }
 }

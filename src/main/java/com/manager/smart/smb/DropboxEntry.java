@@ -135,7 +135,7 @@ public class DropboxEntry
 	
 	// the root always counts; entries without metadata or deleted ones do not
 	@Override
-    public boolean _isVirtual() {
+    public boolean exists() {
     	if ("/".equals(path)) {
     		return true;
     	}

@@ -3,24 +3,24 @@ package com.manager.smart.smb;
 import android.content.Context;
 
 import com.manager.smart.StorageLocation2;
+import com.smart.file.manager.commander.R;
 
 /**
- * Stand-in for the OneDrive client. The real one signs in with OneDrive and lists, reads and writes
- * files through its API; sign-in with the provider is not rebuilt, so this one has no saved
- * account and refuses access as a failed sign-in does (see CloudFileSource), without contacting
- * any host.
+ * The OneDrive client: its files through the project's WebDAV file system at the service's address
+ * (the setting onedrive_address), signed in with the account of the location's slot (see
+ * CloudFileSource).
  */
 public class OneDriveStorage extends CloudFileSource {
 
-    private static CloudAccountStore store;
-
     /**
-     * The saved OneDrive accounts; empty.
+     * The saved OneDrive accounts.
      */
-    public static synchronized CloudAccountStore getInstance(Context context) {
-        if (store == null) {
-            store = new CloudAccountStore(StorageLocation2.ONEDRIVE);
-        }
-        return store;
+    public static CloudAccountStore getInstance(Context context) {
+        return new CloudAccountStore(context, StorageLocation2.ONEDRIVE);
+    }
+
+    @Override
+    int getAddressSetting() {
+        return R.string.onedrive_address;
     }
 }

@@ -559,7 +559,7 @@ public class WebDavFileSystem extends FileSource {
 
     }
 
-    private static class ConnectTask extends PriorityAsyncTask {
+    static class ConnectTask extends PriorityAsyncTask {
         WebDavFileSystem fileSystem;
         LoginCallback listener;
 
