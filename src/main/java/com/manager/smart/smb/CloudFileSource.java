@@ -11,7 +11,7 @@ import com.manager.smart.cache.FileRecord;
  * File access of the cloud services that serve WebDAV (OneDrive, Yandex Disk, Box): the WebDAV
  * file system, signed in with the account of the location's slot, at the service's address (a
  * setting, see getAddressSetting). A slot with no account goes through the provider's sign-in
- * first; an account the server then refuses is not kept.
+ * first; an account that the server then refuses is not kept.
  */
 abstract class CloudFileSource extends WebDavFileSystem {
 
@@ -20,15 +20,12 @@ abstract class CloudFileSource extends WebDavFileSystem {
      */
     abstract int getAddressSetting();
 
-    private CloudAccountStore getAccounts(Context context) {
-        return (CloudAccountStore) StorageFactory.getCloudProvider(context, getStorage());
-    }
-
     @Override
     public void requestAccess(final Activity activity, Fragment fragment, final LoginCallback callback) {
-        final CloudAccountStore store = getAccounts(activity);
-        if (store.getAccount(getFlags()).getSecret() != null) {
-            connect(activity, store.getAccount(getFlags()), callback);
+        final CloudAccountStore store = (CloudAccountStore) StorageFactory.getCloudProvider(activity, getStorage());
+        CloudAccountStore.Account account = store.getAccount(getFlags());
+        if (account.getSecret() != null) {
+            connect(activity, account.getUser(), account.getSecret(), callback);
             return;
         }
         callback.onStart();
@@ -43,7 +40,8 @@ abstract class CloudFileSource extends WebDavFileSystem {
                     callback.onResult(false, null);
                     return;
                 }
-                connect(activity, store.getAccount(getFlags()), new LoginCallback() {
+                CloudAccountStore.Account account = store.getAccount(getFlags());
+                connect(activity, account.getUser(), account.getSecret(), new LoginCallback() {
                     @Override
                     public void onStart() {
                     }
@@ -63,14 +61,14 @@ abstract class CloudFileSource extends WebDavFileSystem {
     /**
      * Connects the WebDAV session as a server profile does, with the account's name and secret.
      */
-    private void connect(Context context, CloudAccountStore.Account account, LoginCallback callback) {
+    private void connect(Context context, String user, String secret, LoginCallback callback) {
         Uri address = Uri.parse(CloudAccountStore.setting(context, getAddressSetting()));
         boolean https = "https".equals(address.getScheme());
         FileRecord record = new FileRecord();
         record.setPath(address.getHost());
         record.setSize(address.getPort() != -1 ? address.getPort() : https ? 443 : 80);
-        record.setMimeType(account.getUser());
-        record.setOwner(account.getSecret());
+        record.setMimeType(user);
+        record.setOwner(secret);
         record.setParent(address.getPath());
         record.setWritable(https);
         if (task != null && !task.isCancelled()) {

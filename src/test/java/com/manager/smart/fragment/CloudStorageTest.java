@@ -26,7 +26,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.manager.smart.StorageLocation2;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.service.CommandService;
@@ -173,19 +175,62 @@ public class CloudStorageTest {
         start(new WebDavServer(0, served, USER, PASSWORD));
         setting("box_address", "http://127.0.0.1:" + server.getListeningPort());
         useNewAccount(4, BoxFragment.class);
+
+        // The account is renamed, then deleted, from the Cloud list.
+        openCloudList();
+        accounts().setItemChecked(0, true);
+        idle();
+        activity.getCurrentFragment().getView().findViewById(R.id.bottom_menu_rename).performClick();
+        AlertDialog rename = dialog("rename");
+        ((EditText) rename.findViewById(R.id.file_name)).setText("Work files");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Work files", accountTitle());
+        accounts().setItemChecked(0, true);
+        idle();
+        activity.getCurrentFragment().getView().findViewById(R.id.bottom_menu_delete).performClick();
+        dialog("delete").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return accounts().getAdapter().getCount() == 1;
+            }
+        });
     }
 
     @Test
     public void cancelledSignInClosesTheLocation() throws Exception {
         openCloudList();
         addAccount(0);
-        signIn(shadowOf(app).getNextStartedActivity(), false);
+        signIn(shadowOf(app).getNextStartedActivity(), null);
         main.resume();
         idle();
-        assertEquals(activity.getString(R.string.msg_connection_failed, com.manager.smart.StorageLocation2.DROPBOX), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_connection_failed, StorageLocation2.DROPBOX), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.getCurrentFragment() instanceof DropboxFragment);
         openCloudList();
-        assertEquals(0, accounts().getAdapter().getCount() - 1);
+        assertEquals(1, accounts().getAdapter().getCount());
+    }
+
+    @Test
+    public void anAccountTheServerRefusesIsNotKept() throws Exception {
+        start(new WebDavServer(0, served, USER, PASSWORD));
+        setting("yandex_address", "http://127.0.0.1:" + server.getListeningPort());
+        openCloudList();
+        addAccount(3);
+        signIn(shadowOf(app).getNextStartedActivity(), "wrong");
+        main.resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !(activity.getCurrentFragment() instanceof YandexFragment);
+            }
+        });
+        assertEquals(activity.getString(R.string.msg_connection_failed, StorageLocation2.YANDEX.getTitle(activity)),
+                ShadowToast.getTextOfLatestToast());
+        // Back in the app later: the Cloud list reloads.
+        openCloudList();
+        main.pause().resume();
+        assertEquals(1, accounts().getAdapter().getCount());
     }
 
     // ------------------------------------------------------------------
@@ -196,10 +241,10 @@ public class CloudStorageTest {
         if (browserClass == GoogleDriveFragment.class) {
             // The fragment starts the sign-in for a result (request code 11) and asks again on RESULT_OK.
             Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-            signIn(signIn, true);
+            signIn(signIn, PASSWORD);
             shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, null);
         } else {
-            signIn(shadowOf(app).getNextStartedActivity(), true);
+            signIn(shadowOf(app).getNextStartedActivity(), PASSWORD);
         }
         main.resume();
         assertTrue(browserClass.isInstance(activity.getCurrentFragment()));
@@ -230,10 +275,8 @@ public class CloudStorageTest {
         select("local.txt");
         clickBottomMenu(R.id.bottom_menu_copy);
         openCloudList();
-        ListView accounts = accounts();
-        assertEquals(USER, ((android.widget.TextView) accounts.getAdapter().getView(0, null, accounts)
-                .findViewById(R.id.title)).getText().toString());
-        accounts.performItemClick(null, 0, 0);
+        assertEquals(USER, accountTitle());
+        accounts().performItemClick(null, 0, 0);
         idle();
         assertTrue(browserClass.isInstance(activity.getCurrentFragment()));
         browser = (BaseStorageFragment) activity.getCurrentFragment();
@@ -267,25 +310,38 @@ public class CloudStorageTest {
         return (ListView) activity.getCurrentFragment().getView().findViewById(R.id.list);
     }
 
+    private String accountTitle() {
+        ListView accounts = accounts();
+        return ((TextView) accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.title)).getText().toString();
+    }
+
+    private AlertDialog dialog(String tag) throws Exception {
+        idle();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, fragment);
+        return (AlertDialog) fragment.getDialog();
+    }
+
     /** The Cloud list's add button, then the service at that place of the chooser. */
     private void addAccount(int kind) throws Exception {
         activity.findViewById(R.id.network_footer_bt_add).performClick();
         idle();
-        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("add_connection");
-        ListView kinds = ((AlertDialog) chooser.getDialog()).getListView();
-        kinds.performItemClick(null, kind, kind);
+        dialog("add_connection").getListView().performItemClick(null, kind, kind);
         idle();
     }
 
-    /** Types the account into the sign-in stand-in (in front of the main window) and signs in, or cancels. */
-    private void signIn(Intent intent, boolean ok) throws Exception {
+    /**
+     * Types the account into the sign-in stand-in (in front of the main window) and signs in with
+     * the password, or cancels (null).
+     */
+    private void signIn(Intent intent, String password) throws Exception {
         assertNotNull("no sign-in", intent);
         main.pause();
         assertEquals(SignInActivity.class.getName(), intent.getComponent().getClassName());
         SignInActivity screen = Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(android.R.id.text1)).setText(USER);
-        ((EditText) screen.findViewById(android.R.id.text2)).setText(PASSWORD);
-        screen.findViewById(ok ? android.R.id.button1 : android.R.id.button2).performClick();
+        ((EditText) screen.findViewById(android.R.id.text2)).setText(password);
+        screen.findViewById(password != null ? android.R.id.button1 : android.R.id.button2).performClick();
         assertTrue(screen.isFinishing());
         idle();
     }
@@ -348,8 +404,7 @@ public class CloudStorageTest {
     }
 
     private void delete() throws Exception {
-        idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) browser.getFragmentManager().findFragmentByTag("delete")).getDialog();
+        AlertDialog dialog = dialog("delete");
         CheckBox permanently = (CheckBox) dialog.findViewById(R.id.check_permanently_delete);
         if (permanently != null && permanently.getVisibility() == View.VISIBLE) {
             permanently.setChecked(true);
