@@ -95,10 +95,6 @@ public abstract class FileItem implements Comparable {
         return true;
     }
 
-    public boolean _isVirtual() {
-        return false;
-    }
-
     public boolean isRoot() {
         return PathUtils.isRootFile(this);
     }
