@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
@@ -346,10 +347,19 @@ public class CloudStorageTest {
         idle();
     }
 
+    /** Back, each time once the screen has answered the last one (a browser goes up a folder first). */
     private void goHome() throws Exception {
         for (int i = 0; i < 10 && !(activity.getCurrentFragment() instanceof StorageFragment); i++) {
+            final Fragment shown = activity.getCurrentFragment();
+            final String path = shown instanceof BaseStorageFragment ? ((BaseStorageFragment) shown).getCurrentPath() : null;
             activity.onBackPressed();
-            idle();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.getCurrentFragment() != shown
+                            || !String.valueOf(path).equals(((BaseStorageFragment) shown).getCurrentPath());
+                }
+            });
         }
         assertTrue(activity.getCurrentFragment() instanceof StorageFragment);
     }
