@@ -1,10 +1,20 @@
 package com.manager.smart;
 
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsProvider;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.manager.smart.cache.FileListCache;
 import com.manager.smart.cache.LibraryManager;
 import com.manager.smart.cache.LocalManager;
@@ -13,9 +23,11 @@ import com.manager.smart.smb.ViewerCache;
 import com.sylalor.commons.inapppurchase.billing.service.BillingService;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Robolectric keeps apart, so it shows as a removable SD card), are mounted before the application starts.
  * Robolectric runs every test in one process, each with a new Application and new storage dirs: the storage
  * state that the start-up keeps in static fields is dropped first, so that each test starts as a new process.
+ * The system's documents provider of the volumes is the stand-in (stubs/), registered here as Robolectric registers a provider.
  */
 public class TestApp extends App {
     @Override
@@ -46,7 +59,62 @@ public class TestApp extends App {
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(BillingService.bindIntent(),
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
                 new Binder());
+        Robolectric.buildContentProvider(DocumentsHost.class).create(ExternalStorageProvider.AUTHORITY);
         super.onCreate();
+    }
+
+    /**
+     * The system hands a documents provider the query with a Bundle; Robolectric's resolver hands on
+     * the older form, which a DocumentsProvider refuses. The stand-in is reached through this.
+     */
+    public static class DocumentsHost extends ContentProvider {
+        private DocumentsProvider documents;
+
+        @Override
+        public boolean onCreate() {
+            ProviderInfo info = new ProviderInfo();
+            info.authority = ExternalStorageProvider.AUTHORITY;
+            info.exported = true;
+            info.grantUriPermissions = true;
+            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+            documents = Robolectric.buildContentProvider(ExternalStorageProvider.class).create(info).get();
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return documents.query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return documents.call(method, arg, extras);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return documents.openFile(uri, mode);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return documents.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     private static void startAsNewProcess() {

@@ -12,10 +12,9 @@ import android.widget.Toast;
 
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.dialog.DocumentTreeGuideDialog;
+import com.manager.smart.smb.DocumentHelper;
 import com.manager.smart.smb.StoragePath;
 import com.smart.file.manager.commander.R;
-
-import java.io.File;
 
 /**
  * Base of the app's windows: asks for access to a removable volume's document tree (the guide
@@ -122,9 +121,9 @@ public class BaseActivity extends AppCompatActivity {
             requestPermission(1, location, false);
             return;
         }
-        // ...of the volume asked for: its root path ends with the volume id ("/storage/1234-ABCD").
-        String rootPath = location.getRootPath();
-        if (rootPath != null && !volume.equals(new File(rootPath).getName())) {
+        // ...of the volume asked for.
+        String volumeId = DocumentHelper.getVolumeId(location);
+        if (volumeId != null && !volume.equals(volumeId)) {
             requestPermission(2, location, false);
             return;
         }

@@ -107,7 +107,7 @@ public class DocumentHelper {
      * The volume id LocalManager knows for the location, else the name of its root folder
      * ("/storage/1234-ABCD").
      */
-    private static String getVolumeId(StoragePath location) {
+    public static String getVolumeId(StoragePath location) {
         String volumeId = LocalManager.getInstance().getLocationPath(location);
         if (volumeId == null && location.getRootPath() != null && !"/".equals(location.getRootPath())) {
             volumeId = new File(location.getRootPath()).getName();

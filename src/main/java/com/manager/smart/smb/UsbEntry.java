@@ -135,6 +135,9 @@ public class UsbEntry extends FileItem {
 	@Override
 	public boolean isValid() { return usbFile != null; }
 
+	@Override
+	public boolean exists() { return isValid(); }
+
 	/** The libaums handle; null when the path has no entry on the volume. */
 	com.github.mjdev.libaums.fs.UsbFile getUsbFile() { return usbFile; }
 

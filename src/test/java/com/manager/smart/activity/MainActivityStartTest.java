@@ -13,14 +13,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.manager.smart.fragment.FileOperationsTest;
 import com.manager.smart.fragment.StorageFragment;
 import com.smart.file.manager.commander.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +95,22 @@ public class MainActivityStartTest {
             }
         }
         return null;
+    }
+
+    /** Taps the home screen's tile of that name once it shows. */
+    public static void tapTile(final MainActivity activity, int name) throws Exception {
+        final String title = activity.getString(name);
+        FileOperationsTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return findTile(activity.findViewById(R.id.desktop_grid), title) != null;
+            }
+        });
+        View tile = findTile(activity.findViewById(R.id.desktop_grid), title);
+        GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        FileOperationsTest.idle();
     }
 
     /** Draws the window (Robolectric's native graphics) and saves it as a PNG. */

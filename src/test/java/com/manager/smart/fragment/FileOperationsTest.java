@@ -105,11 +105,16 @@ public class FileOperationsTest {
         write(new File(album, "two.jpg"), "12345");
         write(new File(album, "Inner/three.jpg"), "123");
 
-        // Robolectric runs no service process: the browser's bindService reaches this one.
+        service = bindCommandService(app);
+    }
+
+    /** Robolectric runs no service process: the browser's bindService reaches this one. */
+    static ServiceController<CommandService> bindCommandService(Application app) {
         Intent intent = new Intent(app, CommandService.class);
-        service = Robolectric.buildService(CommandService.class, intent).create();
+        ServiceController<CommandService> service = Robolectric.buildService(CommandService.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CommandService.class),
                 service.get().onBind(intent));
+        return service;
     }
 
     @After
@@ -806,7 +811,7 @@ public class FileOperationsTest {
         });
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.call()) {
@@ -816,7 +821,7 @@ public class FileOperationsTest {
         throw new AssertionError("timed out");
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
