@@ -131,9 +131,10 @@ public class SdCardAccessTest {
         FileOperationsTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return new File(card, "Album").list().length == 0;
+                return !UsbStorageTest.names(browser).contains("holiday.jpg");
             }
         });
+        assertEquals(0, new File(card, "Album").list().length);
     }
 
     private void openCard() throws Exception {
