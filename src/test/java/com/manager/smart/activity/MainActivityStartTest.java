@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.manager.smart.fragment.BaseStorageFragment;
 import com.manager.smart.fragment.FileOperationsTest;
 import com.manager.smart.fragment.StorageFragment;
 import com.smart.file.manager.commander.R;
@@ -97,17 +99,47 @@ public class MainActivityStartTest {
         return null;
     }
 
+    /** Back, each time once the screen has answered the last one (a browser goes up a folder first), to the home screen. */
+    public static void backToHome(final MainActivity activity) throws Exception {
+        for (int i = 0; i < 10 && !(activity.getCurrentFragment() instanceof StorageFragment); i++) {
+            final Fragment shown = activity.getCurrentFragment();
+            final String path = shown instanceof BaseStorageFragment ? ((BaseStorageFragment) shown).getCurrentPath() : null;
+            activity.onBackPressed();
+            FileOperationsTest.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return activity.getCurrentFragment() != shown
+                            || !String.valueOf(path).equals(((BaseStorageFragment) shown).getCurrentPath());
+                }
+            });
+        }
+        assertTrue(activity.getCurrentFragment() instanceof StorageFragment);
+    }
+
     /** Taps the home screen's tile of that name once it shows. */
-    public static void tapTile(final MainActivity activity, int name) throws Exception {
-        final String title = activity.getString(name);
+    public static void tapTile(MainActivity activity, int name) throws Exception {
+        tapTile(activity, activity.getString(name));
+    }
+
+    /** Taps the home screen's tile with that title, scrolling the tiles until it shows. */
+    public static void tapTile(MainActivity activity, String title) throws Exception {
+        final GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
+        final String name = title;
         FileOperationsTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return findTile(activity.findViewById(R.id.desktop_grid), title) != null;
+                if (findTile(grid, name) != null) {
+                    return true;
+                }
+                if (grid.canScrollVertically(1)) {
+                    grid.scrollListBy(grid.getHeight() / 2);
+                } else {
+                    grid.setSelection(0);
+                }
+                return false;
             }
         });
-        View tile = findTile(activity.findViewById(R.id.desktop_grid), title);
-        GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
+        View tile = findTile(grid, title);
         int position = grid.getPositionForView(tile);
         grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
         FileOperationsTest.idle();

@@ -19,13 +19,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -264,8 +262,8 @@ public class CloudStorageTest {
         clickBottomMenu(R.id.bottom_menu_copy);
 
         // Download: pasted into main storage.
-        goHome();
-        openTile(activity.getString(R.string.location_mainstorage));
+        MainActivityStartTest.backToHome(activity);
+        MainActivityStartTest.tapTile(activity, activity.getString(R.string.location_mainstorage));
         browser = (BaseStorageFragment) activity.getCurrentFragment();
         waitForListed("local.txt");
         activity.findViewById(R.id.bottom_menu_paste).performClick();
@@ -301,8 +299,8 @@ public class CloudStorageTest {
                     app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
             activity = main.get();
         }
-        goHome();
-        openTile(activity.getString(R.string.location_cloud));
+        MainActivityStartTest.backToHome(activity);
+        MainActivityStartTest.tapTile(activity, activity.getString(R.string.location_cloud));
         assertTrue(activity.getCurrentFragment() instanceof CloudListFragment);
     }
 
@@ -344,46 +342,6 @@ public class CloudStorageTest {
         ((EditText) screen.findViewById(android.R.id.text2)).setText(password);
         screen.findViewById(password != null ? android.R.id.button1 : android.R.id.button2).performClick();
         assertTrue(screen.isFinishing());
-        idle();
-    }
-
-    /** Back, each time once the screen has answered the last one (a browser goes up a folder first). */
-    private void goHome() throws Exception {
-        for (int i = 0; i < 10 && !(activity.getCurrentFragment() instanceof StorageFragment); i++) {
-            final Fragment shown = activity.getCurrentFragment();
-            final String path = shown instanceof BaseStorageFragment ? ((BaseStorageFragment) shown).getCurrentPath() : null;
-            activity.onBackPressed();
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return activity.getCurrentFragment() != shown
-                            || !String.valueOf(path).equals(((BaseStorageFragment) shown).getCurrentPath());
-                }
-            });
-        }
-        assertTrue(activity.getCurrentFragment() instanceof StorageFragment);
-    }
-
-    /** Scrolls the home screen to the tile and taps it. */
-    private void openTile(final String name) throws Exception {
-        final GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                if (MainActivityStartTest.findTile(grid, name) != null) {
-                    return true;
-                }
-                if (grid.canScrollVertically(1)) {
-                    grid.scrollListBy(grid.getHeight() / 2);
-                } else {
-                    grid.setSelection(0);
-                }
-                return false;
-            }
-        });
-        View tile = MainActivityStartTest.findTile(grid, name);
-        int position = grid.getPositionForView(tile);
-        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
         idle();
     }
 

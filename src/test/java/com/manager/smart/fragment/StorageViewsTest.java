@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.manager.smart.activity.MainActivity;
@@ -267,39 +266,10 @@ public class StorageViewsTest {
         return null;
     }
 
-    /** Taps the home screen's tile with the name, scrolling the tiles until it shows. */
+    /** Taps the home screen's tile with the name, from wherever the window is. */
     private BaseStorageFragment openTile(int name) throws Exception {
-        // Back, a folder at a time, to the home screen.
-        while (!(activity.getCurrentFragment() instanceof StorageFragment)) {
-            final Object shown = activity.getCurrentFragment();
-            final String path = shown instanceof BaseStorageFragment ? ((BaseStorageFragment) shown).getCurrentPath() : null;
-            activity.onBackPressed();
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return activity.getCurrentFragment() != shown
-                            || !path.equals(((BaseStorageFragment) shown).getCurrentPath());
-                }
-            });
-        }
-        final String text = activity.getString(name);
-        final GridView grid = (GridView) activity.findViewById(R.id.desktop_grid);
-        final View[] tile = new View[1];
-        waitFor(new Callable<Boolean>() {
-            int position;
-
-            @Override
-            public Boolean call() {
-                tile[0] = MainActivityStartTest.findTile(grid, text);
-                if (tile[0] == null && grid.getCount() > 0) {
-                    grid.setSelection(position++ % grid.getCount());
-                }
-                return tile[0] != null;
-            }
-        });
-        int position = grid.getPositionForView(tile[0]);
-        grid.performItemClick(tile[0], position, grid.getItemIdAtPosition(position));
-        idle();
+        MainActivityStartTest.backToHome(activity);
+        MainActivityStartTest.tapTile(activity, name);
         return (BaseStorageFragment) activity.getCurrentFragment();
     }
 
