@@ -94,6 +94,7 @@ import java.util.List;
  * tunes it through the hooks below; their defaults make the plain local browser.
  */
 public abstract class BaseStorageFragment extends BaseFileFragment implements NamedTask {
+    private static final String STATE_PATH = "current_path";
 
     private StorageLocation2 location;
     private int locationKey = -1;
@@ -280,7 +281,16 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         if (savedInstanceState == null) {
             // A new browser of the location starts with no folders to go back to.
             HistoryManager.getInstance(getStoragePath()).clearHistory();
+        } else {
+            // Made again from its saved state (the window was recreated): the folder it showed.
+            currentPath = savedInstanceState.getString(STATE_PATH);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PATH, currentPath);
     }
 
     @Override
@@ -1139,6 +1149,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         setVisible(menu, R.id.menu_open_with, viewable);
         setVisible(menu, R.id.menu_open_as, viewable && AppPreferences.isShowOpenAs(getContext()));
         setVisible(menu, R.id.menu_add_shortcut, AppPreferences.isShowAddToHomeScreen(getContext()));
+        setVisible(menu, R.id.menu_bookmark, AppPreferences.isShowAddToFavorite(getContext()));
         bottomMenu.setItemEnabled(R.id.bottom_menu_rename, isEditable());
     }
 
@@ -1154,6 +1165,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
         setVisible(menu, R.id.menu_open_with, false);
         setVisible(menu, R.id.menu_open_as, false);
         setVisible(menu, R.id.menu_add_shortcut, false);
+        setVisible(menu, R.id.menu_bookmark, AppPreferences.isShowAddToFavorite(getContext()));
         bottomMenu.setItemEnabled(R.id.bottom_menu_rename, false);
     }
 

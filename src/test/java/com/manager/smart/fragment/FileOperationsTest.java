@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.GravityCompat;
@@ -533,6 +534,14 @@ public class FileOperationsTest {
         clickDrawerItem(openDrawer(R.id.drawer_tab_bookmarks), "Album");
         waitForPath(new File(root, "Album"));
         waitForListed("one.jpg");
+    }
+
+    @Test
+    public void theShowAddToFavoritesSettingOffLeavesBookmarkOutOfTheSelectionMenu() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_add_to_favorite", false).commit();
+        openMainStorage(launchIntent());
+        select("Album");
+        assertFalse(browser.getSelectionToolbar().getMenu().findItem(R.id.menu_bookmark).isVisible());
     }
 
     @Test
