@@ -29,11 +29,12 @@ public class ViewSettings {
 
     public static int getViewType(Context context, StorageLocation2 type, int id, boolean analysis) {
         SharedPreferences pref = getPreferences(context, type, id, analysis);
-        return pref.getInt(KEY_VIEW_TYPE, 0);
+        return pref.getInt(KEY_VIEW_TYPE, getDefaultViewType(type));
     }
 
     public static int getDefaultViewType(StorageLocation2 type) {
-        return 0;
+        // The app caches list names each cache folder by its app (FileListAdapter's mode 20).
+        return type == StorageLocation2.APP_CACHES ? 20 : 0;
     }
 	public static void setViewType(Context context, StorageLocation2 type, int id, boolean analysis, int value) {
 		SharedPreferences pref = getPreferences(context,type, id,analysis);

@@ -140,6 +140,12 @@ public class AppCacheFragment extends BaseStorageFragment {
     }
 
     @Override
+    protected boolean showsFolderSize() {
+        // Each cache folder shows the size the analysis found.
+        return true;
+    }
+
+    @Override
     public boolean isFastScrollEnabled() {
         return false;
     }

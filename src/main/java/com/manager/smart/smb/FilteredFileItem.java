@@ -135,7 +135,7 @@ public class FilteredFileItem extends LocalFileInfo {
 				} else {
 					key = key.substring(rootPath.length());
 				}
-				if (!key.startsWith("Android/data")
+				if (!key.startsWith("/Android/data")
 						&& !isInNoMediaFolder(file, cachedNoMedia)) {
 					notMediaVisible = false;
 				} else if(MediaScanner.getExcludedPaths().contains(key)){

@@ -805,7 +805,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			String displayName;
 			if (viewMode == 20
 					&& item.isDirectory()) {
-				String path = PathUtils.toRelativePath(StorageAnalysis.getInstance(item.getStoragePath()).getLocation(), item.getName(), true);
+				String path = PathUtils.toRelativePath(StorageAnalysis.getInstance(item.getStoragePath()).getLocation(), item.getDisplayPath(), true);
 				if (AppInfoRegistry.isCacheDirectory(path)) {
 					String pname = AppInfoRegistry.toPackageName(path);
 					AppInfo info = AppInfoRegistry.getInstance(getContext()).getAppInfo(pname);

@@ -77,6 +77,9 @@ public class StorageViewsTest {
 
     @Test
     public void eachLibraryListsItsOwnKindOfFiles() throws Exception {
+        // App data is in no library.
+        write("Android/data/com.vg.app/files/hidden-thumb.jpg", 1000);
+        write("Android/data/com.vg.app/cache/c.jpg", 1000);
         BaseStorageFragment music = openTile(R.string.location_audio);
         assertEquals(names(music).toString(), 1, waitForNames(music, "Music").size());
         openListed(music, "Music");
@@ -87,10 +90,12 @@ public class StorageViewsTest {
         List<String> folders = waitForNames(images, "Camera");
         assertTrue(folders.toString(), folders.contains("Pictures"));
         assertFalse(folders.toString(), folders.contains("Music"));
+        assertFalse(folders.toString(), folders.contains("files") || folders.contains("cache"));
     }
 
     @Test
     public void newFilesListsTheRecentlyChangedFiles() throws Exception {
+        write("Android/data/com.vg.app/files/hidden-thumb.jpg", 1000);
         File old = write("Documents/old-notes.txt", 100);
         assertTrue(old.setLastModified(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000));
         BaseStorageFragment newFiles = openTile(R.string.location_new_files);
@@ -98,6 +103,7 @@ public class StorageViewsTest {
         assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("song.mp3", "report.pdf", "pack.zip")));
         assertFalse(names.toString(), names.contains("old-notes.txt"));
         assertFalse(names.toString(), names.contains("Music"));
+        assertFalse(names.toString(), names.contains("hidden-thumb.jpg"));
     }
 
     @Test
@@ -149,6 +155,10 @@ public class StorageViewsTest {
         });
         assertTrue(paths(list).toString(), paths(list).contains(one.getAbsolutePath()));
         assertTrue(paths(list).toString(), paths(list).contains(two.getAbsolutePath()));
+        // Each row names the cache's app (its package when not installed) and shows its size.
+        View row = list.fileList.getView(paths(list).indexOf(one.getAbsolutePath()), null, list.getListView());
+        assertEquals("com.example.one", text(row, R.id.filename));
+        assertEquals(FileUtils.formatSize(activity, 3 * MIB), text(row, R.id.file_size));
 
         // A tap selects; delete removes the folder and its size from the total.
         int position = paths(list).indexOf(one.getAbsolutePath());
