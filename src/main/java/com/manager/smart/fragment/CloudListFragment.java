@@ -190,6 +190,15 @@ public class CloudListFragment extends BaseFileFragment
         setBusy(false);
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again: an account may have gone meanwhile (one whose sign-in the server refused).
+        if (!hidden) {
+            setBusy(false);
+        }
+    }
+
     void getBottomLayout() {
         if (getActivity() == null) {
             return;

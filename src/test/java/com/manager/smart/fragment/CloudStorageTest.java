@@ -226,9 +226,7 @@ public class CloudStorageTest {
         });
         assertEquals(activity.getString(R.string.msg_connection_failed, StorageLocation2.YANDEX.getTitle(activity)),
                 ShadowToast.getTextOfLatestToast());
-        // Back in the app later: the Cloud list reloads.
         openCloudList();
-        main.pause().resume();
         assertEquals(1, accounts().getAdapter().getCount());
     }
 
