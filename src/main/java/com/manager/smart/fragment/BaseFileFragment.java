@@ -345,6 +345,9 @@ public abstract class BaseFileFragment extends android.support.v4.app.Fragment i
         if (getActivity() == null)
             return;
         BottomMenu2 bottomMenu = getBaseActivity().getBottomMenu();
+        // Shared: a fragment made again hidden (the window was recreated) leaves it to the current one.
+        if (getBaseActivity().getCurrentFragment() != this)
+            return;
         // A pick request uses select and cancel buttons; otherwise the same bottom menu serves
         // paste, save and cancel.
         if (getBaseActivity().getPickRequest().isActive()) {

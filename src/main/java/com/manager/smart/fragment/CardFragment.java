@@ -160,6 +160,17 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
 
         });
         setHasOptionsMenu(true);
+        // Made again from its saved state (the window was recreated): the cards load on resume.
+        if (savedInstanceState != null && !isHidden()) {
+            pendingReload = true;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Never empty, so a card screen made again from it is told so.
+        outState.putBoolean("restored", true);
     }
 
     @Override

@@ -68,7 +68,10 @@ public class StorageFragment extends DesktopParentFragment implements LoaderMana
         registerForContextMenu(tileGrid);
 
         super.onViewCreated(view, savedInstanceState);
-        setTitleText(getString(R.string.app_name));
+        // Made again hidden (the window was recreated on another screen), it leaves that title.
+        if (!isHidden()) {
+            setTitleText(getString(R.string.app_name));
+        }
 
         // Without the permission DesktopParentFragment asks for it and loads once it is granted.
         if (PermissionUtils.hasStoragePermissions(getContext())) {

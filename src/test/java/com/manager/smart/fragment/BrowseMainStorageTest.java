@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -149,31 +148,6 @@ public class BrowseMainStorageTest {
         activity.onBackPressed();
         idle();
         assertEquals(View.GONE, fragmentView.findViewById(R.id.bottom_menu_layout).getVisibility());
-    }
-
-    @Test
-    public void recreatingTheWindowKeepsTheOpenedFolder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        // A rotation or theme change: the window is made again from its saved state.
-        controller.recreate();
-        idle();
-        assertTrue(controller.get().getCurrentFragment() instanceof StorageFragment);
-        MainActivityStartTest.tapTile(controller.get(), R.string.location_mainstorage);
-        UsbFragment browser = (UsbFragment) controller.get().getCurrentFragment();
-        waitForNames(browser, "Holidays");
-        int folder = listedNames(browser).indexOf("Holidays");
-        browser.getListView().performItemClick(null, folder, folder);
-        waitForNames(browser, "inside.txt");
-
-        controller.recreate();
-        idle();
-        MainActivity activity = controller.get();
-        assertTrue(activity.getCurrentFragment() instanceof UsbFragment);
-        browser = (UsbFragment) activity.getCurrentFragment();
-        waitForNames(browser, "inside.txt");
-        assertEquals(new File(root, "Holidays").getAbsolutePath(), browser.getCurrentPath());
     }
 
     private static void idle() throws InterruptedException {

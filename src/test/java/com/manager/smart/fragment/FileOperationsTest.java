@@ -162,6 +162,33 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void aRecreatedWindowShowsTheFolderItShowedAndPastesThere() throws Exception {
+        // A rotation or theme change makes the window again from its saved state: first on the home screen.
+        openMainStorage(launchIntent());
+        MainActivityStartTest.backToHome(activity);
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(activity.getCurrentFragment() instanceof StorageFragment);
+        // A screen opened after main storage is made again after it, hidden.
+        MainActivityStartTest.tapTile(activity, R.string.location_images);
+        MainActivityStartTest.backToHome(activity);
+        MainActivityStartTest.tapTile(activity, R.string.location_mainstorage);
+        browser = (BaseStorageFragment) activity.getCurrentFragment();
+        waitForListed("notes.txt");
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_copy);
+        openFolder("Target");
+
+        controller.recreate();
+        activity = controller.get();
+        browser = (BaseStorageFragment) activity.getCurrentFragment();
+        waitForPath(new File(root, "Target"));
+        activity.findViewById(R.id.bottom_menu_paste).performClick();
+        waitForListed("notes.txt");
+        assertTrue(new File(root, "Target/notes.txt").exists());
+    }
+
+    @Test
     public void overwriteInTheConflictReplacesTheTarget() throws Exception {
         pasteOntoAnExistingFile(DialogInterface.BUTTON_POSITIVE);
         waitFor(new Callable<Boolean>() {

@@ -133,6 +133,18 @@ public class StorageViewsTest {
     }
 
     @Test
+    public void aRecreatedWindowShowsTheAnalysisItShowed() throws Exception {
+        openAnalysis();
+        controller.recreate();
+        activity = controller.get();
+        StorageAnalysisFragment analysis = (StorageAnalysisFragment) activity.getCurrentFragment();
+        // Its cards load again, under its own title.
+        card(analysis, activity.getString(R.string.location_mainstorage));
+        assertEquals(activity.getString(R.string.location_analysis),
+                text(activity.findViewById(R.id.toolbar_container), R.id.title));
+    }
+
+    @Test
     public void appCachesListsTheCacheFoldersAndADeleteUpdatesTheTotal() throws Exception {
         File one = write("Android/data/com.example.one/cache/blob", 3 * MIB).getParentFile();
         File two = write("Android/data/com.example.two/cache/blob", MIB).getParentFile();
