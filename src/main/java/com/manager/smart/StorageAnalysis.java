@@ -372,6 +372,27 @@ public class StorageAnalysis {
         Collections.sort(list, sizeComparator);
     }
 
+    private static boolean containsPath(List<SizeEntry> list, String path) {
+        for (SizeEntry entry : list) {
+            if (path.equals(entry.path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void clearScanTotals(AnalysisResult result) {
+        result.sizesByPath.clear();
+        result.sizesByCategory.clear();
+        result.largeDirs.clear();
+        result.largeFiles.clear();
+        result.cacheDirs.clear();
+        result.otherDirs.clear();
+        result.totalSize = 0;
+        result.largeDirsSize = 0;
+        result.usedSize = 0;
+    }
+
     private String pathOf(FileItem fileInfo) {
         return PathUtils.toRelativePath(location, fileInfo.getAbsolutePath(), fileInfo.isDirectory());
     }
@@ -631,7 +652,7 @@ public class StorageAnalysis {
                         result.largeDirsSize += size;
                     }
 
-                    if (AppInfoRegistry.isCacheDirectory(path)) {
+                    if (AppInfoRegistry.isCacheDirectory(path) && !containsPath(result.cacheDirs, path)) {
                         result.cacheDirs.add(new SizeEntry(path, 0, true));
                     }
                 } else {
@@ -661,8 +682,8 @@ public class StorageAnalysis {
         for (SizeEntry dir : result.cacheDirs) {
             Long sizeValue = result.sizesByPath.get(dir.getPath());
             if (sizeValue != null) {
+                result.usedSize += sizeValue - dir.size;
                 dir.size = sizeValue;
-                result.usedSize += sizeValue;
             }
         }
         sortBySize(result.cacheDirs);
@@ -744,9 +765,10 @@ public class StorageAnalysis {
             LOG.severe("Retry Incremental Scan.");
             try {
                 // Deleting the cache makes the retry a full scan, which avoids the corrupt record
-                // that likely caused the first failure. The result object is not reset, so totals
-                // from the failed attempt stay in it.
+                // that likely caused the first failure. Totals from the failed attempt are cleared
+                // from the result first.
                 file.delete();
+                clearScanTotals(result);
                 scanIncremental(result, rootPath, file);
             } catch (IOException e) {
                 LOG.severe("Incremental Analysis Failed.");
@@ -1098,8 +1120,8 @@ public class StorageAnalysis {
     }
 
     /**
-     * Cache records are consumed while their decoded path starts with remain's absolute path. This
-     * prefix test also matches siblings such as "/a/bc" when remain is "/a/b".
+     * Cache records are consumed while their decoded path is remain's absolute path or lies below
+     * it. Siblings such as "/a/bc" are not matched when remain is "/a/b".
      */
     private void skipCachedUnder(File remain, LineReader lineReader) throws IOException {
         while (true) {
@@ -1110,7 +1132,8 @@ public class StorageAnalysis {
 
             String current = cacheRecord.split("\0")[0];
             current = Uri.decode(current);
-            if (current.startsWith(remain.getAbsolutePath())) {
+            String remainPath = remain.getAbsolutePath();
+            if (current.equals(remainPath) || current.startsWith(remainPath + File.separator)) {
                 lineReader.clearPending();
                 continue;
             } else {
