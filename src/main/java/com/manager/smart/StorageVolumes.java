@@ -132,7 +132,7 @@ public class StorageVolumes {
             path = primaryStatus.root.getAbsolutePath();
         } else {
             Reporter.newReport().title("GET MAIN STORAGE PATH FAILED")
-                    .attach((Object) StorageUtils.getExternalStorageRoot().getAbsolutePath()).send();
+                    .attach((Object) String.valueOf(StorageUtils.getExternalStorageRoot())).send();
             path = "/";
         }
         return path;

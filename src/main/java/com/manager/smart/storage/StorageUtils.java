@@ -360,7 +360,8 @@ public class StorageUtils {
                     Reporter.newReport().once().debug("USB STORAGE DESC BUT NOT USB").setParam("desc:"+desc+",volumeType:"+volumeType.name()).send();
                 }
             }
-            if (path.equals(getExternalStorageRoot().getAbsolutePath())) {
+            File primaryRoot = getExternalStorageRoot();
+            if (primaryRoot != null && path.equals(primaryRoot.getAbsolutePath())) {
                 continue;
             }
             File file = new File(path);
