@@ -74,12 +74,13 @@ public class BookmarkStore {
             bookmark.setDisplayName(bookmark.getLocation().getTitle(context));
         int foundIndex = indexOfBookmark(bookmark.getLocation(), bookmark.getLocationIndex());
         if (foundIndex >= 0) {
-            notifyListeners();
             bookmarks.set(foundIndex, bookmark);
+            notifyListeners();
             return foundIndex;
         }
         if (bookmarks.size() >= 15) {
             bookmarks.remove(bookmarks.size() - 1);
+            bookmarkTypes.remove(bookmarkTypes.size() - 1);
         }
         bookmarks.add(bookmark);
         bookmarkTypes.add(type);
