@@ -110,7 +110,7 @@ public class LocalManager {
 
     public boolean isSecondaryWritable() {
         if (secondaryInfo == null) refreshSecondary();
-        return secondaryInfo.removable;
+        return secondaryInfo.writable;
     }
 
     /**
@@ -144,7 +144,7 @@ public class LocalManager {
 
     public boolean isPrimaryWritable() {
         if (primaryInfo == null) refreshPrimary();
-        return primaryInfo.removable;
+        return primaryInfo.writable;
     }
 
     /**
