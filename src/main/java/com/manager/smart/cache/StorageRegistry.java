@@ -108,7 +108,14 @@ public class StorageRegistry {
     }
 
     public synchronized void registerAndRefresh(StorageLocation2 location, int index) {
-        this.registerVolume(location, index, 1);
+        StoragePath path = StoragePath.of(location, index);
+        VolumeInfo pathInfo = this.volumes.get(path);
+        if (pathInfo != null) {
+            pathInfo.status = 1;
+        } else {
+            this.registerVolume(location, index, 1);
+            this.order.add(path);
+        }
         this.refreshStatus();
     }
 
