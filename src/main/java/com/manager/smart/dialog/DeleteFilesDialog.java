@@ -133,7 +133,10 @@ public class DeleteFilesDialog extends BaseDialogFragment {
         protected void onPostExecute(Void result) {
             // The progress dialog closes before the final count is sent, and posted per-item
             // notifications run before this callback.
-            progressDialog.dismiss();
+            if (progressDialog.isShowing() && progressDialog.getWindow() != null
+                    && progressDialog.getWindow().getDecorView().getWindowToken() != null) {
+                progressDialog.dismiss();
+            }
             if (getTargetFragment() instanceof ModeListener) {
                 ((ModeListener) getTargetFragment()).onModeChanged(deletedCount);
             }

@@ -137,7 +137,10 @@ public class DeleteItemsDialog extends BaseDialogFragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            progressDialog.dismiss();
+            if (progressDialog.isShowing() && progressDialog.getWindow() != null
+                    && progressDialog.getWindow().getDecorView().getWindowToken() != null) {
+                progressDialog.dismiss();
+            }
             // deletedCount equals the number of items processed, since the loop has no skip path.
             if (getTargetFragment() instanceof ModeListener) {
                 ((ModeListener) getTargetFragment()).onModeChanged(deletedCount);
