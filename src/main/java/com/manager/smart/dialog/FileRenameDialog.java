@@ -100,7 +100,8 @@ public class FileRenameDialog extends BaseDialogFragment {
                 // change it here.
                 filenameInput.setText(PathUtils.stripExtension(originalName));
                 extensionView.setVisibility(View.VISIBLE);
-                extensionView.setText("." + PathUtils.getExtension(originalName));
+                extensionView.setText(originalName.indexOf('.') >= 0
+                        ? "." + PathUtils.getExtension(originalName) : "");
                 filenameInput.selectAll();
             }
         } else {

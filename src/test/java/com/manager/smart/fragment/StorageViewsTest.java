@@ -97,6 +97,7 @@ public class StorageViewsTest {
     public void newFilesListsTheRecentlyChangedFiles() throws Exception {
         write("Android/data/com.vg.app/files/hidden-thumb.jpg", 1000);
         File old = write("Documents/old-notes.txt", 100);
+        write("Documents/README", 100);
         assertTrue(old.setLastModified(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000));
         BaseStorageFragment newFiles = openTile(R.string.location_new_files);
         List<String> names = waitForNames(newFiles, "IMG_1.jpg");
@@ -104,6 +105,22 @@ public class StorageViewsTest {
         assertFalse(names.toString(), names.contains("old-notes.txt"));
         assertFalse(names.toString(), names.contains("Music"));
         assertFalse(names.toString(), names.contains("hidden-thumb.jpg"));
+
+        // A file without an extension is renamed without a dot added to its new name.
+        ServiceController<CommandService> service = FileOperationsTest.bindCommandService(app);
+        int position = waitForNames(newFiles, "README").indexOf("README");
+        newFiles.getListView().getOnItemLongClickListener().onItemLongClick(newFiles.getListView(), null, position, position);
+        idle();
+        newFiles.getView().findViewById(R.id.bottom_menu_rename).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) newFiles.getFragmentManager()
+                .findFragmentByTag("rename")).getDialog();
+        assertEquals("", text(dialog.getWindow().getDecorView(), R.id.file_extension));
+        ((EditText) dialog.findViewById(R.id.file_name)).setText("LICENSE");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForNames(newFiles, "LICENSE");
+        assertTrue(new File(root, "Documents/LICENSE").exists());
+        service.destroy();
     }
 
     @Test
