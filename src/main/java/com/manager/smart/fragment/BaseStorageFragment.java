@@ -1585,6 +1585,7 @@ public abstract class BaseStorageFragment extends BaseFileFragment implements Na
             loadedFiles = folderFiles;
             fileList.setShowPath(false);
             refreshList(false);
+            setBusy(false);
         }
     }
 
