@@ -40,14 +40,16 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
      */
     private int locationKey = -1;
     boolean pendingReload = false;
+    private boolean controllerReleased = false;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The controller is created and acquired on every attach but released in onPause, so
-        // acquire and release calls are not paired one to one.
+        // The controller is created and acquired on every attach, released in onPause and
+        // acquired again in onResume.
         controller = createController();
         controller.acquire();
+        controllerReleased = false;
     }
 
     @Override
@@ -61,6 +63,10 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
     @Override
     public void onResume() {
         super.onResume();
+        if (controllerReleased && controller != null) {
+            controller.acquire();
+            controllerReleased = false;
+        }
         // Set by setCurrentPath when it ran before the fragment could show results; the flag is
         // cleared first so the deferred call runs only once.
         if (pendingReload) {
@@ -72,8 +78,9 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
     @Override
     public void onPause() {
         super.onPause();
-        if (controller != null) {
+        if (controller != null && !controllerReleased) {
             controller.release();
+            controllerReleased = true;
         }
     }
 
