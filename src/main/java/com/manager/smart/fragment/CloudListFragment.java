@@ -61,7 +61,7 @@ public class CloudListFragment extends BaseFileFragment
     }
 
     /**
-     * Removes the listener registered in onAttach, so activity events stop reaching this fragment
+     * Removes the listener registered in onAttach and onResume, so activity events stop reaching this fragment
      * while it is paused.
      */
     @Override
@@ -186,6 +186,7 @@ public class CloudListFragment extends BaseFileFragment
     @Override
     public void onResume() {
         super.onResume();
+        ((MainActivity) getActivity()).addFragmentListener((MainActivity.ActivityFragmentListener) this);
         // Reloads the locations on every resume so changes made elsewhere are shown.
         setBusy(false);
     }
