@@ -464,7 +464,7 @@ public class FtpServerFragment extends BaseFileFragment {
 
         } else {
             setKeepScreenOn(false);
-            if(serviceBound) {
+            if(serviceConnection != null) {
                 unbindServer();
             }
         }
@@ -530,8 +530,8 @@ public class FtpServerFragment extends BaseFileFragment {
                             }
                         }
                     });
-                    // The bound flag is set only here, so stop requests before this point do not
-                    // unbind.
+                    // The bound flag is set only here; stop requests check the connection
+                    // instead, so they unbind before this point too.
                     serviceBound = true;
                     getAdsState();
                 }
