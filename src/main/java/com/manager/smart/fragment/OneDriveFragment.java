@@ -17,8 +17,8 @@ public class OneDriveFragment extends BaseStorageFragment {
      * If no activity is attached yet, the show is deferred until onAttach.
      */
     public void showOnMain() {
-        breadcrumb.setRootTitle(getTitle());
         if (getActivity() != null) {
+            breadcrumb.setRootTitle(getTitle());
             ((MainActivity) getActivity()).navigateToLocation(getViewerType(), getSelectionKey());
         } else {
             pendingShow = true;
