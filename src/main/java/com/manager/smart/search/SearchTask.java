@@ -59,10 +59,10 @@ public class SearchTask implements Cancelable {
                 throw new StorageException();
             }
             viewer.search(item, query, show_hidden, listener, this);
-            // After a cancelled search the listener gets onStart; a search that ends normally gets
+            // After a cancelled search the listener gets onFinish; a search that ends normally gets
             // no callback here.
             if (isCancelled()) {
-                listener.onStart();
+                listener.onFinish();
             }
         } catch (StorageException e) {
             listener.onFinish();
