@@ -56,6 +56,7 @@ public class FtpServerService extends Service {
     private final IBinder binder = new LocalBinder();
     private volatile StateListener stateListener;
     private volatile boolean showHiddenFiles;
+    private volatile boolean startRequested;
     private FtpServer server;
 
     public static boolean isRunning() {
@@ -79,6 +80,7 @@ public class FtpServerService extends Service {
     public IBinder onBind(Intent intent) {
         final String ipAddress = intent.getStringExtra("extra_ip_address");
         final int port = intent.getIntExtra("extra_port_number", 0);
+        startRequested = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -102,7 +104,7 @@ public class FtpServerService extends Service {
     }
 
     private synchronized void startServer(String ipAddress, int port) {
-        if (server != null) {
+        if (server != null || !startRequested) {
             return;
         }
         try {
@@ -144,6 +146,7 @@ public class FtpServerService extends Service {
     }
 
     private synchronized void stopServer() {
+        startRequested = false;
         if (server == null) {
             return;
         }

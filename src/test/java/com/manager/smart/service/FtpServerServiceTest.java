@@ -77,4 +77,19 @@ public class FtpServerServiceTest {
         assertFalse(FtpServerService.isRunning());
         controller.destroy();
     }
+
+    @Test
+    public void aServerLeftBeforeItHasStartedDoesNotStartAfterwards() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Intent intent = new Intent().putExtra("extra_ip_address", "127.0.0.1").putExtra("extra_port_number", port);
+        ServiceController<FtpServerService> controller = Robolectric.buildService(FtpServerService.class, intent).create();
+        controller.get().onBind(intent);
+        controller.get().onUnbind(intent);
+        Thread.sleep(1000);
+        assertFalse(FtpServerService.isRunning());
+        controller.destroy();
+    }
 }
