@@ -129,8 +129,11 @@ public class ArchiveViewerStorage extends FileSource {
             packed.delete();
             throw ExceptionMapper.fromException("archive update", e);
         }
-        if (!archive.delete() || !packed.renameTo(archive)) {
+        if (!archive.delete()) {
             packed.delete();
+            throw new StorageException("archive replace failed");
+        }
+        if (!packed.renameTo(archive)) {
             throw new StorageException("archive replace failed");
         }
         modified = false;
