@@ -26,12 +26,12 @@ public class CachedFolderProvider extends LocalFileHelper {
             if (!cache.isReady()) {
                 cache.analyze();
             }
-            // The copy is never null, so the null check below never fires; a null from
-            // getLargeFiles would throw a NullPointerException in the constructor instead.
-            List<StorageAnalysis.SizeEntry> largeSize = new ArrayList<StorageAnalysis.SizeEntry>(cache.getLargeFiles());
-            if (largeSize == null) {
+            // The large-file list is checked for null before it is copied.
+            List<StorageAnalysis.SizeEntry> largeFiles = cache.getLargeFiles();
+            if (largeFiles == null) {
                 throw new EmptyResultException();
             }
+            List<StorageAnalysis.SizeEntry> largeSize = new ArrayList<StorageAnalysis.SizeEntry>(largeFiles);
             List<FileItem> result = new ArrayList<FileItem>();
 
             StoragePath displayPath = StorageAnalysis.toKey(parent.getLocationIndex());
