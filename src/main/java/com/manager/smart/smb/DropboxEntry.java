@@ -80,11 +80,11 @@ public class DropboxEntry
 	@Override
 	public Long getLastModified() {
 		if (lastModified == null) {
-            if (isDirectory()) {
+            if (isDirectory() || fileMetadata == null) {
             	lastModified = 0L;
             } else {
-                // This assumes file metadata is present for non-directories. An entry made from a
-                // non-root path, or from metadata of another type, has no file metadata here.
+                // File metadata is present here. An entry made from a non-root path, or from
+                // metadata of another type, has no file metadata and reports 0 above.
                 lastModified = fileMetadata.getClientModified().getTime();
             }
         }
