@@ -260,8 +260,12 @@ public class LibraryFileHelper extends LocalFileHelper {
 	private FilteredFileItem openCachedStream(String key2) {
 		FilteredFileItem cachedFile = null;
 		FilteredFileItem parent = (FilteredFileItem) getFile(getPath2());
-		for (FileItem cached : FileListCache.getInstance()
-				.getFileList(parent)) {
+		List<FileItem> cachedList = FileListCache.getInstance()
+				.getFileList(parent);
+		if (cachedList == null) {
+			return null;
+		}
+		for (FileItem cached : cachedList) {
 			if (cached.getPath().equals(key2)) {
 				cachedFile = (FilteredFileItem) cached;
 				break;
