@@ -243,10 +243,10 @@ public class LocalFileHelper extends FileSource {
 
     protected InputStream openAudioStream(String path) {
         InputStream is;
-        // checkFile is true here, so queryString returns column 1 (_data) of the matching row
-        // after confirming that file exists, not the album_id in column 0.
+        // checkFile is false here, so queryString returns column 0 (album_id) of the matching
+        // row.
         String albumId = queryString(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"album_id", "_data"}, "_data = ?",
-                new String[]{path}, true);
+                new String[]{path}, false);
         // checkFile is false, so column 0 (album_art) is returned without an existence check; that
         // check is done on the next line instead.
         String artPath = (albumId != null) ? queryString(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[]{"album_art", "album"},
