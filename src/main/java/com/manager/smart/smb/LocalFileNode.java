@@ -103,8 +103,8 @@ public class LocalFileNode extends FileItem {
     public Long getLastModified() {
         if (lastModified == null) {
             // Computed once and cached; a missing entry gives null, and null is computed again on
-            // the next call.
-            lastModified = entry != null ? entry.getTimestamp().getTimeInMillis() : null;
+            // the next call. An entry whose date could not be read gives 0.
+            lastModified = entry != null ? (entry.getTimestamp() != null ? entry.getTimestamp().getTimeInMillis() : 0L) : null;
         }
         return lastModified;
     }
