@@ -246,7 +246,7 @@ public class PathUtils {
         // first argument is dropped so "/" plus "/x" gives "/x".
         if (SEPARATOR.equals(path1))
             path1 = path2;
-        else
+        else if (!SEPARATOR.equals(path2))
             path1 += path2;
 
         return path1;
