@@ -624,7 +624,7 @@ public class RecycleBin extends LocalFileHelper {
         if (rfile.isDirectory()) {
             if (fs.isDirectMoveSupported(rfile) == false) {
                 final StoragePath base = createRecycleBin(rfile);
-                relocateIndexedFiles(fs, getRecycleBinPath(base), rfile.loadMimeType(), rfile.getTrashPath());
+                relocateIndexedFiles(fs, getRecycleBinPath(base), rfile.loadMimeType(), toFile.getAbsolutePath());
             }
         }
     }
@@ -823,7 +823,7 @@ public class RecycleBin extends LocalFileHelper {
                     if (RecycleBin.openVideoStream(item.getName())) {
                         // The bin folder itself matches the prefix, but it is never deleted here.
                         if (!item.getAbsolutePath().equals(binpath)) {
-                            if (item.getLastModified() < cutoffTime) {
+                            if (recycledAt(item) < cutoffTime) {
                                 viewer.deleteRecursive(item);
                             }
                         }
@@ -835,6 +835,18 @@ public class RecycleBin extends LocalFileHelper {
                     }
                 }
             }
+        }
+
+        private static long recycledAt(FileItem item) {
+            // Recycled names are ".$recycle_bin$_<time>_<n>": the time is their third part.
+            String[] fragments = item.getName().split("_");
+            if (fragments.length >= 4) {
+                try {
+                    return Long.parseLong(fragments[2]);
+                } catch (NumberFormatException e) {
+                }
+            }
+            return item.getLastModified();
         }
 
     }
