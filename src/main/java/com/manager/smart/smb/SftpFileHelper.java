@@ -373,14 +373,16 @@ public class SftpFileHelper extends FileSource {
             throw new StorageException(e);
         }
 
+        ChannelSftp client = null;
         try {
-            ChannelSftp client = pool.acquireChannel();
+            client = pool.acquireChannel();
             if (client == null) {
                 throw new StorageException("Can't acquire client from pool");
             }
             InputStream inputStream = client.get(file.getPath(), null, offset);
             return new SftpInputStream(client, inputStream);
         } catch (SftpException e) {
+            pool.releaseChannel(client);
             throw ExceptionMapper.wrapException("sftp getinputstream", e);
         }
     }
