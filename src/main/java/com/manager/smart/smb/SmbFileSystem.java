@@ -159,6 +159,7 @@ public class SmbFileSystem extends FileSource {
 	}
 
 	public void setCurrentPath(final String path) {
+		cachedInfo = null;
 		// An empty path falls back to the storage's own path, so the title is never an empty
 		// string.
 		if (TextUtils.isEmpty(path)) {
@@ -358,11 +359,15 @@ public class SmbFileSystem extends FileSource {
 			inputSource = streamSource.open();
 			IoUtils.copyWithProgress(inputSource, output, length, cancelable,
 					listener);
+			final OutputStream remoteOutput = output;
+			output = null;
+			remoteOutput.close();
 		} catch (final IOException e) {
 			throw ExceptionMapper.wrapException("smb write file", e);
 		} finally {
-			// The output is closed before the input; an IOException while closing is only printed,
-			// so the write still counts as successful.
+			// After a completed copy the output is already closed above, so a failure there fails
+			// the write; here the output is closed before the input and an IOException is only
+			// printed.
 			try {
 				if (output != null) {
 					output.close();
@@ -430,7 +435,11 @@ public class SmbFileSystem extends FileSource {
 			final jcifs.UniAddress address;
 			final String hostAddress;
 			try {
-				jcifs.netbios.NbtAddress.getByName(this.host);
+				try {
+					jcifs.netbios.NbtAddress.getByName(this.host);
+				} catch (final UnknownHostException e) {
+					// not a NetBIOS name; resolved through UniAddress below
+				}
 				address = jcifs.UniAddress.getByName(this.host, true);
 				hostAddress = address.getHostAddress();
 			} catch (final UnknownHostException e) {
