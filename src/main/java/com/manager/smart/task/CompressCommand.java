@@ -370,9 +370,8 @@ public class CompressCommand extends BaseCommand {
                     addEntry(item, "", zipOut, new ProgressListener());
                 }
 
-                // Close in the finally block writes the zip central directory; flush alone does
-                // not.
-                zipOut.flush();
+                // Close writes the zip central directory; flush alone does not.
+                zipOut.close();
                 
                 return true;
             }
