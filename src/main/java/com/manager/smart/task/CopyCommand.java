@@ -223,6 +223,7 @@ public class CopyCommand extends BaseCommand {
                         targetItem = targetName != null ? operator.getFile(targetName) : null;
                     } catch (StorageException e) {
                         e.printStackTrace();
+                        targetItem = null;
                         error = e;
                     }
 
