@@ -180,7 +180,7 @@ public class DeleteOperation extends BaseCommand {
                             if (FileUtils.isLocalFile(file) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 LocalFileInfo lF = (LocalFileInfo) file;
                                 Reporter.newReport().build().message("DELETE NOT EXIST!")
-                                        .exception(e).extra(lF.getRoot().toString()).send();
+                                        .exception(e).extra(String.valueOf(lF.getRoot())).send();
                             }
 
 
@@ -232,6 +232,8 @@ public class DeleteOperation extends BaseCommand {
                         deleteRecursive(file);
                     } catch (StorageException e) {
                         e.printStackTrace();
+                        getProgress().addResult(ItemResult.FAILURE, 1);
+                        getProgress().addFailedItem(file.getDisplayName());
                     } catch (CancelledException e) {
                     }
                 }
