@@ -379,7 +379,7 @@ public class RecycleBin extends LocalFileHelper {
 
                 Reporter.newReport().throttled().warning("FAILED MOVE TO RECYCLE BIN AFTER WRITING INDEX FILE")
                         .exception(e)
-                        .detail("from:" + from.getLocation().getLabel() + "," + ((LocalFileInfo) from).getRoot().toString() + ",to:" + todir.getLocation().getLabel() + "," + ((LocalFileInfo) todir).getRoot().toString() + ",base:" + baseloc + ",src:" + srcExists + ",dst:" + dstExists + ",index:" + indexFileExists + ",parent:" + dstParentExists + ",sdk:" + Build.VERSION.SDK_INT + ",ext:" + from.getExtension())
+                        .detail("from:" + from.getLocation().getLabel() + "," + String.valueOf(((LocalFileInfo) from).getRoot()) + ",to:" + todir.getLocation().getLabel() + "," + String.valueOf(((LocalFileInfo) todir).getRoot()) + ",base:" + baseloc + ",src:" + srcExists + ",dst:" + dstExists + ",index:" + indexFileExists + ",parent:" + dstParentExists + ",sdk:" + Build.VERSION.SDK_INT + ",ext:" + from.getExtension())
                         .send();
 
                 // When it failed to move new recycled file, remove local created index file.

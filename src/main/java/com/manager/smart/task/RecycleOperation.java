@@ -153,7 +153,7 @@ public class RecycleOperation extends BaseCommand {
                         if (FileUtils.isLocalFile(sourceFile) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             LocalFileInfo lF = (LocalFileInfo) sourceFile;
                             Reporter.newReport().build().message("DELETE RECYCLEBIN NOT EXIST AFTER MOVE???")
-                                    .exception(e).extra(lF.getRoot().toString()).send();
+                                    .exception(e).extra(String.valueOf(lF.getRoot())).send();
                         }
                         getProgress().addDoneBytes(size);
                         getProgress().addResult(ItemResult.SUCCESS, 1);
@@ -172,7 +172,7 @@ public class RecycleOperation extends BaseCommand {
                             }
                             // For SD card sources, more volume and bin folder state is added to
                             // the report to explain the failure.
-                            if (lFile.getRoot().getType() == StorageLocation2.SDCARD) {
+                            if (lFile.getRoot() != null && lFile.getRoot().getType() == StorageLocation2.SDCARD) {
                                 path += ",rootpath null:" + (StoragePath.sdCard.getRootPath() == null);
 
 
