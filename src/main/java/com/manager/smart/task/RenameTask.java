@@ -170,6 +170,7 @@ public class RenameTask extends BaseCommand {
 			} else {
 				workingSrc = item;
 			}
+			boolean renamed = false;
 			try {
 				FileItem dest = volume.getFile(newPath);
 				if (dest == null) {
@@ -179,15 +180,33 @@ public class RenameTask extends BaseCommand {
 					return false;
 				}
 				volume.move(workingSrc, dest, this, null);
+				renamed = true;
 				return true;
 			} catch (StorageException e) {
 				// Errors are only printed; the method then falls through to return false.
 				e.printStackTrace();
 			} catch (CancelledException e) {
 				e.printStackTrace();
+			} finally {
+				if (!renamed && workingSrc != item) {
+					restoreName(workingSrc);
+				}
 			}
 			return false;
 
+		}
+
+		private void restoreName(FileItem tmp) {
+			try {
+				FileItem original = volume.getFile(item.getPath());
+				if (original != null) {
+					volume.move(tmp, original, null, null);
+				}
+			} catch (StorageException e) {
+				e.printStackTrace();
+			} catch (CancelledException e) {
+				e.printStackTrace();
+			}
 		}
 
 		@Override

@@ -309,6 +309,28 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void aChangeOfCaseOntoATakenNameLeavesTheItemAsItWas() throws Exception {
+        write(new File(root, "NOTES.txt"), "other");
+        openMainStorage(launchIntent());
+        select("notes.txt");
+        clickBottomMenu(R.id.bottom_menu_rename);
+        AlertDialog dialog = dialog("rename");
+        ((EditText) dialog.findViewById(R.id.file_name)).setText("NOTES.txt");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (service.get().getCommands().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return service.get().getCommands().isEmpty();
+            }
+        });
+        assertEquals("hello", read(new File(root, "notes.txt")));
+        assertEquals("other", read(new File(root, "NOTES.txt")));
+    }
+
+    @Test
     public void aRenamedFolderIsScannedByTheScanServiceOfTheManifest() throws Exception {
         openMainStorage(launchIntent());
         select("Album");
