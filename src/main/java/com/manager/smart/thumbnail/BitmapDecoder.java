@@ -23,7 +23,15 @@ public class BitmapDecoder extends com.nostra13.universalimageloader.core.decode
         com.nostra13.universalimageloader.core.decode.BaseImageDecoder.ExifInfo exifInfo;
         if (decodingInfo.shouldConsiderExifParams()) {
             // The EXIF orientation gives the rotation of the DecodeInfo; flip is always false.
-            int exifOrientation = com.android.ex.photo.util.Exif.getOrientation(resetStream(inputStream, decodingInfo), -1L);
+            InputStream exifStream = resetStream(inputStream, decodingInfo);
+            int exifOrientation;
+            try {
+                exifOrientation = com.android.ex.photo.util.Exif.getOrientation(exifStream, -1L);
+            } finally {
+                if (exifStream != inputStream) {
+                    com.nostra13.universalimageloader.utils.IoUtils.closeSilently(exifStream);
+                }
+            }
             exifInfo = new DecodeInfo(exifOrientation, false);
         } else {
             exifInfo = new DecodeInfo();
