@@ -240,7 +240,7 @@ public class UserSettings {
     }
 
     public static boolean isNoDrawerMode() {
-        return getNavigationType() == 2;
+        return getNavigationType() == 3;
     }
 
     public static boolean isForceUpdate() {
