@@ -71,16 +71,17 @@ public class DesktopAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup p) {
 		View view = convertView;
 		
-		if (view == null) {
+		if (view == null || !Integer.valueOf(mode).equals(view.getTag())) {
 			LayoutInflater vi = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            // A recycled convertView keeps the layout of the mode it was inflated in, so a mode
-            // change can reuse a view with the other layout.
+            // A recycled convertView keeps the layout of the mode it was inflated in, so it is
+            // tagged with that mode and inflated anew when the mode differs.
             if (mode == 1) {
                 view = vi.inflate(R.layout.desktop_simple_item, null);
             } else {
                 view = vi.inflate(R.layout.desktop_item, null);
             }
+            view.setTag(mode);
 		}
 		
 		TextView name = (TextView) view.findViewById(R.id.name);
