@@ -620,7 +620,7 @@ public class StorageAnalysis {
                         List<FileItem> list = viewer.listFiles(directory);
                         if (list != null) {
                             for (FileItem entry : list) {
-                                if (RecycleBin.addDirectoryToIndex(entry)) {
+                                if (RecycleBin.isRecycledItem(entry)) {
                                     continue;
                                 }
 

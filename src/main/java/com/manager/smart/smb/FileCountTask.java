@@ -73,7 +73,7 @@ public class FileCountTask extends PriorityAsyncTask<Void, Long, Void> {
                         List<FileItem> children = fileSystem.listChildren(file);
                         if (children != null) {
                             for (FileItem child : children) {
-                                if (!(recycleBin && RecycleBin.addDirectoryToIndex(child))) {
+                                if (!(recycleBin && RecycleBin.isRecycledItem(child))) {
                                     stack.push(child);
                                 }
                             }

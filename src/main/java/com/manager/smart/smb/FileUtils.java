@@ -432,9 +432,9 @@ public class FileUtils {
 						result.add(file);
 					} else {
 						// With skipAndroidFolder set, hidden items are kept only if
-						// RecycleBin.addDirectoryToIndex returns false for them and they are not
+						// RecycleBin.isRecycledItem returns false for them and they are not
 						// named ".android_secure".
-						if(!RecycleBin.addDirectoryToIndex(file) && !".android_secure".equals(file.getName())) {
+						if(!RecycleBin.isRecycledItem(file) && !".android_secure".equals(file.getName())) {
 							result.add(file);
 						}
 					}

@@ -392,7 +392,7 @@ public class LocalFileInfo extends FileItem {
                     }
 
                     // with purge option, recycled files are left out
-                    boolean recycle = RecycleBin.openVideoStream(filename);
+                    boolean recycle = RecycleBin.isRecycledName(filename);
                     if (recycle) {
                         return false;
                     }

@@ -224,21 +224,21 @@ public class RecycleBin extends LocalFileHelper {
     /**
      * 로컬 파일의 이름이 휴지통 접두어로 시작하는지 확인한다
      */
-    public static boolean addDirectoryToIndex(FileItem directory) {
+    public static boolean isRecycledItem(FileItem directory) {
         if (!FileUtils.isLocalFile(directory))
             return false;
         // True only for local files whose name starts with ".$recycle_bin$".
-        return RecycleBin.openVideoStream(directory.getName());
+        return RecycleBin.isRecycledName(directory.getName());
     }
 
     public static boolean isRecycleBinFile(File file) {
-        return RecycleBin.openVideoStream(file.getName());
+        return RecycleBin.isRecycledName(file.getName());
     }
 
     /**
      * 주어진 이름이 휴지통 접두어로 시작하는지 확인한다
      */
-    public static boolean openVideoStream(String name) {
+    public static boolean isRecycledName(String name) {
         // The check is case-sensitive and uses only the prefix, so the bin folder itself also
         // matches.
         return name.startsWith(".$recycle_bin$");
@@ -820,7 +820,7 @@ public class RecycleBin extends LocalFileHelper {
                 List<FileItem> items = viewer.listFiles(folder);
                 for (FileItem item : items) {
 
-                    if (RecycleBin.openVideoStream(item.getName())) {
+                    if (RecycleBin.isRecycledName(item.getName())) {
                         // The bin folder itself matches the prefix, but it is never deleted here.
                         if (!item.getAbsolutePath().equals(binpath)) {
                             if (recycledAt(item) < cutoffTime) {

@@ -113,9 +113,9 @@ public class DeleteOperation extends BaseCommand {
                         List<FileItem> children = storage.listChildren(file);
                         if (children != null && children.size() > 0) {
                             for (FileItem child : children) {
-                                // With skipHidden set, children that addDirectoryToIndex accepts
+                                // With skipHidden set, children that isRecycledItem accepts
                                 // are left out and never deleted.
-                                if (skipHidden && RecycleBin.addDirectoryToIndex(child)) {
+                                if (skipHidden && RecycleBin.isRecycledItem(child)) {
                                     continue;
                                 }
                                 stack.push(new DeleteNode(child));
