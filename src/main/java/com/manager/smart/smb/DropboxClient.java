@@ -166,7 +166,7 @@ public class DropboxClient extends FileSource {
 
     @Override
     public boolean createFile(String path) {
-        return exists2(path);
+        return createEmptyFile(path);
     }
 
     @Override

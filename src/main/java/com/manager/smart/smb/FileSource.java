@@ -241,7 +241,7 @@ public abstract class FileSource implements ActivityCallbacks {
     }
 
     // Creates an empty file unless it already exists
-    protected boolean exists2(String path) {
+    protected boolean createEmptyFile(String path) {
         FileItem file;
         try {
             file = getFile(path);

@@ -52,16 +52,16 @@ public class FilteredFileItem extends LocalFileInfo {
 
 
 	@Override
-	public void listChildren(boolean excludeHidden) {
+	public void listChildren(boolean purge) {
 		// Counts children only while the count is -1; a failed list() stores -1, so the count is
 		// retried later.
 		if (getChildCount() == -1) {
-			if (excludeHidden) {
+			if (purge) {
 				String[] names  = file.list(filter);
 				setSize(names != null ? names.length : -1);
 			} else {
-				// When hidden files are not excluded, names starting with "." are dropped anyway
-				// before the category filter is applied.
+				// Without purge, names starting with "." are dropped before the category filter is
+				// applied.
 				String[] names = file.list(new FilenameFilter() {
 					@Override
 					public boolean accept(File dir, String name) {

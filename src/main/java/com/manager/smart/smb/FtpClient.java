@@ -236,7 +236,7 @@ public class FtpClient extends FileSource {
 
     @Override
     public boolean createFile(String path) {
-        return exists2(path);
+        return createEmptyFile(path);
     }
 
     @Override

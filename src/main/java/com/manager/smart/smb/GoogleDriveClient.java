@@ -140,7 +140,7 @@ public class GoogleDriveClient extends FileSource {
 
     @Override
     public boolean createFile(String path) {
-        return exists2(path);
+        return createEmptyFile(path);
     }
 
     @Override

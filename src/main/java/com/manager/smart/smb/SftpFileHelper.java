@@ -233,7 +233,7 @@ public class SftpFileHelper extends FileSource {
 
     @Override
     public boolean createFile(String path) {
-        return exists2(path);
+        return createEmptyFile(path);
     }
 
     @Override

@@ -140,15 +140,15 @@ public class WebDavFileSystem extends FileSource {
     }
 
     @Override
-    public void writeFile(FileItem targetDir, StreamSource source, String targetFileName, long size, Long datetime, boolean overwrite, Cancelable cancelOn, ProgressListener progressListener) throws StorageException, CancelledException {
-        Assert.assertFalse(targetDir.exists());
+    public void writeFile(FileItem target, StreamSource source, String mimeType, long size, Long lastModified, boolean sync, Cancelable cancelOn, ProgressListener progressListener) throws StorageException, CancelledException {
+        Assert.assertFalse(target.exists());
 
         try {
 
             InputStream input = source.open();
             DavSession client = getClient();
             ProgressInputStream is = new ProgressInputStream(input, 0, size, cancelOn, progressListener);
-            client.put(buildUrl(targetDir.getPath()), is, targetFileName, true, size);
+            client.put(buildUrl(target.getPath()), is, mimeType, true, size);
 
         } catch (DavException e) {
 
@@ -276,7 +276,7 @@ public class WebDavFileSystem extends FileSource {
 
     @Override
     public boolean createFile(String path) {
-        return exists2(path);
+        return createEmptyFile(path);
     }
 
     @Override
