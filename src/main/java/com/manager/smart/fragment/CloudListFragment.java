@@ -57,7 +57,7 @@ public class CloudListFragment extends BaseFileFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) activity).addFragmentListener((MainActivity.ActivityFragmentListener) this);
+        ((MainActivity) activity).addFragmentListener(this);
     }
 
     /**
@@ -186,7 +186,7 @@ public class CloudListFragment extends BaseFileFragment
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity) getActivity()).addFragmentListener((MainActivity.ActivityFragmentListener) this);
+        ((MainActivity) getActivity()).addFragmentListener(this);
         // Reloads the locations on every resume so changes made elsewhere are shown.
         setBusy(false);
     }
