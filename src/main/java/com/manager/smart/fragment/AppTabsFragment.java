@@ -138,7 +138,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
                     case LOADING_ALL_APPS: {
                         viewPager.setCurrentItem(tab.getPosition(), true);
                         finishActionMode();
-                        hideAdLayout();
+                        collapseSearchView();
                         setBottomMenuVisible(false);
                         // Restores the spinner for the newly shown category from its stored busy
                         // flag.
@@ -153,7 +153,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
                         new BackupAppsTask(AppTabsFragment.this).executeSerial();
                         viewPager.setCurrentItem(tab.getPosition(), true);
                         finishActionMode();
-                        hideAdLayout();
+                        collapseSearchView();
                         setBottomMenuVisible(false);
                         break;
                     }
@@ -190,7 +190,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
             @Override
             public void onDebouncedClick(View v) {
                 // The checked items come from the page currently shown, not from every page.
-                List<AppInfo> checkeds = getAdsState().getCheckedItems();
+                List<AppInfo> checkeds = getCurrentPage().getCheckedItems();
                 switch (v.getId()) {
                     case R.id.bottom_menu_open:
                         Analytics.getInstance().event("menu_bottom", "app_open").send();
@@ -243,7 +243,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
             @Override
             public void onFinished(Command.CommandResult result, String toastMessage, String message, ArrayList<String> details) {
                 // Selections are cleared whether the backup succeeded, was cancelled or failed.
-                getAdsState().uncheckAll();
+                getCurrentPage().uncheckAll();
                 switch (result) {
                     case SUCCESS:
                         // When the fragment is not ready to show UI, a toast is used, and failures
@@ -306,7 +306,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
     @Override
     public void onResume() {
         super.onResume();
-        updateAdVisibility();
+        reloadApps();
     }
 
     @Override
@@ -399,7 +399,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
                 Analytics.getInstance().event("menu_actionbar", "settings")
                         .param("loc", getViewerType().getLabel()).send();
 
-                getBottomLayout();
+                showOptionsDialog();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -436,11 +436,11 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
      * Returns the page at the current pager position. It may be null if the adapter has not
      * created that page.
      */
-    private AppListPage getAdsState() {
+    private AppListPage getCurrentPage() {
         return adapter.getPage(viewPager.getCurrentItem());
     }
 
-    private void hideAdLayout() {
+    private void collapseSearchView() {
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -452,7 +452,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
 
     @Override
     public void onResult(String tag) {
-        updateAdVisibility();
+        reloadApps();
     }
 
     public void onCancelled(String tag) {
@@ -507,14 +507,14 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
         dialog.show(getFragmentManager(), tag);
     }
 
-    public void getBottomLayout() {
+    public void showOptionsDialog() {
         showDialog(BottomSheetOptionsDialog.newInstance(this, false), "settings", true);
     }
 
     @Override
     public void refresh() {
-        updateAdVisibility();
-        // Refresh reloads the shared lists through updateAdVisibility and then asks every page to
+        reloadApps();
+        // Refresh reloads the shared lists through reloadApps and then asks every page to
         // refresh itself.
         for(int i = 0; i < adapter.getCount(); i++) {
             adapter.getPage(i).refresh();
@@ -542,7 +542,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
      * Cancels any load still running before starting a new one. Both flags are reset to false
      * first, and LoadAppsTask sets a flag back to true only for a key with no cached data.
      */
-    private void updateAdVisibility() {
+    private void reloadApps() {
         if (loadTask != null) {
             loadTask.cancel();
         }

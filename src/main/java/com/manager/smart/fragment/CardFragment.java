@@ -210,7 +210,7 @@ public abstract class CardFragment extends BaseFileFragment implements android.s
         }
     }
 
-    StorageAnalysis getBottomLayout() {
+    StorageAnalysis getController() {
         return controller;
     }
 

@@ -98,7 +98,7 @@ public class CloudListFragment extends BaseFileFragment
                         Analytics.getInstance().event("menu_bottom", "rename_location")
                                 .param("loc", getViewerType().getLabel()).send();
                         // Show location rename dialog with selected entry.
-                        showRenameDialog(getAdsState());
+                        showRenameDialog(getCheckedLocations());
                         // Hide Action Mode
                         finishActionMode();
                     }
@@ -111,14 +111,14 @@ public class CloudListFragment extends BaseFileFragment
                     public void onDebouncedClick(View v) {
                         Analytics.getInstance().event("menu_bottom", "delete_location").send();
                         // Show delete dialog with selected entry.
-                        showDeleteDialog(getAdsState());
+                        showDeleteDialog(getCheckedLocations());
                         // Hide Action Mode
                         finishActionMode();
                     }
                 });
 
         listView = (ListView) view.findViewById(R.id.list);
-        hideAdLayout();
+        addFooter();
 
         // Deleting multi-items is possible.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -142,7 +142,7 @@ public class CloudListFragment extends BaseFileFragment
                     onCancelPaste(false);
                 }
                 onActionModeCreated(mode, menu, R.menu.location_list_selection);
-                getBottomLayout();
+                startSelectionMode();
                 return true;
             }
 
@@ -200,7 +200,7 @@ public class CloudListFragment extends BaseFileFragment
         }
     }
 
-    void getBottomLayout() {
+    void startSelectionMode() {
         if (getActivity() == null) {
             return;
         }
@@ -263,7 +263,7 @@ public class CloudListFragment extends BaseFileFragment
             case R.id.menu_select_all:
                 // When everything is already selected, the select all action clears the selection
                 // by ending the action mode.
-                if (getAdsState().size() == adapter.getCount()) {
+                if (getCheckedLocations().size() == adapter.getCount()) {
                     Analytics.getInstance().event("menu_actionbar", "deselect").param("loc", getViewerType().getLabel()).send();
                     finishActionMode();
                     return true;
@@ -279,17 +279,17 @@ public class CloudListFragment extends BaseFileFragment
         return false;
     }
 
-    public List<StoragePath> getAdsState() {
-        List<StoragePath> adsState = new ArrayList<StoragePath>();
+    public List<StoragePath> getCheckedLocations() {
+        List<StoragePath> checkedLocations = new ArrayList<StoragePath>();
         SparseBooleanArray checked = listView.getCheckedItemPositions();
         // Only positions still marked true are collected; positions that were unchecked stay in
         // the array with a false value.
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
-                adsState.add(adapter.getEntry(checked.keyAt(i)).getLocation());
+                checkedLocations.add(adapter.getEntry(checked.keyAt(i)).getLocation());
             }
         }
-        return adsState;
+        return checkedLocations;
     }
 
     @Override
@@ -338,7 +338,7 @@ public class CloudListFragment extends BaseFileFragment
         return 0;
     }
 
-    private void hideAdLayout() {
+    private void addFooter() {
         // Footer layout with the add cloud button
         footerView = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.network_list_footer, null);
         addButton = footerView.findViewById(R.id.network_footer_bt_add);
@@ -357,22 +357,22 @@ public class CloudListFragment extends BaseFileFragment
         });
     }
 
-    private void showDeleteDialog(List<StoragePath> adsState) {
+    private void showDeleteDialog(List<StoragePath> checkedLocations) {
         // The dialog opens only if at least one location is selected; its result comes back to
         // this fragment with request code 1001.
-        if (adsState.size() != 0) {
-            DeleteItemsDialog dialog = DeleteItemsDialog.newInstance(adsState);
+        if (checkedLocations.size() != 0) {
+            DeleteItemsDialog dialog = DeleteItemsDialog.newInstance(checkedLocations);
             dialog.setTargetFragment(this, 1001);
             dialog.show(getFragmentManager(), "delete");
         }
     }
 
-    private void showRenameDialog(List<StoragePath> adsState) {
-        if (adsState.size() == 0) {
+    private void showRenameDialog(List<StoragePath> checkedLocations) {
+        if (checkedLocations.size() == 0) {
             return;
         }
 
-        LocationRenameDialog dialog = LocationRenameDialog.newInstance(adsState.get(0));
+        LocationRenameDialog dialog = LocationRenameDialog.newInstance(checkedLocations.get(0));
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "rename");
 

@@ -151,7 +151,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
      * Restarts the application if the main storage root exists but is not
      * readable or writable; otherwise loads the content.
      */
-    private void getAdsState() {
+    private void checkRootAndLoad() {
         // An empty or null root path skips both the restart and the load, so nothing is shown.
         String path = StoragePath.mainStorage.getRootPath();
         if (!TextUtils.isEmpty(path)) {
@@ -215,7 +215,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
         if (hidden) {
             // Hiding the fragment dismisses every snackbar. Showing it again repeats the
             // permission check.
-            getBottomLayout();
+            dismissSnackbars();
         } else {
             clearSelection();
         }
@@ -233,7 +233,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
                     UserSettings.setStoragePermissionResult(getContext(), 1);
                     result = "granted";
                     // Permission granted -> load content
-                    getAdsState();
+                    checkRootAndLoad();
                 } else if (PermissionUtils.shouldShowStorageRationale(this)) {
                     UserSettings.setStoragePermissionResult(getContext(), 2);
                     result = "denied";
@@ -266,7 +266,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
             String result;
             if (PermissionUtils.hasStoragePermissions(getActivity())) {
                 // Permission granted -> load content
-                getAdsState();
+                checkRootAndLoad();
                 result = "details_granted";
             } else {
                 showPermissionSnackbar(true);
@@ -386,7 +386,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
                 item.getType().getTitle(getContext()),
                 "<font color='red'>" + AppUtils.formatPercent(flag) + "</font>");
         Spanned info = Html.fromHtml(text);
-        // Shown with LENGTH_INDEFINITE, so it stays until dismissed by getBottomLayout or
+        // Shown with LENGTH_INDEFINITE, so it stays until dismissed by dismissSnackbars or
         // replaced. Its action opens the storage with the "diskfull" method.
         storageSnackbar = AppUtils.makeSnackbar(getView().findViewById(R.id.snackbar_container),
                 info, Snackbar.LENGTH_INDEFINITE,
@@ -449,7 +449,7 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
     /**
      * Dismisses all visible snackbars.
      */
-    protected void getBottomLayout() {
+    protected void dismissSnackbars() {
         // Each snackbar is dismissed and its field cleared, so calling this again is harmless.
         if (storageSnackbar != null) {
             storageSnackbar.dismiss();

@@ -99,7 +99,7 @@ public class FtpServerFragment extends BaseFileFragment {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         hotspotManager = new WifiApManager(getContext());
         apState = hotspotManager.getWifiApState();
-        updateAdVisibility();
+        registerNetworkReceiver();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,7 +163,7 @@ public class FtpServerFragment extends BaseFileFragment {
 
         loadDesktopAd();
 
-        getAdsState();
+        refreshNetworkSteps();
     }
     private void setKeepScreenOn(boolean enabled) {
         if(getActivity() != null) {
@@ -180,7 +180,7 @@ public class FtpServerFragment extends BaseFileFragment {
      * Rebuilds all three steps from the current network state. Wi-Fi takes priority over hotspot,
      * and hotspot over Ethernet.
      */
-    private void getAdsState() {
+    private void refreshNetworkSteps() {
         if(!isAdded()) {
             return;
         }
@@ -194,11 +194,11 @@ public class FtpServerFragment extends BaseFileFragment {
         addressStep.setVisibility(View.GONE);
         if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED
                 && wifiManager.getConnectionInfo().getNetworkId() != -1) {
-            ipAddress = getBottomLayout();
+            ipAddress = getWifiIpAddress();
             wifiSsid = wifiManager.getConnectionInfo().getSSID();
             wifiConnected = true;
         } else if (apState == WifiApState.WIFI_AP_STATE_ENABLED) {
-            ipAddress = hideAdLayout();
+            ipAddress = getHotspotIpAddress();
             hotspotON = true;
             WifiConfiguration apConfig = hotspotManager.getApConfiguration();
             wifiSsid = (apConfig == null) ? "" : apConfig.SSID;
@@ -248,7 +248,7 @@ public class FtpServerFragment extends BaseFileFragment {
      * Turns the Wi-Fi address int into dotted text. On little-endian devices the bytes are
      * reversed before conversion.
      */
-    public String getBottomLayout() {
+    public String getWifiIpAddress() {
         WifiInfo connection = wifiManager.getConnectionInfo();
         int ipAddress = connection.getIpAddress();
         if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN)) {
@@ -268,12 +268,12 @@ public class FtpServerFragment extends BaseFileFragment {
         }
 
     }
-    private String hideAdLayout() {
+    private String getHotspotIpAddress() {
         return hotspotManager.getHotspotIpAddress();
 
     }
 
-    private void updateAdVisibility(){
+    private void registerNetworkReceiver(){
         // Register a BroadcastReceiver for changes in the network state.
         wifiReceiver = new BroadcastReceiver() {
             @Override
@@ -285,7 +285,7 @@ public class FtpServerFragment extends BaseFileFragment {
                     FtpServerFragment.this.apState = WifiApManager.toWifiApState(apState);
                 }
                 // Every registered action, hotspot or not, triggers a full refresh of the steps.
-                getAdsState();
+                refreshNetworkSteps();
             }
         };
         final IntentFilter filter = new IntentFilter();
@@ -456,7 +456,7 @@ public class FtpServerFragment extends BaseFileFragment {
                 }
 
                 savePortSetting();
-                // The state is set to running before the connection arrives; getAdsState later
+                // The state is set to running before the connection arrives; refreshNetworkSteps later
                 // corrects it from the service.
                 serverState = 3;
                 bindServer();
@@ -498,7 +498,7 @@ public class FtpServerFragment extends BaseFileFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getAdsState();
+                                        refreshNetworkSteps();
                                     }
                                 });
                             }
@@ -510,7 +510,7 @@ public class FtpServerFragment extends BaseFileFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getAdsState();
+                                        refreshNetworkSteps();
                                     }
                                 });
                             }
@@ -533,7 +533,7 @@ public class FtpServerFragment extends BaseFileFragment {
                     // The bound flag is set only here; stop requests check the connection
                     // instead, so they unbind before this point too.
                     serviceBound = true;
-                    getAdsState();
+                    refreshNetworkSteps();
                 }
             };
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -548,6 +548,6 @@ public class FtpServerFragment extends BaseFileFragment {
         serviceConnection = null;
         ftpServer = null;
         serviceBound = false;
-        getAdsState();
+        refreshNetworkSteps();
     }
 }

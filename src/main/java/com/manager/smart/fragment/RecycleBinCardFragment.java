@@ -53,7 +53,7 @@ public class RecycleBinCardFragment extends CardFragment {
     public void onHiddenChanged( final boolean hidden ) {
         super.onHiddenChanged( hidden );
         if( hidden ) {
-            getBottomLayout().clearAnalyzed( );
+            getController().clearAnalyzed( );
         }
     }
 
@@ -90,7 +90,7 @@ public class RecycleBinCardFragment extends CardFragment {
      * The loader result is TRUE when the bin analysis is ready, null when the loader has lost its
      * context, or whatever tryAnalyze returns.
      */
-    @Override    protected   android.support.v4.content.AsyncTaskLoader<Boolean>   createLoader(  ) { return new RecycleBinLoader(getActivity(), getBottomLayout() ); }
+    @Override    protected   android.support.v4.content.AsyncTaskLoader<Boolean>   createLoader(  ) { return new RecycleBinLoader(getActivity(), getController() ); }
 
 
     @Override
@@ -99,7 +99,7 @@ public class RecycleBinCardFragment extends CardFragment {
         // Null and FALSE results are ignored, and showEmptyToast stays set, so the empty check
         // runs only after a load that returned TRUE.
         if(data != null && data ) {
-            if(isEmpty(getBottomLayout() )) {
+            if(isEmpty(getController() )) {
             // The toast shows only on the first such load since attach, and only when isAdded() is true.
             // The card closes itself whenever the bin is empty, with or without the toast.
             if(showEmptyToast && isAdded( )) Toast.makeText(    getContext( ), com.smart.file.manager.commander.R.string.recycle_bin_is_empty, Toast.LENGTH_LONG).show();
@@ -121,7 +121,7 @@ public class RecycleBinCardFragment extends CardFragment {
         // The container is rebuilt from scratch on every reload. The views are added in a fixed
         // order: summary card, ad card, trailing padding.
         cardContainer.removeAllViews();
-        StorageAnalysis dataSource = getBottomLayout();
+        StorageAnalysis dataSource = getController();
 
 
         final LayoutInflater inflater = LayoutInflater.from( getActivity() );
@@ -181,7 +181,7 @@ public class RecycleBinCardFragment extends CardFragment {
                         return;
                     }
                  }
-                    getAdsState();
+                    emptyRecycleBin();
                 }
             };
             clearBtn.setOnClickListener(listener);
@@ -206,7 +206,7 @@ public class RecycleBinCardFragment extends CardFragment {
      * NEED_STORAGE_PERMISSION sends the user to the SD card location instead of clearing the busy
      * state.
      */
-    private void getAdsState() {
+    private void emptyRecycleBin() {
         Analytics.getInstance().event("menu_etc", "empty_recycle_bin")
                 .put("loc", getViewerType().getLabel()).send();
 

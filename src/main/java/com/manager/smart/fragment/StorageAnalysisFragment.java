@@ -58,14 +58,14 @@ public class StorageAnalysisFragment extends CardFragment {
 
     @Override
     protected StorageAnalysis createController() {
-        return StorageAnalysis.getInstance(getAdsState());
+        return StorageAnalysis.getInstance(getAnalysisPath());
     }
 
     /**
      * The StoragePath is resolved once and cached; later calls reuse it even if getSelectionKey()
      * would now resolve differently.
      */
-    private StoragePath getAdsState() {
+    private StoragePath getAnalysisPath() {
         if (storageInfo == null) {
             storageInfo = StorageAnalysis.toKey(getSelectionKey());
         }
@@ -82,7 +82,7 @@ public class StorageAnalysisFragment extends CardFragment {
     public void onResume() {
         super.onResume();
         // After the superclass teardown, the storage is checked again using the cached path.
-        StorageCheckReceiver.checkStorage(getContext(), getAdsState());
+        StorageCheckReceiver.checkStorage(getContext(), getAnalysisPath());
     }
 
     @Override
@@ -97,7 +97,7 @@ public class StorageAnalysisFragment extends CardFragment {
 
     @Override
     protected android.support.v4.content.AsyncTaskLoader<Boolean> createLoader() {
-        return new AnalysisLoader(getActivity(), getAdsState());
+        return new AnalysisLoader(getActivity(), getAnalysisPath());
     }
 
     @Override
@@ -109,7 +109,7 @@ public class StorageAnalysisFragment extends CardFragment {
     protected void reloadData() {
         // Cards are rebuilt from scratch, so old views are removed first to avoid duplicates.
         cardContainer.removeAllViews();
-        StorageAnalysis controller = getBottomLayout();
+        StorageAnalysis controller = getController();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         //summary
         addSwipeBehavior(buildSummaryCard(inflater, cardContainer, controller));
@@ -295,7 +295,7 @@ public class StorageAnalysisFragment extends CardFragment {
             @Override
             public void onDebouncedClick(View v) {
                 // Clearing goes ahead only when openLocation returns false for this storage.
-                if (!openLocation(getAdsState())) {
+                if (!openLocation(getAnalysisPath())) {
                     deleteAllCache(controller);
                 }
             }
@@ -330,8 +330,8 @@ public class StorageAnalysisFragment extends CardFragment {
                 public void onDebouncedClick(View v) {
                     // Emptying the bin uses the same gate as clearing caches: it runs only when
                     // openLocation returns false.
-                    if (!openLocation(getAdsState())) {
-                        hideAdLayout();
+                    if (!openLocation(getAnalysisPath())) {
+                        emptyRecycleBin();
                     }
                 }
             });
@@ -350,15 +350,14 @@ public class StorageAnalysisFragment extends CardFragment {
     }
 
     /**
-     * Despite its name, this method logs an event and empties the recycle bin, then reloads the
-     * cards.
+     * Logs an event and empties the recycle bin, then reloads the cards.
      */
-    private void hideAdLayout() {
+    private void emptyRecycleBin() {
         Analytics.getInstance().event("menu_etc", "empty_recycle_bin")
                 .param("loc", getViewerType().getLabel())
                 .send();
 
-        DeleteCommand.emptyRecycleBin(this, getAdsState(), new Command.CommandListener() {
+        DeleteCommand.emptyRecycleBin(this, getAnalysisPath(), new Command.CommandListener() {
             @Override
             public void onStarted() {
 
