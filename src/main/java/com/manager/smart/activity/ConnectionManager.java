@@ -45,7 +45,7 @@ public class ConnectionManager {
             show(ServerEditDialog.newInstance(StoragePath.of(type, ServerEditDialog.NEW_PROFILE)), TAG_EDIT, true);
         } else if (StorageLocation2.isUnderCloud(type)) {
             int index = 0;
-            for (StorageEntry entry : StorageFactory.getNetworkFiles(activity)) {
+            for (StorageEntry entry : StorageFactory.getCloudFiles(activity)) {
                 if (entry.getLocation().getType() == type) {
                     index = Math.max(index, entry.getLocation().getIndex() + 1);
                 }

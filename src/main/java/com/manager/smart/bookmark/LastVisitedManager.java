@@ -254,12 +254,12 @@ public class LastVisitedManager {
 
     private boolean isAvailable(Bookmark b) {
         List<StorageEntry> entries;
-        // A parent of REMOTE means a cloud storage; anything else is looked up among the network
+        // A parent of REMOTE means a network server; anything else is looked up among the cloud
         // storages.
         if (b.getLocation().getParent() == StorageLocation2.REMOTE) {
-            entries = StorageFactory.getCloudFiles(context);
-        } else {
             entries = StorageFactory.getNetworkFiles(context);
+        } else {
+            entries = StorageFactory.getCloudFiles(context);
         }
         for (StorageEntry e : entries) {
             if (e.getLocation().equals(b.getStoragePath())) return true;

@@ -236,7 +236,7 @@ public class CloudListFragment extends BaseFileFragment
             return;
         }
 
-        adapter.setEntries(StorageFactory.getNetworkFiles(getActivity()));
+        adapter.setEntries(StorageFactory.getCloudFiles(getActivity()));
     }
 
     @Override

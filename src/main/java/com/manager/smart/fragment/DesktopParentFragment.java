@@ -722,10 +722,10 @@ public abstract class DesktopParentFragment extends BaseFileFragment {
                         secondarySizeText = primarySizeText = "";
                         break;
                     case CLOUD:
-                        itemCount = StorageFactory.getNetworkFiles(appContext).size();
+                        itemCount = StorageFactory.getCloudFiles(appContext).size();
                         break;
                     case REMOTE:
-                        itemCount = StorageFactory.getCloudFiles(appContext).size();
+                        itemCount = StorageFactory.getNetworkFiles(appContext).size();
                         break;
                     case APP:
                         itemCount = AppInfoRegistry.getInstance(appContext).getCount(showHidden);

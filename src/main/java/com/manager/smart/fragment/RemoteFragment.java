@@ -261,9 +261,9 @@ public class RemoteFragment extends BaseFileFragment  implements AdapterView.OnI
     @Override
     public void setBusy( boolean busy ) {
         if( getActivity() != null ) {
-            // Despite its name, this only reloads the cloud locations into the adapter and ignores
+            // Despite its name, this only reloads the saved servers into the adapter and ignores
             // the busy flag. It does nothing once the fragment is detached.
-            adapter.setEntries(StorageFactory.getCloudFiles(getActivity()));
+            adapter.setEntries(StorageFactory.getNetworkFiles(getActivity()));
         }
 
 

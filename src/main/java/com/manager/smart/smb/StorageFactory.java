@@ -59,10 +59,9 @@ public abstract class StorageFactory {
 	}
 	
 	/**
-	 * Despite the name, this gathers saved server profiles from the FTP, SFTP, SMB and WebDAV
-	 * stores, in that order.
+	 * Gathers saved server profiles from the FTP, SFTP, SMB and WebDAV stores, in that order.
 	 */
-	public static List<com.manager.smart.cache.StorageEntry> getCloudFiles(Context context) {
+	public static List<com.manager.smart.cache.StorageEntry> getNetworkFiles(Context context) {
 		List<com.manager.smart.cache.StorageEntry> files = new ArrayList<com.manager.smart.cache.StorageEntry>();
 		files.addAll(FtpFileSystem.getStore(context).getEntries());
 		files.addAll(SftpFileHelper.getStore(context).getEntries());
@@ -73,10 +72,10 @@ public abstract class StorageFactory {
 	}
 	
 	/**
-	 * Despite the name, this gathers the entries of the cloud providers, in the same order as
-	 * getCloudProvider checks them.
+	 * Gathers the entries of the cloud providers, in the same order as getCloudProvider checks
+	 * them.
 	 */
-	public static List<com.manager.smart.cache.StorageEntry> getNetworkFiles(Context context) {
+	public static List<com.manager.smart.cache.StorageEntry> getCloudFiles(Context context) {
 		List<com.manager.smart.cache.StorageEntry> files = new ArrayList<com.manager.smart.cache.StorageEntry>();
 		files.addAll(DropboxClient.getInstance(context).getEntries());
 		files.addAll(GoogleDriveClient.getInstance(context).getEntries());

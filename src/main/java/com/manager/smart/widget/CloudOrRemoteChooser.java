@@ -71,13 +71,12 @@ public class CloudOrRemoteChooser extends BaseAdapter {
 
     /** The saved cloud accounts. */
     public static CloudOrRemoteChooser createCloudChooser(Context context) {
-        // (StorageFactory's names are swapped: getNetworkFiles returns the cloud accounts.)
-        return saved(context, StorageFactory.getNetworkFiles(context));
+        return saved(context, StorageFactory.getCloudFiles(context));
     }
 
     /** The saved servers. */
     public static CloudOrRemoteChooser createRemoteChooser(Context context) {
-        return saved(context, StorageFactory.getCloudFiles(context));
+        return saved(context, StorageFactory.getNetworkFiles(context));
     }
 
     private static CloudOrRemoteChooser kinds(Context context, StorageLocation2[] kinds) {
