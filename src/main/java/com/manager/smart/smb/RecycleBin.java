@@ -44,7 +44,7 @@ public class RecycleBin extends LocalFileHelper {
         if (file == null)
             return null;
 
-        if (hasDocumentUri(file)) {
+        if (isRecycleBinEntry(file)) {
             return FileUtils.buildRemoteUri(file);
         } else {
             return FileUtils.buildLocalUri(file);
@@ -62,15 +62,15 @@ public class RecycleBin extends LocalFileHelper {
         }
 
         try {
-            RecycleBinFileInfo fileInfo = listLocalChildren(fileMatch);
-            String original = fileInfo.loadMimeType();
-            String recyclemime = PathUtils.getExtension(fileInfo.getTrashPath());
+            RecycleBinFileInfo fileInfo = readIndexEntry(fileMatch);
+            String recyclePath = fileInfo.getRecyclePath();
+            String recyclemime = PathUtils.getExtension(fileInfo.getOriginalPath());
 
             // 확장자로 mime type을 찾고, 없으면 application/octet-stream을 쓴다.
             String mime = FileUtils.getMimeType(recyclemime);
             if (mime == null)
                 mime = "application/octet-stream";
-            return openStreamByMime(original, recyclemime, mime);
+            return openStreamByMime(recyclePath, recyclemime, mime);
         } catch (StorageException e) {
             // A failed index read yields an empty stream rather than an exception.
             return ContentImageLoader.createEmptyStream();
@@ -89,12 +89,12 @@ public class RecycleBin extends LocalFileHelper {
         // The value -1 is returned when the index cannot be read.
         int orientation = -1;
         try {
-            RecycleBinFileInfo fileInfo = listLocalChildren(fileMatch);
-            String original = fileInfo.loadMimeType();
-            String recyclemime = FileUtils.getMimeType(PathUtils.getExtension(fileInfo.getTrashPath()));
+            RecycleBinFileInfo fileInfo = readIndexEntry(fileMatch);
+            String recyclePath = fileInfo.getRecyclePath();
+            String recyclemime = FileUtils.getMimeType(PathUtils.getExtension(fileInfo.getOriginalPath()));
             if (recyclemime == null)
                 recyclemime = "application/octet-stream";
-            orientation = getExifOrientation(filepath, original, recyclemime);
+            orientation = getExifOrientation(filepath, recyclePath, recyclemime);
         } catch (StorageException e) {
         }
         return orientation;
@@ -155,9 +155,9 @@ public class RecycleBin extends LocalFileHelper {
                         // Index reads share indexLock with writers, so a half-written index is not
                         // read here.
                         RecycleBinFileInfo fileInfo = new RecycleBinFileInfo(this, (LocalFileInfo) recycledFile, base, true);
-                        if (fileInfo.loadMimeType() != null) {
+                        if (fileInfo.getRecyclePath() != null) {
                             // path is loadable
-                            FileItem temp = newFileWithLocation(fileInfo.loadMimeType(), fileInfo.getRoot());
+                            FileItem temp = newFileWithLocation(fileInfo.getRecyclePath(), fileInfo.getRoot());
                             // The index has a path, but nothing exists there. Such an index is
                             // deleted once it is older than an hour, and kept otherwise.
                             if (temp.exists()) {
@@ -202,16 +202,16 @@ public class RecycleBin extends LocalFileHelper {
     }
 
     /**
-     * openCachedStream 는 원본파일의 위치와 휴지통의 파일위치등을 포함한
+     * readIndexEntry 는 원본파일의 위치와 휴지통의 파일위치등을 포함한
      * 파일 객체를 돌려 준다
      */
-    public RecycleBinFileInfo openCachedStream(String match)
+    public RecycleBinFileInfo readIndexEntry(String match)
             throws StorageException {
         FileItem file = getFile(match);
-        return listLocalChildren(file);
+        return readIndexEntry(file);
     }
 
-    public RecycleBinFileInfo listLocalChildren(FileItem file) throws StorageException {
+    public RecycleBinFileInfo readIndexEntry(FileItem file) throws StorageException {
         if (!isValidIndexName(file))
             throw new StorageException("invalid recycle bin index path");
 
@@ -292,7 +292,7 @@ public class RecycleBin extends LocalFileHelper {
             size = from.getSize();
             prefix = "F";
         }
-        base = createRecycleBin((LocalFileInfo) from);
+        base = requireRecycleBinRoot((LocalFileInfo) from);
 
         String recyclebinPath = getRecycleBinPath(base);
         src = from.getAbsolutePath();
@@ -530,10 +530,10 @@ public class RecycleBin extends LocalFileHelper {
         return size;
     }
 
-    public static boolean hasDocumentUri(FileItem file) {
+    public static boolean isRecycleBinEntry(FileItem file) {
         if (file instanceof RecycleBinFileInfo) {
             RecycleBinFileInfo rbinfile = (RecycleBinFileInfo) file;
-            if (rbinfile.resolveRoot()) {
+            if (rbinfile.isRecycled()) {
                 return true;
             }
         }
@@ -581,8 +581,8 @@ public class RecycleBin extends LocalFileHelper {
     public static void restoreFile(FileSystem fs, RecycleBinFileInfo rfile,
                                    int ow_flags, Cancelable ctrl)
             throws StorageException, CancelledException {
-        FileItem recycleFile = fs.getFile(rfile.loadMimeType());
-        FileItem toFile = fs.getFile(rfile.getTrashPath());
+        FileItem recycleFile = fs.getFile(rfile.getRecyclePath());
+        FileItem toFile = fs.getFile(rfile.getOriginalPath());
         FileItem indexFile = fs.getFile(rfile.getIndexFilePath());
         // A missing recycled item makes its index useless, so the index is removed before the
         // error is raised.
@@ -623,13 +623,13 @@ public class RecycleBin extends LocalFileHelper {
 
         if (rfile.isDirectory()) {
             if (fs.isDirectMoveSupported(rfile) == false) {
-                final StoragePath base = createRecycleBin(rfile);
-                relocateIndexedFiles(fs, getRecycleBinPath(base), rfile.loadMimeType(), toFile.getAbsolutePath());
+                final StoragePath base = requireRecycleBinRoot(rfile);
+                relocateIndexedFiles(fs, getRecycleBinPath(base), rfile.getRecyclePath(), toFile.getAbsolutePath());
             }
         }
     }
 
-    static StoragePath createRecycleBin(LocalFileInfo from) throws StorageException {
+    static StoragePath requireRecycleBinRoot(LocalFileInfo from) throws StorageException {
         StoragePath source = from.getRoot();
         // Only SD card and main storage roots may host a recycle bin. Any other root is reported
         // and rejected.

@@ -10,7 +10,7 @@ public class RecycleBinFileInfo extends LocalFileInfo {
     private boolean directory;
     private long deletedTime;
     private long fileSize;
-    private String trashPath;
+    private String originalPath;
     private String indexPath;
 
     private boolean recycled = false;
@@ -67,11 +67,11 @@ public class RecycleBinFileInfo extends LocalFileInfo {
 
             throw new StorageException("Invalid RecycleBin Index File : " + path);
         }
-        this.trashPath = index.originalPath;
+        this.originalPath = index.originalPath;
         this.recyclePath = index.recyclePath;
 
-        if (trashPath != null) {
-            displayName = PathUtils.getFileName(trashPath);
+        if (originalPath != null) {
+            displayName = PathUtils.getFileName(originalPath);
         }
     }
 
@@ -105,7 +105,7 @@ public class RecycleBinFileInfo extends LocalFileInfo {
     @Override
     public String getPath() {
         if (recycled) {
-            return trashPath;
+            return originalPath;
         } else {
             return super.getPath();
         }
@@ -114,7 +114,7 @@ public class RecycleBinFileInfo extends LocalFileInfo {
     @Override
     public String getParentPath() {
         if (recycled) {
-            return PathUtils.getParentPath(trashPath);
+            return PathUtils.getParentPath(originalPath);
         } else {
             return super.getParentPath();
         }
@@ -138,16 +138,16 @@ public class RecycleBinFileInfo extends LocalFileInfo {
         }
     }
 
-    public boolean resolveRoot() {
+    public boolean isRecycled() {
         return recycled;
     }
 
-    public String loadMimeType() {
+    public String getRecyclePath() {
         return recyclePath;
     }
 
-    public String getTrashPath() {
-        return trashPath;
+    public String getOriginalPath() {
+        return originalPath;
     }
 
     public String getIndexFilePath() {

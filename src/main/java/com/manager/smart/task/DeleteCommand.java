@@ -77,7 +77,7 @@ public class DeleteCommand extends Command {
                 RecycleBinFileInfo info = (RecycleBinFileInfo) item;
                 FileItem originalItem = storage.getFile(info.getIndexFilePath());
                 if (originalItem.exists()) {
-                    FileItem actualItem = storage.getFile(info.loadMimeType());
+                    FileItem actualItem = storage.getFile(info.getRecyclePath());
                     if (!actualItem.exists() || !actualItem.getPath().contains(".$recycle_bin$"))
                         storage.deleteFile(originalItem);
                     else {

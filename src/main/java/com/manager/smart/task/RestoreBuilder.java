@@ -70,7 +70,7 @@ public class RestoreBuilder extends Command {
 			List<FileItem> items = new ArrayList<FileItem>();
 			for (String path: paths) {
 				try {
-					items.add(vol.openCachedStream(path));
+					items.add(vol.readIndexEntry(path));
 				} catch (StorageException e) {
 					// A path that cannot be resolved is reported and dropped, so the rest of the
 					// batch still gets restored.

@@ -240,7 +240,7 @@ public class RestoreTask extends BaseCommand {
 
 	@Override
 	public String getTargetName() {
-		return currentItem == null ? "" :currentItem.getTrashPath();
+		return currentItem == null ? "" :currentItem.getOriginalPath();
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class RestoreTask extends BaseCommand {
 			if (count == 1) {
 				// A single success names the first sorted item, which need not be the one that
 				// succeeded if others were skipped or failed.
-				String name = PathUtils.getFileName(items.get(0).getTrashPath());
+				String name = PathUtils.getFileName(items.get(0).getOriginalPath());
 				result = getContext().getResources().getString(R.string.msg_restored_single_item, name);
 			} else {
 				result = getContext().getResources().getQuantityString(R.plurals.msg_restored_items_plurals, count, count);

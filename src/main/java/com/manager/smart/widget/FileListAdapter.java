@@ -578,7 +578,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 			// Setting size
 			if (showSize){
 				if (isDirectory) {
-					if (RecycleBin.hasDocumentUri(item)) {
+					if (RecycleBin.isRecycleBinEntry(item)) {
 						sizeBytes = item.getSize();
 					} else {
 						StorageAnalysis storageAnalysis = StorageAnalysis.getInstanceForFile(item);
@@ -609,7 +609,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 				if (showSize && item.getLocation() == StorageLocation2.APP_CACHES) {
 					sizeView.setText(FileUtils.formatSize(getContext(), sizeBytes));
 					needsUpdate = false;
-				} else if (showSize && RecycleBin.hasDocumentUri(item)) {
+				} else if (showSize && RecycleBin.isRecycleBinEntry(item)) {
 					sizeView.setText(FileUtils.formatSize(getContext(), sizeBytes));
 					needsUpdate = false;
 				} else {
