@@ -93,7 +93,7 @@ public class FilteredFileItem extends LocalFileInfo {
 		size2 = size;
 	}
 
-	public void loadInfo(boolean isHidden) {
+	public void setHidden(boolean isHidden) {
 		this.hiddenFlag = isHidden;
 	}
 
@@ -101,7 +101,7 @@ public class FilteredFileItem extends LocalFileInfo {
 		this.alias = value;
 	}
 
-	public String loadMimeType() {
+	public String getAlias() {
 		return alias;
 	}
 	
@@ -111,7 +111,7 @@ public class FilteredFileItem extends LocalFileInfo {
 	 * "Android/data" and no folder on its path holds ".nomedia", or its relative path is in the
 	 * scanner's excluded paths.
 	 */
-	public static boolean isMediaVisible(StoragePath root, File file, HashMap<String, Boolean> cachedNoMedia) {
+	public static boolean isHiddenFromMedia(StoragePath root, File file, HashMap<String, Boolean> cachedNoMedia) {
 		boolean notMediaVisible = true;
 		String key = file.getAbsolutePath();
 		String rootPath = root.getRootPath();

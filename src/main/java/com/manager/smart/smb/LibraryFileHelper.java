@@ -93,7 +93,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 * The category is resolved on first use and kept, so a later change of storage location is not
 	 * seen by this helper.
 	 */
-	public FileCategory2 getRootStorageSpace() {
+	public FileCategory2 getLibraryCategory() {
 		if (this.category == null) {
 			this.category = FileTypes.getCategoryForLocation(getStorage());
 		}
@@ -102,11 +102,11 @@ public class LibraryFileHelper extends LocalFileHelper {
 
 	@Override
 	public FileItem getFile(String location) {
-		return new FilteredFileItem(this, new File(location), filters.get(getRootStorageSpace()),null);
+		return new FilteredFileItem(this, new File(location), filters.get(getLibraryCategory()),null);
 	}
 
 	public FileItem fromFile(File file,StoragePath root) {
-		return new FilteredFileItem(this, file, filters.get(getRootStorageSpace()),root);
+		return new FilteredFileItem(this, file, filters.get(getLibraryCategory()),root);
 
 	}
 
@@ -208,12 +208,12 @@ public class LibraryFileHelper extends LocalFileHelper {
 		// stream is returned when there is none.
 		if (resource != null && FileUtils.isDirectoryKey(resource)) {
 			// A directory is represented by one of its child files
-			FilteredFileItem file = openCachedStream(path);
+			FilteredFileItem file = findCachedItem(path);
 			if (file == null) {
 				file = (FilteredFileItem) getFile(path);
 			}
 
-			FileItem child = listLocalChildren(file);
+			FileItem child = findCoverFile(file);
 
 			if (child != null) {
 				return super.openStream(resource, child.getPath());
@@ -233,11 +233,11 @@ public class LibraryFileHelper extends LocalFileHelper {
 		int orientation;
 		if (resource != null && FileUtils.isDirectoryKey(resource)) {
 			// A directory is represented by one of its child files
-			FilteredFileItem file = openCachedStream(path);
+			FilteredFileItem file = findCachedItem(path);
 			if (file == null) {
 				file = (FilteredFileItem) getFile(path);
 			}
-			FileItem child = listLocalChildren(file);
+			FileItem child = findCoverFile(file);
 
 			if (child != null) {
 				orientation = super.getOrientation(resource, child.getPath());
@@ -257,7 +257,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 * Looks up the item for a path in the cached root listing, returning null when no entry
 	 * matches.
 	 */
-	private FilteredFileItem openCachedStream(String key2) {
+	private FilteredFileItem findCachedItem(String path) {
 		FilteredFileItem cachedFile = null;
 		FilteredFileItem parent = (FilteredFileItem) getFile(getPath2());
 		List<FileItem> cachedList = FileListCache.getInstance()
@@ -266,7 +266,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 			return null;
 		}
 		for (FileItem cached : cachedList) {
-			if (cached.getPath().equals(key2)) {
+			if (cached.getPath().equals(path)) {
 				cachedFile = (FilteredFileItem) cached;
 				break;
 			}
@@ -279,14 +279,14 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 * folders whose representative file cannot be opened, the first image
 	 * in the directory is used instead.
 	 */
-	public FileItem listLocalChildren(FileItem info) {
-		FileItem childInfo = addDirectoryToIndex(info);
+	public FileItem findCoverFile(FileItem info) {
+		FileItem childInfo = findNewestChild(info);
 		// Audio folders fall back to the first image when the representative file's audio stream
 		// cannot be opened; the probe stream is closed right away.
 		if(this.getStorage() == StorageLocation2.AUDIO && childInfo != null) {
 			InputStream is = openAudioStream(childInfo.getPath());
 			if(is == null) {
-				childInfo = hasDocumentUri(info);	
+				childInfo = findFirstImage(info);	
 			} else {
 				try {
 					is.close();
@@ -298,17 +298,17 @@ public class LibraryFileHelper extends LocalFileHelper {
 		return childInfo;
 	}
 
-	private FileItem addDirectoryToIndex(FileItem info) {
-		FilenameFilter filter = filters.get(getRootStorageSpace());
+	private FileItem findNewestChild(FileItem info) {
+		FilenameFilter filter = filters.get(getLibraryCategory());
 		FilteredFileItem fileInfo = (FilteredFileItem)  info;
 
 	
-		String mimeType =  ((FilteredFileItem)  info).loadMimeType();
+		String alias =  ((FilteredFileItem)  info).getAlias();
 		StoragePath root = ((FilteredFileItem) info).getRoot();
 
 		// A stored name is tried first as a child file, which avoids listing the whole directory.
-		if (mimeType != null) {
-			File infile = new File(fileInfo.getFile(), mimeType);
+		if (alias != null) {
+			File infile = new File(fileInfo.getFile(), alias);
 			if (infile.exists()) {
 				return new FilteredFileItem(this, infile, filter, root);
 			}
@@ -335,7 +335,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 * Returns the first listed image in the directory, in whatever order listFiles gives, or null
 	 * when there is none.
 	 */
-	private FileItem hasDocumentUri(FileItem info) {
+	private FileItem findFirstImage(FileItem info) {
 		FilenameFilter filter = filters.get(FileCategory2.IMAGE);
 
 		File[] fileInfos = ((FilteredFileItem) info).getFile()

@@ -503,7 +503,7 @@ public class LocalFileHelper extends FileSource {
             try {
                 // On restricted volumes, directories are created as documents; a directory named
                 // .$recycle_bin$ also records its URI.
-                return createRecycleBin(file);
+                return createDocumentDirectory(file);
             } catch (StorageException unused) {
                 return false;
             }
@@ -934,7 +934,7 @@ public class LocalFileHelper extends FileSource {
         return new Span(size, size, count);
     }
 
-    private boolean createRecycleBin(LocalFileInfo fi) throws StorageException {
+    private boolean createDocumentDirectory(LocalFileInfo fi) throws StorageException {
         Uri uri = DocumentHelper.createDocument(this, fi, true);
         if (uri != null) {
             if (".$recycle_bin$".equals(fi.getName())) {

@@ -45,8 +45,7 @@ public class LocalFileSource extends LocalFileHelper {
                 continue;
             }
             for (File child : children) {
-                // isMediaVisible answers true for what media does NOT show
-                if (FilteredFileItem.isMediaVisible(storage, child, noMediaCache)) {
+                if (FilteredFileItem.isHiddenFromMedia(storage, child, noMediaCache)) {
                     continue;
                 }
                 if (child.isDirectory()) {

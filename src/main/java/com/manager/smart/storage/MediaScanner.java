@@ -167,8 +167,7 @@ public class MediaScanner {
         pending.add(root);
         while (!pending.isEmpty()) {
             File dir = pending.poll();
-            // isMediaVisible answers true for a folder that is NOT shown in media
-            if (!dir.equals(root) && FilteredFileItem.isMediaVisible(storage, dir, noMediaCache)) {
+            if (!dir.equals(root) && FilteredFileItem.isHiddenFromMedia(storage, dir, noMediaCache)) {
                 continue;
             }
             File[] children = dir.listFiles();
@@ -210,7 +209,7 @@ public class MediaScanner {
                 // the newest file names the folder's thumbnail and gives its date
                 folder.setAlias(entry.getValue().getName());
                 folder.setSize(entry.getValue().lastModified());
-                folder.loadInfo(false);
+                folder.setHidden(false);
                 folders.add(folder);
             }
             // folders added to the library by hand stay while they exist
