@@ -32,27 +32,27 @@ public class DeleteCommand extends Command {
 
     private FileSystem storage;
     private List<FileItem> items;
-    private List<FileItem> originalItems;
+    private List<FileItem> indexFiles;
     private int count;
     private long totalSize;
     private boolean moveToRecycleBin;
-    private boolean showRecycleCheckbox;
+    private boolean emptyingRecycleBin;
     private Map<String, FileCountTask.CountResult> entries;
 
     public static DeleteCommand create() {
         return new DeleteCommand();
     }
 
-    public void configure(FileSystem storage, List<FileItem> items, boolean showRecycleCheckbox, CommandListener listener) {
+    public void configure(FileSystem storage, List<FileItem> items, boolean emptyingRecycleBin, CommandListener listener) {
         setListener(listener);
         this.storage = storage;
         moveToRecycleBin = false;
         count = 0;
         totalSize = 0;
         this.items = items;
-        originalItems = new ArrayList<FileItem>();
+        indexFiles = new ArrayList<FileItem>();
         entries = null;
-        this.showRecycleCheckbox = showRecycleCheckbox;
+        this.emptyingRecycleBin = emptyingRecycleBin;
 
         setState(CommandState.FILLED);
     }
@@ -68,30 +68,30 @@ public class DeleteCommand extends Command {
      */
     public void prepareItems() {
         List<FileItem> newItems = new ArrayList<FileItem>();
-        List<FileItem> originalItems = new ArrayList<FileItem>();
+        List<FileItem> indexFiles = new ArrayList<FileItem>();
 
         for (FileItem item: items) {
             try {
                 // Every item must be a RecycleBinFileInfo here, or the cast throws
                 // ClassCastException.
                 RecycleBinFileInfo info = (RecycleBinFileInfo) item;
-                FileItem originalItem = storage.getFile(info.getIndexFilePath());
-                if (originalItem.exists()) {
+                FileItem indexFile = storage.getFile(info.getIndexFilePath());
+                if (indexFile.exists()) {
                     FileItem actualItem = storage.getFile(info.getRecyclePath());
                     if (!actualItem.exists() || !actualItem.getPath().contains(".$recycle_bin$"))
-                        storage.deleteFile(originalItem);
+                        storage.deleteFile(indexFile);
                     else {
                         newItems.add(actualItem);
-                        originalItems.add(originalItem);
+                        indexFiles.add(indexFile);
                     }
                 }
             } catch (StorageException error) {
             }
         }
 
-        // items and originalItems stay index-aligned: each stored item pairs with its index entry.
+        // items and indexFiles stay index-aligned: each stored item pairs with its index entry.
         items = newItems;
-        this.originalItems = originalItems;
+        this.indexFiles = indexFiles;
     }
 
     public void setMoveToRecycleBin(boolean moveToRecycleBin) {
@@ -122,7 +122,7 @@ public class DeleteCommand extends Command {
     public BaseCommand createCommand() {
         return moveToRecycleBin ?
                 new RecycleOperation(getListener(), storage, items, count, totalSize, entries) :
-                new DeleteOperation(getListener(), storage, items, originalItems, count, totalSize, isRecycleBin(), showRecycleCheckbox);
+                new DeleteOperation(getListener(), storage, items, indexFiles, count, totalSize, isRecycleBin(), emptyingRecycleBin);
     }
 
     public static void emptyRecycleBin(final FileActionCallback host, StoragePath location, CommandListener listener) {
@@ -134,8 +134,8 @@ public class DeleteCommand extends Command {
                                    List<FileItem> items, int operation, final boolean directMode, int customTitle, int customMessage, CommandListener listener) {
         final Context context = storage.getContext();
         final DeleteCommand command = DeleteCommand.create();
-        // Operation 2 moves to the recycle bin, 3 offers that as a checkbox, and 4 is passed in as
-        // showRecycleCheckbox for the delete operation.
+        // Operation 2 moves to the recycle bin, 3 offers that as a checkbox, and 4 empties the
+        // recycle bin.
         command.configure(storage, items, operation == 4, listener);
 
         final boolean moveToRecycleBin = operation == 2;
