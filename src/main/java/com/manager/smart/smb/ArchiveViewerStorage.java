@@ -56,7 +56,7 @@ public class ArchiveViewerStorage extends FileSource {
         this.archive = archive;
         this.temp = isTemp;
         this.modified = false;
-        File dir = new File(CacheDirs.getTempDir(getContext()), "archive/" + getFlags());
+        File dir = new File(CacheDirs.getTempDir(getContext()), "archive/" + getIndex());
         deleteTree(dir);
         if (!dir.mkdirs()) {
             throw new IOException("cannot make " + dir);

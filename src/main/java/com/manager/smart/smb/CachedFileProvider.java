@@ -51,7 +51,7 @@ public class CachedFileProvider extends LocalFileHelper {
     @Override
     public void deleteFile(FileItem file) throws StorageException {
         super.deleteFile(file);
-        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.toKey(getFlags()));
+        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.toKey(getIndex()));
         if (cache.isReady()) {
             List<StorageAnalysis.SizeEntry> list = cache.getLargeDirs();
             for (int i = 0; i < list.size(); i++) {

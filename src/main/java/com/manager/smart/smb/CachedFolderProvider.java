@@ -55,7 +55,7 @@ public class CachedFolderProvider extends LocalFileHelper {
         // The size is read before deleting, because the file is gone afterwards.
         long size = file.getSize();
         super.deleteFile(file);
-        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.toKey(getFlags()));
+        StorageAnalysis cache = StorageAnalysis.getInstance(StorageAnalysis.toKey(getIndex()));
         if (cache.isReady()) {
             List<StorageAnalysis.SizeEntry> list = cache.getLargeFiles();
             for (int i = 0; i < list.size(); i++) {

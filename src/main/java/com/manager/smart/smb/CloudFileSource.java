@@ -23,13 +23,13 @@ abstract class CloudFileSource extends WebDavFileSystem {
     @Override
     public void requestAccess(final Activity activity, Fragment fragment, final LoginCallback callback) {
         final CloudAccountStore store = (CloudAccountStore) StorageFactory.getCloudProvider(activity, getStorage());
-        CloudAccountStore.Account account = store.getAccount(getFlags());
+        CloudAccountStore.Account account = store.getAccount(getIndex());
         if (account.getSecret() != null) {
             connect(activity, account.getUser(), account.getSecret(), callback);
             return;
         }
         callback.onStart();
-        activity.startActivity(store.signIn(activity, getFlags(), new LoginCallback() {
+        activity.startActivity(store.signIn(activity, getIndex(), new LoginCallback() {
             @Override
             public void onStart() {
             }
@@ -40,7 +40,7 @@ abstract class CloudFileSource extends WebDavFileSystem {
                     callback.onResult(false, null);
                     return;
                 }
-                CloudAccountStore.Account account = store.getAccount(getFlags());
+                CloudAccountStore.Account account = store.getAccount(getIndex());
                 connect(activity, account.getUser(), account.getSecret(), new LoginCallback() {
                     @Override
                     public void onStart() {
@@ -49,7 +49,7 @@ abstract class CloudFileSource extends WebDavFileSystem {
                     @Override
                     public void onResult(boolean success, Object value) {
                         if (!success) {
-                            store.delete(getFlags());
+                            store.delete(getIndex());
                         }
                         callback.onResult(success, value);
                     }

@@ -29,7 +29,7 @@ public class DriveCacheProvider extends LocalFileHelper {
         super.attach(context, path);
         // Root and cache must be set here, before any listing or delete, because every other
         // method reads them.
-        root = StorageAnalysis.toKey(getFlags());
+        root = StorageAnalysis.toKey(getIndex());
         cache = StorageAnalysis.getInstance(root);
     }
 

@@ -58,7 +58,7 @@ public class DropboxClient extends FileSource {
 
     private synchronized DbxClientV2 getClient() throws StorageException {
         if (client == null) {
-            String token = getInstance(getContext()).getAccount(getFlags()).getSecret();
+            String token = getInstance(getContext()).getAccount(getIndex()).getSecret();
             if (token == null) {
                 throw new PermissionException("Not signed in to Dropbox", null);
             }
@@ -245,7 +245,7 @@ public class DropboxClient extends FileSource {
      */
     @Override
     public boolean isReady() {
-        return getInstance(getContext()).getAccount(getFlags()).getSecret() != null;
+        return getInstance(getContext()).getAccount(getIndex()).getSecret() != null;
     }
 
     /**
@@ -257,7 +257,7 @@ public class DropboxClient extends FileSource {
         if (isReady()) {
             callback.onResult(true, null);
         } else {
-            activity.startActivity(getInstance(activity).signIn(activity, getFlags(), callback));
+            activity.startActivity(getInstance(activity).signIn(activity, getIndex(), callback));
         }
     }
 

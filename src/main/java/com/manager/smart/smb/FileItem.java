@@ -135,7 +135,7 @@ public abstract class FileItem implements Comparable {
     }
 
     public int getLocationIndex() {
-        return source.getFlags();
+        return source.getIndex();
     }
 
     /**

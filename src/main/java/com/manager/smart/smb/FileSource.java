@@ -42,10 +42,7 @@ public abstract class FileSource implements ActivityCallbacks {
         return location.getType();
     }
 
-    /**
-     * The flags are the location index.
-     */
-    public int getFlags() {
+    public int getIndex() {
         return location.getIndex();
     }
 
@@ -53,7 +50,7 @@ public abstract class FileSource implements ActivityCallbacks {
         return location;
     }
     
-    public String getPath2() {
+    public String getRootPath() {
         return location.getRootPath();
     }
 

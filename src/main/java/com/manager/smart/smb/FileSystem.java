@@ -85,11 +85,11 @@ public class FileSystem {
     }
 
     public int getIndex() {
-        return source.getFlags();
+        return source.getIndex();
     }
 
     public String getRootPath() {
-        return source.getPath2();
+        return source.getRootPath();
     }
 
     public FileItem getRootItem() throws StorageException {

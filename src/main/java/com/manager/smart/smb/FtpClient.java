@@ -100,7 +100,7 @@ public class FtpClient extends FileSource {
     }
 
     void setInitialPath(String path) {
-        displayName = TextUtils.isEmpty(path) ? getPath2() : path;
+        displayName = TextUtils.isEmpty(path) ? getRootPath() : path;
     }
 
     private synchronized org.apache.commons.net.ftp.FTPClient control() throws StorageException {
@@ -141,7 +141,7 @@ public class FtpClient extends FileSource {
     @Override
     public void requestAccess(Activity activity, Fragment fragment, ActivityCallbacks.LoginCallback callback) {
         try {
-            new FtpConnectTask(getContext(), this, callback, getFlags()).executeSerial();
+            new FtpConnectTask(getContext(), this, callback, getIndex()).executeSerial();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class GoogleDriveClient extends FileSource {
 
     private synchronized Drive getDrive() throws StorageException {
         if (drive == null) {
-            final String token = getInstance(getContext()).getAccount(getFlags()).getSecret();
+            final String token = getInstance(getContext()).getAccount(getIndex()).getSecret();
             if (token == null) {
                 throw new PermissionException("Not signed in to Google Drive", null);
             }
@@ -243,7 +243,7 @@ public class GoogleDriveClient extends FileSource {
      */
     @Override
     public boolean isReady() {
-        return getInstance(getContext()).getAccount(getFlags()).getSecret() != null;
+        return getInstance(getContext()).getAccount(getIndex()).getSecret() != null;
     }
 
     /**
@@ -256,7 +256,7 @@ public class GoogleDriveClient extends FileSource {
         if (isReady()) {
             callback.onResult(true, null);
         } else {
-            callback.onResult(false, getInstance(activity).signIn(activity, getFlags(), null));
+            callback.onResult(false, getInstance(activity).signIn(activity, getIndex(), null));
         }
     }
 

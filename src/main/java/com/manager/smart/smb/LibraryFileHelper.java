@@ -116,7 +116,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 		// real delete runs; non-empty directories leave the cache unchanged.
 		if (fileInfo.isDirectory()
 				&& listChildren(fileInfo).size() == 0) {
-			FileItem parent = getFile(getPath2());
+			FileItem parent = getFile(getRootPath());
 			List<FileItem> items = FileListCache.getInstance().getFileList(
 					parent);
 			if (items != null) {
@@ -142,7 +142,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 		// Only a rename within one folder updates the cached root listing; the old entry is
 		// swapped for a fresh item at the new path.
 		if (fileSrc.getParentPath().equals(fileDest.getParentPath())) {
-			FileItem parent = getFile(getPath2());
+			FileItem parent = getFile(getRootPath());
 			List<FileItem> items = FileListCache.getInstance().getFileList(
 					parent);
 			if (items != null && items.contains(fileSrc) ) {
@@ -259,7 +259,7 @@ public class LibraryFileHelper extends LocalFileHelper {
 	 */
 	private FilteredFileItem findCachedItem(String path) {
 		FilteredFileItem cachedFile = null;
-		FilteredFileItem parent = (FilteredFileItem) getFile(getPath2());
+		FilteredFileItem parent = (FilteredFileItem) getFile(getRootPath());
 		List<FileItem> cachedList = FileListCache.getInstance()
 				.getFileList(parent);
 		if (cachedList == null) {

@@ -872,9 +872,9 @@ public class LocalFileHelper extends FileSource {
     }
 
     private Span getRootStorageSpace() throws StorageException {
-        String root = getPath2();
+        String root = getRootPath();
         if (TextUtils.isEmpty(root)) {
-            Reporter.newReport().event("LOCAL STORAGE SPACE").detail(getStorage().getLabel() + " " + getPath2() + " (" + StorageVolumes.getSecondaryStorageStatus() + ")").send();
+            Reporter.newReport().event("LOCAL STORAGE SPACE").detail(getStorage().getLabel() + " " + getRootPath() + " (" + StorageVolumes.getSecondaryStorageStatus() + ")").send();
             throw new StorageException("no root path");
         }
         File storage = new File(root);
@@ -887,7 +887,7 @@ public class LocalFileHelper extends FileSource {
     private Span getDownloadStorageSpace() throws StorageException {
         long size = 0;
         StorageLocation2 location = getStorage();
-        FileItem fileInfo = getFile(getPath2());
+        FileItem fileInfo = getFile(getRootPath());
         if (!fileInfo.exists()) {
             throw new EmptyResultException("StorageSpaceIteration root file not found");
         }

@@ -111,12 +111,12 @@ public class RecycleBin extends LocalFileHelper {
             List<FileItem> items = new ArrayList<FileItem>();
             // Index 0 lists the bins of both main storage and, when available, the SD card. Any
             // other index lists only the bin for that storage.
-            if (getFlags() == 0) {
+            if (getIndex() == 0) {
                 addRecycledFiles(items, StoragePath.mainStorage);
                 if (LocalManager.getInstance().isSecondaryAvailable())
                     addRecycledFiles(items, StoragePath.sdCard);
             } else {
-                addRecycledFiles(items, StorageAnalysis.toKey(getFlags()));
+                addRecycledFiles(items, StorageAnalysis.toKey(getIndex()));
             }
             return items;
         } else {

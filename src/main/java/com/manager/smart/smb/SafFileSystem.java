@@ -373,7 +373,7 @@ public class SafFileSystem extends FileSource {
 
     @Override
     public Span getRootInfo() throws StorageException {
-        final Uri uri = DocumentHelper.buildDocumentUri(getLocation(), rootUri, getPath2());
+        final Uri uri = DocumentHelper.buildDocumentUri(getLocation(), rootUri, getRootPath());
         ParcelFileDescriptor pfd = null;
 
         try {

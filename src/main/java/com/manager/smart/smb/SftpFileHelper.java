@@ -93,7 +93,7 @@ public class SftpFileHelper extends FileSource {
     @Override
     public void requestAccess(Activity a, android.support.v4.app.Fragment f, LoginCallback result) {
         try {
-            new SftpConnectTask(getContext(), this, result, getFlags())
+            new SftpConnectTask(getContext(), this, result, getIndex())
                 .executeSerial();
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class SftpFileHelper extends FileSource {
 
     public void setInitialPath(String path) {
         if (TextUtils.isEmpty(path)) {
-            displayName = getPath2();
+            displayName = getRootPath();
         } else {
             displayName = path;
         }

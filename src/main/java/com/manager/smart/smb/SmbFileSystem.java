@@ -163,7 +163,7 @@ public class SmbFileSystem extends FileSource {
 		// An empty path falls back to the storage's own path, so the title is never an empty
 		// string.
 		if (TextUtils.isEmpty(path)) {
-			this.currentPath = getPath2();
+			this.currentPath = getRootPath();
 		} else {
 			this.currentPath = path;
 		}
@@ -179,7 +179,7 @@ public class SmbFileSystem extends FileSource {
 			final android.support.v4.app.Fragment supportFragmentManager,
 			final LoginCallback callback) {
 		try {
-			new SmbLoginTask(getContext(), this, callback, getFlags())
+			new SmbLoginTask(getContext(), this, callback, getIndex())
 					.executeSerial();
 		} catch (final Exception e) {
 			e.printStackTrace();

@@ -127,7 +127,7 @@ public class WebDavFileSystem extends FileSource {
             if (task != null && !task.isCancelled()) {
                 task.cancel();
             }
-            task = createConnectTask(activity, fm, this, getFlags(), callback);
+            task = createConnectTask(activity, fm, this, getIndex(), callback);
             task.executeSerial(new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +136,7 @@ public class WebDavFileSystem extends FileSource {
     }
 
     protected PriorityAsyncTask createConnectTask(Activity activity, Fragment fm, WebDavFileSystem fileSystem, int index, final LoginCallback callback) {
-        return new ConnectTask(activity, this, getFlags(), callback);
+        return new ConnectTask(activity, this, getIndex(), callback);
     }
 
     @Override

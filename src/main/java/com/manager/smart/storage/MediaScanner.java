@@ -145,7 +145,7 @@ public class MediaScanner {
 
     private static FileItem libraryRoot(StorageLocation2 library) {
         LibraryFileHelper helper = libraryHelper(library);
-        return helper == null ? null : helper.getFile(helper.getPath2());
+        return helper == null ? null : helper.getFile(helper.getRootPath());
     }
 
     private static LibraryFileHelper libraryHelper(StorageLocation2 library) {
@@ -202,7 +202,7 @@ public class MediaScanner {
             if (helper == null) {
                 continue;
             }
-            FileItem libraryRoot = helper.getFile(helper.getPath2());
+            FileItem libraryRoot = helper.getFile(helper.getRootPath());
             List<FileItem> folders = new ArrayList<>();
             for (Map.Entry<File, File> entry : found.get(FileTypes.getCategoryForLocation(library)).entrySet()) {
                 FilteredFileItem folder = (FilteredFileItem) helper.fromFile(entry.getKey(), storage);
