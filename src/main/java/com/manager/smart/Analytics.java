@@ -9,7 +9,7 @@ import java.util.logging.Logger;
  * The app's usage events. The analytics service is not part of this build: each event is handed to the log.
  */
 public class Analytics {
-    private static final Logger logger = AppLogger.getLogger3(Analytics.class);
+    private static final Logger logger = AppLogger.getLogger(Analytics.class);
     private static final Analytics instance = new Analytics();
 
     static {

@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * The application: runs the process start-up and holds the app-wide context.
  */
 public class App extends Application {
-    private static final Logger logger = AppLogger.getLogger3(App.class);
+    private static final Logger logger = AppLogger.getLogger(App.class);
     private static App instance;
     private final List<StringCallback> callbacks = new ArrayList<StringCallback>();
 

@@ -21,13 +21,13 @@ public class AppLogger {
 			l.setLevel(Level.WARNING);
 		}
 	}
-	public static Logger getLogger2(String name) {
+	public static Logger getLogger(String name) {
 		initLogging();
 		
 		return Logger.getLogger("FileManager."+name); 
 		
 	}
-	public static Logger getLogger3(Class<?> c) {
+	public static Logger getLogger(Class<?> c) {
 		initLogging();
 		return Logger.getLogger("FileManager."+c.getSimpleName());
 	}

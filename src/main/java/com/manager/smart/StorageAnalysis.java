@@ -42,7 +42,7 @@ import junit.framework.Assert;
 
 public class StorageAnalysis {
 
-    private static final Logger LOG = AppLogger.getLogger3(StorageAnalysis.class);
+    private static final Logger LOG = AppLogger.getLogger(StorageAnalysis.class);
 
     public static class SizeEntry {
         String path;

@@ -817,7 +817,7 @@ public class StorageVolumes {
         return volumeId;
     }
 
-    private static final Logger logger = AppLogger.getLogger3(StorageVolumes.class);
+    private static final Logger logger = AppLogger.getLogger(StorageVolumes.class);
 
     private static File externalCacheDirCache = null;
     private static File externalFilesDirCache = null;

@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  * the ad SDK is a stand-in (stubs/) that never delivers an ad, so no callback fires.
  */
 public class AdLoader {
-    private static final Logger logger = AppLogger.getLogger3(AdLoader.class);
+    private static final Logger logger = AppLogger.getLogger(AdLoader.class);
 
     public enum AdState {
         LOADED,

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.logging.Logger;
 
 public class BookmarkManager {
-    private static final Logger logger = AppLogger.getLogger3(BookmarkManager.class);
+    private static final Logger logger = AppLogger.getLogger(BookmarkManager.class);
     
     static public int clearLevelBookmarks(Context context) {
         int count = 0;

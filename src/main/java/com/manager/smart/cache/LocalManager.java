@@ -40,7 +40,7 @@ import java.util.logging.Logger;
 import junit.framework.Assert;
 
 public class LocalManager {
-    private final static Logger logger = AppLogger.getLogger3(LocalManager.class);
+    private final static Logger logger = AppLogger.getLogger(LocalManager.class);
 
     private static LocalManager instance;
 

@@ -21,7 +21,7 @@ public class CommandResultDialog extends BaseDialogFragment {
     /**
      * Logs when the dialog has no arguments.
      */
-    private static final Logger logger= AppLogger.getLogger3(CommandResultDialog.class);
+    private static final Logger logger= AppLogger.getLogger(CommandResultDialog.class);
 
     /**
      * title is a string resource, and R.string.dialog_title_failure is used when it is missing.

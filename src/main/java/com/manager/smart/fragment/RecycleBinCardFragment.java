@@ -34,7 +34,7 @@ import java.util.logging.Logger;
  * unlicensed users, an optional ad card.
  */
 public class RecycleBinCardFragment extends CardFragment {
-    private static final Logger LOGGER = AppLogger.getLogger3(RecycleBinCardFragment.class);
+    private static final Logger LOGGER = AppLogger.getLogger(RecycleBinCardFragment.class);
     CardView adCard;
     /**
      * Set on every attach. It is cleared after the first finished load that returns TRUE, so the

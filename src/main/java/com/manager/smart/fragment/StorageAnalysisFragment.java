@@ -50,7 +50,7 @@ import java.util.logging.Logger;
  */
 public class StorageAnalysisFragment extends CardFragment {
 
-    private static final Logger LOG = AppLogger.getLogger3(StorageAnalysisFragment.class);
+    private static final Logger LOG = AppLogger.getLogger(StorageAnalysisFragment.class);
 
     //ads
     CardView cardView;

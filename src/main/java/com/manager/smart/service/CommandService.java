@@ -46,7 +46,7 @@ import java.util.logging.Logger;
  * the last command has ended.
  */
 public class CommandService extends Service {
-    private static final Logger log = AppLogger.getLogger3(CommandService.class);
+    private static final Logger log = AppLogger.getLogger(CommandService.class);
 
     private static final String CHANNEL_ID = "file_operations";
 

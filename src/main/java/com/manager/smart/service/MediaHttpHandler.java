@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  * Serves files of the registered file systems over HTTP, with range and ETag support.
  */
 public class MediaHttpHandler extends NanoHTTPD {
-    private static final Logger log = AppLogger.getLogger3(MediaHttpHandler.class);
+    private static final Logger log = AppLogger.getLogger(MediaHttpHandler.class);
 
     final boolean started;
 

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 public class ScanService extends Service {
-    private static final Logger log = AppLogger.getLogger3(ScanService.class);
+    private static final Logger log = AppLogger.getLogger(ScanService.class);
 
     private int wakeLockId;
 

@@ -32,7 +32,7 @@ public class StorageUtils {
 
 
 
-    private static final Logger log = AppLogger.getLogger3(StorageUtils.class);
+    private static final Logger log = AppLogger.getLogger(StorageUtils.class);
 
     public static final String getSdCardPath() {
         String path ;

@@ -42,7 +42,7 @@ import java.util.logging.Logger;
  * choice.
  */
 public class CopyCommand extends BaseCommand {
-    private static final Logger LOG = AppLogger.getLogger3(CopyCommand.class);
+    private static final Logger LOG = AppLogger.getLogger(CopyCommand.class);
 
     // input
     private Intent intent;

@@ -33,7 +33,7 @@ import junit.framework.Assert;
 
 public class FileTransferTask extends BaseCommand {
 
-    private static final Logger LOG = AppLogger.getLogger3(FileTransferTask.class);
+    private static final Logger LOG = AppLogger.getLogger(FileTransferTask.class);
 
     private static class PathPair {
         String sourcePath;

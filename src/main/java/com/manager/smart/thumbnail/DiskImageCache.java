@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 
 public class DiskImageCache extends com.nostra13.universalimageloader.cache.disc.impl.BaseDiskCache {
 
-    private static final Logger LOGGER = AppLogger.getLogger3(DiskImageCache.class);
+    private static final Logger LOGGER = AppLogger.getLogger(DiskImageCache.class);
 
     public DiskImageCache(File dir) {
         super(dir, null, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator());

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.logging.Logger;
 
 public class ThumbnailLoader {
-    private static final Logger LOGGER = AppLogger.getLogger3(ThumbnailLoader.class);
+    private static final Logger LOGGER = AppLogger.getLogger(ThumbnailLoader.class);
     private static int thumbWidth = 0;
     private static int thumbHeight = 0;
     private static Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  * getters fall back to the local defaults or report ads as off.
  */
 public class RemoteAdConfig {
-    private static final Logger log = AppLogger.getLogger3(RemoteAdConfig.class);
+    private static final Logger log = AppLogger.getLogger(RemoteAdConfig.class);
     private static RemoteAdConfig instance;
     private Context context;
     private FirebaseRemoteConfig remoteConfig;

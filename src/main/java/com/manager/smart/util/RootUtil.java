@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class RootUtil {
 
-    private static final Logger LOG = AppLogger.getLogger3(RootUtil.class);
+    private static final Logger LOG = AppLogger.getLogger(RootUtil.class);
 
     static final String[] BINARY_DIRS = {"/data/bin/", "/system/bin/", "/system/xbin/", "/sbin/", "/data/local/xbin/", "/data/local/bin/", "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/"};
 

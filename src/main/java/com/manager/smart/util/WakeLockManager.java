@@ -14,7 +14,7 @@ import java.util.logging.Logger;
 
 public class WakeLockManager {
 
-    private static final Logger LOGGER = AppLogger.getLogger2("filemanager.wakelockmanager");
+    private static final Logger LOGGER = AppLogger.getLogger("filemanager.wakelockmanager");
 
     private static int nextId = 1;
     private static final SparseArray<PowerManager.WakeLock> wakeLocks = new SparseArray<PowerManager.WakeLock>();

@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.util.logging.Logger;
 
 public class ViewerImageLoader extends com.android.ex.photo.loaders.PhotoBitmapLoader {
-    private static final Logger logger = AppLogger.getLogger3(ViewerImageLoader.class);
+    private static final Logger logger = AppLogger.getLogger(ViewerImageLoader.class);
 
     private String source;
     private boolean cached;

@@ -53,7 +53,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 public class LicenseManager implements ServiceConnection {
-	private static final Logger LOG = AppLogger.getLogger3(LicenseManager.class);
+	private static final Logger LOG = AppLogger.getLogger(LicenseManager.class);
 	
 	public static final String PREMIUM_CATEGORY = ProductCatalogImpl.CATEGORY_PREMIUM_BASIC;
 	
