@@ -776,7 +776,7 @@ public class AppTabsFragment extends BaseFileFragment implements ViewPager.OnPag
         // Filtering only ever targets the LOADING_ALL_APPS page, whichever tab is shown.
         AppListPage state = adapter.getPage(adapter.getPosition(AppTabsFragment.LOADING_ALL_APPS));
         if(state != null) {
-            ((AppListPage) state).filter(keyword.toString());
+            state.filter(keyword.toString());
         }
     }
 

@@ -208,7 +208,7 @@ public class MediaHttpHandler extends NanoHTTPD {
             // Support (simple) skipping:
             long startFrom = 0;
             long endAt = -1;
-            String range = (String)header.get("range");
+            String range = header.get("range");
             if (range != null) {
                 if (range.startsWith("bytes=")) {
                     range = range.substring("bytes=".length());
@@ -226,10 +226,10 @@ public class MediaHttpHandler extends NanoHTTPD {
             // Change return code and add Content-Range header when skipping is
             // requested
 
-            String ifRange = (String)header.get("if-range");
+            String ifRange = header.get("if-range");
 
             boolean headerIfRangeMissingOrMatching = ifRange == null || etag.equals(ifRange);
-            String ifNoneMatch = (String)header.get("if-none-match");
+            String ifNoneMatch = header.get("if-none-match");
             boolean headerIfNoneMatchPresentAndMatching =
                     ifNoneMatch != null && ("*".equals(ifNoneMatch) || ifNoneMatch.equals(etag));
 

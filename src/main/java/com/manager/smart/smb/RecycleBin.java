@@ -424,7 +424,7 @@ public class RecycleBin extends LocalFileHelper {
                 continue;
             try {
                 synchronized (indexLock) {
-                    RecycleIndex index = readIndex((LocalFileInfo) subitem, subitem.getRoot());
+                    RecycleIndex index = readIndex(subitem, subitem.getRoot());
                     if (index.recyclePath != null) {
                         // Non-normalized paths are skipped so that the subdirectory test and path
                         // joining below are not fooled by segments like "..".
@@ -443,7 +443,7 @@ public class RecycleBin extends LocalFileHelper {
                             // the error is only printed.
                             fs.deleteFile(subitem);
                             // recreate index path
-                            writeIndex(fs, (FileItem) subitem, index.originalPath, newRecyclePath);
+                            writeIndex(fs, subitem, index.originalPath, newRecyclePath);
                         }
                     }
                 }
@@ -610,7 +610,7 @@ public class RecycleBin extends LocalFileHelper {
         if (rfile.isDirectory()) {
             success = moveDirectory(fs, recycleFile, toFile, ctrl, null);
         } else {
-            success = fs.moveFile(recycleFile, (FileSystem) fs, toFile, ctrl, null);
+            success = fs.moveFile(recycleFile, fs, toFile, ctrl, null);
         }
         if (!success) {
             throw new StorageException("Move file failed");
