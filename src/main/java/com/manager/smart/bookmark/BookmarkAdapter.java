@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteFullException;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +65,13 @@ public class BookmarkAdapter extends BaseAdapter {
             } catch (SQLiteException e) {
                 // A full disk may surface either directly or as the cause of another SQLite error.
                 if (e instanceof SQLiteFullException || e.getCause() instanceof SQLiteFullException) {
-                    // This runs on the background thread.
-                    Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+                    // This runs on the background thread, so the toast is shown from the main one.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 Reporter.newReport().setMessage("Favorite Load Error").addParam((Object) e.getMessage()).send();
             }

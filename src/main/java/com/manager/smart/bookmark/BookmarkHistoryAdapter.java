@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteFullException;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +117,13 @@ public class BookmarkHistoryAdapter extends BaseAdapter {
                 // A full disk can surface either directly or as the cause of another
                 // SQLiteException.
                 if (e instanceof SQLiteFullException || e.getCause() instanceof SQLiteFullException) {
-                    Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+                    // This runs on the background thread, so the toast is shown from the main one.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.noti_storage_full, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 Reporter.newReport().title("History Load Error").details((Object) e.getMessage()).send();
             }

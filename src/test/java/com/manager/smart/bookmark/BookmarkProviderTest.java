@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -17,12 +21,15 @@ import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileSystem;
 import com.manager.smart.smb.StoragePath;
 import com.manager.smart.smb.ViewerCache;
+import com.smart.file.manager.commander.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,5 +182,48 @@ public class BookmarkProviderTest {
         assertEquals(2, second.getBookmarks().size());
         assertTrue(second.removeStorage(StorageLocation2.DOWNLOAD, 0));
         assertEquals(1, second.getBookmarks().size());
+    }
+
+    @Test
+    public void aFullDiskWhileLoadingIsToldToTheUser() throws Exception {
+        Robolectric.buildContentProvider(FullDisk.class).create(BookmarkProvider.AUTHORITY);
+        new BookmarkAdapter(context);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        new BookmarkHistoryAdapter(context);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(context.getString(R.string.noti_storage_full), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The bookmarks' store on a device whose storage is full: every query fails. */
+    public static class FullDisk extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            throw new SQLiteFullException("database or disk is full");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new SQLiteFullException("database or disk is full");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new SQLiteFullException("database or disk is full");
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            throw new SQLiteFullException("database or disk is full");
+        }
     }
 }
