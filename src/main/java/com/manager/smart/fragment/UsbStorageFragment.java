@@ -57,10 +57,10 @@ public class UsbStorageFragment extends BaseStorageFragment {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         // The USB manager is closed before the superclass teardown runs.
         UsbStorageManager.getInstance().close();
-        super.onResume();
+        super.onDestroy();
     }
 
     @Override
