@@ -79,8 +79,6 @@ public class SmbEntry extends FileItem {
         // readable, writable, empty non-directory.
         this.valid = file.exists();
 
-        resolveDisplayName();
-
         if (this.valid) {
             this.directory = file.isDirectory();
             this.readable = file.canRead();
@@ -95,6 +93,7 @@ public class SmbEntry extends FileItem {
             this.size = 0;
             this.lastModified = 0;
         }
+        resolveDisplayName();
     }
     
     /**

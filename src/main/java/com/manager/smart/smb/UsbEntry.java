@@ -32,7 +32,6 @@ public class UsbEntry extends FileItem {
 		this.readable = true;
 		this.writable = true;
 		
-		resolveDisplayName();
 		this.size = 0;
 		this.lastModified = 0;
 		
@@ -48,6 +47,7 @@ public class UsbEntry extends FileItem {
 					this.lastModified = file.lastModified();
 			}
 		}		
+		resolveDisplayName();
 	}
 	
 	private String normalizePath(String path) {

@@ -65,6 +65,7 @@ public class UsbStorageTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         System.setProperty(UsbMassStorageDevice.FOLDER_PROPERTY, stick.getRoot().getPath());
         FileOperationsTest.write(stick.newFile("song.mp3"), "music");
+        stick.newFolder("Albums");
         FileOperationsTest.write(new File(Environment.getExternalStorageDirectory(), "notes.txt"), "hello");
         FileOperationsTest.bindCommandService(app);
 
@@ -99,7 +100,8 @@ public class UsbStorageTest {
         app.sendBroadcast(new Intent("com.filemanager.action.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         FileOperationsTest.idle();
         assertTrue(activity.getCurrentFragment() instanceof UsbStorageFragment);
-        waitForListed(activity, "song.mp3");
+        BaseStorageFragment usbBrowser = waitForListed(activity, "song.mp3");
+        assertEquals("application/x-directory", usbBrowser.fileList.getItem(names(usbBrowser).indexOf("Albums")).getMimeType());
 
         // A file of main storage is copied and pasted on the stick.
         activity.onBackPressed();
