@@ -61,9 +61,6 @@ public class RootUtil {
             inputStream = process.getInputStream();
             errReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
-            // Blocks until stderr gives a line or closes, before the timeout wait starts.
-            String errLine = errReader.readLine();
-
             ProcessWaiter pw = new ProcessWaiter(process);
             pw.start();
 
@@ -72,6 +69,8 @@ public class RootUtil {
                 // A null exit code means su was still running when the timeout ran out. The
                 // process is left running.
                 if (pw.exitCode != null) {
+                    // su has ended, so stderr holds all that it wrote.
+                    String errLine = errReader.readLine();
                     if (pw.exitCode != 0 || !("".equals(errLine) || errLine == null || containsPlusSign(errLine))) {
                         LOG.severe("ROOT CMD : " + command + ", ERROR : " + errLine);
                         return null;

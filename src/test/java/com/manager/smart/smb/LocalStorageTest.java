@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.manager.smart.cache.LocalManager;
 import com.manager.smart.error.EmptyResultException;
+import com.manager.smart.util.RootUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,9 +20,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -104,5 +108,16 @@ public class LocalStorageTest {
     @Test(expected = EmptyResultException.class)
     public void readingAMissingFileIsAnEmptyResult() throws Exception {
         fs.openInputStream(fs.getFile(new File(base, "missing.bin").getAbsolutePath()), 0);
+    }
+
+    @Test
+    public void aRootCommandWhoseOutputOutgrowsThePipeEndsAtItsTimeout() throws Exception {
+        // su of this machine runs the command as a rooted device's su does
+        InputStream out = CompletableFuture.supplyAsync(() -> RootUtil.execSuCommand("head -c 1000000 /dev/zero", 2000))
+                .get(30, TimeUnit.SECONDS);
+        assertNull(out);
+        try (InputStream in = RootUtil.execSuCommand("echo ok", 10000)) {
+            assertEquals("ok\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
