@@ -9,7 +9,8 @@ import com.manager.smart.smb.FtpFileSystem;
 import com.smart.file.manager.commander.R;
 
 /**
- * FTP location. It listens to network state changes from onCreate until onPause.
+ * FTP location. It listens to network state changes from onCreate, and from each connect result
+ * while it is shown, until onPause.
  */
 public class FtpFragment extends BaseStorageFragment {
 
@@ -22,8 +23,8 @@ public class FtpFragment extends BaseStorageFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration happens in onCreate and removal in onPause, so after a pause and resume the
-        // fragment stays unregistered until it is created again.
+        // Registration happens in onCreate and removal in onPause; after a pause and resume the
+        // fragment stays unregistered until its next connect result.
         NetworkStateMonitor.getInstance().addListener(this);
     }
     
@@ -54,9 +55,9 @@ public class FtpFragment extends BaseStorageFragment {
     
     @Override
     protected void onConnectResult(boolean success, Object result) {
-        // The location is registered as a listener on every connect result, even when the fragment
-        // is detached.
-        NetworkStateMonitor.getInstance().addListener(this);
+        // The location is registered again on a connect result while it is shown; onPause removes it.
+        if (isResumed())
+            NetworkStateMonitor.getInstance().addListener(this);
         if (isAdded()) {
             if (success && result instanceof String) {
                 loginFolder = (String) result;

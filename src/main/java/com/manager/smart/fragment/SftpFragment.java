@@ -42,9 +42,9 @@ public class SftpFragment extends BaseStorageFragment  {
 
     @Override
     protected void onConnectResult(boolean success, Object data) {
-        // This listener is added on every result, not just once.
-        NetworkStateMonitor.getInstance().addListener(this);
+        // The listener is added again on each result while the fragment is attached.
         if(isAdded()) {
+            NetworkStateMonitor.getInstance().addListener(this);
             finishConnect(success, data, SftpFileHelper.getStore(getAppContext()).get(getSelectionKey()).getPath());
         }
     }

@@ -195,7 +195,9 @@ public class NetworkStateMonitor {
      * @param listener the listener
      */
     public void addListener(NamedTask listener) {
-        listeners.add(listener);
+        // A listener added again is kept once, so that one removeListener call drops it.
+        if (!listeners.contains(listener))
+            listeners.add(listener);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.manager.smart.fragment;
 import static com.manager.smart.fragment.FileOperationsTest.idle;
 import static com.manager.smart.fragment.FileOperationsTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,14 +21,17 @@ import android.widget.TextView;
 
 import com.manager.smart.StorageLocation2;
 import com.manager.smart.activity.MainActivity;
+import com.manager.smart.network.NetworkStateMonitor;
 import com.manager.smart.smb.StoragePath;
 import com.manager.smart.widget.CloudOrRemoteChooser;
 import com.smart.file.manager.commander.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.ftpserver.FtpServer;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -59,6 +64,7 @@ public class NetworkPlacesTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private FtpServer server;
     private int port;
+    private ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -84,8 +90,9 @@ public class NetworkPlacesTest {
         server = factory.createServer();
         server.start();
 
-        activity = Robolectric.buildActivity(MainActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        activity = controller.get();
     }
 
     @After
@@ -108,6 +115,12 @@ public class NetworkPlacesTest {
         for (int id : new int[] {R.id.bottom_menu_delete, R.id.bottom_menu_cut, R.id.bottom_menu_rename}) {
             assertTrue(browser.getView().findViewById(id).isEnabled());
         }
+
+        // Once the window is left, network changes no longer reach the location.
+        controller.pause();
+        Field listeners = NetworkStateMonitor.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(NetworkStateMonitor.getInstance())).contains(browser));
     }
 
     @Test
