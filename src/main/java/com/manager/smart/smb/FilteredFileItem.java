@@ -58,7 +58,7 @@ public class FilteredFileItem extends LocalFileInfo {
 		if (getChildCount() == -1) {
 			if (purge) {
 				String[] names  = file.list(filter);
-				setSize(names != null ? names.length : -1);
+				setChildCount(names != null ? names.length : -1);
 			} else {
 				// Without purge, names starting with "." are dropped before the category filter is
 				// applied.
@@ -70,7 +70,7 @@ public class FilteredFileItem extends LocalFileInfo {
 						return filter.accept(dir, name);
 					}
 				});
-				setSize(names != null ? names.length : -1);
+				setChildCount(names != null ? names.length : -1);
 			}
 		}
 	}

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.manager.smart.activity.MainActivity;
 import com.manager.smart.activity.MainActivityStartTest;
 import com.manager.smart.service.CommandService;
+import com.manager.smart.smb.FileItem;
 import com.manager.smart.smb.FileUtils;
 import com.smart.file.manager.commander.R;
 
@@ -64,7 +65,8 @@ public class StorageViewsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = Environment.getExternalStorageDirectory();
-        write("Pictures/beach.jpg", 2000);
+        // an older date than a folder's own, which a library's folder shows for its newest file
+        assertTrue(write("Pictures/beach.jpg", 2000).setLastModified(1500000000000L));
         write("DCIM/Camera/IMG_1.jpg", 3000);
         write("Music/song.mp3", 4000);
         write("Movies/clip.mp4", 5000);
@@ -91,6 +93,10 @@ public class StorageViewsTest {
         assertTrue(folders.toString(), folders.contains("Pictures"));
         assertFalse(folders.toString(), folders.contains("Music"));
         assertFalse(folders.toString(), folders.contains("files") || folders.contains("cache"));
+        // A library's folder counts its files and keeps the date of its newest one.
+        FileItem pictures = images.fileList.getItem(folders.indexOf("Pictures"));
+        assertEquals(1, pictures.countChildren(false));
+        assertEquals(new File(root, "Pictures/beach.jpg").lastModified(), (long) pictures.getLastModified());
     }
 
     @Test
