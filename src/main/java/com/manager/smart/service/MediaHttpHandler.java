@@ -96,8 +96,8 @@ public class MediaHttpHandler extends NanoHTTPD {
     }
 
     public synchronized void addSession(FileSystem session) {
-        session.acquire();
         if (findSession(session.getLocation(), session.getIndex()) == session) return;
+        session.acquire();
         sessions.add(session);
     }
 
